@@ -1,0 +1,19 @@
+package app.ble.device
+
+import blemanager.BleManagerHolder
+import com.selteren.ble2.SoakBle
+import kotlinx.coroutines.delay
+
+/**
+ * 延迟后若没有已连接的设备则启动扫描
+ */
+internal suspend fun delayedScanStarter() {
+    // The connection state is read once, 3000 ms later, and a scan starts only if nothing is
+    // connected then.
+    delay(3000)
+    val deviceBle = BleManagerHolder.instance
+    val devices = deviceBle.allConnectedDevice
+    if (devices.isEmpty()) {
+        SoakBle.getInstance().startScan()
+    }
+}

@@ -1,0 +1,36 @@
+package app.upload2
+
+import android.util.Log
+import app.bridge.UploadCallbackHandler
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
+
+/**
+ * Reports under the taskId passed in as key, not under the upload key.
+ */
+class ResumeTransferListener(
+    val owner: AwsTransferManager,
+    val callback: UploadCallbackHandler,
+    val key: String,
+) : TransferListener {
+    override fun a(state: TransferState) {
+        Log.d("AwsFileUploadHelper", "needResumeUpload onStateChanged: $state ${Thread.currentThread().name}")
+        if (state == TransferState.COMPLETED) {
+            Log.d("AwsFileUploadHelper", "needResumeUpload completed.")
+            callback.onSuccess(key)
+        } else if (state == TransferState.FAILED) {
+            Log.e("AwsFileUploadHelper", "needResumeUpload failed.")
+        }
+    }
+    override fun b(bytesCurrent: Long, bytesTotal: Long) {
+        // Truncates to a whole percent: 333 of 1000 bytes gives 0.33. A zero total throws
+        // ArithmeticException.
+        val value = (bytesCurrent * 100 / bytesTotal) / 100.0
+        Log.d("AwsFileUploadHelper", "needResumeUpload onProgressChanged: $value")
+        callback.onProgress(key, value)
+    }
+    override fun c(ex: Exception) {
+        Log.e("AwsFileUploadHelper", "needResumeUpload onError: ", ex)
+        callback.onError(key, ex)
+    }
+}

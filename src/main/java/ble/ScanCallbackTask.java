@@ -1,0 +1,38 @@
+package ble;
+
+import m1.ScanCallback;
+
+import W1.BleDevice;
+
+public final class ScanCallbackTask implements Runnable {
+    public final int kind;
+    public final BleScanner scanner;
+    public final BleDevice result;
+
+    public ScanCallbackTask(BleScanner scanner, BleDevice result, int kind) {
+        this.kind = kind;
+        this.scanner = scanner;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                // The callback is read when the task runs, not when it is built, so one cleared in
+                // between is skipped.
+                ScanCallback cb = ((BleScanner) scanner.session.scanner).callback;
+                if (cb != null) {
+                    // Kind 0 reports onLeScan; every other value reports onScanning.
+                    cb.onLeScan(result);
+                }
+                return;
+            default:
+                ScanCallback cb2 = ((BleScanner) scanner.session.scanner).callback;
+                if (cb2 != null) {
+                    cb2.onScanning(result);
+                }
+                return;
+        }
+    }
+}

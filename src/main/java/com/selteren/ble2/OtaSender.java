@@ -1,0 +1,181 @@
+/*
+ * Sends OTA packets over a BLE characteristic one at a time. enqueue adds a packet and calls
+ * sendNext, which polls the queue only while no write is in flight, then sets the writing flag and
+ * starts writeWithRetry. Each attempt goes to a_2.n().M as a no-response write. Success, or
+ * failure after the last retry, clears the flag, notifies the OtaCallback and schedules the next
+ * packet 50 ms later on the main-thread handler. Whenever sendNext finds the queue empty, it fires
+ * onOtaComplete.
+ */
+package com.selteren.ble2;
+
+import a6.a_2;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import c6.j_2;
+
+import d6.b_2;
+
+import e6.d_2;
+
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class OtaSender {
+    private static final String TAG = "ABCDEFG";
+    final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * True from the moment sendNext starts a packet until a write result or the 60 ms timeout
+     * clears it; while set, it stops sendNext from starting a second write.
+     */
+    final AtomicBoolean writing = new AtomicBoolean(false);
+    private final int maxConcurrentWrites = 1;
+    /**
+     * Guarded by synchronizing on the queue itself in enqueue and sendNext.
+     */
+    private final Queue<OtaSenderBean> queue = new LinkedList<>();
+    private final BluetoothGattCharacteristic writeCharacteristic;
+    private final b_2 connectBleDevice;
+    /**
+     * Counts attempts after the first; with a value of 2, a packet is written at most 3 times
+     * before onPacketFailed.
+     */
+    private final int retryCount;
+    OtaCallback callback;
+    private int activeWrites = 0;
+
+    public OtaSender(BluetoothGattCharacteristic characteristic, b_2 abConnectBleDevice, int retryCount) {
+        this.writeCharacteristic = characteristic;
+        this.connectBleDevice = abConnectBleDevice;
+        this.retryCount = retryCount;
+    }
+
+    /**
+     * Produces space-separated upper-case hex pairs, so {0x0A, 0xFF} gives "0A FF"; it feeds the
+     * log lines.
+     */
+    final String bytesToHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte aByte : bytes) {
+            sb.append(String.format("%02X ", aByte));
+        }
+        return sb.toString().trim();
+    }
+
+    final void sendNext() {
+        // Returns at once while a write is in flight; the success, final-failure and timeout paths
+        // call sendNext again.
+        if (writing.get()) return;
+
+        OtaSenderBean data;
+
+        synchronized (queue) {
+            data = queue.poll();
+        }
+
+        // An empty queue counts as completion, so onOtaComplete fires every time sendNext finds
+        // nothing, including the call after the last packet.
+        if (data == null) {
+            if (callback != null) {
+                callback.onOtaComplete();
+            }
+            Log.d(TAG, "sendNext data = null");
+            return;
+        }
+
+        Log.d(TAG, "sendNext data = " + bytesToHex(data.mData) + " type = " + data.dataType);
+
+        writing.set(true);
+        writeWithRetry(data, retryCount);
+    }
+
+    final void writeWithRetry(OtaSenderBean bean, int retry) {
+        writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+
+        Log.d(TAG, "writeWithRetry data: " + bytesToHex(bean.mData) + " retry = " + retry);
+
+        a_2.n().M(connectBleDevice, writeCharacteristic.getService().getUuid().toString(), writeCharacteristic.getUuid().toString(), bean.mData, new j_2() {
+            @Override
+            public void onWriteFailure(e6.a_2 abBleException) {
+
+                Log.d(TAG, "writeWithRetry onWriteFailure: exception = " + abBleException + " type = " + bean.dataType);
+                d_2 status = (d_2) abBleException;
+
+                Log.d(TAG, "writeWithRetry onWriteFailure: exception = " + abBleException + " type = " + bean.dataType + " status = " + status);
+
+                // Retries reuse the same bean with one fewer attempt left, 50 ms apart, and the
+                // writing flag stays set through them.
+                if (retry > 0) {
+                    handler.postDelayed(() -> writeWithRetry(bean, retry - 1), 50);
+                } else {
+                    writing.set(false);
+                    if (callback != null) {
+                        callback.onPacketFailed(bean, abBleException);
+                    }
+                    handler.postDelayed(() -> sendNext(), 50);
+                }
+            }
+
+            @Override
+            public void onWriteSuccess(int current, int total, byte[] justWrite) {
+                Log.d(TAG, "writeWithRetry onWriteSuccess: " + bytesToHex(justWrite) + " type = " + bean.dataType);
+                writing.set(false);
+                if (callback != null) {
+                    callback.onPacketSent(bean);
+                }
+                handler.postDelayed(() -> sendNext(), 50);
+            }
+        });
+
+        // 超时保护
+        handler.postDelayed(() -> {
+            // If the flag is still set 60 ms after the write was issued, it is cleared here and
+            // sendNext runs directly on the handler thread, whether or not a result arrives later.
+            if (writing.get()) {
+                writing.set(false);
+                sendNext();
+            }
+        }, 60);
+    }
+
+    /**
+     * Empties the pending packets and resets the flag, so the next enqueue starts a write
+     * immediately.
+     */
+    public void clearQueue() {
+        queue.clear();
+        writing.set(false);
+    }
+
+    public void enqueue(OtaSenderBean data) {
+        synchronized (queue) {
+            queue.offer(data);
+        }
+        sendNext();
+    }
+
+    public OtaCallback getCallback() {
+        return callback;
+    }
+
+    public void setOtaCallback(OtaCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Receives per-packet results and the empty-queue completion; the bean passed to enqueue is
+     * the one handed back.
+     */
+    public interface OtaCallback {
+
+        void onOtaComplete();
+
+        void onPacketSent(OtaSenderBean Data);
+
+        void onPacketFailed(OtaSenderBean Data, e6.a_2 exception);
+    }
+}

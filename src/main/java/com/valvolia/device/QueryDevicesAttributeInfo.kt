@@ -1,0 +1,28 @@
+package com.valvolia.device
+
+import com.valvolia.device.utils.LogUtil
+import kotlinx.coroutines.sync.withLock
+
+internal suspend  fun queryDevicesAttributeInfo() {
+    DeviceManager.mutex.withLock {
+        // A second caller returns at once, so only one drain runs while isCanContinue is false.
+        if (!DeviceManager.isCanContinue) {
+            return
+        }
+        DeviceManager.timeOut = 5
+        DeviceManager.isCanContinue = false
+    }
+    try {
+        LogUtil.e("DeviceManager", "queryDevicesAttributeInfo: commandQueue.size= ${DeviceManager.commandQueue.size}")
+        while (!DeviceManager.commandQueue.isEmpty()) {
+            val remove = DeviceManager.commandQueue.poll()
+            remove?.let { DeviceManager.queryDeviceAttributeInfo(it) }
+        }
+    } finally {
+        // Runs even if a query throws, so later calls are not locked out.
+        DeviceManager.mutex.withLock {
+            DeviceManager.isCanContinue = true
+        }
+        DeviceManager.timeOut = 3
+    }
+}

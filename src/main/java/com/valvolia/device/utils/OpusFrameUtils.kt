@@ -1,0 +1,31 @@
+package com.valvolia.device.utils
+
+object OpusFrameUtils {
+
+    /**
+     * 通过包头 + 长度提取 Opus 数据帧，帧内保留包头
+     * @param buffer 缓冲区（会自动维护剩余数据）
+     */
+
+    fun extractFrames(
+        buffer: MutableList<Byte>,
+        data: ByteArray,
+        frameSize: Int = 40,
+        header: ByteArray = byteArrayOf()
+    ): List<ByteArray> {
+        val frames = mutableListOf<ByteArray>()
+        buffer.addAll(data.toList())
+        while (buffer.size - frameSize >= 0) {
+            if (buffer[0] == header[0] && buffer[1] == header[1]) {
+                val frame = buffer.subList(0, frameSize).toByteArray()
+                frames.add(frame)
+                repeat(frameSize) { buffer.removeAt(0) }
+            } else {
+                buffer.removeAt(0)
+            }
+        }
+        return frames
+    }
+
+
+}
