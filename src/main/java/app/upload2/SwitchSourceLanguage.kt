@@ -1,9 +1,6 @@
 package app.upload2
 
-import M4.k_2
 import android.util.Log
-import app.system.SystemProps
-import app.util.RangeUtils
 import com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig
 
 /**
@@ -17,9 +14,9 @@ suspend fun switchSourceLanguage(sourceLang: String) {
         // Targets are read from the old config before it is replaced below.
         val currentTargetLanguages = SpeechTranslatorUtil.translationConfig?.targetLanguages
         if (currentTargetLanguages != null) {
-            defaultLang = k_2.B0(currentTargetLanguages)
+            defaultLang = currentTargetLanguages.toList()
         }else{
-            defaultLang = RangeUtils.listOf(SpeechTranslatorUtil.targetLanguage)
+            defaultLang = listOf(SpeechTranslatorUtil.targetLanguage)
         }
 
         // A missing region becomes an empty string passed to the SDK.
@@ -51,7 +48,7 @@ suspend fun switchSourceLanguage(sourceLang: String) {
             SpeechTranslatorUtil.translationConfig = newConfig
         }
         Log.d("SpeechTranslatorUtil", "switchSourceLanguage: 新源语言=$sourceLang")
-        SystemProps.refresh()
+        SpeechTranslatorUtil.reload()
     } catch (e: Exception) {
         e.printStackTrace()
         // Exceptions never propagate to the caller, and a null message arrives as the text "null".

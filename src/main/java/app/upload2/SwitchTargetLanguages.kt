@@ -1,7 +1,6 @@
 package app.upload2
 
 import android.util.Log
-import app.system.SystemProps
 import com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig
 
 /**
@@ -43,7 +42,7 @@ suspend fun switchTargetLanguages(targetLangs: List<String>) {
         }
 
         Log.d("SpeechTranslatorUtil", "switchTargetLanguages: 新目标语言=$targetLangs")
-        SystemProps.refresh()
+        SpeechTranslatorUtil.reload()
     } catch (e: Exception) {
         // 捕获所有异常
         e.printStackTrace()

@@ -10,6 +10,8 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -48,6 +50,21 @@ public class FlutterEngine implements BinaryMessenger {
     /** The handler registered under a channel name, as the Dart side reaches it. */
     public synchronized Object getHandler(String channel) {
         return handlers.get(channel);
+    }
+
+    /** Delivers a call from the Dart side; an exception in the handler becomes an error reply, as in the real engine. */
+    public void deliver(String channel, MethodCall call, MethodChannel.Result result) {
+        Object handler = getHandler(channel);
+        if (!(handler instanceof MethodChannel.MethodCallHandler)) {
+            result.notImplemented();
+            return;
+        }
+        try {
+            ((MethodChannel.MethodCallHandler) handler).onMethodCall(call, result);
+        } catch (RuntimeException e) {
+            Log.e("FlutterEngine", "Failed to handle method call " + call.method, e);
+            result.error("error", e.getMessage(), Log.getStackTraceString(e));
+        }
     }
 
     public synchronized Map<String, Object> getHandlers() {

@@ -1,0 +1,137 @@
+// The host example: plays the Flutter host's part and no more. It starts MainActivity under Robolectric (the
+// engine stand-in registers the app's channels), listens on every EventChannel as Dart's listen would, then reads
+// lines `channel method {json args}` from standard input (or the file named by -Dhost.input), delivers each call,
+// pumps the main looper and prints every reply, every event and every message sent to the Dart side.
+// The app's log goes to the output too (-Dhost.log=false turns it off). `wait <ms>` pumps longer; `#` starts a comment. A string argument "hex:0a0b" is delivered as a byte array.
+package host;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.wanmei.boyanotra.MainActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+    static final PrintStream OUT = System.out;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(HostExample.class);
+        result.getFailures().forEach(f -> OUT.println("host failed: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        if (!"false".equals(System.getProperty("host.log"))) {
+            ShadowLog.stream = OUT;
+        }
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FlutterEngine engine = activity.getFlutterEngine();
+        engine.outgoing = (channel, method, arguments) -> OUT.println("[to dart] " + channel + " " + method + " " + arguments);
+        for (Map.Entry<String, Object> entry : engine.getHandlers().entrySet()) {
+            if (entry.getValue() instanceof EventChannel.StreamHandler) {
+                ((EventChannel.StreamHandler) entry.getValue()).onListen(null, new Recorder("[event] " + entry.getKey(), OUT));
+            }
+        }
+        OUT.println("host: channels " + engine.getHandlers().keySet());
+        String input = System.getProperty("host.input");
+        try (BufferedReader in = new BufferedReader(input == null ? new InputStreamReader(System.in) : new FileReader(input))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                String[] parts = line.split("\\s+", 3);
+                if (parts[0].equals("wait")) {
+                    pump(Long.parseLong(parts[1]));
+                    continue;
+                }
+                Object arguments = parts.length > 2 ? convert(JsonParser.parseString(parts[2])) : null;
+                OUT.println("[call] " + parts[0] + " " + parts[1] + " " + (arguments == null ? "" : arguments));
+                engine.deliver(parts[0], new MethodCall(parts[1], arguments), new Recorder("[reply] " + parts[1], OUT));
+                pump(Long.getLong("host.pump.ms", 1000));
+                for (Intent started; (started = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+                    OUT.println("[started] " + started + " " + started.getExtras());
+                }
+            }
+        }
+        pump(1000);
+    }
+
+    /** Runs the main looper's due tasks for the given time, so replies from background threads arrive. */
+    static void pump(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** JSON to the values the standard codec delivers: Map, List, Integer/Long/Double, String, Boolean, byte[]. */
+    static Object convert(JsonElement e) {
+        if (e.isJsonNull()) {
+            return null;
+        }
+        if (e.isJsonObject()) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonElement> entry : ((JsonObject) e).entrySet()) {
+                map.put(entry.getKey(), convert(entry.getValue()));
+            }
+            return map;
+        }
+        if (e.isJsonArray()) {
+            List<Object> list = new ArrayList<>();
+            for (JsonElement item : (JsonArray) e) {
+                list.add(convert(item));
+            }
+            return list;
+        }
+        if (e.getAsJsonPrimitive().isBoolean()) {
+            return e.getAsBoolean();
+        }
+        if (e.getAsJsonPrimitive().isNumber()) {
+            double d = e.getAsDouble();
+            if (d != Math.rint(d)) {
+                return d;
+            }
+            long l = e.getAsLong();
+            return l == (int) l ? (Object) (int) l : (Object) l;
+        }
+        String s = e.getAsString();
+        return s.startsWith("hex:") ? hex(s.substring(4)) : s;
+    }
+
+    static byte[] hex(String s) {
+        byte[] bytes = new byte[s.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+}
