@@ -58,27 +58,27 @@ object BoYaAttrId {
         when (atrrID) {
             // Every branch casts, so a device that is not a BoYaMicDevice throws
             // ClassCastException once its id matches.
-            BoYaAttrId.openSpeaker -> (cfdLinkDevice as BoYaMicDevice).openSpeaker = values[0]
-            BoYaAttrId.channelMode -> (cfdLinkDevice as BoYaMicDevice).channelMode = values[0]
-            BoYaAttrId.openTXMutes -> (cfdLinkDevice as BoYaMicDevice).openTXMutes = values[0]
-            BoYaAttrId.rxGain -> (cfdLinkDevice as BoYaMicDevice).rxGain = values[0]
-            BoYaAttrId.backlightTime -> (cfdLinkDevice as BoYaMicDevice).backlightTime = values[0]
-            BoYaAttrId.rxSta -> (cfdLinkDevice as BoYaMicDevice).rxSta = values[0]
-            BoYaAttrId.rxCharging -> (cfdLinkDevice as BoYaMicDevice).rxCharging = values[0]
+            BoYaAttrId.openSpeaker -> (cfdLinkDevice as BoYaMicDevice).openSpeaker = values[0].toInt()
+            BoYaAttrId.channelMode -> (cfdLinkDevice as BoYaMicDevice).channelMode = values[0].toInt()
+            BoYaAttrId.openTXMutes -> (cfdLinkDevice as BoYaMicDevice).openTXMutes = values[0].toInt()
+            BoYaAttrId.rxGain -> (cfdLinkDevice as BoYaMicDevice).rxGain = values[0].toInt()
+            BoYaAttrId.backlightTime -> (cfdLinkDevice as BoYaMicDevice).backlightTime = values[0].toInt()
+            BoYaAttrId.rxSta -> (cfdLinkDevice as BoYaMicDevice).rxSta = values[0].toInt()
+            BoYaAttrId.rxCharging -> (cfdLinkDevice as BoYaMicDevice).rxCharging = values[0].toInt()
 
-            BoYaAttrId.tx1Sta -> (cfdLinkDevice as BoYaMicDevice).tx1Sta = values[0]
-            BoYaAttrId.tx1Charging -> (cfdLinkDevice as BoYaMicDevice).tx1Charging = values[0]
-            BoYaAttrId.tx1Gain -> (cfdLinkDevice as BoYaMicDevice).tx1Gain = values[0]
-            BoYaAttrId.tx1MuteMode -> (cfdLinkDevice as BoYaMicDevice).tx1MuteMode = values[0]
+            BoYaAttrId.tx1Sta -> (cfdLinkDevice as BoYaMicDevice).tx1Sta = values[0].toInt()
+            BoYaAttrId.tx1Charging -> (cfdLinkDevice as BoYaMicDevice).tx1Charging = values[0].toInt()
+            BoYaAttrId.tx1Gain -> (cfdLinkDevice as BoYaMicDevice).tx1Gain = values[0].toInt()
+            BoYaAttrId.tx1MuteMode -> (cfdLinkDevice as BoYaMicDevice).tx1MuteMode = values[0].toInt()
             BoYaAttrId.tx1NoiseReduction -> (cfdLinkDevice as BoYaMicDevice).tx1NoiseReduction =
-                values[0]
+                values[0].toInt()
 
-            BoYaAttrId.tx2Sta -> (cfdLinkDevice as BoYaMicDevice).tx2Sta = values[0]
-            BoYaAttrId.tx2Charging -> (cfdLinkDevice as BoYaMicDevice).tx2Charging = values[0]
-            BoYaAttrId.tx2Gain -> (cfdLinkDevice as BoYaMicDevice).tx2Gain = values[0]
-            BoYaAttrId.tx2MuteMode -> (cfdLinkDevice as BoYaMicDevice).tx2MuteMode = values[0]
+            BoYaAttrId.tx2Sta -> (cfdLinkDevice as BoYaMicDevice).tx2Sta = values[0].toInt()
+            BoYaAttrId.tx2Charging -> (cfdLinkDevice as BoYaMicDevice).tx2Charging = values[0].toInt()
+            BoYaAttrId.tx2Gain -> (cfdLinkDevice as BoYaMicDevice).tx2Gain = values[0].toInt()
+            BoYaAttrId.tx2MuteMode -> (cfdLinkDevice as BoYaMicDevice).tx2MuteMode = values[0].toInt()
             BoYaAttrId.tx2NoiseReduction -> (cfdLinkDevice as BoYaMicDevice).tx2NoiseReduction =
-                values[0]
+                values[0].toInt()
         }
     }
 }

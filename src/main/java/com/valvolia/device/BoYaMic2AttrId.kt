@@ -109,95 +109,95 @@ object BoYaMic2AttrId {
         // two vars are ever made equal, only the earlier branch runs. The branches are not in
         // numeric order, which does not matter while all ids stay distinct.
         if (attrId == BM2_TX1_STA) { //MIC1电池状态属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_STA = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_STA = values[0].toInt()
         } else if (attrId == BM2_TX1_CHARGING) { //MIC1充电状态属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_CHARGING = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_CHARGING = values[0].toInt()
         } else if (attrId == BM2_TX1_MUTE) { //MIC1静音状态属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_MUTE = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_MUTE = values[0].toInt()
         } else if (attrId == BM2_TX1_SIGNAL) { //MIC1信号强度属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_SIGNAL = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_SIGNAL = values[0].toInt()
         } else if (attrId == BM2_TX1_SN) { //MIC1的SN信息属性
             (cfdLinkDevice as BoYaMic2Device).BM2_TX1_SN = values
         } else if (attrId == BM2_TX1_VERSION) { //MIC1的软件版本信息属性
             (cfdLinkDevice as BoYaMic2Device).BM2_TX1_VERSION = values
         }  else if (attrId == BM2_TX_NOISE_REDUCE_LEVEL) {  //咪头降噪等级属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX_NOISE_REDUCE_LEVEL = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX_NOISE_REDUCE_LEVEL = values[0].toInt()
         }  else if (attrId == BM2_TX1_VOICE) { //MIC1对讲音量属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_VOICE = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_VOICE = values[0].toInt()
         } else if (attrId == BM2_TX1_USB) { //MIC1转换USB属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_USB = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_USB = values[0].toInt()
         } else if (attrId == BM2_TX1_GAIN) { //MIC1录音增益属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_GAIN = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_GAIN = values[0].toInt()
         } else if (attrId == BM2_TX1_MAX_TIME) { //MIC1录音总时间属性
             (cfdLinkDevice as BoYaMic2Device).BM2_TX1_MAX_TIME = values
         } else if (attrId == BM2_TX1_REC_TIME) { //MIC1录音剩余时间属性
             (cfdLinkDevice as BoYaMic2Device).BM2_TX1_REC_TIME = values
         } else if (attrId == BM2_TX1_FORMAT_FLAG) { //设置是否清除内存卡数据属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_FORMAT_FLAG = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_FORMAT_FLAG = values[0].toInt()
         } else if (attrId == BM2_TX1_RECORDING) { //发射器录音属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_RECORDING = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX1_RECORDING = values[0].toInt()
         } else if (attrId == BM2_TX2_STA) { //MIC2电池状态属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_STA = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_STA = values[0].toInt()
         } else if (attrId == BM2_TX2_CHARGING) { //MIC2充电状态属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_CHARGING = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_CHARGING = values[0].toInt()
         } else if (attrId == BM2_TX2_MUTE) { //MIC2静音状态属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_MUTE = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_MUTE = values[0].toInt()
         } else if (attrId == BM2_TX2_SIGNAL) { //MIC2信号强度属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_SIGNAL = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_SIGNAL = values[0].toInt()
         } else if (attrId == BM2_TX2_SN) { //MIC2的SN信息属性
             (cfdLinkDevice as BoYaMic2Device).BM2_TX2_SN = values
         } else if (attrId == BM2_TX2_VERSION) { //MIC2版本信息属性
             (cfdLinkDevice as BoYaMic2Device).BM2_TX2_VERSION = values
         } else if (attrId == BM2_TX2_VOICE) { //MIC2对讲音量属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_VOICE = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_VOICE = values[0].toInt()
         } else if (attrId == BM2_TX2_USB) { //MIC2转换USB属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_USB = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_USB = values[0].toInt()
         } else if (attrId == BM2_TX2_GAIN) { //MIC2录音增益属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_GAIN = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_GAIN = values[0].toInt()
         } else if (attrId == BM2_TX2_MAX_TIME) { //MIC2录音总时间属性
             (cfdLinkDevice as BoYaMic2Device).BM2_TX2_MAX_TIME = values
         } else if (attrId == BM2_TX2_REC_TIME) { //MIC2录音剩余时间属性
             (cfdLinkDevice as BoYaMic2Device).BM2_TX2_REC_TIME = values
         } else if (attrId == BM2_TX2_FORMAT_FLAG) { //设置是否清除内存卡数据属性  发射器2
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_FORMAT_FLAG = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_FORMAT_FLAG = values[0].toInt()
         } else if (attrId == BM2_TX2_RECORDING) { //发射器2录音属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_RECORDING = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX2_RECORDING = values[0].toInt()
         } else if (attrId == BM2_TX_VOL_MODEL) { //调音模式属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX_VOL_MODEL = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX_VOL_MODEL = values[0].toInt()
         } else if (attrId == BM2_TX_SOUND_MODEL_DEF) { //音效默认属性
             (cfdLinkDevice as BoYaMic2Device).BM2_TX_SOUND_MODEL_DEF = values
         } else if (attrId == BM2_TX_LOW_CUT_MODEL) { //低切属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX_LOW_CUT_MODEL = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX_LOW_CUT_MODEL = values[0].toInt()
         } else if (attrId == BM2_TX_LED_MODEL) { //LED灯属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX_LED_MODEL = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX_LED_MODEL = values[0].toInt()
         } else if (attrId == BM2_TX_AUTO_CLOSE_MODEL) { //自动关机属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX_AUTO_CLOSE_MODEL = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX_AUTO_CLOSE_MODEL = values[0].toInt()
         } else if (attrId == BM2_TX_AUTO_GAIN_MODEL) { //自动增益属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX_AUTO_GAIN_MODEL = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX_AUTO_GAIN_MODEL = values[0].toInt()
         } else if (attrId == BM2_TX_REC_32_BIT_MODEL) { //录制32位属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX_REC_32_BIT_MODEL = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX_REC_32_BIT_MODEL = values[0].toInt()
         } else if (attrId == BM2_TX_AUTO_REC_MODEL) { //自动录音
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX_AUTO_REC_MODEL = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX_AUTO_REC_MODEL = values[0].toInt()
         } else if (attrId == BM2_RX_STA) { //接收器电池状态属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_STA = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_STA = values[0].toInt()
         } else if (attrId == BM2_RX_CHARGING) { //接收器充电状态属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_CHARGING = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_CHARGING = values[0].toInt()
         } else if (attrId == BM2_RX_TX1_ONLINE_STATUS) { //发射器1在线状态属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_TX1_ONLINE_STATUS = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_TX1_ONLINE_STATUS = values[0].toInt()
         } else if (attrId == BM2_RX_TX2_ONLINE_STATUS) { //发射器2在线状态属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_TX2_ONLINE_STATUS = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_TX2_ONLINE_STATUS = values[0].toInt()
         } else if (attrId == BM2_RX_HP_GAIN) { //耳机音量属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_HP_GAIN = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_HP_GAIN = values[0].toInt()
         }  else if (attrId == BM2_RX_AUTO_CLOSE_MODEL) {  //自动关机属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_AUTO_CLOSE_MODEL = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_AUTO_CLOSE_MODEL = values[0].toInt()
         }  else if (attrId == BM2_RX_CHANNEL_MODE) {  //通道模式属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_CHANNEL_MODE = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_CHANNEL_MODE = values[0].toInt()
         }  else if (attrId == BM2_RX_SPEAKER) {  //喇叭属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_SPEAKER = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_SPEAKER = values[0].toInt()
         }  else if (attrId == BM2_RX_PAIR_EN) {  //发射器对码属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_PAIR_EN = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_PAIR_EN = values[0].toInt()
         }  else if (attrId == BM2_RX_RESET) {  //恢复出厂设置属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_RESET = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_RESET = values[0].toInt()
         }  else if (attrId == BM2_RX_SN) {  //接收器的SN信息属性
             (cfdLinkDevice as BoYaMic2Device).BM2_RX_SN = values
         }  else if (attrId == BM2_RX_VERSION) {  //软件版本信息属性
@@ -205,25 +205,25 @@ object BoYaMic2AttrId {
         }  else if (attrId == BM2_RX_CAMERA_PRESETS) {  //相机预设属性
             (cfdLinkDevice as BoYaMic2Device).BM2_RX_CAMERA_PRESETS = values
         }  else if (attrId == BM2_RX_SINGLE_REC) {  //单录属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_SINGLE_REC = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_SINGLE_REC = values[0].toInt()
         }  else if (attrId == BM2_RX_BACKGROUND_TIME) {  //待机时间属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_BACKGROUND_TIME = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_BACKGROUND_TIME = values[0].toInt()
         }  else if (attrId == BM2_RX_SCREEN_LIGHT) {  //屏幕亮度属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_SCREEN_LIGHT = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_SCREEN_LIGHT = values[0].toInt()
         }  else if (attrId == BM2_RX_TIME_SETTING) {  //时间格式设置属性
             (cfdLinkDevice as BoYaMic2Device).BM2_RX_TIME_SETTING = values
         }  else if (attrId == BM2_RX_HP_INPUT) {  //耳机输入属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_HP_INPUT = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_HP_INPUT = values[0].toInt()
         }  else if (attrId == BM2_RX_SINGLE_LOCK) {  //单发射锁属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_SINGLE_LOCK = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_SINGLE_LOCK = values[0].toInt()
         }  else if (attrId == BM2_RX_LANGUAGE) {  //语音播报属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_LANGUAGE = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_LANGUAGE = values[0].toInt()
         } else if (attrId == BM2_TX_ANTI_ACCIDENTAL_TOUCH_PROTECTION) { //防误触保护属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_TX_ANTI_ACCIDENTAL_TOUCH_PROTECTION = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_TX_ANTI_ACCIDENTAL_TOUCH_PROTECTION = values[0].toInt()
         }  else if (attrId == BM2_RX_OUTPUT_TYPE) {  //接收器输出属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_OUTPUT_TYPE = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_OUTPUT_TYPE = values[0].toInt()
         }  else if (attrId == BM2_RX_UPDATE_STATE) {  //接收器OTA状态属性
-            (cfdLinkDevice as BoYaMic2Device).BM2_RX_UPDATE_STATE = values[0]
+            (cfdLinkDevice as BoYaMic2Device).BM2_RX_UPDATE_STATE = values[0].toInt()
         }
     }
 }

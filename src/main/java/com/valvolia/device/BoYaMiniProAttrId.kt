@@ -105,55 +105,55 @@ object BoYaMiniProAttrId {
             if (attrId == BMG_TX1_STA) {
                 // Single-byte attributes read only values[0]. An empty array throws, and any extra
                 // bytes are dropped.
-                cfdLinkDevice.BMG_TX1_STA = values[0]
+                cfdLinkDevice.BMG_TX1_STA = values[0].toInt()
             } else if (attrId == BMG_TX1_CHARGING) {
-                cfdLinkDevice.BMG_TX1_CHARGING = values[0]
+                cfdLinkDevice.BMG_TX1_CHARGING = values[0].toInt()
             } else if (attrId == BMG_TX1_SIGNAL) {
-                cfdLinkDevice.BMG_TX1_SIGNAL = values[0]
+                cfdLinkDevice.BMG_TX1_SIGNAL = values[0].toInt()
             } else if (attrId == BMG_TX1_VOICE) {
-                cfdLinkDevice.BMG_TX1_VOICE = values[0]
+                cfdLinkDevice.BMG_TX1_VOICE = values[0].toInt()
             } else if (attrId == BMG_TX2_STA) {
-                cfdLinkDevice.BMG_TX2_STA = values[0]
+                cfdLinkDevice.BMG_TX2_STA = values[0].toInt()
             } else if (attrId == BMG_TX2_CHARGING) {
-                cfdLinkDevice.BMG_TX2_CHARGING = values[0]
+                cfdLinkDevice.BMG_TX2_CHARGING = values[0].toInt()
             } else if (attrId == BMG_TX2_SIGNAL) {
-                cfdLinkDevice.BMG_TX2_SIGNAL = values[0]
+                cfdLinkDevice.BMG_TX2_SIGNAL = values[0].toInt()
             } else if (attrId == BMG_TX2_VOICE) {
-                cfdLinkDevice.BMG_TX2_VOICE = values[0]
+                cfdLinkDevice.BMG_TX2_VOICE = values[0].toInt()
             } else if (attrId == BMG_TX_VOL_MODEL) {
-                cfdLinkDevice.BMG_TX_VOL_MODEL = values[0]
+                cfdLinkDevice.BMG_TX_VOL_MODEL = values[0].toInt()
             } else if (attrId == BMG_TX_SOUND_MODEL_DEF) {
                 // This attribute keeps the whole array rather than its first byte, as
                 // BMG_RX_CAMERA_PRESETS does.
                 cfdLinkDevice.BMG_TX_SOUND_MODEL_DEF = values
             } else if (attrId == BMG_TX_LED_MODEL) {
-                cfdLinkDevice.BMG_TX_LED_MODEL = values[0]
+                cfdLinkDevice.BMG_TX_LED_MODEL = values[0].toInt()
             } else if (attrId == BMG_TX_AUTO_CLOSE_MODEL) {
-                cfdLinkDevice.BMG_TX_AUTO_CLOSE_MODEL = values[0]
+                cfdLinkDevice.BMG_TX_AUTO_CLOSE_MODEL = values[0].toInt()
             } else if (attrId == BMG_TX_AUTO_GAIN_MODEL) {
-                cfdLinkDevice.BMG_TX_AUTO_GAIN_MODEL = values[0]
+                cfdLinkDevice.BMG_TX_AUTO_GAIN_MODEL = values[0].toInt()
             } else if (attrId == BMG_TX_NOISE_REDUCE_LEVEL) {
-                cfdLinkDevice.BMG_TX_NOISE_REDUCE_LEVEL = values[0]
+                cfdLinkDevice.BMG_TX_NOISE_REDUCE_LEVEL = values[0].toInt()
             } else if (attrId == BMG_TX_MUTE_MODEL) {
-                cfdLinkDevice.BMG_TX_MUTE_MODEL = values[0]
+                cfdLinkDevice.BMG_TX_MUTE_MODEL = values[0].toInt()
             } else if (attrId == BMG_RX_STA) {
-                cfdLinkDevice.BMG_RX_STA = values[0]
+                cfdLinkDevice.BMG_RX_STA = values[0].toInt()
             } else if (attrId == BMG_RX_CHARGING) {
-                cfdLinkDevice.BMG_RX_CHARGING = values[0]
+                cfdLinkDevice.BMG_RX_CHARGING = values[0].toInt()
             } else if (attrId == BMG_RX_TX1_ONLINE_STATUS) {
-                cfdLinkDevice.BMG_RX_TX1_ONLINE_STATUS = values[0]
+                cfdLinkDevice.BMG_RX_TX1_ONLINE_STATUS = values[0].toInt()
             } else if (attrId == BMG_RX_TX2_ONLINE_STATUS) {
-                cfdLinkDevice.BMG_RX_TX2_ONLINE_STATUS = values[0]
+                cfdLinkDevice.BMG_RX_TX2_ONLINE_STATUS = values[0].toInt()
             } else if (attrId == BMG_RX_HP_GAIN) {
-                cfdLinkDevice.BMG_RX_HP_GAIN = values[0]
+                cfdLinkDevice.BMG_RX_HP_GAIN = values[0].toInt()
             } else if (attrId == BMG_RX_AUTO_CLOSE_MODEL) {
-                cfdLinkDevice.BMG_RX_AUTO_CLOSE_MODEL = values[0]
+                cfdLinkDevice.BMG_RX_AUTO_CLOSE_MODEL = values[0].toInt()
             } else if (attrId == BMG_RX_CHANNEL_MODE) {
-                cfdLinkDevice.BMG_RX_CHANNEL_MODE = values[0]
+                cfdLinkDevice.BMG_RX_CHANNEL_MODE = values[0].toInt()
             } else if (attrId == BMG_RX_SPEAKER) {
-                cfdLinkDevice.BMG_RX_SPEAKER = values[0]
+                cfdLinkDevice.BMG_RX_SPEAKER = values[0].toInt()
             } else if (attrId == BMG_RX_RESET) {
-                cfdLinkDevice.BMG_RX_RESET = values[0]
+                cfdLinkDevice.BMG_RX_RESET = values[0].toInt()
             } else if (attrId == BMG_RX_CAMERA_PRESETS) {
                 cfdLinkDevice.BMG_RX_CAMERA_PRESETS = values
             }

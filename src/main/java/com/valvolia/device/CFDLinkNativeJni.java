@@ -1,8 +1,6 @@
 package com.valvolia.device;
 
-import I3.g_2;
-
-import K3.o_2;
+import com.google.gson.Gson;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -17,6 +15,7 @@ import android.widget.Toast;
 
 import com.valvolia.device.attrid.BoYaAiRecAttrId;
 import com.valvolia.device.attrid.BoYaMiniXAttrId;
+import com.valvolia.device.attrid.BoyaNotraSoloAttrId;
 import com.valvolia.device.bean.Bean;
 import com.valvolia.device.bean.BlinkM1Device;
 import com.valvolia.device.bean.BlinkMeRXUC;
@@ -26,6 +25,7 @@ import com.valvolia.device.bean.BoYaMic2Device;
 import com.valvolia.device.bean.BoYaMicDevice;
 import com.valvolia.device.bean.BoYaMiniProDevice;
 import com.valvolia.device.bean.BoYaMiniXDevice;
+import com.valvolia.device.bean.BoyaNotraSoloAttributesBean;
 import com.valvolia.device.bean.ButtonAttribute;
 import com.valvolia.device.bean.CFDLinkDevice;
 import com.valvolia.device.bean.CheckBoxAttribute;
@@ -56,6 +56,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -117,7 +118,7 @@ public class CFDLinkNativeJni {
      * when an update ends.
      */
     private static int needInterruptPort = DEFAULT_INTERVAL;
-    private static g_2 gson = new g_2();
+    private static Gson gson = new Gson();
     /**
      * Keeps the bootloader retry loop running. It is cleared by success, failure or the try limit.
      */
@@ -610,7 +611,7 @@ public class CFDLinkNativeJni {
     /**
      * 初始化
      */
-    private static void initCFDLPlatform() {
+    static void initCFDLPlatform() {
         initPlatform();
     }
 
@@ -640,7 +641,7 @@ public class CFDLinkNativeJni {
      * 将数据发送给 MCU，跳过被中断的端口
      */
     private synchronized static void sendAck2MCU(byte[] data, int port) {
-        LogUtil.e(TAG, "sendAck2MCU:-------> port=" + port + " packet=" + new g_2().e(data));
+        LogUtil.e(TAG, "sendAck2MCU:-------> port=" + port + " packet=" + new Gson().toJson(data));
         for (SendAppDataToMcu sendAppData : sendAppDatas) {
             // Packets whose port equals needInterruptPort are dropped for every sender.
             // DEFAULT_INTERVAL (-1) matches no port, so by default all packets go out.
@@ -781,7 +782,7 @@ public class CFDLinkNativeJni {
     }
 
     public static void sendKeyValueEventCb(int vid, int pid, int id, int keyValue) {
-        if (DeviceManager.INSTANCE.getCFDLinkByID(vid, id, pid) != null) {
+        if (DeviceManager.INSTANCE.getCFDLinkByID(vid, pid, id) != null) {
             for (CFDLinkDevStatusInfo devStatusInfo : statusInfos) {
                 devStatusInfo.onSendKeyDownEventCb(vid, pid, id, keyValue);
             }
@@ -1365,7 +1366,7 @@ public class CFDLinkNativeJni {
 
     public static void setBOYAMicByteArrValueAttr(int vid, int pid, int id, int msgId, byte[] value) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            LogUtil.e(TAG, "setBOYAMicSingleValueAttr:  msgId= " + msgId + " value= " + new g_2().e(value));
+            LogUtil.e(TAG, "setBOYAMicSingleValueAttr:  msgId= " + msgId + " value= " + new Gson().toJson(value));
             setBOYAMicByteArrValue(vid, pid, id, msgId, value);
         }
     }
@@ -1384,7 +1385,7 @@ public class CFDLinkNativeJni {
 
         LogUtil.e(TAG, "updateSimpleBoyaAttrs:  vid= " + vid + "   pid= " + pid
                 + "   ch_id= " + id + "   attrId= " + attrId + "   value= "
-                + new g_2().e(value));
+                + new Gson().toJson(value));
 
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
             DeviceManager manager = DeviceManager.INSTANCE;
@@ -1680,6 +1681,8 @@ public class CFDLinkNativeJni {
                     BoYaAiRecAttrId.INSTANCE.combineBoYaAiRecDeviceAttribute(attrId, device, value);
                 }else if (device instanceof BoYaMiniXDevice) {
                     BoYaMiniXAttrId.INSTANCE.combineBoyaMiniXDeviceAttribute(attrId, device, value);
+                } else if (device instanceof BoyaNotraSoloAttributesBean) {
+                    BoyaNotraSoloAttrId.INSTANCE.combineBoyaNeuraDeviceAttribute(attrId, device, value);
                 }
 
                 // Listeners are called for every device in the list, including attrIds no branch
@@ -2019,7 +2022,7 @@ public class CFDLinkNativeJni {
     public static void updateGlinkTimeCodeAttrs(int vid, int pid, int id, int sq, int index,
                                                 byte[] value) {
         LogUtil.e(TAG, "updateGlinkTimeCodeAttrs:  type= " + index + "   value= "
-                + new g_2().e(value));
+                + new Gson().toJson(value));
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
             CFDLinkDevice device = DeviceManager.INSTANCE.getCFDLinkByID(vid, pid, id);
             if (device instanceof GLinkRxDevice) {
@@ -2109,7 +2112,7 @@ public class CFDLinkNativeJni {
         if (device != null) {
             List<HashMap<String, DeviceAttribute>> hashMaps = device.getDeviceAttributesByPath();
             try {
-                SingleBean bean = (SingleBean) gson.b(SingleBean.class, value);
+                SingleBean bean = gson.fromJson(value, SingleBean.class);
                 // A null result ends the call with no listener notified.
                 if (bean == null) {
                     return;
@@ -2192,7 +2195,7 @@ public class CFDLinkNativeJni {
      */
     public static void updateDeviceAttrs(int vid, int pid, int id, String json) {
         try {
-            getRootAttrValues(vid, pid, id, (Bean) gson.b(Bean.class, json));
+            getRootAttrValues(vid, pid, id, gson.fromJson(json, Bean.class));
             for (CFDLinkDevStatusInfo devStatusInfo : statusInfos) {
                 devStatusInfo.onDeviceBackAttrSuccessful(vid, pid, id, json);
             }
@@ -2278,7 +2281,7 @@ public class CFDLinkNativeJni {
                 // int. A missing key leaves the child DTO field unset, except "n" and "v", which
                 // are always copied.
                 for (int child = 0; child < items.size(); child++) {
-                    o_2 item = (o_2) items.get(child);
+                    Map<?, ?> item = (Map<?, ?>) items.get(child);
                     byte[] childPath = Arrays.copyOfRange(path, 0, 4);
                     // The (byte) cast wraps past 255, so a 256th child gets byte 0 at its level.
                     childPath[level] = (byte) (child + 1);
@@ -2540,7 +2543,7 @@ public class CFDLinkNativeJni {
         CFDLinkDevice device = manager.getCFDLinkByID(vid, pid, id);
         if (device != null) {
             try {
-                SingleBean bean = (SingleBean) gson.b(SingleBean.class, json);
+                SingleBean bean = gson.fromJson(json, SingleBean.class);
                 if (bean == null) {
                     return;
                 }

@@ -1,6 +1,6 @@
 /*
  * Tracks whether the BLE and HID transports are connected, and calls
- * CFDLinkNativeJni.reInitCFDLPlatform whenever a disconnect leaves both down. Every entry point is
+ * CFDLinkNativeJni.initCFDLPlatform whenever a disconnect leaves both down. Every entry point is
  * synchronized on the class, so each flag update and the check that follows happen together.
  * Reinit runs again on every disconnect that finds both flags false, including repeated
  * disconnects.
@@ -41,7 +41,7 @@ public final class CFDLinkTransportCoordinator {
   private static void tryReInitIfAllDisconnected() {
     if (!bleConnected && !hidConnected) {
       LogUtil.e(TAG, "all transports disconnected, reInitCFDLPlatform");
-      CFDLinkNativeJni.reInitCFDLPlatform();
+      CFDLinkNativeJni.initCFDLPlatform();
     }
   }
 }

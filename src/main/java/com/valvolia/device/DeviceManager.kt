@@ -9,6 +9,7 @@ import com.valvolia.device.bean.BoYaMic2Device
 import com.valvolia.device.bean.BoYaMicDevice
 import com.valvolia.device.bean.BoYaMiniProDevice
 import com.valvolia.device.bean.BoYaMiniXDevice
+import com.valvolia.device.bean.BoyaNotraSoloAttributesBean
 import com.valvolia.device.bean.CFDLinkDevice
 import com.valvolia.device.bean.GLinkRxDevice
 import com.valvolia.device.bean.MM1AiDevice
@@ -746,7 +747,7 @@ object DeviceManager {
                 2 -> deviceInfo.audioOut = audioIn
                 3 -> deviceInfo.notPower = audioIn
                 4 -> deviceInfo.deviceType = audioIn
-                5 -> deviceInfo.characterEncoding = audioIn
+                5 -> deviceInfo.setCharacterEncoding(audioIn)
                 6 -> deviceInfo.deviceAttributeType = audioIn
                 7 -> deviceInfo.deviceUpdateRestartTimes = audioIn
                 8 -> deviceInfo.deviceSeriesType = audioIn
@@ -1066,6 +1067,20 @@ object DeviceManager {
                             "${deviceInfo.vid}+${deviceInfo.pid}+${deviceInfo.ch_id}",
                             deviceInfo,
                             boYaAiRecDevice
+                        )
+                    }
+                }
+
+                deviceInfo.vid == 2 && deviceInfo.pid == 36 -> {
+                    if (deviceInfo is BoyaNotraSoloAttributesBean) {
+                        deviceInfo.lastOnlineTime = System.currentTimeMillis()
+                    } else {
+                        val soloDevice = BoyaNotraSoloAttributesBean()
+                        deviceInfo.copyOf(soloDevice)
+                        currentConnectedCFDLinkDevice.replace(
+                            "${deviceInfo.vid}+${deviceInfo.pid}+${deviceInfo.ch_id}",
+                            deviceInfo,
+                            soloDevice
                         )
                     }
                 }

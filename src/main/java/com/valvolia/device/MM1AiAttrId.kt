@@ -41,15 +41,15 @@ object MM1AiAttrId {
                 // Single-byte attributes read only values[0]. Extra bytes are ignored, and an
                 // empty array throws IndexOutOfBoundsException.
                 MM1_STA -> {
-                    cfdLinkDevice.MM1_STA = values.get(0)
+                    cfdLinkDevice.MM1_STA = values.get(0).toInt()
                 }
 
                 MM1_CHARGING -> {
-                    cfdLinkDevice.MM1_CHARGING = values.get(0)
+                    cfdLinkDevice.MM1_CHARGING = values.get(0).toInt()
                 }
 
                 MM1_HP_GAIN -> {
-                    cfdLinkDevice.MM1_HP_GAIN = values.get(0)
+                    cfdLinkDevice.MM1_HP_GAIN = values.get(0).toInt()
                 }
 
                 MM1_NOISE_REDUCTION -> {
@@ -57,18 +57,18 @@ object MM1AiAttrId {
                 }
 
                 MM1_OUTPUT_TYPE -> {
-                    cfdLinkDevice.MM1_OUTPUT_TYPE = values.get(0)
+                    cfdLinkDevice.MM1_OUTPUT_TYPE = values.get(0).toInt()
                 }
 
                 MM1_AUTO_GAIN -> {
-                    cfdLinkDevice.MM1_AUTO_GAIN = values.get(0)
+                    cfdLinkDevice.MM1_AUTO_GAIN = values.get(0).toInt()
                 }
 
                 MM1_AUTO_SHUTDOWN -> {
-                    cfdLinkDevice.MM1_AUTO_SHUTDOWN = values.get(0)
+                    cfdLinkDevice.MM1_AUTO_SHUTDOWN = values.get(0).toInt()
                 }
                 MM1_RX_SOUND_MODE -> {
-                    cfdLinkDevice.MM1_RX_SOUND_MODE = values.get(0)
+                    cfdLinkDevice.MM1_RX_SOUND_MODE = values.get(0).toInt()
                 }
                 // EQ, version and camera presets keep the whole array as received, so their length
                 // is whatever the sender supplied.
@@ -76,16 +76,16 @@ object MM1AiAttrId {
                     cfdLinkDevice.MM1_SOUND_EQ = values
                 }
                 MM1_SPEAKER -> {
-                    cfdLinkDevice.MM1_SPEAKER = values[0]
+                    cfdLinkDevice.MM1_SPEAKER = values[0].toInt()
                 }
                 MM1_MUTE -> {
-                    cfdLinkDevice.MM1_MUTE = values[0]
+                    cfdLinkDevice.MM1_MUTE = values[0].toInt()
                 }
                 MM1_SYNC_CAMERA_SWITCH -> {
-                    cfdLinkDevice.MM1_SYNC_CAMERA_SWITCH = values[0]
+                    cfdLinkDevice.MM1_SYNC_CAMERA_SWITCH = values[0].toInt()
                 }
                 MM1_RESET -> {
-                    cfdLinkDevice.MM1_RESET = values[0]
+                    cfdLinkDevice.MM1_RESET = values[0].toInt()
                 }
                 MM1_VERSION -> {
                     cfdLinkDevice.MM1_VERSION = values;

@@ -74,19 +74,19 @@ object OMic2AttrId {
                 // Single-byte attributes take values[0] only. Trailing bytes are dropped, and an
                 // empty array throws IndexOutOfBoundsException.
                 OM2_TX1_STA -> {
-                    cfdLinkDevice.OM2_TX1_STA = values.get(0)
+                    cfdLinkDevice.OM2_TX1_STA = values.get(0).toInt()
                 }
 
                 OM2_TX1_CHARGING -> {
-                    cfdLinkDevice.OM2_TX1_CHARGING = values.get(0)
+                    cfdLinkDevice.OM2_TX1_CHARGING = values.get(0).toInt()
                 }
 
                 OM2_TX1_MUTE -> {
-                    cfdLinkDevice.OM2_TX1_MUTE = values.get(0)
+                    cfdLinkDevice.OM2_TX1_MUTE = values.get(0).toInt()
                 }
 
                 OM2_TX1_SIGNAL -> {
-                    cfdLinkDevice.OM2_TX1_SIGNAL = values.get(0)
+                    cfdLinkDevice.OM2_TX1_SIGNAL = values.get(0).toInt()
                 }
 
                 // Serial numbers, versions, the default sound model and camera presets store the
@@ -99,23 +99,23 @@ object OMic2AttrId {
                     cfdLinkDevice.OM2_TX1_VERSION = values
                 }
                 OM2_TX1_VOICE -> {
-                    cfdLinkDevice.OM2_TX1_VOICE = values.get(0)
+                    cfdLinkDevice.OM2_TX1_VOICE = values.get(0).toInt()
                 }
 
                 OM2_TX2_STA -> {
-                    cfdLinkDevice.OM2_TX2_STA = values.get(0)
+                    cfdLinkDevice.OM2_TX2_STA = values.get(0).toInt()
                 }
 
                 OM2_TX2_CHARGING -> {
-                    cfdLinkDevice.OM2_TX2_CHARGING = values.get(0)
+                    cfdLinkDevice.OM2_TX2_CHARGING = values.get(0).toInt()
                 }
 
                 OM2_TX2_MUTE -> {
-                    cfdLinkDevice.OM2_TX2_MUTE = values.get(0)
+                    cfdLinkDevice.OM2_TX2_MUTE = values.get(0).toInt()
                 }
 
                 OM2_TX2_SIGNAL -> {
-                    cfdLinkDevice.OM2_TX2_SIGNAL = values.get(0)
+                    cfdLinkDevice.OM2_TX2_SIGNAL = values.get(0).toInt()
                 }
 
                 OM2_TX2_SN -> {
@@ -127,11 +127,11 @@ object OMic2AttrId {
                 }
 
                 OM2_TX2_VOICE -> {
-                    cfdLinkDevice.OM2_TX2_VOICE = values.get(0)
+                    cfdLinkDevice.OM2_TX2_VOICE = values.get(0).toInt()
                 }
 
                 OM2_TX_VOL_MODEL -> {
-                    cfdLinkDevice.OM2_TX_VOL_MODEL = values.get(0)
+                    cfdLinkDevice.OM2_TX_VOL_MODEL = values.get(0).toInt()
                 }
 
                 // Unlike the other shared TX settings, this one keeps every byte it receives.
@@ -140,63 +140,63 @@ object OMic2AttrId {
                 }
 
                 OM2_TX_LOW_CUT_MODEL -> {
-                    cfdLinkDevice.OM2_TX_LOW_CUT_MODEL = values.get(0)
+                    cfdLinkDevice.OM2_TX_LOW_CUT_MODEL = values.get(0).toInt()
                 }
                 OM2_TX_LED_MODEL -> {
-                    cfdLinkDevice.OM2_TX_LED_MODEL = values.get(0)
+                    cfdLinkDevice.OM2_TX_LED_MODEL = values.get(0).toInt()
                 }
                 OM2_TX_AUTO_CLOSE_MODEL -> {
-                    cfdLinkDevice.OM2_TX_AUTO_CLOSE_MODEL = values.get(0)
+                    cfdLinkDevice.OM2_TX_AUTO_CLOSE_MODEL = values.get(0).toInt()
                 }
 
                 OM2_TX_AUTO_GAIN_MODEL -> {
-                    cfdLinkDevice.OM2_TX_AUTO_GAIN_MODEL = values.get(0)
+                    cfdLinkDevice.OM2_TX_AUTO_GAIN_MODEL = values.get(0).toInt()
                 }
                 OM2_TX_NOISE_REDUCE_LEVEL -> {
-                    cfdLinkDevice.OM2_TX_NOISE_REDUCE_LEVEL = values.get(0)
+                    cfdLinkDevice.OM2_TX_NOISE_REDUCE_LEVEL = values.get(0).toInt()
                 }
 
                 OM2_RX_STA -> {
-                    cfdLinkDevice.OM2_RX_STA = values.get(0)
+                    cfdLinkDevice.OM2_RX_STA = values.get(0).toInt()
                 }
 
                 OM2_RX_CHARGING -> {
-                    cfdLinkDevice.OM2_RX_CHARGING = values.get(0)
+                    cfdLinkDevice.OM2_RX_CHARGING = values.get(0).toInt()
                 }
 
                 OM2_RX_TX1_ONLINE_STATUS -> {
-                    cfdLinkDevice.OM2_RX_TX1_ONLINE_STATUS = values.get(0)
+                    cfdLinkDevice.OM2_RX_TX1_ONLINE_STATUS = values.get(0).toInt()
                 }
 
                 OM2_RX_TX2_ONLINE_STATUS -> {
-                    cfdLinkDevice.OM2_RX_TX2_ONLINE_STATUS = values.get(0)
+                    cfdLinkDevice.OM2_RX_TX2_ONLINE_STATUS = values.get(0).toInt()
                 }
 
                 OM2_RX_HP_GAIN -> {
-                    cfdLinkDevice.OM2_RX_HP_GAIN = values.get(0)
+                    cfdLinkDevice.OM2_RX_HP_GAIN = values.get(0).toInt()
                 }
 
                 OM2_RX_OUTPUT_TYPE -> {
-                    cfdLinkDevice.OM2_RX_OUTPUT_TYPE = values.get(0)
+                    cfdLinkDevice.OM2_RX_OUTPUT_TYPE = values.get(0).toInt()
                 }
 
                 OM2_RX_AUTO_CLOSE_MODEL -> {
-                    cfdLinkDevice.OM2_RX_AUTO_CLOSE_MODEL = values.get(0)
+                    cfdLinkDevice.OM2_RX_AUTO_CLOSE_MODEL = values.get(0).toInt()
                 }
 
                 OM2_RX_CHANNEL_MODE -> {
-                    cfdLinkDevice.OM2_RX_CHANNEL_MODE = values.get(0)
+                    cfdLinkDevice.OM2_RX_CHANNEL_MODE = values.get(0).toInt()
                 }
 
                 OM2_RX_SPEAKER -> {
-                    cfdLinkDevice.OM2_RX_SPEAKER = values.get(0)
+                    cfdLinkDevice.OM2_RX_SPEAKER = values.get(0).toInt()
                 }
 
                 OM2_RX_PAIR_EN -> {
-                    cfdLinkDevice.OM2_RX_PAIR_EN = values.get(0)
+                    cfdLinkDevice.OM2_RX_PAIR_EN = values.get(0).toInt()
                 }
                 OM2_RX_RESET -> {
-                    cfdLinkDevice.OM2_RX_RESET = values.get(0)
+                    cfdLinkDevice.OM2_RX_RESET = values.get(0).toInt()
                 }
                 OM2_RX_SN -> {
                     cfdLinkDevice.OM2_RX_SN = values;

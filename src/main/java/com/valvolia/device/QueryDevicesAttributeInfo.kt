@@ -3,7 +3,7 @@ package com.valvolia.device
 import com.valvolia.device.utils.LogUtil
 import kotlinx.coroutines.sync.withLock
 
-internal suspend  fun queryDevicesAttributeInfo() {
+internal suspend  fun queryDevicesAttributeInfoTask() {
     DeviceManager.mutex.withLock {
         // A second caller returns at once, so only one drain runs while isCanContinue is false.
         if (!DeviceManager.isCanContinue) {

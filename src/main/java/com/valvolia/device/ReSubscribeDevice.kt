@@ -2,7 +2,7 @@ package com.valvolia.device
 
 import kotlinx.coroutines.delay
 
-internal suspend fun reSubscribeDevice(connectType: Int) {
+internal suspend fun reSubscribeDeviceTask(connectType: Int) {
     DeviceManager.currentConnectedCFDLinkDevice.values.forEach {
         if (it.connectType == connectType) {
             it.getDeviceInfoByMissingAttribute(7)

@@ -1,10 +1,9 @@
 package com.valvolia.device
 
-import helpers.LogHelper
 import kotlinx.coroutines.delay
 import java.util.Calendar
 
-internal suspend fun syncPhoneTimeToDevice() {
+internal suspend fun syncPhoneTimeToDeviceTask() {
     DeviceManager.currentConnectedCFDLinkDevice.values.forEach {
         val timeAttribute = it.getDeviceAttributeByName("SyncTime")
         if (timeAttribute != null) {
@@ -17,7 +16,7 @@ internal suspend fun syncPhoneTimeToDevice() {
             // local wall-clock seconds, shifted back by a fixed 8 hour offset
             val query: Long = System.currentTimeMillis() / 1000 + iSecAdjust - 28800
             CFDLinkNativeJni.setCFDLinkDeviceAttr(
-                it.vid, it.pid, it.ch_id, timeAttribute.getPath() , LogHelper.formatTime(query,"")
+                it.vid, it.pid, it.ch_id, timeAttribute.getPath() , query.toString()
             )
         }
         // Pauses 200 ms after every device, including those without a SyncTime attribute.

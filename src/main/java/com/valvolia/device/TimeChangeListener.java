@@ -7,6 +7,6 @@ public final class TimeChangeListener implements TheTimeChangedByHandle {
 
     @Override
     public final void onTimeChanged() {
-        CFDLinkNativeJni.syncPhoneTimeOnChange();
+        DeviceManager.INSTANCE.syncPhoneTimeToDevice();
     }
 }

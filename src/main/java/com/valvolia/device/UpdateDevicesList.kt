@@ -2,7 +2,7 @@ package com.valvolia.device
 
 import kotlinx.coroutines.delay
 
-internal suspend fun updateDevicesList() {
+internal suspend fun updateDevicesListTask() {
     // Never returns normally and polls once a second until its coroutine is cancelled.
     while (true) {
         DeviceManager.updateCFDLinkDeviceList()

@@ -93,19 +93,19 @@ object WiTalkNightNeoAttrId {
         if (cfdLinkDevice is WiTalkNeoFpDevice) {
             when (attrId) {
                 fpSta -> {
-                    cfdLinkDevice.fpSta = values[0]
+                    cfdLinkDevice.fpSta = values[0].toInt()
                 }
 
                 fpCharging -> {
-                    cfdLinkDevice.fpCharging = values[0]
+                    cfdLinkDevice.fpCharging = values[0].toInt()
                 }
 
                 ppMaxNum -> {
-                    cfdLinkDevice.ppMaxNum = values[0]
+                    cfdLinkDevice.ppMaxNum = values[0].toInt()
                 }
 
                 ppPairNum -> {
-                    cfdLinkDevice.ppPairNum = values[0]
+                    cfdLinkDevice.ppPairNum = values[0].toInt()
                 }
 
                 // Network status of the paired handsets is kept as the whole payload, like the
@@ -115,19 +115,19 @@ object WiTalkNightNeoAttrId {
                 }
 
                 fpMute -> {
-                    cfdLinkDevice.fpMute = values[0]
+                    cfdLinkDevice.fpMute = values[0].toInt()
                 }
 
                 fpCodeMatching -> {
-                    cfdLinkDevice.fpCodeMatching = values[0]
+                    cfdLinkDevice.fpCodeMatching = values[0].toInt()
                 }
 
                 fpCodeClearing -> {
-                    cfdLinkDevice.fpCodeClearing = values[0]
+                    cfdLinkDevice.fpCodeClearing = values[0].toInt()
                 }
 
                 DECTFrequencyBand -> {
-                    cfdLinkDevice.fpDECTFrequencyBand = values[0]
+                    cfdLinkDevice.fpDECTFrequencyBand = values[0].toInt()
                 }
 
                 fpConferenceMuteControl -> {
@@ -135,7 +135,7 @@ object WiTalkNightNeoAttrId {
                 }
 
                 fpBroadcast -> {
-                    cfdLinkDevice.fpBroadcast = values[0]
+                    cfdLinkDevice.fpBroadcast = values[0].toInt()
                 }
 
                 fpMCUVersion -> {
@@ -151,7 +151,7 @@ object WiTalkNightNeoAttrId {
                 }
 
                 fpReset -> {
-                    cfdLinkDevice.fpReset = values[0]
+                    cfdLinkDevice.fpReset = values[0].toInt()
                 }
 
                 fpVoiceAB2026A3Version -> {
@@ -159,7 +159,7 @@ object WiTalkNightNeoAttrId {
                 }
 
                 fpToSlaveUpgrade -> {
-                    cfdLinkDevice.FpToSlaveUpgradeStatus = values[0]
+                    cfdLinkDevice.FpToSlaveUpgradeStatus = values[0].toInt()
                 }
 
                 // Id 0x12 is handset mute, but the base station also reports it, so the full
@@ -169,7 +169,7 @@ object WiTalkNightNeoAttrId {
                 }
 
                 fpUpgradeProgress -> {
-                    cfdLinkDevice.fpUpgradeProgress = values[0]
+                    cfdLinkDevice.fpUpgradeProgress = values[0].toInt()
                 }
 
                 fpVoiceWS300Version -> {
@@ -189,11 +189,11 @@ object WiTalkNightNeoAttrId {
         if (cfdLinkDevice is WiTalkNeoPPDevice) {
             when (attrId) {
                 ppSta -> {
-                    cfdLinkDevice.ppSta = values[0]
+                    cfdLinkDevice.ppSta = values[0].toInt()
                 }
 
                 ppCharging -> {
-                    cfdLinkDevice.ppCharging = values[0]
+                    cfdLinkDevice.ppCharging = values[0].toInt()
                 }
 
                 ppMCUVersion -> {
@@ -209,7 +209,7 @@ object WiTalkNightNeoAttrId {
                 }
 
                 ppUpgradeProgress -> {
-                    cfdLinkDevice.ppUpgradeProgress = values[0]
+                    cfdLinkDevice.ppUpgradeProgress = values[0].toInt()
                 }
 
                 ppAB2026A3Version -> {
@@ -217,7 +217,7 @@ object WiTalkNightNeoAttrId {
                 }
 
                 ppFinder -> {
-                    cfdLinkDevice.ppFinder = values[0]
+                    cfdLinkDevice.ppFinder = values[0].toInt()
                 }
 
                 // Handset id 0x25 fills the same-named ppNetWorkStatus field that id 0x05 fills on
@@ -233,19 +233,19 @@ object WiTalkNightNeoAttrId {
                 // Base-station control ids 0x06, 0x07, 0x09 and 0x0F are reused here for the
                 // handset's own mute, pairing, band and reset fields.
                 fpMute -> {
-                    cfdLinkDevice.ppMute = values[0]
+                    cfdLinkDevice.ppMute = values[0].toInt()
                 }
 
                 fpCodeMatching -> {
-                    cfdLinkDevice.ppCodeMatching = values[0]
+                    cfdLinkDevice.ppCodeMatching = values[0].toInt()
                 }
 
                 DECTFrequencyBand -> {
-                    cfdLinkDevice.ppDECTFrequencyBand = values[0]
+                    cfdLinkDevice.ppDECTFrequencyBand = values[0].toInt()
                 }
 
                 fpReset -> {
-                    cfdLinkDevice.ppReset = values[0]
+                    cfdLinkDevice.ppReset = values[0].toInt()
                 }
 
             }

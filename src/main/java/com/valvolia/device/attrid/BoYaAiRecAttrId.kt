@@ -103,63 +103,63 @@ object BoYaAiRecAttrId {
             when (attrId) {
                 BATTERY -> {
                     //电池
-                    boYaAiRecDevice.battery = values[0]
+                    boYaAiRecDevice.battery = values[0].toInt()
                 }
 
                 CHARGE_STATE -> {
                     //充电状态
-                    boYaAiRecDevice.chargeState = values[0]
+                    boYaAiRecDevice.chargeState = values[0].toInt()
                 }
 
                 RECORDING_MODE -> {
                     //录音模式 0x02三麦高保真  0x01单品  0x05商务  0x06双品  0x0A立体声  0x0B降噪
-                    boYaAiRecDevice.recordingMode = values[0]
+                    boYaAiRecDevice.recordingMode = values[0].toInt()
                 }
 
                 MIC_GAIN -> {
                     //收音增益，收音范围 0x0A~0x1A， step 1dB
-                    boYaAiRecDevice.micGain = values[0]
+                    boYaAiRecDevice.micGain = values[0].toInt()
                 }
 
                 CALL_SENSITIVITY -> {
                     //通话音量 取值范围 0x0A~0x1E， step 1dB
-                    boYaAiRecDevice.callSensitivity = values[0]
+                    boYaAiRecDevice.callSensitivity = values[0].toInt()
                 }
 
                 RECORD_HIGH_FIDELITY_FILE -> {
                     //高保真录音文件，0x01开启 0x00 关闭
-                    boYaAiRecDevice.recordHighFidelityFile = values[0]
+                    boYaAiRecDevice.recordHighFidelityFile = values[0].toInt()
                 }
 
                 ACCESS_VIA_USB -> {
                     //通过USB访问设备，0x01允许访问 0x00不允许访问
-                    boYaAiRecDevice.accessViaUSB = values[0]
+                    boYaAiRecDevice.accessViaUSB = values[0].toInt()
                 }
 
                 FILE_TRANSFERRED_CLOUD -> {
                     //录音转写后自动上传云端，0x01开启 0x00 关闭
-                    boYaAiRecDevice.fileTransferredCloud = values[0]
+                    boYaAiRecDevice.fileTransferredCloud = values[0].toInt()
                 }
 
                 FACTORY_RESET -> {
                     //恢复出厂设置，val 是指令，没有数值，写入即发生
-                    boYaAiRecDevice.factoryReset = values[0]
+                    boYaAiRecDevice.factoryReset = values[0].toInt()
                 }
 
                 FORMAT -> {
                     //格式化，val是指令，没有数值，写入即发生
-                    boYaAiRecDevice.format = values[0]
+                    boYaAiRecDevice.format = values[0].toInt()
                 }
 
                 UN_BIND -> {
                     //解绑，val是指令，没有数值，写入即发生
-                    boYaAiRecDevice.unBind = values[0]
+                    boYaAiRecDevice.unBind = values[0].toInt()
                 }
 
                 AUTO_DELETE_TRANSFERRED_FILES -> {
 
                     //转写后自动删除设备上的录音文件，0x01开启 0x00 关闭
-                    boYaAiRecDevice.autoDeleteTransferredFiles = values[0]
+                    boYaAiRecDevice.autoDeleteTransferredFiles = values[0].toInt()
                 }
 
                 VERSION_NUMBER -> {
@@ -184,7 +184,7 @@ object BoYaAiRecAttrId {
 
                 TIME_SHUTDOWN -> {
                     //自动关机
-                    boYaAiRecDevice.timeShutdown = values[0]
+                    boYaAiRecDevice.timeShutdown = values[0].toInt()
                 }
 
                 MEMORY_CAPACITY -> {
@@ -200,7 +200,7 @@ object BoYaAiRecAttrId {
 
                 RECORDING_STATUS -> {
                     //录音状态，0x01录音录像中  2：录音录像暂停
-                    boYaAiRecDevice.recordingStatus = values[0]
+                    boYaAiRecDevice.recordingStatus = values[0].toInt()
 
                 }
 
@@ -208,7 +208,7 @@ object BoYaAiRecAttrId {
                 // gives status 1 and name "AB".
                 HEADSET_CONNECT_STATUS -> {
                     //耳机连接状态
-                    boYaAiRecDevice.headsetStatus = values[0]
+                    boYaAiRecDevice.headsetStatus = values[0].toInt()
 
                     for ((index, value) in values.withIndex()) {
                         if (value == 0x00.toByte() && values.indexOf(value) >= 1) {
@@ -244,17 +244,17 @@ object BoYaAiRecAttrId {
 
                 IS_POSSIBLE_FILE_TRANSFER -> {
                     //查询是否可以进行文件传输 0x01 可以传输  0x00 不能传输
-                    boYaAiRecDevice.possibleFileTransfer = values[0]
+                    boYaAiRecDevice.isPossibleFileTransfer = values[0].toInt()
                 }
 
                 USB_MODEL -> {
                     //usb插着的时候是否访问模式 0x01 充电模式/  0x02 访问模式
-                    boYaAiRecDevice.usbModel = values[0]
+                    boYaAiRecDevice.usbModel = values[0].toInt()
                 }
 
                 NOISE_REDUCTION -> {
                     //设置降噪的选项
-                    boYaAiRecDevice.noiseReduction = values[0]
+                    boYaAiRecDevice.noiseReduction = values[0].toInt()
 
                 }
 

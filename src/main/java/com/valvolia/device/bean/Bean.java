@@ -1,6 +1,6 @@
 package com.valvolia.device.bean;
 
-import J3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class Bean {
         private Object i;
         private String l;
 
-        @b_2("M")
+        @SerializedName("M")
         private int m;
         private String n;
         /**

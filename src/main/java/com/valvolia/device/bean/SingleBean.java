@@ -1,6 +1,6 @@
 package com.valvolia.device.bean;
 
-import J3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wraps a single JsonDTO entry. json stays null until setJson is called.
@@ -24,7 +24,7 @@ public class SingleBean {
         private String n;
         private int t;
         private int a;
-        @b_2("M")
+        @SerializedName("M")
         private int m;
         /**
          * toString leaves out path and l, so logged entries don't show them.

@@ -99,7 +99,7 @@ object BOYALink3Update {
 
             //进度
             val progress = data[13]
-            progressAndResult?.progress(progress)
+            progressAndResult?.progress(progress.toInt())
 
             val offsetBytes = byteArrayOf(data[7], data[8], data[9], data[10])
             val lenBytes = byteArrayOf(data[11], data[12])

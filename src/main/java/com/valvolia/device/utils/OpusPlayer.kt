@@ -41,7 +41,7 @@ object OpusPlayer {
         val extractFrames =
             OpusFrameUtils.extractFrames(buffer, opusData, 40, byteArrayOf())
         extractFrames.forEach { frame ->
-            OpusUtils.decodeOpus(frame)?.let {
+            OpusUtils.INSTANCE.decodeOpus(frame)?.let {
                 val byteArray = ShortArrayToByteArray(it)
                 audioTrack?.write(byteArray, 0, byteArray.size)
             }

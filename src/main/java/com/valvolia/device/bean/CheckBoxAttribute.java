@@ -1,0 +1,7 @@
+package com.valvolia.device.bean;
+
+/**
+ * On/off attribute (type 2).
+ */
+public class CheckBoxAttribute extends DeviceAttribute {
+}
