@@ -1600,7 +1600,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             "disconnectWifi" -> {
-                val isConnectedAp = WiFiConnectHelper.isConnectedAp
+                val isConnectedAp = WiFiConnectHelper.connected
                 Log.d("TAG", "onMethodCall: 断开连接 ${isConnectedAp}")
                 // The stored SSID and password are cleared only when WiFiConnectHelper reports an
                 // AP connection; otherwise they stay as parseAndConnectWifi left them.
@@ -2029,7 +2029,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         // When WiFiConnectHelper already reports an AP connection, no join happens and no
         // apConnectState event is posted, though the stored credentials above were updated.
-        if (!WiFiConnectHelper.isConnectedAp) {
+        if (!WiFiConnectHelper.connected) {
             // TcpClient.connect is only reached from onSuccess and receives that network; its
             // three callbacks map to the onSuccess, onFailure and onDisConnect states posted to
             // Flutter.
