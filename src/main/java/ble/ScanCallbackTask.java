@@ -1,8 +1,8 @@
 package ble;
 
-import m1.ScanCallback;
+import scan.ScanCallback;
 
-import W1.BleDevice;
+import data.BleDevice;
 
 public final class ScanCallbackTask implements Runnable {
     public final int kind;
@@ -21,14 +21,14 @@ public final class ScanCallbackTask implements Runnable {
             case 0:
                 // The callback is read when the task runs, not when it is built, so one cleared in
                 // between is skipped.
-                ScanCallback cb = ((BleScanner) scanner.session.scanner).callback;
+                ScanCallback cb = scanner.scanCallback;
                 if (cb != null) {
                     // Kind 0 reports onLeScan; every other value reports onScanning.
                     cb.onLeScan(result);
                 }
                 return;
             default:
-                ScanCallback cb2 = ((BleScanner) scanner.session.scanner).callback;
+                ScanCallback cb2 = scanner.scanCallback;
                 if (cb2 != null) {
                     cb2.onScanning(result);
                 }

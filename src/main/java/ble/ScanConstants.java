@@ -1,6 +1,6 @@
 package ble;
 
-import e1.CodeHolder;
+import holder.CodeHolder;
 
 public abstract class ScanConstants {
     /**

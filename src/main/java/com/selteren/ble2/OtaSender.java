@@ -1,25 +1,27 @@
 /*
  * Sends OTA packets over a BLE characteristic one at a time. enqueue adds a packet and calls
  * sendNext, which polls the queue only while no write is in flight, then sets the writing flag and
- * starts writeWithRetry. Each attempt goes to a_2.n().M as a no-response write. Success, or
+ * starts writeWithRetry. Each attempt goes to BleManagerHolder.INSTANCE.writeCharacteristic as a
+ * no-response write. Success, or
  * failure after the last retry, clears the flag, notifies the OtaCallback and schedules the next
  * packet 50 ms later on the main-thread handler. Whenever sendNext finds the queue empty, it fires
  * onOtaComplete.
  */
 package com.selteren.ble2;
 
-import a6.a_2;
+import manager.BleManagerHolder;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import c6.j_2;
+import callback.WriteCallback;
 
-import d6.b_2;
+import data.BleDevice;
 
-import e6.d_2;
+import exception.BleException;
+import exception.BleTextException;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -39,7 +41,7 @@ public class OtaSender {
      */
     private final Queue<OtaSenderBean> queue = new LinkedList<>();
     private final BluetoothGattCharacteristic writeCharacteristic;
-    private final b_2 connectBleDevice;
+    private final BleDevice connectBleDevice;
     /**
      * Counts attempts after the first; with a value of 2, a packet is written at most 3 times
      * before onPacketFailed.
@@ -48,7 +50,7 @@ public class OtaSender {
     OtaCallback callback;
     private int activeWrites = 0;
 
-    public OtaSender(BluetoothGattCharacteristic characteristic, b_2 abConnectBleDevice, int retryCount) {
+    public OtaSender(BluetoothGattCharacteristic characteristic, BleDevice abConnectBleDevice, int retryCount) {
         this.writeCharacteristic = characteristic;
         this.connectBleDevice = abConnectBleDevice;
         this.retryCount = retryCount;
@@ -98,12 +100,12 @@ public class OtaSender {
 
         Log.d(TAG, "writeWithRetry data: " + bytesToHex(bean.mData) + " retry = " + retry);
 
-        a_2.n().M(connectBleDevice, writeCharacteristic.getService().getUuid().toString(), writeCharacteristic.getUuid().toString(), bean.mData, new j_2() {
+        BleManagerHolder.INSTANCE.writeCharacteristic(connectBleDevice, writeCharacteristic.getService().getUuid().toString(), writeCharacteristic.getUuid().toString(), bean.mData, new WriteCallback() {
             @Override
-            public void onWriteFailure(e6.a_2 abBleException) {
+            public void onWriteFailure(BleException abBleException) {
 
                 Log.d(TAG, "writeWithRetry onWriteFailure: exception = " + abBleException + " type = " + bean.dataType);
-                d_2 status = (d_2) abBleException;
+                BleTextException status = (BleTextException) abBleException;
 
                 Log.d(TAG, "writeWithRetry onWriteFailure: exception = " + abBleException + " type = " + bean.dataType + " status = " + status);
 
@@ -176,6 +178,6 @@ public class OtaSender {
 
         void onPacketSent(OtaSenderBean Data);
 
-        void onPacketFailed(OtaSenderBean Data, e6.a_2 exception);
+        void onPacketFailed(OtaSenderBean Data, BleException exception);
     }
 }

@@ -34,9 +34,7 @@ import ble.ScanConstants;
 import ble.ThreadTask;
 import ble.ScanNotifyTask;
 
-import log.Logger;
-
-import hex.ByteArrayFormatter;
+import com.valvolia.device.utils.CFDLHexUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
@@ -58,7 +56,7 @@ import android.util.Log;
 
 import com.valvolia.device.CFDLinkNativeJni;
 import com.valvolia.device.DeviceManager;
-import com.selteren.ble2.util.LogUtil;
+import com.valvolia.device.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,7 +84,7 @@ public class SoakBle {
     public static final String TEMP_Q4_READ_UUID = "30313233-3435-3637-3839-3a3b3c3d3e3f";//读、notify
 
     /**
-     * onConnectFail retries while reConnectCount < 4 and increments only after re-calling
+     * onConnectFail retries while reConnectCount < 4 and increments before re-calling
      * connectBle. That gives 4 retries, so 5 attempts in all, before listeners see onConnectFail.
      * The counter is reset on success, on the final failure and on any disconnect event.
      */
@@ -267,7 +265,7 @@ public class SoakBle {
         };
 
         if (!bleManager.isBluetoothEnabled()) {
-            Logger.warn("Bluetooth not enable!");
+            LogUtil.w("FastBle", "Bluetooth not enable!");
             scanCallback.onScanStarted(false);
         } else {
             UUID[] serviceUuids = new UUID[]{((ScanFilter) bleManager.scanFilter).serviceUuid};
@@ -370,10 +368,10 @@ public class SoakBle {
         };
 
         if (!bleManager.isBluetoothEnabled()) {
-            Logger.warn("Bluetooth not enable!");
+            LogUtil.w("FastBle", "Bluetooth not enable!");
             scanCallback.onScanStarted(false);
         } else {
-            Logger.warn("serviceUuidArr == null");
+            LogUtil.w("FastBle", "serviceUuidArr == null");
             scanCallback.onScanStarted(false);
         }
     }
@@ -413,7 +411,7 @@ public class SoakBle {
      * 写数据
      */
     public void writeData(byte[] deviceData) {
-        LogUtil.e(TAG, "add bleWrite -------->Queue writeData data = " + ByteArrayFormatter.format(deviceData, true));
+        LogUtil.e(TAG, "add bleWrite -------->Queue writeData data = " + CFDLHexUtil.formatHexString(deviceData, true));
         if (connectBleDevice == null || connectWriteCharacteristic == null) return;
         byteQueue.add(deviceData);
         bleWrite();
@@ -531,7 +529,7 @@ public class SoakBle {
 
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                        LogUtil.e(TAG, "onWriteSuccess -> " + ByteArrayFormatter.format(justWrite, true));
+                        LogUtil.e(TAG, "onWriteSuccess -> " + CFDLHexUtil.formatHexString(justWrite, true));
                         for (SoakBleCallBack callBack : callBacks) {
                             callBack.onWriteSuccess(current, total, justWrite);
                         }
@@ -573,7 +571,7 @@ public class SoakBle {
                 }
 
                 if (realWriteByte != null && connectBleDevice != null && connectWriteCharacteristic != null) {
-                    LogUtil.e(TAG, "bleWriteFirmware------------>Queue writeDataFirmware data = " + ByteArrayFormatter.format(realWriteByte, true));
+                    LogUtil.e(TAG, "bleWriteFirmware------------>Queue writeDataFirmware data = " + CFDLHexUtil.formatHexString(realWriteByte, true));
 
                     if (connectWriteCharacteristic.getUuid() != null && connectWriteCharacteristic.getService() != null
                             && connectWriteCharacteristic.getService().getUuid() != null
@@ -604,7 +602,7 @@ public class SoakBle {
 
                                     @Override
                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                                        LogUtil.e(TAG, "writeDataFirmware: ----> onWriteSuccess:justWrite = " + ByteArrayFormatter.format(justWrite, true));
+                                        LogUtil.e(TAG, "writeDataFirmware: ----> onWriteSuccess:justWrite = " + CFDLHexUtil.formatHexString(justWrite, true));
                                         isSendStatusFirmware = false;
                                         if (current == total) {
                                             needInterruptFirmware = false;
@@ -656,11 +654,11 @@ public class SoakBle {
                 connectWriteCharacteristic = null;
                 connectReadCharacteristic = null;
                 if (reConnectCount < DEFAULT_CONNECT_RETRY_COUNT) {
-                    // The retry is issued before the counter is incremented, so the logged count
-                    // is the value before this retry.
+                    // The counter is incremented before the retry, so a retry that fails at once
+                    // cannot recurse without end.
+                    reConnectCount++;
                     connectBle(bleDevice);
                     LogUtil.e(TAG, "onConnectFail: 连接失败重新连接------- reConnectCount= " + reConnectCount + "异常" + exception.toString());
-                    reConnectCount++;
                 } else {
                     for (SoakBleCallBack callBack : callBacks) {
                         callBack.onConnectFail(bleDevice, exception);
@@ -749,7 +747,7 @@ public class SoakBle {
         // logic. connectBle is re-entered synchronously up to four more times, failing the same
         // way each time, before callbacks see onConnectFail.
         if (!bleManager.isBluetoothEnabled()) {
-            Logger.warn("Bluetooth not enable!");
+            LogUtil.w("FastBle", "Bluetooth not enable!");
             connectCallback.onConnectFail(bleDevice, new BleTextException("Bluetooth not enable!"));
             return;
         }
@@ -968,7 +966,7 @@ public class SoakBle {
                         }
                         return;
                     }
-                    LogUtil.e(TAG, "onCharacteristicChanged: " + ByteArrayFormatter.format(data, true));
+                    LogUtil.e(TAG, "onCharacteristicChanged: " + CFDLHexUtil.formatHexString(data, true));
                     CFDLinkNativeJni.parseCFDLinkPacket(data, port);
                 }
 
@@ -1262,6 +1260,14 @@ public class SoakBle {
         } else {
             return null;
         }
+    }
+
+    /**
+     * Bonds with the connected device; nothing happens when none is connected.
+     */
+    public void pair() {
+        BluetoothDevice device = getConnectBluetoothDevice();
+        if (device != null) device.createBond();
     }
 
     /**
