@@ -7,10 +7,10 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.util.Log
 import ble.ScanConstants
-import bledata.BleDevice
-import bledata.ScanState
-import bleerror.BleException
-import blemanager.BleManagerHolder
+import data.BleDevice
+import data.ScanState
+import exception.BleException
+import manager.BleManagerHolder
 import com.valvolia.device.DeviceManager
 import com.valvolia.device.manager.BoYaAiRedFileManager
 import com.selteren.ble2.SoakBle
@@ -24,12 +24,12 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
     override fun connectSuccessful(
         bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int
     ) {
-        val deviceBle = BleManagerHolder.instance
+        val deviceBle = BleManagerHolder.INSTANCE
         // A running scan is cancelled before the connection proceeds.
         if (ScanConstants.SENTINEL.state == ScanState.STATE_SCANNING) {
             SoakBle.getInstance().cancelScanning()
         }
-        deviceBle.connect(bleDevice, 200, DelayedScanCallback())
+        deviceBle.requestMtu(bleDevice, 200, DelayedScanCallback())
 
         MMKV.b().c(bleDevice?.mac)
 
@@ -77,7 +77,7 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
                 "sn" to broadcastData?.let { manager.parseBroadcastName(it) ?: "" }
             )
         )
-        val deviceBle = BleManagerHolder.instance
+        val deviceBle = BleManagerHolder.INSTANCE
         // A scan restarts only from the idle state, so a scan already running is not started
         // twice.
         if (ScanConstants.SENTINEL.state == ScanState.STATE_IDLE) {
@@ -109,7 +109,7 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
 
         DeviceManager.cleanDevice()
 
-        val deviceBle = BleManagerHolder.instance
+        val deviceBle = BleManagerHolder.INSTANCE
         if (ScanConstants.SENTINEL.state == ScanState.STATE_IDLE) {
             SoakBle.getInstance().startScan()
         }
@@ -133,8 +133,8 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
         // Auto-connect applies only when the scanned mac equals the value returned by
         // MMKV.b().a().
         if (lastConnectedDevice == bleDevice?.mac) {
-            val deviceBle = BleManagerHolder.instance
-            val device: BluetoothDevice? = (deviceBle.adapter as BluetoothAdapter).getRemoteDevice(lastConnectedDevice)
+            val deviceBle = BleManagerHolder.INSTANCE
+            val device: BluetoothDevice? = (deviceBle.bluetoothAdapter as BluetoothAdapter).getRemoteDevice(lastConnectedDevice)
             val connectionState =
                 (deviceBle.bluetoothManager as BluetoothManager).getConnectionState(
                     device, BluetoothProfile.GATT

@@ -1,6 +1,6 @@
 package app.ble.device
 
-import blemanager.BleManagerHolder
+import manager.BleManagerHolder
 import com.selteren.ble2.SoakBle
 import kotlinx.coroutines.delay
 
@@ -11,7 +11,7 @@ internal suspend fun delayedScanStarter() {
     // The connection state is read once, 3000 ms later, and a scan starts only if nothing is
     // connected then.
     delay(3000)
-    val deviceBle = BleManagerHolder.instance
+    val deviceBle = BleManagerHolder.INSTANCE
     val devices = deviceBle.allConnectedDevice
     if (devices.isEmpty()) {
         SoakBle.getInstance().startScan()

@@ -22,7 +22,12 @@ import com.valvolia.device.DeviceManager
 import com.valvolia.device.bean.BoYaAiRecDevice
 import com.valvolia.device.bean.CFDLinkDevice
 import com.valvolia.device.manager.BoYaAiRedFileManager
+import ble.ScanConstants
+import ble.ScanFilter
 import com.selteren.ble2.SoakBle
+import data.BleDevice
+import data.ScanState
+import manager.BleManagerHolder
 import com.tencent.mmkv.MMKV
 import app.continuation.B0_2
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -136,15 +141,15 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             AppActivityLifecycleCallbacks()
         )
         // BLE 初始化
-        val bleManager = T1.a_2.a
-        // Setup order: T1.a_2.a is configured, then the SoakBle callback is registered before
+        val bleManager = BleManagerHolder.INSTANCE
+        // Setup order: the BLE manager is configured, then the SoakBle callback is registered before
         // SoakBle.init, then the native layer is initialised before DeviceManager and status
         // listeners are attached.
-        bleManager.g(binding.activity.application)
-        bleManager.a = 1
+        bleManager.initManager(binding.activity.application)
+        bleManager.maxConnectCount = 1
         SoakBle.getInstance().registerBleCallBack(bleCallback)
         SoakBle.getInstance().init(binding.activity.application)
-        bleManager.b = 180
+        bleManager.splitWriteNum = 180
         CFDLinkNativeJni.init(context.applicationContext, 0)
         DeviceManager.registerDeviceManagerListener(deviceManagerListener)
         DeviceManager.initDeviceList(2)
@@ -192,9 +197,9 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "bleCancelScan"           -> handleBleCancelScan()
             "bleConnect"              -> handleBleConnect(call, result)
             "bleIsOpen"               -> {
-                val bleManager = T1.a_2.a
-                Log.d("TAG", "onMethodCall1234: "+bleManager.h())
-                result.success(bleManager.h())
+                val bleManager = BleManagerHolder.INSTANCE
+                Log.d("TAG", "onMethodCall1234: "+bleManager.isBluetoothEnabled)
+                result.success(bleManager.isBluetoothEnabled)
             }
             "sendValueToDevice"       -> handleSendValueToDevice(call, result)
             "enterBootLoad"           -> handleEnterBootLoad(call, result)
@@ -344,8 +349,8 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 if (recordingFileName == null || fileSerialNumber == null) {
                     result.error("Invalid arguments", "offset and length cannot be null", null)
                 } else {
-                    val devices = T1.a_2.a.f()
-                    // With an empty T1.a_2.a.f() list no request is sent and no reply is given.
+                    val devices = BleManagerHolder.INSTANCE.allConnectedDevice
+                    // With an empty allConnectedDevice list no request is sent and no reply is given.
                     if (devices.isNotEmpty()) {
                         BoYaAiRedFileManager.requestFile(
                             fileSerialNumber,
@@ -396,17 +401,17 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun handleBleStartScan(result: MethodChannel.Result) {
-        // Same T1.a_2.a.h() check that bleIsOpen reports.
-        if (!T1.a_2.a.h()) {
+        // Same isBluetoothEnabled check that bleIsOpen reports.
+        if (!BleManagerHolder.INSTANCE.isBluetoothEnabled) {
             result.error("Bluetooth is not enabled", "Please enable Bluetooth", null)
         } else {
             val serviceUuid = UUID.fromString("00004149-0000-1000-8000-00805F9B34FB")
-            val rule = Y1.d_2()
-            rule.a = serviceUuid
+            val rule = ScanFilter()
+            rule.serviceUuid = serviceUuid
             SoakBle.getInstance().setScanRule(rule)
             // A scan already running is cancelled first, so startScan always begins a fresh scan
             // with the new rule.
-            if (Y1.f_2.a.b == W1.c_2.STATE_SCANNING) {
+            if (ScanConstants.SENTINEL.first == ScanState.STATE_SCANNING) {
                 SoakBle.getInstance().cancelScanning()
             }
             SoakBle.getInstance().startScan()
@@ -424,7 +429,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }else{
             // Every entry reports isConnected true. sn is "" when no advertisement bytes are
             // stored under the device's b() key or parsing fails.
-            val devices = T1.a_2.a.f()!!.map { device ->
+            val devices = BleManagerHolder.INSTANCE.allConnectedDevice.map { device ->
                 val byteData = getBroadcastData(device!!)
                val  broadcastDataStr =if (byteData!=null){
                     parseBroadcastName(byteData)
@@ -433,9 +438,9 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                }
                 Log.d("TAG", "onMethodCall: 广播数据： "+broadcastDataStr)
                 mapOf(
-                    "name" to device.c(),
-                    "mac" to device.b(),
-                    "rssi" to device.c,
+                    "name" to device.name,
+                    "mac" to device.mac,
+                    "rssi" to device.rssi,
                     "isConnected" to true,
                     "sn" to (byteData?.let { parseBroadcastName(it) } ?: "")
                 )
@@ -445,9 +450,9 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun handleBleCancelScan() {
-        val mBleManager = T1.a_2.a
+        val mBleManager = BleManagerHolder.INSTANCE
         // Cancels only while scanning; in any other state this is a no-op.
-        if (Y1.f_2.a.b == W1.c_2.STATE_SCANNING) {
+        if (ScanConstants.SENTINEL.first == ScanState.STATE_SCANNING) {
             SoakBle.getInstance().cancelScanning()
         }
     }
@@ -463,9 +468,9 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // getRemoteDevice throws IllegalArgumentException unless mac is a colon-separated
             // address with uppercase hex, e.g. "00:11:22:AA:BB:CC". The empty check above does not
             // cover this.
-            val remoteDevice = (T1.a_2.a.e as BluetoothAdapter).getRemoteDevice(mac)
-            val bleDevice = W1.b_2()
-            bleDevice.a = remoteDevice
+            val remoteDevice = (BleManagerHolder.INSTANCE.bluetoothAdapter as BluetoothAdapter).getRemoteDevice(mac)
+            val bleDevice = BleDevice()
+            bleDevice.device = remoteDevice
             SoakBle.getInstance().connectBle(bleDevice)
         }
     }
@@ -570,10 +575,10 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         private val plugin: DeviceBridgePlugin
     ) : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            // Bluetooth on/off is reported only while T1.a_2.a.f() returns an empty list. isOpen
+            // Bluetooth on/off is reported only while allConnectedDevice is an empty list. isOpen
             // is true only for STATE_ON. Turning states, and the two extra actions (which carry no
             // EXTRA_STATE and so read as 0), report false.
-            if (T1.a_2.a.f().isEmpty()) {
+            if (BleManagerHolder.INSTANCE.allConnectedDevice.isEmpty()) {
                 plugin.notifyEvent(
                     mapOf("type" to "bleState", "isOpen" to (intent?.extras?.getInt(BluetoothAdapter.EXTRA_STATE) == BluetoothAdapter.STATE_ON))
                 )
@@ -585,22 +590,22 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private class BleCallbackHandler(
         private val plugin: DeviceBridgePlugin
     ) : BleCallBack {
-        override fun onConnectionChanged(bleDevice: W1.b_2?) {
-            Log.d("TAG", "onConnectionChanged: ${bleDevice?.c()}")
+        override fun onConnectionChanged(bleDevice: BleDevice?) {
+            Log.d("TAG", "onConnectionChanged: ${bleDevice?.name}")
         }
 
-        override fun onConnectFail(bleDevice: W1.b_2?, exception: BleException?) {
-            Log.d("TAG", "onConnectFail: ${bleDevice?.c()}")
+        override fun onConnectFail(bleDevice: BleDevice?, exception: BleException?) {
+            Log.d("TAG", "onConnectFail: ${bleDevice?.name}")
             plugin.notifyEvent(mapOf("type" to "scan"))
         }
 
-        override fun onConnectSuccess(bleDevice: W1.b_2?, gatt: BluetoothGatt?, status: Int) {
-            Log.d("TAG", "onConnectSuccess: ${bleDevice?.c()}")
+        override fun onConnectSuccess(bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int) {
+            Log.d("TAG", "onConnectSuccess: ${bleDevice?.name}")
             plugin.notifyEvent(mapOf("type" to "connectSuccess", "device" to bleDevice.toString()))
         }
 
         override fun onDisConnected(
-            isActiveDisConnected: Boolean, bleDevice: W1.b_2?, gatt: BluetoothGatt?, status: Int
+            isActiveDisConnected: Boolean, bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int
         ) {
             plugin.notifyEvent(mapOf("type" to "scan"))
         }
@@ -907,7 +912,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
     }
 
-    private fun getBroadcastData(bleDevice: W1.b_2): ByteArray? {
-        return advertisementData[bleDevice.b()]
+    private fun getBroadcastData(bleDevice: BleDevice): ByteArray? {
+        return advertisementData[bleDevice.mac]
     }
 }

@@ -1,7 +1,7 @@
 package app.ble.device
 
 import android.util.Log
-import blemanager.BleManagerHolder
+import manager.BleManagerHolder
 import com.valvolia.device.DeviceManager
 import com.valvolia.device.DeviceManagerListener
 import com.valvolia.device.manager.BoYaAiRedFileManager
@@ -33,7 +33,7 @@ internal class DeviceStateListener(private val manager: DeviceBridgePlugin) : De
         Log.d("TAG", "onDeviceOffline: 设备离线")
 
         // 断开连接设备
-        val deviceBle = BleManagerHolder.instance
+        val deviceBle = BleManagerHolder.INSTANCE
         val devices = deviceBle.allConnectedDevice
         // Disconnects only when the BLE manager reports at least one connected device.
         if (devices.isNotEmpty()) {

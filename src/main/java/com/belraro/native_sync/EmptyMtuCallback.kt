@@ -3,11 +3,11 @@
  */
 package com.belraro.native_sync
 
-import c6.c_2
-import e6.a_2
+import callback.MtuCallback
+import exception.BleException
 
-internal class EmptyMtuCallback : c_2() {
-    override fun onSetMTUFailure(exception: a_2) = Unit
+internal class EmptyMtuCallback : MtuCallback() {
+    override fun onSetMTUFailure(exception: BleException) = Unit
 
     override fun onMtuChanged(mtu: Int) = Unit
 }

@@ -45,7 +45,11 @@ import com.valvolia.device.quick_transmission.TcpClient
 import com.selteren.ble2.SoakBle
 import com.selteren.ble2.SoakBleCallBack
 import com.tencent.mmkv.MMKV
-import f6.h_2
+import ble.ScanFilter
+import data.BleDevice
+import data.ScanState
+import exception.BleException
+import manager.BleManagerHolder
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -287,7 +291,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         }
 
-        override fun onReadFailure(failure: e6.a_2?) {
+        override fun onReadFailure(failure: BleException?) {
 
         }
 
@@ -303,7 +307,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         }
 
-        override fun onRssiFailure(failure: e6.a_2?) {
+        override fun onRssiFailure(failure: BleException?) {
 
         }
 
@@ -338,14 +342,14 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
          * - 当设备 MAC 与 MMKV 中存储的 MAC 相同时，若未连接则发起连接
          * - 将设备信息（名称、MAC、RSSI、SN）推送到 [bleScanningSink]
          */
-        override fun scanningBle(device: d6.b_2?) {
+        override fun scanningBle(device: BleDevice?) {
             // A null device still runs the rest of this method: sn becomes an empty string and an
             // event with null name and mac is still posted.
             if (device != null) {
-                // Caches the bytes from device.f() under device.c() on every scan hit, overwriting
+                // Caches the bytes from device.scanRecord under device.mac on every scan hit, overwriting
                 // older data; onStartConnect, connectSuccessful, onConnectFail, onDisConnected and
                 // getAllBleConnectDevice can only get a serial number from this cache.
-                storeScanRecord(device, device.f())
+                storeScanRecord(device, device.scanRecord)
             }
 
             // Read on every scan result; a null or empty value means no device is remembered,
@@ -354,14 +358,14 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // extractSn returns null when it finds no manufacturer element; the elvis turns that
             // into an empty string, which only matches boundSerialNumbers if Flutter sent an empty
             // sn in sendBindDeviceList.
-            val sn = device?.f()?.let { extractSn(it) } ?: ""
+            val sn = device?.scanRecord?.let { extractSn(it) } ?: ""
             // MMKV 中无已保存 MAC，且设备 SN 属于已绑定设备时尝试连接
             if (mmkvMac.isNullOrEmpty() && boundSerialNumbers.contains(sn) && device != null) {
-                // The device is rebuilt from device.c() through the same chain as the saved-MAC
+                // The device is rebuilt from device.mac through the same chain as the saved-MAC
                 // case below so its status from l() can be tested.
-                val remoteDevice = a6.a_2.n().j().getRemoteDevice(device.c())
-                val bleDevice = a6.a_2.n().c(remoteDevice)
-                val bleConnStatus = a6.a_2.n().l(bleDevice)
+                val remoteDevice = BleManagerHolder.INSTANCE.bluetoothAdapter.getRemoteDevice(device.mac)
+                val bleDevice = BleManagerHolder.INSTANCE.convertBleDevice(remoteDevice)
+                val bleConnStatus = BleManagerHolder.INSTANCE.getConnectState(bleDevice)
                 // Status values 1 and 2 skip connectBle and any other value starts it, so repeated
                 // scan hits for the same device do not each start a new connection while the
                 // status is 1 or 2.
@@ -373,11 +377,11 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // Independent of the bound-list rule: whenever the saved value equals this device's
             // c(), the remembered device is reconnected without needing its serial number or
             // membership in boundSerialNumbers.
-            if (mmkvMac == device?.c()) {
-                val remoteDevice = a6.a_2.n().j().getRemoteDevice(mmkvMac)
+            if (mmkvMac == device?.mac) {
+                val remoteDevice = BleManagerHolder.INSTANCE.bluetoothAdapter.getRemoteDevice(mmkvMac)
 
-                val bleDevice = a6.a_2.n().c(remoteDevice)
-                val bleConnStatus = a6.a_2.n().l(bleDevice)
+                val bleDevice = BleManagerHolder.INSTANCE.convertBleDevice(remoteDevice)
+                val bleConnStatus = BleManagerHolder.INSTANCE.getConnectState(bleDevice)
                 if (bleConnStatus != 1 && bleConnStatus != 2) {
                     SoakBle.getInstance().connectBle(device)
                 }
@@ -387,9 +391,9 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             bleScanningSink?.success(
                 mapOf(
                     "connectState" to "scanningBle",
-                    "name" to device?.d(),
-                    "mac" to device?.c(),
-                    "rssi" to device?.e(),
+                    "name" to device?.name,
+                    "mac" to device?.mac,
+                    "rssi" to device?.rssi,
                     "sn" to sn
                 )
             )
@@ -399,7 +403,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
          * BLE 扫描结束回调。
          * 通知 Flutter 扫描结束，并在 IO 协程中等待 500ms 后重启扫描。
          */
-        override fun onScanFinished(scanResultList: MutableList<d6.b_2>?) {
+        override fun onScanFinished(scanResultList: MutableList<BleDevice>?) {
             // The list size is only logged; the devices themselves were already reported one by
             // one through scanningBle.
             Log.d(tag, "onScanFinished: Scanned devices: ${scanResultList?.size ?:0 }")
@@ -414,13 +418,13 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 delay(500L)
                 // startScan is skipped when the check against STATE_SCANNING matches, for example
                 // when bleStartScan started a scan during the 500 ms delay.
-                if (a6.a_2.n().t() != d6.c_2.STATE_SCANNING) {
+                if (BleManagerHolder.INSTANCE.scanState != ScanState.STATE_SCANNING) {
                     SoakBle.getInstance().startScan()
                 }
             }
         }
 
-        override fun onStartConnect(device: d6.b_2?) {
+        override fun onStartConnect(device: BleDevice?) {
             Log.d(tag, "onStartConnect: ")
             // sn is read from scanRecordMap, so it is null, not empty, for a device never seen in
             // a scan, such as one connected through bleConnect by MAC alone; the inner elvis only
@@ -429,25 +433,25 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             bleScanningSink?.success(
                 mapOf(
                     "connectState" to "onStartConnect",
-                    "name" to device?.d(),
-                    "mac" to device?.c(),
+                    "name" to device?.name,
+                    "mac" to device?.mac,
                     "sn" to sn
                 )
             )
         }
 
         override fun connectSuccessful(
-            device: d6.b_2?,
+            device: BleDevice?,
             gatt: BluetoothGatt?,
             status: Int,
             isSoloName: Boolean
         ) {
             Log.d(
                 tag,
-                "connectSuccessful: Device: ${device?.d()}, Gatt: $gatt, Status: $status isSolo: $isSoloName"
+                "connectSuccessful: Device: ${device?.name}, Gatt: $gatt, Status: $status isSolo: $isSoloName"
             )
             // 连接成功后停止扫描
-            if (a6.a_2.n().t() == d6.c_2.STATE_SCANNING) {
+            if (BleManagerHolder.INSTANCE.scanState == ScanState.STATE_SCANNING) {
                 // Scanning stops once any device connects; onScanFinished then fires its usual
                 // restart logic, which again tests the state first.
                 SoakBle.getInstance().cancelScanning()
@@ -457,18 +461,18 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // Devices reported with isSoloName true keep their default MTU; others ask for 200
                 // through EmptyMtuCallback, which ignores the outcome, so a refused MTU change is
                 // not surfaced anywhere.
-                a6.a_2.n().I(device, 200, EmptyMtuCallback())
+                BleManagerHolder.INSTANCE.requestMtu(device, 200, EmptyMtuCallback())
             }
             // Storing c() under "mac" is what lets scanningBle and reconnectBondedDevice bring
             // this device back later; bleConnect removes the key before connecting, so the value
             // tracks the last successful connection unless something has removed it since.
-            MMKV.defaultMMKV().encode("mac", device?.c())
+            MMKV.defaultMMKV().encode("mac", device?.mac)
             val sn = device?.let { getScanRecord(it) }?.let { extractSn(it) ?: "" }
             bleScanningSink?.success(
                 mapOf(
                     "connectState" to "connectSuccessful",
-                    "name" to device?.d(),
-                    "mac" to device?.c(),
+                    "name" to device?.name,
+                    "mac" to device?.mac,
                     "sn" to sn
                 )
             )
@@ -484,19 +488,19 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         // Uses the same payload shape as the other connection events, with sn taken from the scan
         // cache.
-        override fun onConnectFail(device: d6.b_2?, failure: e6.a_2?) {
+        override fun onConnectFail(device: BleDevice?, failure: BleException?) {
             val sn = device?.let { getScanRecord(it) }?.let { extractSn(it) ?: "" }
             bleScanningSink?.success(
                 mapOf(
                     "connectState" to "onConnectFail",
-                    "name" to device?.d(),
-                    "mac" to device?.c(),
+                    "name" to device?.name,
+                    "mac" to device?.mac,
                     "sn" to sn
                 )
             )
             // A scan is only restarted from STATE_IDLE; in any other state no new scan starts
             // here.
-            if (a6.a_2.n().t() == d6.c_2.STATE_IDLE) {
+            if (BleManagerHolder.INSTANCE.scanState == ScanState.STATE_IDLE) {
                 SoakBle.getInstance().startScan()
             }
 
@@ -513,7 +517,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
          */
         override fun onDisConnected(
             isActiveDisConnect: Boolean,
-            device: d6.b_2?,
+            device: BleDevice?,
             gatt: BluetoothGatt?,
             status: Int
         ) {
@@ -521,7 +525,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // device-side drop take the same path below.
             Log.d(
                 tag,
-                "onDisConnected: isActive: $isActiveDisConnect, Device: ${device?.d()}, Gatt: $gatt, Status: $status"
+                "onDisConnected: isActive: $isActiveDisConnect, Device: ${device?.name}, Gatt: $gatt, Status: $status"
             )
             // Runs first and removes the bond of every bonded GATT device the system lists as
             // connected, not only the one that dropped.
@@ -534,8 +538,8 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             bleScanningSink?.success(
                 mapOf(
                     "connectState" to "onDisConnected",
-                    "name" to device?.d(),
-                    "mac" to device?.c(),
+                    "name" to device?.name,
+                    "mac" to device?.mac,
                     "sn" to sn
                 )
             )
@@ -595,7 +599,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             Log.d("TAG", "onDeviceOffline: 设备离线")
             // The BLE link is only torn down when h() returns a non-empty list; the flag reset and
             // command cancel below run either way.
-            val connectedBleDevices = a6.a_2.n().h()
+            val connectedBleDevices = BleManagerHolder.INSTANCE.allConnectedDevice
             if (connectedBleDevices.isNotEmpty()) {
                 SoakBle.getInstance().disConnectBle()
             }
@@ -1221,8 +1225,8 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             "bleIsOpen" -> {
                 // 查询蓝牙是否已开启
-                Log.d("TAG", "onMethodCall1234: ${a6.a_2.n().x()}")
-                result.success(a6.a_2.n().x())
+                Log.d("TAG", "onMethodCall1234: ${BleManagerHolder.INSTANCE.isBluetoothEnabled}")
+                result.success(BleManagerHolder.INSTANCE.isBluetoothEnabled)
 
             }
 
@@ -1265,13 +1269,13 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "bleStartScan" -> {
                 // Scanning is refused with an error reply when x() returns false; bleIsOpen
                 // reports the same value to Flutter.
-                if (!a6.a_2.n().x()) {
+                if (!BleManagerHolder.INSTANCE.isBluetoothEnabled) {
                     result.error("Bluetooth is not enabled", "Please enable Bluetooth", null)
                     return
                 }
                 // A running scan is cancelled before startScan, so a second bleStartScan begins a
                 // new scan instead of being ignored.
-                if (a6.a_2.n().t() == d6.c_2.STATE_SCANNING) {
+                if (BleManagerHolder.INSTANCE.scanState == ScanState.STATE_SCANNING) {
                     SoakBle.getInstance().cancelScanning()
                 }
                 SoakBle.getInstance().startScan()
@@ -1306,15 +1310,15 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         else -> null
                     }
                     if (uuid != null) {
-                        val scanRule = h_2.a_2().d(uuid).c(false).b()
+                        val scanRule = ScanFilter().apply { serviceUuid = uuid }
                         SoakBle.getInstance().setScanRule(scanRule)
                     }
                 }
             }
 
             "clearBleScanRule" -> {
-                // A default-constructed h_2 replaces any UUID rule that sendDeviceType set.
-                val scanRule = h_2()
+                // A default-constructed ScanFilter replaces any UUID rule that sendDeviceType set.
+                val scanRule = ScanFilter()
                 SoakBle.getInstance().setScanRule(scanRule)
             }
 
@@ -1350,8 +1354,8 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // The device object is built straight from the MAC string, so the target need not
                 // have been scanned; if it was not, scanRecordMap has no entry and its connection
                 // events carry a null sn.
-                val bleDevice = a6.a_2.n().j().getRemoteDevice(macAddress)
-                val bleDeviceParam = a6.a_2.n().c(bleDevice)
+                val bleDevice = BleManagerHolder.INSTANCE.bluetoothAdapter.getRemoteDevice(macAddress)
+                val bleDeviceParam = BleManagerHolder.INSTANCE.convertBleDevice(bleDevice)
                 SoakBle.getInstance().connectBle(bleDeviceParam)
             }
 
@@ -1390,15 +1394,15 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
                 // Each entry's sn comes from the scan cache, so a device connected without being
                 // scanned reports an empty sn; isConnected is the literal true for every entry.
-                val dataArray = a6.a_2.n().h().map { device ->
+                val dataArray = BleManagerHolder.INSTANCE.allConnectedDevice.map { device ->
                     val scanRecord = getScanRecord(device)
                     // 从原始广播数据中解析设备序列号
                     val sn = scanRecord?.let { extractSn(it) ?: "" }
                     Log.d("TAG", "onMethodCall: 广播数据： $sn")
                     mapOf(
-                        "name" to device.d(),
-                        "mac" to device.c(),
-                        "rssi" to device.e(),
+                        "name" to device.name,
+                        "mac" to device.mac,
+                        "rssi" to device.rssi,
                         "isConnected" to true,
                         "sn" to (scanRecord?.let { extractSn(it) } ?: "")
                     )
@@ -1407,7 +1411,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             "bleCancelScan" -> {
-                if (a6.a_2.n().t() == d6.c_2.STATE_SCANNING) {
+                if (BleManagerHolder.INSTANCE.scanState == ScanState.STATE_SCANNING) {
                     SoakBle.getInstance().cancelScanning()
                 }
             }
@@ -1556,7 +1560,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
                 // The request is dropped without a reply when h() returns an empty list; with a
                 // link, devicePid decides which manager receives timestamp and offset.
-                val connected = a6.a_2.n().h()
+                val connected = BleManagerHolder.INSTANCE.allConnectedDevice
                 if (connected.isNotEmpty()) {
                     if (devicePid == soloPid) {
                         notraSoloTransfer.requestFile(timestamp, offset)
@@ -1782,11 +1786,11 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         val app = this@NativeSyncPlugin.activity?.application
         app?.registerActivityLifecycleCallbacks(ActivityLifecycleLogger())
-        a6.a_2.n().v(activityPluginBinding.activity.application)
-        a6.a_2.n().H(1)
+        BleManagerHolder.INSTANCE.initManager(activityPluginBinding.activity.application)
+        BleManagerHolder.INSTANCE.maxConnectCount = 1
         SoakBle.getInstance().registerBleCallBack(bleCallback)
         SoakBle.getInstance().init(activityPluginBinding.activity.application)
-        a6.a_2.n().J(180)
+        BleManagerHolder.INSTANCE.splitWriteNum = 180
         // CFDLinkNativeJni is initialised before the DeviceManager listener and devStatusListener
         // are added.
         CFDLinkNativeJni.init(context.applicationContext, 0)
@@ -1957,8 +1961,8 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // A null saved value matches no address, so nothing is reconnected after the
                 // device has been forgotten.
                 if (device.address == conn) {
-                    val remoteDevice = a6.a_2.n().j().getRemoteDevice(conn)
-                    val bleDevice = a6.a_2.n().c(remoteDevice)
+                    val remoteDevice = BleManagerHolder.INSTANCE.bluetoothAdapter.getRemoteDevice(conn)
+                    val bleDevice = BleManagerHolder.INSTANCE.convertBleDevice(remoteDevice)
                     SoakBle.getInstance().connectBle(bleDevice)
                 }
             }
@@ -2128,10 +2132,10 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     /** 取缓存的设备广播数据（扫描阶段记录的广播包），key 为设备 MAC */
-    private fun getScanRecord(device: d6.b_2): ByteArray? {
+    private fun getScanRecord(device: BleDevice): ByteArray? {
         // Returns null for devices never seen in a scan, which callers turn into a null sn in
         // their events.
-        return scanRecordMap[device.c()]
+        return scanRecordMap[device.mac]
     }
 
     /** 通知 Flutter 侧：固件升级失败 */
@@ -2159,10 +2163,10 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     /** 缓存扫描到的设备原始广播数据，key 为设备 MAC */
-    private fun storeScanRecord(device: d6.b_2, data:ByteArray){
+    private fun storeScanRecord(device: BleDevice, data:ByteArray){
         // Overwrites earlier bytes for the same key; the map is a plain mutableMapOf written from
         // scan callbacks and read from method calls and other BLE callbacks.
-        scanRecordMap[device.c()] = data
+        scanRecordMap[device.mac] = data
     }
 
     /** 在主线程协程中将事件 map 推送到 Flutter（使用 deviceFileListSink） */
