@@ -1,6 +1,6 @@
 package com.selteren.ble2;
 
-import util.ByteArrayFormatter;
+import com.valvolia.device.utils.CFDLHexUtil;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -171,7 +171,7 @@ class P2831UpdateUtils {
         if (blinkMeAck == null || blinkMeAck.length > 3) {
             return;
         }
-        Log.e(TAG, "recBlinkMeAck blinkMeAck= " + ByteArrayFormatter.format(blinkMeAck, true));
+        Log.e(TAG, "recBlinkMeAck blinkMeAck= " + CFDLHexUtil.formatHexString(blinkMeAck, true));
         canSendUpdateData = false;
         if ((blinkMeAck[0] == 0x55) && (blinkMeAck[1] == 0x02) && (blinkMeAck[2] == 1)) {
             // Restarts the whole update from the stored path. This blocks the current thread for
