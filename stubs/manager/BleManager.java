@@ -39,8 +39,8 @@ public class BleManager {
     BleManager() {
     }
 
+    /** Takes the application's Bluetooth service; calling it again takes the same again. */
     public void initManager(Application application) {
-        if (context != null) return;
         context = application;
         bluetoothManager = (BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
