@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 class BleDeviceLink(
     mac: String,
@@ -52,7 +53,7 @@ class BleDeviceLink(
 
     val device: BluetoothDevice = adapter().getRemoteDevice(mac)
     private val advert = advert(name, serviceUuid, sn)
-    private val radio = Executors.newSingleThreadExecutor { Thread(it, "ble-radio").apply { isDaemon = true } }
+    private val radio = Executors.newSingleThreadScheduledExecutor { Thread(it, "ble-radio").apply { isDaemon = true } }
     @Volatile private var gatt: BluetoothGatt? = null
     @Volatile private var phone: BluetoothGattCallback? = null
     @Volatile private var mtu = 23
@@ -67,6 +68,11 @@ class BleDeviceLink(
     /** One advert reaches every LE scan the phone runs. */
     fun advertise(rssi: Int) {
         shadowOf(adapter()).leScanCallbacks.toList().forEach { it.onLeScan(device, rssi, advert) }
+    }
+
+    /** Advertises every 500 ms from the radio's thread while no phone is connected. */
+    fun startAdvertising(rssi: Int) {
+        radio.scheduleWithFixedDelay({ if (gatt == null) runCatching { advertise(rssi) } }, 0, 500, TimeUnit.MILLISECONDS)
     }
 
     /** The device's frame reaches the phone as notifications of at most MTU - 3 bytes. */
