@@ -4,8 +4,8 @@ import android.net.Network
 import android.util.Log
 import com.valvolia.device.CFDLinkNativeJni
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.Socket
-import javax.net.SocketFactory
 import kotlin.concurrent.thread
 
 /**
@@ -35,7 +35,10 @@ object TcpClient {
                     ?: throw IOException("quick_transmission.host is not set")
                 val tcpPort = Integer.getInteger("quick_transmission.port")
                     ?: throw IOException("quick_transmission.port is not set")
-                (network?.socketFactory ?: SocketFactory.getDefault()).createSocket(host, tcpPort)
+                Socket().also {
+                    network?.bindSocket(it)
+                    it.connect(InetSocketAddress(host, tcpPort), 5000)
+                }
             } catch (e: Exception) {
                 onError(e)
                 return@thread
