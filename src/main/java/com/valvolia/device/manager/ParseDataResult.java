@@ -1,5 +1,8 @@
 package com.valvolia.device.manager;
 
+import com.valvolia.device.bean.FileName;
+import com.valvolia.device.bean.TagTimeModel;
+
 import java.util.List;
 
 /**
@@ -13,15 +16,16 @@ public interface ParseDataResult {
      */
     void errorReport(int fileIdentification);
 
-    void listName(List<String> fileList);
+    void listName(List<FileName> fileList, Long allFileSize);
 
     /**
      * 文件的大小、校验码等信息
-     * @param fileIndex 文件索引
+     * @param fileSize 文件大小
      * @param md5 校验码
-     * @param fileByteLength 文件大小
+     * @param allSerialNumber 数据包总数
+     * @param packetSize 每包字节数
      */
-    void fileSizeAndMd5(int fileIndex, String md5, int fileByteLength);
+    void fileSizeAndMd5(int fileSize, String md5, int allSerialNumber, int packetSize);
 
     /**
      * startIndex is a long, so offsets beyond the int range can be passed.
@@ -35,4 +39,6 @@ public interface ParseDataResult {
     void receiveComplete(String md5ToStr);
 
     void transFailed(String msg);
+
+    void requestTagAndTime(int recDuration, List<TagTimeModel> tagTimeList);
 }
