@@ -24,7 +24,8 @@ import kotlin.coroutines.CoroutineContext
  * byte, a 2-byte little-endian length and the data; a reply carries the command byte of its request and ends that
  * command's retry job. Commands: 0x80/0x86 file list (0x86 with the total size), 0x81 size and MD5, 0x82 file
  * packets, 0x83 one packet again, 0x84 all packets sent, 0x85 file received, 0x87 recording file name, 0x88 tags and
- * times, 0x89 real-time recording. The serials the app has written are kept in MMKV under fileName.
+ * times, 0x89 real-time recording (0x87 to 0x89 are chosen here). The serials the app has written are kept in MMKV
+ * under fileName.
  */
 object BoYaAiRedFileManager : CoroutineScope {
     override val coroutineContext: CoroutineContext
