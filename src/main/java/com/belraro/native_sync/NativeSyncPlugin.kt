@@ -29,6 +29,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
+import com.valvolia.device.CFDLinkHidManager
 import com.valvolia.device.CFDLinkNativeJni
 import com.valvolia.device.DeviceManager
 import com.valvolia.device.DeviceManagerListener
@@ -37,6 +38,7 @@ import com.valvolia.device.bean.BoyaNotraSoloAttributesBean
 import com.valvolia.device.bean.CFDLinkDevice
 import com.valvolia.device.bean.CustomMsgId
 import com.valvolia.device.bean.FileName
+import com.valvolia.device.bean.ProjectType
 import com.valvolia.device.bean.TagTimeModel
 import com.valvolia.device.manager.BoYaAiRedFileManager
 import com.valvolia.device.manager.BoYaNotraSoloFileManager
@@ -1794,6 +1796,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // CFDLinkNativeJni is initialised before the DeviceManager listener and devStatusListener
         // are added.
         CFDLinkNativeJni.init(context.applicationContext, 0)
+        CFDLinkHidManager.getInstance().init(context, ProjectType.BOYA_CENTRAL)
         DeviceManager.registerDeviceManagerListener(deviceManagerListener)
         DeviceManager.initDeviceList(2)
         CFDLinkNativeJni.addCFDLinkDevStatusListener(devStatusListener)

@@ -110,8 +110,8 @@ object B3pHidManager : CoroutineScope by MainScope() {
             }
         } else {
             if (reTryClaimInterface <= 120) {
-                claimInterface()
                 reTryClaimInterface++
+                claimInterface()
             } else {
                 mDeviceConnection!!.close()
             }
@@ -131,6 +131,7 @@ object B3pHidManager : CoroutineScope by MainScope() {
             while (hasInterrupt) {
                 mDeviceConnection ?: return@launch
                 request.initialize(mDeviceConnection, usbEpIn)
+                readBuffer.clear()
                 request.queue(readBuffer, packageSize)
                 if (mDeviceConnection?.requestWait() == request) {
                     val bytes = readBuffer.array()
@@ -150,38 +151,38 @@ object B3pHidManager : CoroutineScope by MainScope() {
 
                     if (bytes[0].toInt() == 0x55 && bytes[3].toInt() == 0x15) {
                         // A byte of 0xFF gives an empty string. Any other value gives its tens
-                        // digit, a dot, and f5.i.L applied to the units digit, so 23 gives "2."
-                        // followed by f5.i.L(2, "3").
+                        // digit, a dot, and the units digit zero-padded to two places, so 23 gives
+                        // "2.03".
                         val v1 = if (Integer.toHexString(bytes[4].toInt() and 0xFF)
                                 .equals("ff")
                         ) "" else "${bytes[4].div(10)}".plus(".").plus(
-                            f5.i.L(
+                            "${bytes[4].rem(10)}".padStart(
                                 2,
-                                "${bytes[4].rem(10)}"
+                                '0'
                             )
                         )
                         val v2 = if (Integer.toHexString(bytes[5].toInt() and 0xFF)
                                 .equals("ff")
                         ) "" else "${bytes[5].div(10)}".plus(".").plus(
-                            f5.i.L(
+                            "${bytes[5].rem(10)}".padStart(
                                 2,
-                                "${bytes[5].rem(10)}"
+                                '0'
                             )
                         )
                         val v3 = if (Integer.toHexString(bytes[6].toInt() and 0xFF)
                                 .equals("ff")
                         ) "" else "${bytes[6].div(10)}".plus(".").plus(
-                            f5.i.L(
+                            "${bytes[6].rem(10)}".padStart(
                                 2,
-                                "${bytes[6].rem(10)}"
+                                '0'
                             )
                         )
                         val v4 = if (Integer.toHexString(bytes[7].toInt() and 0xFF)
                                 .equals("ff")
                         ) "" else "${bytes[7].div(10)}".plus(".").plus(
-                            f5.i.L(
+                            "${bytes[7].rem(10)}".padStart(
                                 2,
-                                "${bytes[7].rem(10)}"
+                                '0'
                             )
                         )
                         forEachListenersForSafety(
@@ -564,6 +565,8 @@ object B3pHidManager : CoroutineScope by MainScope() {
         }
     }
 
+
+    enum class EventHid { OnConnection, OnDisConnection, OnCallDeviceVersion, OnSysInfo }
 
     fun sendDataToUsb(b: Byte, data: Byte = 0) {
         // Commands are fixed 64-byte reports of 0x55, 0x40, command and value, followed by zeros,

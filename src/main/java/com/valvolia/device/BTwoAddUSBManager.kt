@@ -48,6 +48,7 @@ class BTwoAddUSBManager private constructor() {
                 // pass. requestWait blocks, so clearing hasInterrupt takes effect only after the
                 // current wait returns.
                 usbRequest.initialize(hidManager.mDeviceConnection, hidManager.usbEpIn)
+                byteBuffer.clear()
                 usbRequest.queue(byteBuffer, maxPacketSize)
                 if (hidManager.mDeviceConnection?.requestWait() == usbRequest) {
                     var retArray: ByteArray = byteBuffer.array()

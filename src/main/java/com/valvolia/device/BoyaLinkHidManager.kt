@@ -535,6 +535,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
             // hasInterrupt turns false and the pending requestWait has returned.
             while (hasInterrupt) {
                 usbRequest.initialize(mDeviceConnection, this.usbEpIn)
+                buffer.clear()
                 usbRequest.queue(buffer, length)
                 if (mDeviceConnection?.requestWait() == usbRequest) {
                     val readByteBuffer = buffer.array()

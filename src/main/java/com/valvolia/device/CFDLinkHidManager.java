@@ -274,7 +274,7 @@ public class CFDLinkHidManager {
                 break;
             }
         }
-        if (mInterface.getEndpointCount() < 2) {
+        if (mInterface == null || mInterface.getEndpointCount() < 2) {
             return;
         }
         // When several endpoints share a direction, the last one found wins.
@@ -352,6 +352,7 @@ public class CFDLinkHidManager {
         usbRequest = new UsbRequest();
         while (hasInterrupt) {
             usbRequest.initialize(mDeviceConnection, usbEpIn);
+            receiveBuffer.clear();
             usbRequest.queue(receiveBuffer, usbEpIn.getMaxPacketSize());
             if (mDeviceConnection.requestWait() == usbRequest) {
                 // This is the reused backing array of receiveBuffer. Listeners receive the same
