@@ -2,7 +2,7 @@ package app.bridge
 
 import android.text.TextUtils
 import app.pay.PayChannel
-import app.result.PendingResult
+import io.flutter.plugin.common.MethodChannel
 import com.alipay.sdk.app.PayTask
 import com.wanmei.boyanotra.MainActivity
 import kotlin.jvm.internal.Ref
@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 class AliPayLauncher(
     private val payChannel: PayChannel,
     private val orderInfo: String,
-    private val channel: PendingResult
+    private val channel: MethodChannel.Result
 ) {
 
     suspend fun invoke() {

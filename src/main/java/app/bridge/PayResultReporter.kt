@@ -2,14 +2,14 @@ package app.bridge
 
 import android.util.Log
 import app.pay.PayChannel
-import app.result.PendingResult
+import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 
 /**
  * Refs are read when run executes, not when this is built.
  */
 class PayResultReporter(
-    private val channel: PendingResult,
+    private val channel: MethodChannel.Result,
     private val statusRef: Ref.ObjectRef<String>,
     private val resultInfoRef: Ref.ObjectRef<String>,
     private val msgRef: Ref.ObjectRef<String>,

@@ -1,7 +1,6 @@
 package app.upload
 
 import app.bridge.UploadCallbackHandler
-import app.common.ServiceConnectionHolder
 import app.location.ProviderStateReceiver
 import app.upload2.AwsTransferManager
 import app.upload2.FileTransferListener
@@ -107,7 +106,7 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                         Log.d(HELPER_TAG, "uploadOrResume resume size= " + transfer.getTransfersWithType(TransferType.UPLOAD).size)
                         // When the manager resumes a transfer for this key and task id, return
                         // here so a second upload of the same file is not started.
-                        if (manager.resume(key, id, callback)) {
+                        if (manager.resumeUpload(key, id, callback)) {
                             return
                         }
                         Log.d(HELPER_TAG, "uploadFile.")
@@ -140,7 +139,7 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                     val path = filePath.toString()
                     val key = s3Key.toString()
                     val bucketName = bucket.toString()
-                    val callback = ServiceConnectionHolder(this, fileUuid, filePath, 14)
+                    val callback = Triple(this, fileUuid, filePath)
                     val transfer = manager.transferOrNull()
                     if (transfer == null) {
                         Log.e(HELPER_TAG, "downloadFile: S3 transfer is null,")

@@ -9,6 +9,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtilityOptions
 import com.amazonaws.regions.RegionUtils
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.S3ClientOptions
 import com.wanmei.boyanotra.MainActivity
 
 class AwsTransferManager {
@@ -18,23 +19,24 @@ class AwsTransferManager {
      */
     fun init(activity: MainActivity, keyId: String, secretKey: String, sessionToken: String, region: String) {
         val sessionCredentials = BasicSessionCredentials(keyId, secretKey, sessionToken)
-        val s3Client = AmazonS3Client(sessionCredentials, RegionUtils.a(region))
-        // reads TransferUtility's static logger before the builder is set up
-        TransferUtility.f
-        val builder = TransferUtility.Builder()
+        val s3Client = AmazonS3Client(sessionCredentials, RegionUtils.getRegion(region))
+        // The setting s3.endpoint points the client at another S3 server (path-style: the bucket stays in the path).
+        System.getProperty("s3.endpoint")?.let {
+            s3Client.setEndpoint(it)
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
+        }
+        val builder = TransferUtility.builder()
         val appContext = activity.applicationContext
-        builder.b = appContext
-        builder.a = s3Client
+        builder.context(appContext)
+        builder.s3Client(s3Client)
         // The null check comes after assigning the builder, so a missing context throws before any
         // TransferUtility is built.
         if (appContext == null) {
             throw IllegalArgumentException("Context is required please set using .context(applicationContext)")
         }
-        // Default options are used only when none were set on the builder.
-        if (builder.c == null) {
-            builder.c = TransferUtilityOptions()
-        }
-        transfer = TransferUtility(builder.a, builder.b, builder.c)
+        // Default options: none are set elsewhere.
+        builder.transferUtilityOptions(TransferUtilityOptions())
+        transfer = builder.build()
     }
 
     /**
@@ -43,13 +45,13 @@ class AwsTransferManager {
      */
     fun resumeUpload(uploadKey: String, taskId: String, callback: UploadCallbackHandler): Boolean {
         // 获取传输任务列表
-        val observer = transfer.e(TransferType.UPLOAD).firstOrNull {
-            Log.d("AwsFileUploadHelper", "needResumeUpload key= ${it.c} ${it.f}")
+        val observer = transfer.getTransfersWithType(TransferType.UPLOAD).firstOrNull {
+            Log.d("AwsFileUploadHelper", "needResumeUpload key= ${it.key} ${it.state}")
             // Only the first match is resumed, and COMPLETED entries are skipped.
-            it.c == uploadKey && it.f != TransferState.COMPLETED
+            it.key == uploadKey && it.state != TransferState.COMPLETED
         } ?: return false
-        transfer.g(observer.a).a(ResumeTransferListener(this, callback, taskId))
-        Log.d("AwsFileUploadHelper", "needResumeUpload start resume. ${observer.g}")
+        transfer.resume(observer.id).setTransferListener(ResumeTransferListener(this, callback, taskId))
+        Log.d("AwsFileUploadHelper", "needResumeUpload start resume. ${observer.absoluteFilePath}")
         return true
     }
 }

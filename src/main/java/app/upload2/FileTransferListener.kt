@@ -2,14 +2,13 @@ package app.upload2
 
 import android.util.Log
 import app.bridge.UploadCallbackHandler
-import app.channel.AwsFileUploadChannel
-import app.events.EventSink
-import app.holder.ServiceConnectionHolder
+import app.upload.AwsFileUploadHandler
+import io.flutter.plugin.common.EventChannel.EventSink
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 
 /**
- * DOWNLOAD_FILE expects owner to be a ServiceConnectionHolder, and any other direction expects an
+ * DOWNLOAD_FILE expects owner to be a Triple, and any other direction expects an
  * UploadCallbackHandler. A mismatched owner throws ClassCastException on the first callback.
  */
 class FileTransferListener(
@@ -20,14 +19,14 @@ class FileTransferListener(
     companion object {
         const val DOWNLOAD_FILE = 0
     }
-    override fun a(state: TransferState) {
+    override fun onStateChanged(id: Int, state: TransferState) {
         if (uploadOrDownload == DOWNLOAD_FILE) {
             Log.d("AwsFileUploadHelper", "downloadFile onStateChanged State: $state")
             if (state == TransferState.COMPLETED) {
                 Log.d("AwsFileUploadHelper", "downloadFile completed.")
-                val holder = owner as ServiceConnectionHolder
+                val holder = owner as Triple<*, *, *>
                 // the channel only logs on success
-                holder.first as AwsFileUploadChannel
+                holder.first as AwsFileUploadHandler
                 Log.d("AwsFileUploadChannel", "UploadCallback onSuccess taskId= $taskId")
             } else if (state == TransferState.FAILED) {
                 Log.e("AwsFileUploadHelper", "downloadFile failed.")
@@ -42,18 +41,18 @@ class FileTransferListener(
             }
         }
     }
-    override fun b(bytesCurrent: Long, bytesTotal: Long) {
+    override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
         if (uploadOrDownload == DOWNLOAD_FILE) {
             // Integer division truncates to a whole percent before scaling: 512 of 1024 bytes
             // gives 50, then 0.5. A bytesTotal of zero throws ArithmeticException.
             val percentage = (bytesCurrent * 100 / bytesTotal)
             val value = percentage / 100.0
             Log.d("AwsFileUploadHelper", "downloadFile onProgressChanged: $value")
-            val holder = owner as ServiceConnectionHolder
+            val holder = owner as Triple<*, *, *>
             // With no sink, download progress is dropped without notice.
-            val eventSink = (holder.first as AwsFileUploadChannel).eventSink as EventSink?
+            val eventSink = (holder.first as AwsFileUploadHandler).eventSink as EventSink?
             if (eventSink != null) {
-                eventSink.send(
+                eventSink.success(
                     mapOf(
                         "isUpload" to false,
                         "isError" to false,
@@ -72,16 +71,16 @@ class FileTransferListener(
             (owner as UploadCallbackHandler).onProgress(taskId, value)
         }
     }
-    override fun c(ex: Exception) {
+    override fun onError(id: Int, ex: Exception) {
         if (uploadOrDownload == DOWNLOAD_FILE) {
             Log.e("AwsFileUploadHelper", "downloadFile onError: ", ex)
-            val holder = owner as ServiceConnectionHolder
-            val channel = holder.first as AwsFileUploadChannel
+            val holder = owner as Triple<*, *, *>
+            val channel = holder.first as AwsFileUploadHandler
             Log.d("AwsFileUploadChannel", "UploadCallback onError taskId= $taskId ${ex.message}")
             // Error events carry no progress or filePath, unlike progress events.
             val eventSink = channel.eventSink as EventSink?
             if (eventSink != null) {
-                eventSink.send(
+                eventSink.success(
                     mapOf(
                         "isUpload" to false,
                         "isError" to true,

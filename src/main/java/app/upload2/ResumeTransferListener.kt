@@ -13,7 +13,7 @@ class ResumeTransferListener(
     val callback: UploadCallbackHandler,
     val key: String,
 ) : TransferListener {
-    override fun a(state: TransferState) {
+    override fun onStateChanged(id: Int, state: TransferState) {
         Log.d("AwsFileUploadHelper", "needResumeUpload onStateChanged: $state ${Thread.currentThread().name}")
         if (state == TransferState.COMPLETED) {
             Log.d("AwsFileUploadHelper", "needResumeUpload completed.")
@@ -22,14 +22,14 @@ class ResumeTransferListener(
             Log.e("AwsFileUploadHelper", "needResumeUpload failed.")
         }
     }
-    override fun b(bytesCurrent: Long, bytesTotal: Long) {
+    override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
         // Truncates to a whole percent: 333 of 1000 bytes gives 0.33. A zero total throws
         // ArithmeticException.
         val value = (bytesCurrent * 100 / bytesTotal) / 100.0
         Log.d("AwsFileUploadHelper", "needResumeUpload onProgressChanged: $value")
         callback.onProgress(key, value)
     }
-    override fun c(ex: Exception) {
+    override fun onError(id: Int, ex: Exception) {
         Log.e("AwsFileUploadHelper", "needResumeUpload onError: ", ex)
         callback.onError(key, ex)
     }

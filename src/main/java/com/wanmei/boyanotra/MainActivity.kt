@@ -1,7 +1,11 @@
 package com.wanmei.boyanotra
 
+import app.pay.PayChannel
+import app.upload.AwsFileUploadHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * The app's activity: hosts the Flutter engine and registers the app's own channels and plugins on it.
@@ -10,5 +14,11 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        val aws = AwsFileUploadHandler(1).also { it.context = this }
+        MethodChannel(flutterEngine, "com.example.awsFileUpload").setMethodCallHandler(aws)
+        EventChannel(flutterEngine, "com.example.awsFileUploadEvent").setStreamHandler(aws)
+        EventChannel(flutterEngine, "flutter.baseflow.com/geolocator_service_updates_android")
+            .setStreamHandler(AwsFileUploadHandler(0).also { it.appContext = applicationContext })
+        MethodChannel(flutterEngine, "com.example.pay").setMethodCallHandler(PayChannel(this))
     }
 }
