@@ -7,6 +7,7 @@ package host;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
+import s3.LocalS3Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -49,6 +51,7 @@ public class HostExample {
             ShadowLog.stream = OUT;
         }
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        System.setProperty("s3.endpoint", startS3());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FlutterEngine engine = activity.getFlutterEngine();
         engine.outgoing = (channel, method, arguments) -> OUT.println("[to dart] " + channel + " " + method + " " + arguments);
@@ -71,6 +74,10 @@ public class HostExample {
                     pump(Long.parseLong(parts[1]));
                     continue;
                 }
+                if (host(parts, activity, engine)) {
+                    pump(Long.getLong("host.pump.ms", 1000));
+                    continue;
+                }
                 Object arguments = parts.length > 2 ? convert(JsonParser.parseString(parts[2])) : null;
                 OUT.println("[call] " + parts[0] + " " + parts[1] + " " + (arguments == null ? "" : arguments));
                 engine.deliver(parts[0], new MethodCall(parts[1], arguments), new Recorder("[reply] " + parts[1], OUT));
@@ -81,6 +88,35 @@ public class HostExample {
             }
         }
         pump(1000);
+    }
+
+    /** What the user or the device does outside the channels: `gps on|off`, `listen|cancel <channel>`. */
+    static boolean host(String[] parts, MainActivity activity, FlutterEngine engine) {
+        switch (parts[0]) {
+            case "gps":
+                OUT.println("[host] location " + parts[1]);
+                Shadows.shadowOf(activity.getSystemService(LocationManager.class))
+                        .setProviderEnabled(LocationManager.GPS_PROVIDER, parts[1].equals("on"));
+                return true;
+            case "listen":
+            case "cancel":
+                OUT.println("[host] " + parts[0] + " " + parts[1]);
+                EventChannel.StreamHandler stream = (EventChannel.StreamHandler) engine.getHandler(parts[1]);
+                if (parts[0].equals("listen")) {
+                    stream.onListen(null, new Recorder("[event] " + parts[1], OUT));
+                } else {
+                    stream.onCancel(null);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    static String startS3() throws java.io.IOException {
+        LocalS3Server s3 = new LocalS3Server();
+        s3.start();
+        return s3.endpoint();
     }
 
     /** Runs the main looper's due tasks for the given time, so replies from background threads arrive. */
