@@ -2,7 +2,9 @@
 // engine stand-in registers the app's channels), listens on every EventChannel as Dart's listen would, then reads
 // lines `channel method {json args}` from standard input (or the file named by -Dhost.input), delivers each call,
 // pumps the main looper and prints every reply, every event and every message sent to the Dart side.
-// The app's log goes to the output too (-Dhost.log=false turns it off). `wait <ms>` pumps longer; `#` starts a comment. A string argument "hex:0a0b" is delivered as a byte array.
+// The app's log goes to the output too (-Dhost.log=false turns it off). `wait <ms>` pumps longer; `gps on|off`
+// switches the location provider as the user would; `listen <channel>` / `cancel <channel>` listen on or cancel an
+// EventChannel as Dart would; `#` starts a comment. A string argument "hex:0a0b" is delivered as a byte array.
 package host;
 
 import android.bluetooth.BluetoothAdapter;
