@@ -2,11 +2,14 @@
 // engine stand-in registers the app's channels), listens on every EventChannel as Dart's listen would, then reads
 // lines `channel method {json args}` from standard input (or the file named by -Dhost.input), delivers each call,
 // pumps the main looper and prints every reply, every event and every message sent to the Dart side.
-// The app's log goes to the output too (-Dhost.log=false turns it off). `wait <ms>` pumps longer; `#` starts a comment. A string argument "hex:0a0b" is delivered as a byte array.
+// The app's log goes to the output too (-Dhost.log=false turns it off). `wait <ms>` pumps longer; `gps on|off`
+// switches the location provider as the user would; `listen <channel>` / `cancel <channel>` listen on or cancel an
+// EventChannel as Dart would; `#` starts a comment. A string argument "hex:0a0b" is delivered as a byte array.
 package host;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
+import s3.LocalS3Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -49,6 +53,7 @@ public class HostExample {
             ShadowLog.stream = OUT;
         }
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        System.setProperty("s3.endpoint", startS3());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FlutterEngine engine = activity.getFlutterEngine();
         engine.outgoing = (channel, method, arguments) -> OUT.println("[to dart] " + channel + " " + method + " " + arguments);
@@ -71,6 +76,10 @@ public class HostExample {
                     pump(Long.parseLong(parts[1]));
                     continue;
                 }
+                if (host(parts, activity, engine)) {
+                    pump(Long.getLong("host.pump.ms", 1000));
+                    continue;
+                }
                 Object arguments = parts.length > 2 ? convert(JsonParser.parseString(parts[2])) : null;
                 OUT.println("[call] " + parts[0] + " " + parts[1] + " " + (arguments == null ? "" : arguments));
                 engine.deliver(parts[0], new MethodCall(parts[1], arguments), new Recorder("[reply] " + parts[1], OUT));
@@ -81,6 +90,35 @@ public class HostExample {
             }
         }
         pump(1000);
+    }
+
+    /** What the user or the device does outside the channels: `gps on|off`, `listen|cancel <channel>`. */
+    static boolean host(String[] parts, MainActivity activity, FlutterEngine engine) {
+        switch (parts[0]) {
+            case "gps":
+                OUT.println("[host] location " + parts[1]);
+                Shadows.shadowOf(activity.getSystemService(LocationManager.class))
+                        .setProviderEnabled(LocationManager.GPS_PROVIDER, parts[1].equals("on"));
+                return true;
+            case "listen":
+            case "cancel":
+                OUT.println("[host] " + parts[0] + " " + parts[1]);
+                EventChannel.StreamHandler stream = (EventChannel.StreamHandler) engine.getHandler(parts[1]);
+                if (parts[0].equals("listen")) {
+                    stream.onListen(null, new Recorder("[event] " + parts[1], OUT));
+                } else {
+                    stream.onCancel(null);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    static String startS3() throws java.io.IOException {
+        LocalS3Server s3 = new LocalS3Server();
+        s3.start();
+        return s3.endpoint();
     }
 
     /** Runs the main looper's due tasks for the given time, so replies from background threads arrive. */

@@ -1,8 +1,11 @@
 package com.wanmei.boyanotra
 
 import app.channel.ChannelHandler
+import app.pay.PayChannel
+import app.upload.AwsFileUploadHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 
 /**
@@ -16,5 +19,11 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         speechChannel = MethodChannel(flutterEngine, "com.example.speech")
         speechChannel.setMethodCallHandler(ChannelHandler(this, 0))
+        val aws = AwsFileUploadHandler(1).also { it.context = this }
+        MethodChannel(flutterEngine, "com.example.awsFileUpload").setMethodCallHandler(aws)
+        EventChannel(flutterEngine, "com.example.awsFileUploadEvent").setStreamHandler(aws)
+        EventChannel(flutterEngine, "flutter.baseflow.com/geolocator_service_updates_android")
+            .setStreamHandler(AwsFileUploadHandler(0).also { it.appContext = applicationContext })
+        MethodChannel(flutterEngine, "com.example.pay").setMethodCallHandler(PayChannel(this))
     }
 }
