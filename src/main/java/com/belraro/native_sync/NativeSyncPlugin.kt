@@ -111,11 +111,11 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * Set in onListen and cleared in onCancel; every send uses a safe call, so events raised while
      * Flutter is not listening are dropped, not queued or replayed on the next onListen.
      */
-    private var deviceAttrSink: EventSink? = null
+    internal var deviceAttrSink: EventSink? = null
 
     /** 单设备属性变更事件的 EventChannel（通道名：com.example.singleDeviceAttrChangeCallback） */
     private var singleDeviceAttrChannel: EventChannel? = null
-    private var singleDeviceAttrSink: EventSink? = null
+    internal var singleDeviceAttrSink: EventSink? = null
 
     /** BLE 开关状态事件的 EventChannel（通道名：com.example.bleOnOff） */
     private var bleOnOffChannel: EventChannel? = null
@@ -131,7 +131,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * Carries maps keyed by connectState with the values scanningBle, onScanFinished,
      * onStartConnect, connectSuccessful, onConnectFail and onDisConnected, all from bleCallback.
      */
-    private var bleScanningSink: EventSink? = null
+    internal var bleScanningSink: EventSink? = null
 
     /** 设备文件列表与 AP 连接事件的 EventChannel（通道名：com.example.deviceFileList） */
     private var deviceFileListChannel: EventChannel? = null
@@ -148,17 +148,17 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * Receives updating events from sendProgress and updateComplete or updateFailed from
      * notifyUpgradeComplete and notifyUpgradeFailed.
      */
-    private var firmwareUpdateSink: EventSink? = null
+    internal var firmwareUpdateSink: EventSink? = null
 
     // -------------------------------------------------------------------------
     // 设备状态标志
     // -------------------------------------------------------------------------
 
     /** 标记设备属性是否已加载完成 */
-    private var attributesLoaded = false
+    internal var attributesLoaded = false
 
     /** 当前的 CFD Link 设备 */
-    private var connectedDevice: CFDLinkDevice? = null
+    internal var connectedDevice: CFDLinkDevice? = null
 
     // -------------------------------------------------------------------------
     // 协程任务
@@ -287,7 +287,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * - 连接开始/成功/失败/断开时通过 [bleScanningSink] 推送连接状态
      * - 设备被扫描到时缓存广播数据并根据绑定列表决定是否主动连接
      */
-    private val bleCallback = object : SoakBleCallBack() {
+    private val bleCallback = object : SoakBleCallBack {
         private val tag = "SoakBleCallBack"
         override fun onReadSuccess(bytes: ByteArray?) {
 
@@ -445,9 +445,9 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         override fun connectSuccessful(
             device: BleDevice?,
             gatt: BluetoothGatt?,
-            status: Int,
-            isSoloName: Boolean
+            status: Int
         ) {
+            val isSoloName = deviceType == soloPid
             Log.d(
                 tag,
                 "connectSuccessful: Device: ${device?.name}, Gatt: $gatt, Status: $status isSolo: $isSoloName"
@@ -620,6 +620,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // 将 PID 同步到文件管理器，使其根据设备型号选择正确的传输协议
             BoYaAiRedFileManager.devicePid = devicePid
             runBlocking(Dispatchers.Main) {
+                NotifyDeviceOnlineSuspend(this@NativeSyncPlugin, vid, pid)()
             }
             // Passes 0, the same value updateFirmwareStatus restores after an upgrade, replacing
             // the 2 that enterBootLoad sets before entering the boot loader.
@@ -739,20 +740,20 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         // transferred files, which sendValueToDevice sets through attr 12, is not
                         // touched.
                         it.apply {
-                            this.setFormat(0)
-                            this.setTimeShutdown(0)
-                            this.setFileTransferredCloud(0)
-                            this.setMicGain(24)
-                            this.setCallSensitivity(1)
-                            this.setAccessViaUSB(0)
-                            this.setRecordHighFidelityFile(0)
-                            this.setNoiseReduction(0)
+                            this.format = 0
+                            this.timeShutdown = 0
+                            this.fileTransferredCloud = 0
+                            this.micGain = 24
+                            this.callSensitivity = 1
+                            this.accessViaUSB = 0
+                            this.recordHighFidelityFile = 0
+                            this.noiseReduction = 0
                         }
                     }
                     // Only the cloud-transfer flag is cleared; the rest of the local device state
                     // stays as it was.
                     if (attId == 23 && mValue[0].toInt() == 0) {
-                        it.setFileTransferredCloud(0)
+                        it.fileTransferredCloud = 0
                     }
                     // attId=29：设备返回 WiFi AP 连接信息（SSID + 密码）
                     if (attId == 29) {
@@ -848,7 +849,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // other than 0, 1, 2 and 4 send nothing to Flutter after that.
         override fun updateFirmwareStatus(status: Int) {
             DeviceManager.setDeviceOfflineTimeOut(0)
-            DeviceManager.isNotProcessHeartbeats = false
+            DeviceManager.setNotProcessHeartbeats(false)
             when (status) {
                 // Statuses 0 and 1 go to firmwareUpdateSink through the same helpers that the
                 // notraSoloOTA failure path uses.
@@ -861,7 +862,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         "event" to "updateFailed"
                     )
                     CoroutineScope(Dispatchers.Main).launch {
-                        deviceAttrSink?.success(map)
+                        firmwareUpdateSink?.success(map)
                     }
                 }
                 4 -> {
@@ -1528,6 +1529,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "sendSuccess" -> {
                 if (devicePid == soloPid) {
                     CoroutineScope(Dispatchers.Main).launch {
+                        SendFileSuccessSuspend()
                     }
                     return
                 }
@@ -1636,13 +1638,13 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 connectedDevice?.let {
                     if (it is BoYaAiRecDevice) {
                         when (attrId) {
-                            4 -> it.setMicGain(value)
-                            5 -> it.setCallSensitivity(value)
-                            6 -> it.setRecordHighFidelityFile(value)
-                            7 -> it.setAccessViaUSB(value)
-                            8 -> it.setFileTransferredCloud(value)
-                            20 -> it.setTimeShutdown(value)
-                            12 -> it.setAutoDeleteTransferredFiles(value)
+                            4 -> it.micGain = value
+                            5 -> it.callSensitivity = value
+                            6 -> it.recordHighFidelityFile = value
+                            7 -> it.accessViaUSB = value
+                            8 -> it.fileTransferredCloud = value
+                            20 -> it.timeShutdown = value
+                            12 -> it.autoDeleteTransferredFiles = value
                         }
                     }
                 }
@@ -1943,6 +1945,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         transferJob?.cancel()
         // GlobalScope ties the job to no lifecycle, so only the explicit cancel calls stop it.
         transferJob = GlobalScope.launch(Dispatchers.IO) {
+            WaitForAttributesSuspend(vid, pid, chiId, this@NativeSyncPlugin)()
         }
     }
 
@@ -2086,53 +2089,6 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
     }
 
-
-    /** Activity 生命周期回调：仅用于记录日志 */
-    private class ActivityLifecycleLogger : Application.ActivityLifecycleCallbacks {
-        override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
-            Log.e("TAG", "onActivityCreated: $activity")
-        }
-
-        override fun onActivityDestroyed(activity: Activity) {
-            Log.e("TAG", "onActivityDestroyed: $activity")
-        }
-
-        override fun onActivityPaused(activity: Activity) {
-        }
-
-        override fun onActivityResumed(activity: Activity) {
-        }
-
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-        }
-
-        override fun onActivityStarted(activity: Activity) {
-        }
-
-        override fun onActivityStopped(activity: Activity) {
-        }
-    }
-
-    /**
-     * Activity 结果监听，不处理任何结果。
-     */
-    private class NoOpActivityResultListener : ActivityResultListener {
-        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-            // Returning false tells Flutter this listener did not handle the result, so other
-            // listeners still receive it.
-            return false
-        }
-    }
-
-    // =========================================================================
-    // 内部空实现类
-    // =========================================================================
-
-    /** MTU 设置结果的空回调 */
-    private class EmptyMtuCallback : a6.b_3{
-        override fun onBleMtuChanged(device: BluetoothDevice, callback: ByteArray, status: a6.a_2) {}
-
-    }
 
     /** 取缓存的设备广播数据（扫描阶段记录的广播包），key 为设备 MAC */
     private fun getScanRecord(device: BleDevice): ByteArray? {

@@ -4,9 +4,9 @@
 package com.belraro.native_sync
 
 import android.content.Intent
-import l8.l_2
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener
 
-internal class NoOpActivityResultListener : l_2 {
+internal class NoOpActivityResultListener : ActivityResultListener {
     override fun onActivityResult(
         requestCode: Int,
         resultCode: Int,

@@ -10,7 +10,7 @@ internal class NotifyDeviceOnlineSuspend(
     private val pid: Int,
 ) {
     suspend operator fun invoke(): Unit? {
-        return plugin.bleScanningSink?.a(
+        return plugin.bleScanningSink?.success(
             mapOf(
                 "connectState" to "onNewDeviceOnline",
                 "vid" to vid,

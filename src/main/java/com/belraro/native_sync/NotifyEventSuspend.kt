@@ -9,6 +9,6 @@ internal class NotifyEventSuspend(
     private val map: Map<*, *>,
 ) {
     suspend operator fun invoke() {
-        plugin.firmwareUpdateSink?.a(map)
+        plugin.firmwareUpdateSink?.success(map)
     }
 }

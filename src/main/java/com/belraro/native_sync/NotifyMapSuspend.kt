@@ -8,6 +8,6 @@ internal class NotifyMapSuspend(
     private val map: Map<*, *>,
 ) {
     suspend operator fun invoke() {
-        plugin.firmwareUpdateSink?.a(map)
+        plugin.firmwareUpdateSink?.success(map)
     }
 }

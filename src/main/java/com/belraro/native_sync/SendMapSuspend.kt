@@ -9,6 +9,6 @@ internal class SendMapSuspend(
     private val map: Map<*, *>,
 ) {
     suspend operator fun invoke(): Unit? {
-        return plugin.singleDeviceAttrSink?.a(map)
+        return plugin.singleDeviceAttrSink?.success(map)
     }
 }

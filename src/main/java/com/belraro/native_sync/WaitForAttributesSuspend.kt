@@ -32,7 +32,7 @@ internal class WaitForAttributesSuspend(
         while (missingAttribute != 0) {
             // Give up once the device has not reported all attributes within the timeout
             if ((System.currentTimeMillis() - startTime) / 1000 >= timeoutSeconds) {
-                plugin.setAttributesLoaded(false)
+                plugin.attributesLoaded = false
                 return
             }
             missingAttribute = device.missingAttribute()
@@ -45,10 +45,10 @@ internal class WaitForAttributesSuspend(
             if (device is BoYaAiRecDevice || device is BoyaNotraSoloAttributesBean) {
                 plugin.connectedDevice = device
             }
-            plugin.setAttributesLoaded(true)
+            plugin.attributesLoaded = true
             val toJson = Gson().toJson(device)
             Log.d("TAG", "onNewDeviceOnline: " + toJson.length + "-- " + toJson)
-            plugin.deviceAttrSink?.a(toJson)
+            plugin.deviceAttrSink?.success(toJson)
         }
     }
 }

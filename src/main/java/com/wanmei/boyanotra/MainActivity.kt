@@ -3,6 +3,7 @@ package com.wanmei.boyanotra
 import app.channel.ChannelHandler
 import app.pay.PayChannel
 import app.upload.AwsFileUploadHandler
+import com.belraro.native_sync.NativeSyncPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -17,6 +18,8 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        // As the generated plugin registrant would: the device plugin (native_sync and its six event streams).
+        flutterEngine.plugins.add(NativeSyncPlugin())
         speechChannel = MethodChannel(flutterEngine, "com.example.speech")
         speechChannel.setMethodCallHandler(ChannelHandler(this, 0))
         val aws = AwsFileUploadHandler(1).also { it.context = this }
