@@ -27,6 +27,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import kotlin.Unit;
+import device.SimulatedDevice;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -54,6 +57,7 @@ public class HostExample {
         }
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         System.setProperty("s3.endpoint", startS3());
+        startDevices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FlutterEngine engine = activity.getFlutterEngine();
         engine.outgoing = (channel, method, arguments) -> OUT.println("[to dart] " + channel + " " + method + " " + arguments);
@@ -92,9 +96,53 @@ public class HostExample {
         pump(1000);
     }
 
-    /** What the user or the device does outside the channels: `gps on|off`, `listen|cancel <channel>`. */
+    static final Map<String, SimulatedDevice> DEVICES = new LinkedHashMap<>();
+    static WifiApLink ap;
+
+    /** The devices around the phone: the recorder (pid 28) and the pid-36 model, each advertising over BLE. */
+    static void startDevices() throws java.io.IOException {
+        SimulatedDevice recorder = SimulatedDevice.recorder();
+        SimulatedDevice solo = SimulatedDevice.solo();
+        DEVICES.put("recorder", recorder);
+        DEVICES.put("solo", solo);
+        BleDeviceLink recorderBle = BleDeviceLink.Companion.of(recorder, "C0:FF:EE:00:00:28", BleDeviceLink.Companion.getSCAN_UUID_PID_28());
+        BleDeviceLink soloBle = BleDeviceLink.Companion.of(solo, "C0:FF:EE:00:00:36", UUID.fromString("0000534E-0000-1000-8000-00805F9B34FB"));
+        recorderBle.startAdvertising(-50);
+        soloBle.startAdvertising(-60);
+        ap = new WifiApLink(recorder, bytes -> {
+            recorderBle.send(bytes);
+            return Unit.INSTANCE;
+        }, "REC-AP", "12345678");
+        recorder.start();
+        solo.start();
+        OUT.println("host: devices " + recorder.sn + " (recorder, C0:FF:EE:00:00:28), " + solo.sn + " (solo, C0:FF:EE:00:00:36)");
+    }
+
+    /**
+     * What the user or a device does outside the channels: `gps on|off`, `bluetooth on|off`, `listen|cancel <channel>`,
+     * `device recorder|solo silent|announce` (stops or resumes its announcements), `device recorder ap` (the recorder
+     * turns its Wi-Fi AP on and reports it).
+     */
     static boolean host(String[] parts, MainActivity activity, FlutterEngine engine) {
         switch (parts[0]) {
+            case "bluetooth":
+                OUT.println("[host] bluetooth " + parts[1]);
+                boolean on = parts[1].equals("on");
+                Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+                activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+                return true;
+            case "device":
+                OUT.println("[host] " + parts[1] + " " + parts[2]);
+                SimulatedDevice device = DEVICES.get(parts[1]);
+                if (parts[2].equals("silent")) {
+                    device.stopAnnouncing();
+                } else if (parts[2].equals("announce")) {
+                    device.start();
+                } else if (parts[2].equals("ap")) {
+                    ap.report();
+                }
+                return true;
             case "gps":
                 OUT.println("[host] location " + parts[1]);
                 Shadows.shadowOf(activity.getSystemService(LocationManager.class))
@@ -125,6 +173,9 @@ public class HostExample {
     static void pump(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
+            if (ap != null) {
+                ap.pump();
+            }
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
