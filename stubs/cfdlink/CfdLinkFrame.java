@@ -136,5 +136,10 @@ public final class CfdLinkFrame {
             buf = Arrays.copyOfRange(all, i, all.length);
             return frames;
         }
+
+        /** true while part of a frame has arrived and the rest is awaited */
+        public synchronized boolean pending() {
+            return buf.length > 0;
+        }
     }
 }

@@ -2,7 +2,8 @@
 // announces itself every second and answers every request from its own state, in the wire format of the libcfdlink
 // stand-in (cfdlink.CfdLinkFrame). It knows no transport: a transport hands it the host's bytes with receive() and
 // sends on what it writes to the output set with setOutput(). Replies and announcements come from the device's own
-// background thread.
+// background thread. A firmware upgrade arrives slice by slice after BOOT; a Solo OTA arrives as raw packets (see
+// otaPacket).
 package device;
 
 import cfdlink.CfdLinkFrame;
@@ -51,6 +52,9 @@ public class SimulatedDevice {
     public final List<Map<String, Object>> attrs = new ArrayList<>();
     private final Map<String, Map<String, Object>> byPath = new LinkedHashMap<>();
     private ByteArrayOutputStream update;
+    private int updateSize;
+    /** OTA packets by index, until all have arrived */
+    private final Map<Integer, byte[]> ota = new TreeMap<>();
     /** the last firmware received completely */
     public volatile byte[] firmware;
 
@@ -112,6 +116,7 @@ public class SimulatedDevice {
         if (worker.isShutdown()) return;
         byte[] copy = bytes.clone();
         worker.execute(() -> {
+            if (otaPacket(copy)) return;
             for (CfdLinkFrame f : in.push(copy)) {
                 if (f.vid == vid && f.pid == pid && f.ch == ch) handle(f);
             }
@@ -261,6 +266,8 @@ public class SimulatedDevice {
                 break;
             }
             case BOOT: // mode, file size: ready, then asks for slices of 128 bytes aligned to 4
+                f.u8();
+                updateSize = f.u32();
                 update = new ByteArrayOutputStream();
                 send(BOOT_ACK, new Payload().u8(0).get());
                 send(SLICE_REQ, new Payload().u16(128).u16(4).get());
@@ -270,15 +277,36 @@ public class SimulatedDevice {
                 if (update == null) break;
                 update.writeBytes(f.rest());
                 if (index == total - 1) {
-                    firmware = update.toByteArray();
+                    // 0 when the file arrived whole, else 4 (check error)
+                    boolean whole = update.size() == updateSize;
+                    if (whole) firmware = update.toByteArray();
                     update = null;
-                    send(UPDATE_DONE, new Payload().u8(0).get());
+                    send(UPDATE_DONE, new Payload().u8(whole ? 0 : 4).get());
                 }
                 break;
             }
             default:
                 break;
         }
+    }
+
+    /**
+     * A write that starts no frame (no C5 first, nothing of a frame pending) is an OTA packet:
+     * 01 | index u16 | count u16 | data. When all count packets are in, they are the new firmware.
+     */
+    private boolean otaPacket(byte[] b) {
+        if (b.length < 5 || (b[0] & 0xFF) == START || in.pending()) return false;
+        CfdLinkFrame p = new CfdLinkFrame(0, vid, pid, ch, b);
+        if (p.u8() != 1) return false;
+        int index = p.u16(), count = p.u16();
+        ota.put(index, p.rest());
+        if (ota.size() == count) {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            for (byte[] part : ota.values()) all.writeBytes(part);
+            ota.clear();
+            firmware = all.toByteArray();
+        }
+        return true;
     }
 
     // ---- JSON attribute tree ----
