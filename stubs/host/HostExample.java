@@ -60,7 +60,7 @@ public class HostExample {
         startDevices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FlutterEngine engine = activity.getFlutterEngine();
-        engine.outgoing = (channel, method, arguments) -> OUT.println("[to dart] " + channel + " " + method + " " + arguments);
+        engine.outgoing = (channel, method, arguments) -> OUT.println("[to dart] " + channel + " " + method + " " + Recorder.show(arguments));
         for (Map.Entry<String, Object> entry : engine.getHandlers().entrySet()) {
             if (entry.getValue() instanceof EventChannel.StreamHandler) {
                 ((EventChannel.StreamHandler) entry.getValue()).onListen(null, new Recorder("[event] " + entry.getKey(), OUT));
@@ -85,7 +85,7 @@ public class HostExample {
                     continue;
                 }
                 Object arguments = parts.length > 2 ? convert(JsonParser.parseString(parts[2])) : null;
-                OUT.println("[call] " + parts[0] + " " + parts[1] + " " + (arguments == null ? "" : arguments));
+                OUT.println("[call] " + parts[0] + " " + parts[1] + " " + (arguments == null ? "" : Recorder.show(arguments)));
                 engine.deliver(parts[0], new MethodCall(parts[1], arguments), new Recorder("[reply] " + parts[1], OUT));
                 pump(Long.getLong("host.pump.ms", 1000));
                 for (Intent started; (started = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {

@@ -7,6 +7,8 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
 
 public final class Recorder implements MethodChannel.Result, EventChannel.EventSink {
     private final String label;
@@ -33,7 +35,29 @@ public final class Recorder implements MethodChannel.Result, EventChannel.EventS
     @Override
     public synchronized void success(Object value) {
         values.add(value);
-        print("-> " + value);
+        print("-> " + show(value));
+    }
+
+    /** A value as the Dart side would see it; byte arrays as hex. */
+    static String show(Object value) {
+        if (value instanceof byte[]) {
+            StringBuilder hex = new StringBuilder("hex:");
+            for (byte b : (byte[]) value) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        }
+        if (value instanceof Map) {
+            StringJoiner joiner = new StringJoiner(", ", "{", "}");
+            ((Map<?, ?>) value).forEach((k, v) -> joiner.add(k + "=" + show(v)));
+            return joiner.toString();
+        }
+        if (value instanceof List) {
+            StringJoiner joiner = new StringJoiner(", ", "[", "]");
+            ((List<?>) value).forEach(v -> joiner.add(show(v)));
+            return joiner.toString();
+        }
+        return String.valueOf(value);
     }
 
     @Override
