@@ -12,6 +12,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 import static cfdlink.CfdLinkFrame.*;
@@ -23,8 +25,8 @@ public final class CfdLinkEngine {
     }
 
     private static final Map<Integer, Port> ports = new HashMap<>();
-    /** "vid+pid+ch" -> port the device was last heard on. */
-    private static final Map<String, Integer> routes = new HashMap<>();
+    /** "vid+pid+ch" -> the ports the device was heard on, the latest last: requests go there. */
+    private static final Map<String, LinkedList<Integer>> routes = new HashMap<>();
     private static int nextPort = 1;
 
     private CfdLinkEngine() {
@@ -46,9 +48,11 @@ public final class CfdLinkEngine {
         String[] gone;
         synchronized (CfdLinkEngine.class) {
             ports.remove(port);
-            gone = routes.entrySet().stream().filter(r -> r.getValue() == port).map(Map.Entry::getKey)
+            // a device still heard on another port stays online
+            routes.values().forEach(heard -> heard.remove((Integer) port));
+            gone = routes.entrySet().stream().filter(r -> r.getValue().isEmpty()).map(Map.Entry::getKey)
                     .toArray(String[]::new);
-            routes.values().removeIf(p -> p == port);
+            routes.values().removeIf(List::isEmpty);
         }
         for (String key : gone) {
             String[] id = key.split("\\+");
@@ -74,7 +78,9 @@ public final class CfdLinkEngine {
         if (p == null || buf == null) return;
         for (CfdLinkFrame f : p.in.push(buf)) {
             synchronized (CfdLinkEngine.class) {
-                routes.put(f.vid + "+" + f.pid + "+" + f.ch, port);
+                LinkedList<Integer> heard = routes.computeIfAbsent(f.vid + "+" + f.pid + "+" + f.ch, k -> new LinkedList<>());
+                heard.remove((Integer) port);
+                heard.addLast(port);
             }
             try {
                 dispatch(f, p.connectType);
@@ -198,7 +204,8 @@ public final class CfdLinkEngine {
     private static void send(int op, int vid, int pid, int ch, byte[] payload) {
         Integer port;
         synchronized (CfdLinkEngine.class) {
-            port = routes.get(vid + "+" + pid + "+" + ch);
+            LinkedList<Integer> heard = routes.get(vid + "+" + pid + "+" + ch);
+            port = heard == null ? null : heard.getLast();
         }
         if (port != null) callback("sendAck2MCU", encode(op, vid, pid, ch, payload), port);
     }
