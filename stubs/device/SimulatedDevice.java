@@ -53,6 +53,7 @@ public class SimulatedDevice {
     private ByteArrayOutputStream update;
     /** the last firmware received completely */
     public volatile byte[] firmware;
+    public final DeviceFiles files = new DeviceFiles(this);
 
     public SimulatedDevice(int vid, int pid, int ch, boolean attrIds) {
         this.vid = vid;
@@ -153,6 +154,7 @@ public class SimulatedDevice {
 
     /** Called on the device thread for each PAYLOAD the host sends. */
     protected void onPayload(int type, byte[] data) {
+        files.onPayload(type, data);
     }
 
     // ---- protocol ----
