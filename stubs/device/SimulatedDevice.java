@@ -57,6 +57,7 @@ public class SimulatedDevice {
     private final Map<Integer, byte[]> ota = new TreeMap<>();
     /** the last firmware received completely */
     public volatile byte[] firmware;
+    public final DeviceFiles files = new DeviceFiles(this);
 
     public SimulatedDevice(int vid, int pid, int ch, boolean attrIds) {
         this.vid = vid;
@@ -158,6 +159,7 @@ public class SimulatedDevice {
 
     /** Called on the device thread for each PAYLOAD the host sends. */
     protected void onPayload(int type, byte[] data) {
+        files.onPayload(type, data);
     }
 
     // ---- protocol ----
