@@ -1,0 +1,131 @@
+// Stand-in for the USB side of the receiver (host glue, test scope): puts the simulated device (device.SimulatedDevice)
+// on the bus behind Robolectric's USB shadows as a HID device: vendor 0x2E88, one HID interface with an IN and an OUT
+// endpoint, 64-byte reports. attach() lists it with permission granted and broadcasts ACTION_USB_DEVICE_ATTACHED; the
+// device then says hello (a report starting 0x55) and sends each of its frames as 64-byte reports, zero-padded, from
+// its own threads; what the app writes to the OUT endpoint reaches the device. detach() takes it off the bus and
+// broadcasts ACTION_USB_DEVICE_DETACHED. Robolectric does not expose the connection the app opened nor its pending
+// read request: they are looked up by reflection.
+package host
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import android.os.Handler
+import android.os.Looper
+import com.valvolia.device.CFDLinkHidManager
+import device.SimulatedDevice
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers.getField
+import java.io.IOException
+import java.io.PipedOutputStream
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+
+class UsbDeviceLink @JvmOverloads constructor(
+    private val context: Context,
+    val device: SimulatedDevice,
+    vendorId: Int = 0x2E88,
+    productId: Int = device.pid,
+) {
+    val usbDevice: UsbDevice = UsbDevice.Builder(
+        "/dev/bus/usb/001/%03d".format(device.pid), vendorId, productId, 0, 0, 0, "Simulated", "Receiver", "1.0",
+        arrayOf(UsbConfiguration(1, "", 0x80, 50).apply {
+            setInterfaces(arrayOf(UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0).apply {
+                setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1),
+                    UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)))
+            }))
+        }), null, false, false, false, false, false
+    ).build(null)
+
+    private val manager get() = context.getSystemService(Context.USB_SERVICE) as UsbManager
+    private val reports = LinkedBlockingQueue<ByteArray>()
+    @Volatile private var session = 0
+    @Volatile private var connection: UsbDeviceConnection? = null
+
+    fun attach() {
+        val s = ++session
+        val before = openedConnection()
+        reports.clear()
+        reports.put(ByteArray(64).also { it[0] = 0x55 })
+        device.setOutput { frame -> for (i in frame.indices step 64) reports.put(frame.copyOfRange(i, minOf(i + 64, frame.size)).copyOf(64)) }
+        thread(isDaemon = true, name = "usb-in") { awaitConnection(s, before)?.let { toHost(s, it) } }
+        thread(isDaemon = true, name = "usb-out") { awaitConnection(s, before)?.let { fromHost(s, it) } }
+        shadowOf(manager).addOrUpdateUsbDevice(usbDevice, true)
+        context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice))
+        device.start()
+    }
+
+    fun detach() {
+        session++
+        device.stopAnnouncing()
+        device.setOutput { }
+        shadowOf(manager).removeUsbDevice(usbDevice)
+        context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice))
+        val c = connection ?: return
+        connection = null
+        // after the app's receiver has run: the pipes of the unplugged device end, and so does the app's pending read
+        Handler(Looper.getMainLooper()).post {
+            c.releaseInterface(usbDevice.getInterface(0))
+            request(c)?.let { getField<PipedOutputStream>(it, "incomingDataPipedOutputStream").close() }
+        }
+    }
+
+    private fun openedConnection(): UsbDeviceConnection? = getField(CFDLinkHidManager.getInstance(), "mDeviceConnection")
+
+    private fun awaitConnection(s: Int, before: UsbDeviceConnection?): UsbDeviceConnection? {
+        while (session == s) {
+            val c = openedConnection()
+            // claimed once the OUT pipe exists
+            if (c != null && c !== before && getField<Any?>(shadowOf(c), "outgoingDataPipedInputStream") != null) {
+                connection = c
+                return c
+            }
+            Thread.sleep(5)
+        }
+        return null
+    }
+
+    // the app's UsbRequest (its shadow) waiting on this connection, if any
+    private fun request(c: UsbDeviceConnection): Any? =
+        getField<Any?>(shadowOf(c), "dataListener")?.let { getField<Any>(it, "this$0") }
+
+    /** One report per read the app queues: each goes into a fresh request, none into one already answered. */
+    private fun toHost(s: Int, c: UsbDeviceConnection) {
+        var answered: Any? = null
+        while (session == s) {
+            val report = reports.poll(20, TimeUnit.MILLISECONDS) ?: continue
+            while (session == s) {
+                val pipe = request(c)?.let { getField<Any?>(it, "incomingDataPipedInputStream") }
+                if (pipe != null && pipe !== answered) {
+                    answered = pipe
+                    shadowOf(c).writeIncomingData(report)
+                    break
+                }
+                Thread.sleep(1)
+            }
+        }
+    }
+
+    private fun fromHost(s: Int, c: UsbDeviceConnection) {
+        val out = shadowOf(c).outgoingDataStream
+        val buf = ByteArray(1024)
+        while (session == s) {
+            val n = try {
+                out.read(buf)
+            } catch (e: IOException) {
+                // the app's last writing thread has ended ("write end dead"): wait for the next write
+                Thread.sleep(5)
+                0
+            }
+            if (n < 0) return
+            if (n > 0) device.receive(buf.copyOf(n))
+        }
+    }
+}
