@@ -3,8 +3,8 @@
 // endpoint, 64-byte reports. attach() lists it with permission granted and broadcasts ACTION_USB_DEVICE_ATTACHED; the
 // device then says hello (a report starting 0x55) and sends each of its frames as 64-byte reports, zero-padded, from
 // its own threads; what the app writes to the OUT endpoint reaches the device. detach() takes it off the bus and
-// broadcasts ACTION_USB_DEVICE_DETACHED. Robolectric does not expose the connection the app opened nor its pending
-// read request: they are looked up by reflection.
+// broadcasts ACTION_USB_DEVICE_DETACHED. Robolectric does not expose the connection the app opened (CFDLinkHidManager's
+// mDeviceConnection) nor its pending read request: they are looked up by reflection.
 package host
 
 import android.content.Context
@@ -14,6 +14,7 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Handler
@@ -41,8 +42,10 @@ class UsbDeviceLink @JvmOverloads constructor(
                 setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1),
                     UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)))
             }))
-        }), null, false, false, false, false, false
-    ).build(null)
+        }), device.sn, false, false, false, false, false
+    ).build(object : IUsbSerialReader.Stub() {
+        override fun getSerial(packageName: String?) = device.sn
+    })
 
     private val manager get() = context.getSystemService(Context.USB_SERVICE) as UsbManager
     private val reports = LinkedBlockingQueue<ByteArray>()
@@ -70,11 +73,8 @@ class UsbDeviceLink @JvmOverloads constructor(
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice))
         val c = connection ?: return
         connection = null
-        // after the app's receiver has run: the pipes of the unplugged device end, and so does the app's pending read
-        Handler(Looper.getMainLooper()).post {
-            c.releaseInterface(usbDevice.getInterface(0))
-            request(c)?.let { getField<PipedOutputStream>(it, "incomingDataPipedOutputStream").close() }
-        }
+        // after the app's receiver has run: the app's pending read ends, as it does when a device is unplugged
+        Handler(Looper.getMainLooper()).post { request(c)?.let { getField<PipedOutputStream>(it, "incomingDataPipedOutputStream").close() } }
     }
 
     private fun openedConnection(): UsbDeviceConnection? = getField(CFDLinkHidManager.getInstance(), "mDeviceConnection")
@@ -102,10 +102,15 @@ class UsbDeviceLink @JvmOverloads constructor(
         while (session == s) {
             val report = reports.poll(20, TimeUnit.MILLISECONDS) ?: continue
             while (session == s) {
-                val pipe = request(c)?.let { getField<Any?>(it, "incomingDataPipedInputStream") }
+                val request = request(c)
+                val pipe = request?.let { getField<Any?>(it, "incomingDataPipedInputStream") }
                 if (pipe != null && pipe !== answered) {
                     answered = pipe
-                    shadowOf(c).writeIncomingData(report)
+                    // as writeIncomingData does, and flushed: an unflushed pipe wakes its reader only once a second
+                    try {
+                        getField<PipedOutputStream>(request, "incomingDataPipedOutputStream").apply { write(report); flush() }
+                    } catch (e: IOException) {
+                    }
                     break
                 }
                 Thread.sleep(1)
@@ -113,19 +118,13 @@ class UsbDeviceLink @JvmOverloads constructor(
         }
     }
 
+    /** What the app writes to the OUT endpoint, read as it comes (the app's writes are not flushed). */
     private fun fromHost(s: Int, c: UsbDeviceConnection) {
         val out = shadowOf(c).outgoingDataStream
         val buf = ByteArray(1024)
         while (session == s) {
-            val n = try {
-                out.read(buf)
-            } catch (e: IOException) {
-                // the app's last writing thread has ended ("write end dead"): wait for the next write
-                Thread.sleep(5)
-                0
-            }
-            if (n < 0) return
-            if (n > 0) device.receive(buf.copyOf(n))
+            val n = out.available()
+            if (n > 0) device.receive(buf.copyOf(out.read(buf, 0, minOf(n, buf.size)))) else Thread.sleep(2)
         }
     }
 }
