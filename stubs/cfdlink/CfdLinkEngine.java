@@ -1,7 +1,8 @@
 // Stand-in for libcfdlink (the protocol library behind CFDLinkNativeJni's natives, not to be had). stubs/native/cfdlink.c
 // forwards each called native to the same-named, same-signature static method here. The engine keeps the ports
 // (from 1) with one reassembly buffer each, frames requests in CfdLinkFrame's own wire format and hands them to
-// CFDLinkNativeJni's private sendAck2MCU, and turns incoming device frames into CFDLinkNativeJni's callbacks.
+// CFDLinkNativeJni's private sendAck2MCU, and turns incoming device frames into CFDLinkNativeJni's callbacks, which it
+// calls from its own thread.
 package cfdlink;
 
 import com.valvolia.device.CFDLinkNativeJni;
@@ -15,6 +16,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import static cfdlink.CfdLinkFrame.*;
 
@@ -28,6 +31,12 @@ public final class CfdLinkEngine {
     /** "vid+pid+ch" -> the ports the device was heard on, the latest last: requests go there. */
     private static final Map<String, LinkedList<Integer>> routes = new HashMap<>();
     private static int nextPort = 1;
+    /** The library's own thread: device callbacks run there, in order, after parseCFDLink has returned. */
+    private static final ExecutorService DISPATCHER = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "cfdlink");
+        t.setDaemon(true);
+        return t;
+    });
 
     private CfdLinkEngine() {
     }
@@ -82,11 +91,14 @@ public final class CfdLinkEngine {
                 heard.remove((Integer) port);
                 heard.addLast(port);
             }
-            try {
-                dispatch(f, p.connectType);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
+            int connectType = p.connectType;
+            DISPATCHER.execute(() -> {
+                try {
+                    dispatch(f, connectType);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            });
         }
     }
 
