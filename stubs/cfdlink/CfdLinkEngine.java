@@ -1,8 +1,7 @@
 // Stand-in for libcfdlink (the protocol library behind CFDLinkNativeJni's natives, not to be had). stubs/native/cfdlink.c
 // forwards each called native to the same-named, same-signature static method here. The engine keeps the ports
 // (from 1) with one reassembly buffer each, frames requests in CfdLinkFrame's own wire format and hands them to
-// CFDLinkNativeJni's private sendAck2MCU, and turns incoming device frames into CFDLinkNativeJni's callbacks, which it
-// calls from its own thread.
+// CFDLinkNativeJni's private sendAck2MCU, and turns incoming device frames into CFDLinkNativeJni's callbacks.
 package cfdlink;
 
 import com.valvolia.device.CFDLinkNativeJni;
@@ -16,8 +15,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import static cfdlink.CfdLinkFrame.*;
 
@@ -31,12 +28,6 @@ public final class CfdLinkEngine {
     /** "vid+pid+ch" -> the ports the device was heard on, the latest last: requests go there. */
     private static final Map<String, LinkedList<Integer>> routes = new HashMap<>();
     private static int nextPort = 1;
-    /** The library's own thread: device callbacks run there, in order, after parseCFDLink has returned. */
-    private static final ExecutorService DISPATCHER = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "cfdlink");
-        t.setDaemon(true);
-        return t;
-    });
 
     private CfdLinkEngine() {
     }
@@ -91,14 +82,11 @@ public final class CfdLinkEngine {
                 heard.remove((Integer) port);
                 heard.addLast(port);
             }
-            int connectType = p.connectType;
-            DISPATCHER.execute(() -> {
-                try {
-                    dispatch(f, connectType);
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
-            });
+            try {
+                dispatch(f, p.connectType);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
         }
     }
 
