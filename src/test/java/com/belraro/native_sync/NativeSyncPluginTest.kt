@@ -60,6 +60,8 @@ class NativeSyncPluginTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun call(method: String, args: Map<String, Any?>? = null): Recorder {
+        // device replies in flight finish first: their callbacks wait for the main thread while holding the JNI lock
+        repeat(5) { idle(); Thread.sleep(20) }
         val result = Recorder()
         activity.flutterEngine.deliver("native_sync", MethodCall(method, args), result)
         idle()
@@ -121,7 +123,7 @@ class NativeSyncPluginTest {
         solo.advertise(-60)
         waitFor { "scanningBle" in events("bleScanning") }
         assertEquals(setOf(mac), events("bleScanning", "mac").toSet())
-        assertEquals("SIM2800000001", (streams.getValue("bleScanning").values[0] as Map<*, *>)["sn"])
+        assertEquals(setOf("SIM2800000001"), streams.getValue("bleScanning").values.mapNotNull { (it as Map<*, *>)["sn"] }.toSet())
 
         call("clearBleScanRule")
         call("bleStartScan")
@@ -148,9 +150,9 @@ class NativeSyncPluginTest {
         val ids = mapOf("vid" to 2, "pid" to 28, "chiId" to 1)
         assertEquals(listOf("Invalid arguments: attrId and value cannot be null"), call("sendValueToDevice", ids).errors)
         call("sendValueToDevice", ids + mapOf("attrId" to 4, "value" to 30))
-        waitFor { recorder.values[4]?.get(0) == 30.toByte() && 4 in events("deviceAttrChange", "attrId") }
+        waitFor { recorder.values[4]?.get(0) == 30.toByte() && events("deviceAttrChange", "attrId").count { it == 4 } == 2 }
         call("sendByteToDevice", ids + mapOf("attrId" to 22, "byteValue" to byteArrayOf(1, 2)))
-        waitFor { recorder.values[22]?.contentEquals(byteArrayOf(1, 2)) == true && 22 in events("deviceAttrChange", "attrId") }
+        waitFor { recorder.values[22]?.contentEquals(byteArrayOf(1, 2)) == true && events("deviceAttrChange", "attrId").count { it == 22 } == 2 }
         call("setDeviceAliasName", ids + mapOf("name" to "Studio"))
         waitFor { recorder.alias == "Studio" }
 
