@@ -13,6 +13,7 @@ import com.microsoft.cognitiveservices.speech.util.EventHandler
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.Future
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -41,6 +42,7 @@ object SpeechTranslatorUtil {
 
     private var recognizer: TranslationRecognizer? = null
     private var pushStream: PushAudioInputStream? = null
+    private var stopping: Future<Void>? = null
 
     /** Builds the recognizer on a new push stream from translationConfig, replacing the old one. */
     fun createRecognizer() {
@@ -76,7 +78,7 @@ object SpeechTranslatorUtil {
 
     fun stop() {
         isRunning = false
-        recognizer?.stopContinuousRecognitionAsync()
+        stopping = recognizer?.stopContinuousRecognitionAsync()
     }
 
     /** Rebuilds the recognizer from the current config and restarts it if it was running. */
@@ -95,6 +97,9 @@ object SpeechTranslatorUtil {
     }
 
     private fun closeRecognizer() {
+        // the SDK refuses to close a recognizer while a stop is still running
+        stopping?.get()
+        stopping = null
         recognizer?.close()
         recognizer = null
         pushStream?.close()
