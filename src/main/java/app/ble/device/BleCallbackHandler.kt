@@ -15,6 +15,7 @@ import com.valvolia.device.DeviceManager
 import com.valvolia.device.manager.BoYaAiRedFileManager
 import com.selteren.ble2.SoakBle
 import com.selteren.ble2.SoakBleCallBack
+import com.belraro.native_sync.EmptyMtuCallback
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,9 +30,9 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
         if (ScanConstants.SENTINEL.state == ScanState.STATE_SCANNING) {
             SoakBle.getInstance().cancelScanning()
         }
-        deviceBle.requestMtu(bleDevice, 200, DelayedScanCallback())
+        deviceBle.requestMtu(bleDevice, 200, EmptyMtuCallback())
 
-        MMKV.b().c(bleDevice?.mac)
+        MMKV.defaultMMKV().encode("mac", bleDevice?.mac)
 
         // sn is null when bleDevice or its broadcast data is null, and "" when parsing returns
         // null.
@@ -41,7 +42,7 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
                 "connectState" to "connectSuccessful",
                 "name" to bleDevice?.name,
                 "mac" to bleDevice?.mac,
-                "sn" to broadcastData?.let { manager.parseBroadcastName(it) ?: "" }
+                "sn" to broadcastData?.let { DeviceBridgePlugin.parseBroadcastName(it) ?: "" }
             )
         )
     }
@@ -60,7 +61,7 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
                 "connectState" to "onStartConnect",
                 "name" to bleDevice?.name,
                 "mac" to bleDevice?.mac,
-                "sn" to broadcastData?.let { manager.parseBroadcastName(it) ?: "" }
+                "sn" to broadcastData?.let { DeviceBridgePlugin.parseBroadcastName(it) ?: "" }
             )
         )
     }
@@ -74,7 +75,7 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
                 "connectState" to "onConnectFail",
                 "name" to bleDevice?.name,
                 "mac" to bleDevice?.mac,
-                "sn" to broadcastData?.let { manager.parseBroadcastName(it) ?: "" }
+                "sn" to broadcastData?.let { DeviceBridgePlugin.parseBroadcastName(it) ?: "" }
             )
         )
         val deviceBle = BleManagerHolder.INSTANCE
@@ -103,7 +104,7 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
                 "connectState" to "onDisConnected",
                 "name" to bleDevice?.name,
                 "mac" to bleDevice?.mac,
-                "sn" to broadcastData?.let { manager.parseBroadcastName(it) ?: "" }
+                "sn" to broadcastData?.let { DeviceBridgePlugin.parseBroadcastName(it) ?: "" }
             )
         )
 
@@ -128,10 +129,10 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
             manager.advertisementData[bleDevice.mac] = bleDevice.scanRecord
         }
         // 如果上一次连接的设备匹配且没有被连接, 则立即尝试连接
-        val lastConnectedDevice = MMKV.b().a()
+        val lastConnectedDevice = MMKV.defaultMMKV().decodeString("mac")
         val scanRecord = bleDevice?.scanRecord
         // Auto-connect applies only when the scanned mac equals the value returned by
-        // MMKV.b().a().
+        // MMKV's "mac" entry.
         if (lastConnectedDevice == bleDevice?.mac) {
             val deviceBle = BleManagerHolder.INSTANCE
             val device: BluetoothDevice? = (deviceBle.bluetoothAdapter as BluetoothAdapter).getRemoteDevice(lastConnectedDevice)
@@ -151,7 +152,7 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
                 "name" to bleDevice?.name,
                 "mac" to bleDevice?.mac,
                 "rssi" to bleDevice?.rssi,
-                "sn" to scanRecord?.let { manager.parseBroadcastName(it) ?: "" }
+                "sn" to scanRecord?.let { DeviceBridgePlugin.parseBroadcastName(it) ?: "" }
             )
         )
     }

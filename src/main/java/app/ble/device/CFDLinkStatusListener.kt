@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import wifi.StringCipher
+import com.belraro.native_sync.WiFiConnectHelper
 
     /**
      * Only the command callback and the firmware status callback act; all other callbacks are
@@ -44,12 +44,12 @@ import wifi.StringCipher
         override fun customWriteBoyaCommandCallBack(deviceType: Int, deviceId: Int, channel: Int, attrId: Int, b1: Int, b2: Int, b3: Int, b4: Int, value: ByteArray) {
             // Each byte prints as two hex digits, so bytes 0x0A and 0xFF log as "0a ff".
             Log.d("TAG", "customWriteBoyaCommandCallBack: attid=$attrId value=${value.joinToString(" ") { "%02x".format(it) }}")
-            val cfdDevice = owner.currentDevice
+            val cfdDevice = owner.connectedDevice
             if (cfdDevice is BoYaAiRecDevice) {
                 if (attrId == 11) {
                     // value[0] throws on an empty array.
                     if (value[0] == 2.toByte()) {
-                        MMKV.b().g("mac")
+                        MMKV.defaultMMKV().remove("mac")
                         SoakBle.getInstance().disConnectBle()
                     }
                 }
@@ -62,19 +62,19 @@ import wifi.StringCipher
                     if(value[0] == 2.toByte()){
                         // Status 2 on attribute 9 resets these local settings to fixed defaults.
                         cfdDevice.deviceAliasName = "Demo Recorder"
-                        cfdDevice.setFormat(0)
-                        cfdDevice.setTimeShutdown(0)
-                        cfdDevice.setFileTransferredCloud(0)
-                        cfdDevice.setMicGain(24)
-                        cfdDevice.setCallSensitivity(1)
-                        cfdDevice.setAccessViaUSB(0)
-                        cfdDevice.setRecordHighFidelityFile(0)
-                        cfdDevice.setNoiseReduction(0)
+                        cfdDevice.format = 0
+                        cfdDevice.timeShutdown = 0
+                        cfdDevice.fileTransferredCloud = 0
+                        cfdDevice.micGain = 24
+                        cfdDevice.callSensitivity = 1
+                        cfdDevice.accessViaUSB = 0
+                        cfdDevice.recordHighFidelityFile = 0
+                        cfdDevice.noiseReduction = 0
                     }
                 }
                 if(attrId == 23){
                     if(value[0] == 0.toByte()){
-                        cfdDevice.setFileTransferredCloud(0)
+                        cfdDevice.fileTransferredCloud = 0
                     }
                 }
                 // Attribute 29 holds SSID then password as zero-terminated UTF-8; without a zero
@@ -103,8 +103,8 @@ import wifi.StringCipher
                         firstNullIndex + 1, if (secondNullIndex < 0) value.size else secondNullIndex
                     ).toString(Charsets.UTF_8)
                     Log.d("TAG", "customWriteBoyaCommandCallBack: ssid=$wifiName")
-                    // A new join starts only when connecting is exactly false.
-                    if(StringCipher.connecting == false){
+                    // A new join starts only when connected is exactly false.
+                    if(WiFiConnectHelper.connected == false){
                         val context = owner.context
                         val tcpConnectCallback = TcpConnectCallback(owner, 0)
                         val connectStateAction = ConnectStateAction(owner, 0)
@@ -112,7 +112,7 @@ import wifi.StringCipher
                         // add a saved configuration.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // Any earlier Wi-Fi request is released before a new one is made.
-                            StringCipher.releaseWifi(context)
+                            WiFiConnectHelper.disconnect2(context)
                             val specifier = WifiNetworkSpecifier.Builder()
                                 .setSsid(wifiName)
                                 .setWpa2Passphrase(password)
@@ -127,11 +127,11 @@ import wifi.StringCipher
                                 .setNetworkSpecifier(specifier)
                                 .build()
                             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                            // Kept on StringCipher so it outlives this callback.
-                            StringCipher.networkCallback = WifiNetworkCallback(connectivityManager, wifiName, tcpConnectCallback = tcpConnectCallback, connectStateAction = connectStateAction)
-                            connectivityManager.requestNetwork(request, StringCipher.networkCallback!!)
+                            // Kept on WiFiConnectHelper so it outlives this callback.
+                            WiFiConnectHelper.networkCallback = WiFiConnectHelper.WiFiNetworkCallback(connectivityManager, wifiName, onSuccess = tcpConnectCallback, onFailure = connectStateAction)
+                            connectivityManager.requestNetwork(request, WiFiConnectHelper.networkCallback!!)
                         }else{
-                            StringCipher.releaseWifi(context)
+                            WiFiConnectHelper.disconnect2(context)
                             val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                             if(!wifiManager.isWifiEnabled) {
                                 // addNetwork needs Wi-Fi switched on.
@@ -157,11 +157,11 @@ import wifi.StringCipher
                                 wifiManager.enableNetwork(networkId, true)
                                 wifiManager.reconnect()
                                 val intentFilter = IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                                val wifiReceiver = WifiConnectReceiver(wifiManager,  wifiName, tcpConnectCallback = tcpConnectCallback)
+                                val wifiReceiver = WifiConnectReceiver(wifiManager,  wifiName, callback = tcpConnectCallback)
                                 // Success is detected by the receiver from network state
                                 // broadcasts, not by a callback.
                                 context.registerReceiver(wifiReceiver, intentFilter)
-                                StringCipher.wifiReceiver = wifiReceiver
+                                WiFiConnectHelper.receiver = wifiReceiver
                             }
                         }
                     }

@@ -1,7 +1,7 @@
 package app.ble.device
 
 import android.util.Log
-import wifi.StringCipher
+import com.belraro.native_sync.WiFiConnectHelper
 
 //连接结果回调
 class ConnectStateAction(val owner: DeviceBridgePlugin, val mode: Int) :  Function0<Unit> {
@@ -28,7 +28,7 @@ class ConnectStateAction(val owner: DeviceBridgePlugin, val mode: Int) :  Functi
             }
             else -> {
                 // The Wi-Fi request is released before the disconnect is reported.
-                StringCipher.releaseWifi(owner.context)
+                WiFiConnectHelper.disconnect2(owner.context)
                 val map = mapOf(
                     "event" to "apConnectState",
                     "state" to "onDisConnect"

@@ -16,12 +16,15 @@ import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
 import androidx.annotation.RequiresApi
-import app.util.StringCipher
+import com.belraro.native_sync.WiFiConnectHelper
 import com.valvolia.device.CFDLinkNativeJni
 import com.valvolia.device.DeviceManager
 import com.valvolia.device.bean.BoYaAiRecDevice
 import com.valvolia.device.bean.CFDLinkDevice
+import com.valvolia.device.bean.FileName
+import com.valvolia.device.bean.TagTimeModel
 import com.valvolia.device.manager.BoYaAiRedFileManager
+import com.valvolia.device.manager.ParseDataResult
 import ble.ScanConstants
 import ble.ScanFilter
 import com.selteren.ble2.SoakBle
@@ -29,7 +32,7 @@ import data.BleDevice
 import data.ScanState
 import manager.BleManagerHolder
 import com.tencent.mmkv.MMKV
-import app.continuation.B0_2
+import kotlinx.coroutines.Job
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -41,31 +44,32 @@ import io.flutter.plugin.common.PluginRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import p4.d_2
+import io.flutter.embedding.android.FlutterActivity
 import java.util.UUID
 
 class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     // ── 核心组件 ──────────────────────────────────────────────────────────────
     private lateinit var methodChannel: MethodChannel
-    private lateinit var context: Context
-    private var helper: B0_2? = null
-    var activity: d_2?=null
+    internal lateinit var context: Context
+    @JvmField internal var helper: Job? = null
+    var activity: FlutterActivity?=null
 
     // ── EventChannel Sinks ────────────────────────────────────────────────────
-    private var attrSink: EventChannel.EventSink? = null
-    private var singleAttrSink: EventChannel.EventSink? = null
-    private var bleStateSink: EventChannel.EventSink? = null
-    private var scanSink: EventChannel.EventSink? = null
-    private var fileListSink: EventChannel.EventSink? = null
-    private var firmwareSink: EventChannel.EventSink? = null
+    @JvmField internal var attrSink: EventChannel.EventSink? = null
+    @JvmField internal var singleAttrSink: EventChannel.EventSink? = null
+    @JvmField internal var bleStateSink: EventChannel.EventSink? = null
+    @JvmField internal var scanSink: EventChannel.EventSink? = null
+    @JvmField internal var fileListSink: EventChannel.EventSink? = null
+    @JvmField internal var firmwareSink: EventChannel.EventSink? = null
 
     // ── 业务状态 ──────────────────────────────────────────────────────────────
-    private var attributesLoaded = false
-    private var connectedDevice: CFDLinkDevice? = null
+    internal var attributesLoaded = false
+    internal var connectedDevice: CFDLinkDevice? = null
     /** 广播包数据，key = device address */
-    private val advertisementData = mutableMapOf<String, ByteArray>()
+    internal val advertisementData = mutableMapOf<String, ByteArray>()
     private var lastState = -1
+    var lastIndex = -1
 
     // ── 内部回调 & 接收器 ─────────────────────────────────────────────────────
     private val bluetoothStateReceiver = BluetoothStateReceiver(this)
@@ -84,17 +88,17 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         methodChannel.setMethodCallHandler(this)
 
         EventChannel(messenger, "com.example.deviceAttrChange")
-            .setStreamHandler(StreamHandler(this, StreamType.ATTR_CHANGE))
+            .setStreamHandler(StreamHandler(this, StreamType.ATTR_CHANGE.ordinal))
         EventChannel(messenger, "com.example.singleDeviceAttrChangeCallback")
-            .setStreamHandler(StreamHandler(this, StreamType.SINGLE_ATTR))
+            .setStreamHandler(StreamHandler(this, StreamType.SINGLE_ATTR.ordinal))
         EventChannel(messenger, "com.example.bleOnOff")
-            .setStreamHandler(StreamHandler(this, StreamType.BLE_STATE))
+            .setStreamHandler(StreamHandler(this, StreamType.BLE_STATE.ordinal))
         EventChannel(messenger, "com.example.bleScanning")
-            .setStreamHandler(StreamHandler(this, StreamType.SCAN))
+            .setStreamHandler(StreamHandler(this, StreamType.SCAN.ordinal))
         EventChannel(messenger, "com.example.deviceFileList")
-            .setStreamHandler(StreamHandler(this, StreamType.FILE_LIST))
+            .setStreamHandler(StreamHandler(this, StreamType.FILE_LIST.ordinal))
         EventChannel(messenger, "com.example.firmwareUpdate")
-            .setStreamHandler(StreamHandler(this, StreamType.FIRMWARE))
+            .setStreamHandler(StreamHandler(this, StreamType.FIRMWARE.ordinal))
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -108,10 +112,10 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // ═════════════════════════════════════════════════════════════════════════
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        // The host Activity must be a d_2, or this cast throws. context is lateinit and set only
+        // The host Activity must be a FlutterActivity, or this cast throws. context is lateinit and set only
         // here, so any method call that touches context before the first activity attach throws
         // UninitializedPropertyAccessException.
-        activity = binding.activity as d_2;
+        activity = binding.activity as FlutterActivity;
         context = activity!!.applicationContext
 
         // MMKV.defaultMMKV() needs initialize() first. The disconnectBleConnect, unBindDevice and
@@ -241,11 +245,11 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "connectWifi" -> {
             }
             "disconnectWifi" -> {
-                Log.d("TAG", "onMethodCall: 断开连接 "+StringCipher.wifiConnected)
-                // wifiConnected is only set true by WifiConnectReceiver, so disconnect is
-                // attempted only after that receiver has matched its SSID.
-                if (StringCipher.wifiConnected){
-                    StringCipher.disconnectWifi(context)
+                Log.d("TAG", "onMethodCall: 断开连接 "+WiFiConnectHelper.connected)
+                // connected is only set true by WifiConnectReceiver or the network callback, so
+                // disconnect is attempted only after the AP's SSID has been joined.
+                if (WiFiConnectHelper.connected){
+                    WiFiConnectHelper.disconnect2(context)
                 }
             }
             "runToSysSetting" -> {
@@ -265,7 +269,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     // isForgetDevice must be present; an absent key gives an error and no
                     // disconnect. When it is true, the "mac" entry is handled before the
                     // disconnect, which otherwise always runs.
-                    if (isForgetDevice) MMKV.defaultMMKV().g("mac")
+                    if (isForgetDevice) MMKV.defaultMMKV().remove("mac")
                     SoakBle.getInstance().disConnectBle()
 
                 }
@@ -275,12 +279,12 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 if ( macAddress == null) {
                     result.error("Invalid arguments", "macAddress and length cannot be null", null)
                 }else {
-                    val mac=MMKV.defaultMMKV().a()
+                    val mac=MMKV.defaultMMKV().decodeString("mac")
                     if (mac!=null){
-                        // Compared with == against the value from a(), so the "mac" entry is
+                        // Compared with == against the stored "mac" value, so the entry is
                         // touched only when both hold equal values.
                         if (macAddress== mac ){
-                            MMKV.defaultMMKV().g("mac")
+                            MMKV.defaultMMKV().remove("mac")
                         }
                     }
                 }
@@ -464,7 +468,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         } else {
             // The stored "mac" entry gets the same MMKV call as the forget path of
             // disconnectBleConnect, before every connect.
-            MMKV.defaultMMKV().g("mac");
+            MMKV.defaultMMKV().remove("mac");
             // getRemoteDevice throws IllegalArgumentException unless mac is a colon-separated
             // address with uppercase hex, e.g. "00:11:22:AA:BB:CC". The empty check above does not
             // cover this.
@@ -490,13 +494,13 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // too. Other ids go to the native call only, which always runs.
             if (connectedDevice != null&&connectedDevice is BoYaAiRecDevice){
                 when(attrId){
-                    4->(connectedDevice as BoYaAiRecDevice).setMicGain(value)
-                    5->(connectedDevice as BoYaAiRecDevice).setCallSensitivity(value)
-                    6->(connectedDevice as BoYaAiRecDevice).setRecordHighFidelityFile(value)
-                    7->(connectedDevice as BoYaAiRecDevice).setAccessViaUSB(value)
-                    8->(connectedDevice as BoYaAiRecDevice).setFileTransferredCloud(value)
-                    12->(connectedDevice as BoYaAiRecDevice).setAutoDeleteTransferredFiles(value)
-                    20->(connectedDevice as BoYaAiRecDevice).setTimeShutdown(value)
+                    4->(connectedDevice as BoYaAiRecDevice).micGain = value
+                    5->(connectedDevice as BoYaAiRecDevice).callSensitivity = value
+                    6->(connectedDevice as BoYaAiRecDevice).recordHighFidelityFile = value
+                    7->(connectedDevice as BoYaAiRecDevice).accessViaUSB = value
+                    8->(connectedDevice as BoYaAiRecDevice).fileTransferredCloud = value
+                    12->(connectedDevice as BoYaAiRecDevice).autoDeleteTransferredFiles = value
+                    20->(connectedDevice as BoYaAiRecDevice).timeShutdown = value
                 }
 
             }
@@ -530,38 +534,6 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // StreamHandler — 将每个 EventChannel 的 sink 分发到对应属性
     // ═════════════════════════════════════════════════════════════════════════
 
-    private class StreamHandler(
-        private val plugin: DeviceBridgePlugin,
-        private val type: StreamType
-    ) : EventChannel.StreamHandler {
-
-        /**
-         * One handler instance exists per EventChannel, and type picks the sink it fills. onCancel
-         * nulls the same field.
-         */
-        override fun onListen(args: Any?, sink: EventChannel.EventSink) {
-            when (type) {
-                StreamType.ATTR_CHANGE  -> plugin.attrSink = sink
-                StreamType.SINGLE_ATTR  -> plugin.singleAttrSink = sink
-                StreamType.BLE_STATE    -> plugin.bleStateSink = sink
-                StreamType.SCAN         -> plugin.scanSink = sink
-                StreamType.FILE_LIST    -> plugin.fileListSink = sink
-                StreamType.FIRMWARE     -> plugin.firmwareSink = sink
-            }
-        }
-
-        override fun onCancel(args: Any?) {
-            when (type) {
-                StreamType.ATTR_CHANGE  -> plugin.attrSink = null
-                StreamType.SINGLE_ATTR  -> plugin.singleAttrSink = null
-                StreamType.BLE_STATE    -> plugin.bleStateSink = null
-                StreamType.SCAN         -> plugin.scanSink = null
-                StreamType.FILE_LIST    -> plugin.fileListSink = null
-                StreamType.FIRMWARE     -> plugin.firmwareSink = null
-            }
-        }
-    }
-
     private enum class StreamType {
         ATTR_CHANGE, SINGLE_ATTR, BLE_STATE, SCAN, FILE_LIST, FIRMWARE
     }
@@ -586,245 +558,26 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
     }
 
-    /** BLE 连接状态回调 */
-    private class BleCallbackHandler(
-        private val plugin: DeviceBridgePlugin
-    ) : BleCallBack {
-        override fun onConnectionChanged(bleDevice: BleDevice?) {
-            Log.d("TAG", "onConnectionChanged: ${bleDevice?.name}")
-        }
-
-        override fun onConnectFail(bleDevice: BleDevice?, exception: BleException?) {
-            Log.d("TAG", "onConnectFail: ${bleDevice?.name}")
-            plugin.notifyEvent(mapOf("type" to "scan"))
-        }
-
-        override fun onConnectSuccess(bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int) {
-            Log.d("TAG", "onConnectSuccess: ${bleDevice?.name}")
-            plugin.notifyEvent(mapOf("type" to "connectSuccess", "device" to bleDevice.toString()))
-        }
-
-        override fun onDisConnected(
-            isActiveDisConnected: Boolean, bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int
-        ) {
-            plugin.notifyEvent(mapOf("type" to "scan"))
-        }
-    }
-
-    /** 设备状态监听：设备插入 / 拔出 */
-    private class DeviceStateListener(
-        private val plugin: DeviceBridgePlugin
-    ) : DeviceManager.DeviceManagerListener {
-        override fun onDeviceUserInserted(device: CFDLinkDevice) {
-            // rootFilePath is refreshed before the event so the event carries the current value.
-            // connectedDevice is what getAllBleConnectDevice and sendValueToDevice read.
-            AppConstants.rootFilePath = AppConstants.getRootFilePath()
-            plugin.connectedDevice = device
-            (device as? BoYaAiRecDevice)?.attributesMap()
-            plugin.notifyEvent(
-                mapOf("type" to "deviceInsert", "rootFilePath" to AppConstants.rootFilePath)
-            )
-        }
-
-        override fun onDeviceUserRemoved(device: CFDLinkDevice) {
-            // connectedDevice keeps the removed device. handleGetAllConnectedDevices detects this
-            // through getCFDLinkByID.
-            plugin.notifyEvent(mapOf("type" to "deviceRemoved"))
-        }
-
-        override fun onAllDeviceRemoved() {
-            // Same initDeviceList(2) argument as in onAttachedToActivity.
-            DeviceManager.initDeviceList(2)
-            plugin.notifyEvent(mapOf("type" to "scan"))
-        }
-
-        override fun onDeviceInserted(device: CFDLinkDevice?) {
-            DeviceManager.initDeviceList(2)
-            plugin.notifyEvent(mapOf("type" to "scan"))
-        }
-
-        override fun onDeviceRemoved(device: CFDLinkDevice) {
-            plugin.notifyEvent(mapOf("type" to "scan"))
-        }
-
-        override fun onSyncStateResponse(message: String?, enabled: Boolean, synced: Boolean, online: Boolean) = Unit
-        override fun onOtherUserTryingConnect() {
-            Log.d("TAG", "onOtherUserTryingConnect: ")
-        }    }
-
-    /** 设备状态变化回调：属性变化 / 文件 / BLE 状态 / 扫描结果 */
-    private class CFDLinkStatusListener(
-        private val plugin: DeviceBridgePlugin
-    ) : DeviceManager.CFDLinkStatusListener {
-
-        override fun cfdlinkUpdateProgress(device: CFDLinkDevice?, progress: Int, message: String?) {
-            plugin.notifyEvent(mapOf("type" to "scan", "progress" to progress))
-        }
-
-        override fun cfdlinkUpdateDev(bean: CFDLinkDevice) {
-            (bean as? BoYaAiRecDevice)?.let { device ->
-                device.attributesMap()
-                plugin.notifyEvent(mapOf("type" to "deviceAttrChange", "attributes" to device.attributesMap()))
-                // attributesLoaded is only ever set here and never reset. So "isGetAttribute" is
-                // sent once per plugin instance, right after the first attribute event from a
-                // BoYaAiRecDevice.
-                if (!plugin.attributesLoaded) {
-                    plugin.attributesLoaded = true
-                    plugin.notifyEvent(mapOf("type" to "isGetAttribute", "loaded" to true))
-                }
-            }
-        }
-
-        override fun cfdlinkUpdateDevStatusNotifySingleDevOnline(
-            devType: String, data: ByteArray?,
-            dataLength: Int, serialNumber: String?, vid: Int, pid: Int, chId: Int
-        ) = Unit
-
-        override fun cfdlinkUpdateDevStatusNotifyBootloaderUpdate(
-            vid: Int, pid: Int, chId: Int, type: Int, value: Int
-        ) {
-            Log.d("TAG", "cfdlinkUpdateDevStatusNotifyBootloaderUpdate: ")
-        }
-
-        override fun cfdlinkUpdateDevStatusNotifyOneLineInfoUpdate(
-            device: CFDLinkDevice?, info: String?, index: Int, count: Int
-        ) {
-            Log.d("TAG", "cfdlinkUpdateDevStatusNotifyOneLineInfoUpdate: ")
-
-        }
-
-        override fun cfdlinkUpdateDevStatusNotifyCurrentFile(
-            name: String, length: Int, path: String,
-            hourStart: Int, minutesStart: Int, secondsStart: Int,
-            hourEnd: Int, minutesEnd: Int, secondsEnd: Int,
-            playing: Int, recording: Int
-        ) {
-            // Suppressed while BoYaAiRedFileManager.isRecording is true. "pos" carries the same
-            // value as "length".
-            if (!BoYaAiRedFileManager.isRecording) {
-                plugin.notifyEvent(mapOf(
-                    "type" to "deviceAttrChange",
-                    "CURRENT_INFILE_INFO" to mapOf(
-                        "name" to name, "length" to length, "pos" to length,
-                        "recordingStartTime" to Triple(hourStart, minutesStart, secondsStart),
-                        "recordingEndTime" to Triple(hourEnd, minutesEnd, secondsEnd),
-                        "playing" to playing, "recording" to recording, "path" to path
-                    )
-                ))
-            }
-        }
-
-        override fun cfdlinkUpdateAttrChange(
-            attrId: Int,
-            attributesMap: MutableMap<Int, Any>,
-            dev: CFDLinkDevice
-        ) {
-            Log.d("TAG", "cfdlinkUpdateAttrChange: ")
-        }
-
-        override fun cfdlinkUpdateDevStatusNotifyFileNamePlayProgressCurrentTime(
-            fileName: String?, progress: Int, hour: Int, minutes: Int, seconds: Int, duration: Int
-        ) {
-            // 播放进度回调（当前空实现）
-            Log.d("TAG", "cfdlinkUpdateDevStatusNotifyFileNamePlayProgressCurrentTime: ")
-        }
-
-        override fun cfdlinkUpdateSIZEDetectedInfo(
-            info: String?,
-            filePath: String,
-            path: String
-        ) {
-            Log.d("TAG", "cfdlinkUpdateSIZEDetectedInfo: ")
-        }
-
-        override fun cfdlinkUpdateDevStatusNotifyAIAnalysisDataInfo(
-            dataType: String?,
-            data: String?,
-            path: String?,
-            bytes: ByteArray
-        ) {
-            Log.d("TAG", "cfdlinkUpdateDevStatusNotifyAIAnalysisDataInfo: ")
-
-        }
-
-        override fun cfdlinkUpdateDevStatusNotifyBatteryInfoUpdate(
-            device: CFDLinkDevice?, battery: Int, charging: Int
-        ) {
-            Log.d("TAG", "cfdlinkUpdateDevStatusNotifyBatteryInfoUpdate: ")
-
-        }
-
-        override fun cfdlinkUpdateBootloaderProgress(state: Int, type: Int, progress: Int) {
-            Log.d("TAG", "cfdlinkUpdateBootloaderProgress: $state $type $progress ")
-            // Forwards progress only when state is 0x05 and type is not 0x01. Any other
-            // combination is only logged.
-            if (type != 0x01 && state == 0x05) {
-                plugin.notifyEvent(mapOf("type" to "updateBootloaderProgress",
-                "progress" to progress,     // 升级进度百分比（0-100）
-                "isFinish" to (progress == 100), // true 表示全部完成，false 表示正在传输
-                ))
-            }
-        }
-    }
-
     /** 文件解析回调 */
     inner class ParseResultCallback(
         private val plugin: DeviceBridgePlugin
-    ) : DeviceManager.CFDLinkStatusListener.parseAIAnalysDataCallBack {
-        @RequiresApi(Build.VERSION_CODES.Q)
-        override fun dataInfoGetFileNameList(
-            fileNameData: ByteArray?,          // 原始数据
-            tmpFileName: String?,              // 解析后的文件名
-            recordingFileSizeKB: Int,          // 录音文件大小 KB
-            totalRecordingFileCount: Int,      // 录音文件总数
-            totalMeetingFileCount: Int,        // 会议文件总数
-            serialNumber: Long,                // 序列号
-            recordingStartTime: String?,       // 录音开始时间
-            recordingDuration: String?,        // 录音时长
-            paths: List<Any>?                  // 路径列表
-        ) {
-            Log.d("TAG", "dataInfoGetFileNameList: ")
-        }
-
-        override fun  dataInfoGetFileChunkCallback(
-            fileSize: Int,
-            chunkIndex: Int,
-            chunk: ByteArray,
-            name: String,
-            path: String
-        ) {
-            Log.d("TAG", "dataInfoGetFileChunkCallback: $fileSize $chunkIndex $name $path")
-            plugin.notifyEvent(mapOf("type" to "dataInfoGetFileChunkCallback"
-            ))
-
-        }
-
-        override fun  dataInfoGetFileChunkCallbackSYBA(
-            fileSize: Int,
-            chunkIndex: Int,
-            chunk: ByteArray,
-            recvMd5: String,
-            name: String
-        ) {
-            Log.d("TAG", "dataInfoGetFileChunkCallbackSYBA: $fileSize $chunkIndex $recvMd5 $name")
-        }
-
-        override fun dataInfoGetFirmwareVersion(dataStr: String, versionHardware: String, version: String) {
-            Log.d("TAG", "dataInfoGetFirmwareVersion: $dataStr $versionHardware $version")
-            plugin.notifyEvent(mapOf("type" to "BoardFWVersionInfo",
-                "versionHardware" to versionHardware,
-                "dataStr" to dataStr,
-                "version" to version
-            ))        }
-
-    }
-
-    /** 不处理任何结果的 ActivityResultListener */
-    private class NoOpActivityResultListener :
-        PluginRegistry.ActivityResultListener {
-        override fun onActivityResult(
-            requestCode: Int, resultCode: Int, data: Intent?
-        ): Boolean = false
+    ) : ParseDataResult {
+        // Each result goes to the file-list stream as a map keyed by "event", on the main thread.
+        private fun send(map: Map<String, Any?>) { CoroutineScope(Dispatchers.Main).launch { plugin.fileListSink?.success(map) } }
+        override fun success(fileName: String) = send(mapOf("event" to "success", "fileName" to fileName))
+        override fun errorReport(errorCode: Int) = send(mapOf("event" to "errorReport", "errorCode" to errorCode))
+        override fun listName(nameList: List<FileName>, allFileSize: Long?) =
+            send(mapOf("event" to "listName", "allFileSize" to (allFileSize ?: 0L), "name" to nameList))
+        override fun fileSizeAndMd5(fileSize: Int, md5: String, allSerialNumber: Int, packetSize: Int) = send(mapOf(
+            "event" to "fileSizeAndMd5", "fileSize" to fileSize, "md5" to md5, "allSerialNumber" to allSerialNumber, "packetSize" to packetSize))
+        override fun fileBytes(fileSerialNumber: Int, offset: Long, sendDateLength: Int, dataBytes: ByteArray) = send(mapOf(
+            "event" to "fileBytes", "fileSerialNumber" to fileSerialNumber, "offset" to offset, "sendDateLength" to sendDateLength, "data" to dataBytes))
+        override fun realTimeFileBytes(data: ByteArray) = send(mapOf("event" to "realTimeFileBytes", "data" to data))
+        override fun recordingFilename(fileName: String) = send(mapOf("event" to "recordingFilename", "fileName" to fileName))
+        override fun receiveComplete(fileName: String) = send(mapOf("event" to "receiveComplete", "fileName" to fileName))
+        override fun transFailed(fileName: String) = send(mapOf("event" to "transFailed", "fileName" to fileName))
+        override fun requestTagAndTime(recDuration: Int, tagTimeList: List<TagTimeModel>) =
+            send(mapOf("event" to "requestTagAndTime", "recDuration" to recDuration, "tagTimeList" to tagTimeList))
     }
 
     /** App 生命周期回调（仅输出日志） */
@@ -842,28 +595,6 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
     }
 
-    /** 固件升级进度监听 */
-    private class UpdateProgressListener(
-        private val plugin: DeviceBridgePlugin
-    ) : CFDLinkNativeJni.OnUpdateProgressCallback {
-        override fun onUpdateProgressCallback(progress: Int, message: String) {
-            plugin.notifyEvent(
-                mapOf("type" to "fimwareUpdateProgress",
-                    "state" to "progress",
-                    "progress" to progress,
-                    "message" to message)
-            )
-        }
-
-        override fun onUpdateCompleteCallback(success: Boolean) {
-            plugin.notifyEvent(
-                mapOf("type" to "fimwareUpdateComplete",
-                    "state" to "complete",
-                    "success" to success)
-            )
-        }
-    }
-
     // ═════════════════════════════════════════════════════════════════════════
     // 工具方法
     // ═════════════════════════════════════════════════════════════════════════
@@ -871,7 +602,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     /**
      * 在主线程向 Flutter 端通知事件
      * */
-    private fun notifyEvent(event: Map<String, Any?>) {
+    internal fun notifyEvent(event: Map<String, Any?>) {
         // MethodChannel.invokeMethod must run on the platform main thread. SDK and JNI callbacks
         // may come from other threads, so every event is posted to Dispatchers.Main. Each call
         // builds a new scope, so events are queued in call order but nothing cancels them.
@@ -880,6 +611,14 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // apart by the "type" key.
             methodChannel.invokeMethod("onNativeEvent", event)
         }
+    }
+
+    internal fun notifyDeviceOnline(vid: Int, pid: Int) {
+        scanSink?.success(mapOf("connectState" to "onNewDeviceOnline", "vid" to vid, "pid" to pid))
+    }
+
+    internal fun subscriptionSink(map: Map<String, Any?>) {
+        firmwareSink?.success(map)
     }
 
     /** 从广播包提取 0xFF 标记后的数据，转为十六进制字符串 */
@@ -897,9 +636,9 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 return ""
             }
             val byteCount: Byte = bleBroadcastData[index - 1]
-            // A length that would run past the end of the array returns "" instead of throwing
-            // from copyOfRange.
-            if (index + 1 + byteCount > bleBroadcastData.size) {
+            // A length that would run past the end of the array, or one below 1 (0, or 0x80 and up
+            // read as negative), returns "" instead of throwing from copyOfRange.
+            if (byteCount < 1 || index + byteCount > bleBroadcastData.size) {
                 return ""
             }
             // 正确的范围：从 index+1 开始，到 (index + byteCount)
@@ -912,7 +651,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
     }
 
-    private fun getBroadcastData(bleDevice: BleDevice): ByteArray? {
+    internal fun getBroadcastData(bleDevice: BleDevice): ByteArray? {
         return advertisementData[bleDevice.mac]
     }
 }

@@ -4,6 +4,7 @@ import android.util.Log
 import manager.BleManagerHolder
 import com.valvolia.device.DeviceManager
 import com.valvolia.device.DeviceManagerListener
+import com.valvolia.device.bean.CFDLinkDevice
 import com.valvolia.device.manager.BoYaAiRedFileManager
 import com.selteren.ble2.SoakBle
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +26,7 @@ internal class DeviceStateListener(private val manager: DeviceBridgePlugin) : De
         // The job is kept in manager.helper so the next online event can cancel it, which leaves
         // one watcher running at a time.
         manager.helper = GlobalScope.launch(Dispatchers.IO) {
-            DeviceUpdateWatcher(vid, pid, index, manager)
+            deviceUpdateWatcher(vid, pid, index, manager)
         }
     }
 
@@ -49,7 +50,7 @@ internal class DeviceStateListener(private val manager: DeviceBridgePlugin) : De
     override fun onAllDeviceAttributeReadyCallBack(ready: Boolean) {
     }
 
-    override fun onDeviceRefreshCallBack(list: ArrayList<*>?) {}
+    override fun onDeviceRefreshCallBack(list: ArrayList<CFDLinkDevice>?) {}
 
     override fun onDeviceUpdateTime(vid: Int, pid: Int, index: Int, currTime: Long) {}
 }

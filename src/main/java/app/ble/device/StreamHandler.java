@@ -1,14 +1,13 @@
 package app.ble.device;
 
-import app.continuation.s0_2;
-import z4.g_2;
-import z4.h_2;
+import io.flutter.plugin.common.EventChannel;
+import kotlinx.coroutines.Job;
 
 /**
  * Binds one stream kind to one plugin sink: 0 attr, 1 single attr, 2 BLE state, 3 scan, 4 file
  * list, any other value firmware.
  */
-public final class StreamHandler implements z4.j_2 {
+public final class StreamHandler implements EventChannel.StreamHandler {
     // Selects which of the plugin's event sinks this handler manages.
     public final int kind;
     public final DeviceBridgePlugin plugin;
@@ -25,7 +24,7 @@ public final class StreamHandler implements z4.j_2 {
                 DeviceBridgePlugin plugin = this.plugin;
                 // Kinds 0 and 1 share plugin.helper, so cancelling either stream cancels that job
                 // for both.
-                s0_2 job = plugin.helper;
+                Job job = plugin.helper;
                 if(job != null) {
                     job.cancel(null);
                 }
@@ -35,7 +34,7 @@ public final class StreamHandler implements z4.j_2 {
             }
             case 1: {
                 DeviceBridgePlugin plugin = this.plugin;
-                s0_2 job = plugin.helper;
+                Job job = plugin.helper;
                 if(job != null) {
                     job.cancel(null);
                 }
@@ -63,31 +62,31 @@ public final class StreamHandler implements z4.j_2 {
     }
 
     @Override
-    public final void onListen(Object arguments, g_2 events) {
+    public final void onListen(Object arguments, EventChannel.EventSink events) {
         switch(this.kind) {
             case 0: {
-                // A g_2 that is not an h_2 throws ClassCastException here.
-                this.plugin.attrSink = (h_2)events;
+                // The sink is kept until onCancel clears it.
+                this.plugin.attrSink = events;
                 return;
             }
             case 1: {
-                this.plugin.singleAttrSink = (h_2)events;
+                this.plugin.singleAttrSink = events;
                 return;
             }
             case 2: {
-                this.plugin.bleStateSink = (h_2)events;
+                this.plugin.bleStateSink = events;
                 return;
             }
             case 3: {
-                this.plugin.scanSink = (h_2)events;
+                this.plugin.scanSink = events;
                 return;
             }
             case 4: {
-                this.plugin.fileListSink = (h_2)events;
+                this.plugin.fileListSink = events;
                 return;
             }
             default: {
-                this.plugin.firmwareSink = (h_2)events;
+                this.plugin.firmwareSink = events;
             }
         }
     }

@@ -12,7 +12,7 @@ class TcpConnectCallback(val owner: DeviceBridgePlugin, val mode: Int) : Functio
     override fun invoke(p1: Any?) {
         when(mode){
             0 ->{
-                val network = p1 as Network
+                val network = p1 as Network?
                 // The error callback is a mode-1 instance of this class, so a failed connect
                 // reaches the else branch.
                 TcpClient.connect(network, ConnectStateAction(owner, 1), TcpConnectCallback(owner, 1), ConnectStateAction(owner, 2))

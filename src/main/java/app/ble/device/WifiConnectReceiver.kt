@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.util.Log
-import app.util.StringCipher
+import com.belraro.native_sync.WiFiConnectHelper
 
 // ============================================================
 //  广播监听：判断 WiFi 是否连接到目标 SSID
@@ -36,7 +36,7 @@ class WifiConnectReceiver(
                 } catch (_: Exception) {}
 
                 // Set before callback so the callback already sees the connected flag.
-                StringCipher.wifiConnected =true;
+                WiFiConnectHelper.connected =true;
                 callback(null)
             }
         }

@@ -4,7 +4,7 @@
  * NetworkCallback; below Q it adds a WifiConfiguration, forces a reconnect and waits for a
  * network-state broadcast. Both paths first call disconnect2, which tears down the callback or
  * receiver left in this singleton's fields by the previous connect. All paths write the connected
- * flag, which outside code can only read.
+ * flag, which the older plugin's WifiConnectReceiver also sets.
  */
 package com.belraro.native_sync
 
@@ -30,11 +30,10 @@ object WiFiConnectHelper {
      * Set true on success and false by disconnect2, onLost and onUnavailable.
      */
     var connected: Boolean = false
-        private set
     /**
      * Kept so disconnect2 can unregister a legacy receiver whose matching broadcast never arrived.
      */
-    private var receiver: BroadcastReceiver? = null
+    internal var receiver: BroadcastReceiver? = null
 
     // 连接 WiFi（统一入口）
     fun connect(
@@ -150,7 +149,7 @@ object WiFiConnectHelper {
     }
 
     //  Q+版本保存，断开连接时用来注销回调
-    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    internal var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     // 断开当前 WiFi，并注销网络回调或广播接收器
     fun disconnect2(context: Context) {
