@@ -64,6 +64,8 @@ class DeviceFiles(private val device: SimulatedDevice) {
             0x83 -> {
                 val serial = data.int
                 packet(0x83, current ?: return, serial, solo)
+                // a resent packet takes the link a while; only then the device says it has sent all again
+                Thread.sleep(300)
                 reply(0x84, le(0))
             }
             0x85 -> {
