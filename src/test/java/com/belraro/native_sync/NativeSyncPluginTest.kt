@@ -218,4 +218,60 @@ class NativeSyncPluginTest {
         assertArrayEquals(firmware.readBytes(), recorder.firmware)
         assertTrue("updating" in events("firmwareUpdate", "event"))
     }
+
+    @Test
+    fun fileCommandsForTheRecorder() {
+        connect()
+        val files = recorder.files
+        val file = files.files[1]
+        call("requestFileList", mapOf("isReqAllFilesByte" to true))
+        waitFor { "listName" in events("deviceFileList", "event") }
+        call("requestFileSizeMd5", mapOf("timestamp" to file.timestamp))
+        waitFor { "fileSizeAndMd5" in events("deviceFileList", "event") }
+
+        assertEquals(listOf("Invalid arguments: offset and length cannot be null"), call("requestGetFile").errors)
+        call("requestGetFile", mapOf("offset" to 0, "timestamp" to file.timestamp))
+        val packets = (file.bytes.size + files.packetSize - 1) / files.packetSize
+        waitFor { events("deviceFileList", "fileSerialNumber").toSet().size == packets }
+        val received = ByteArray(file.bytes.size)
+        for (event in streams.getValue("deviceFileList").values.filterIsInstance<Map<*, *>>().filter { it["event"] == "fileBytes" }) {
+            (event["data"] as ByteArray).copyInto(received, (event["offset"] as Long).toInt())
+        }
+        assertArrayEquals(file.bytes, received)
+        for (serial in 0 until packets) call("writeFileSucceeds", mapOf("fileSerialNumber" to serial))
+        waitFor { "receiveComplete" in events("deviceFileList", "event") }
+        call("sendSuccess")
+        waitFor { "success" in events("deviceFileList", "event") && file.timestamp in files.acknowledged }
+
+        call("requestRecordingFileName")
+        call("requestTagAndTime")
+        call("requestRealTimeRecordingFile", mapOf("value" to 1))
+        waitFor { events("deviceFileList", "event").containsAll(listOf("recordingFilename", "requestTagAndTime", "realTimeFileBytes")) }
+    }
+
+    @Test
+    fun soloFilesAndOta() {
+        val solo = SimulatedDevice.solo()
+        val soloMac = "C0:FF:EE:00:00:36"
+        val soloLink = BleDeviceLink.of(solo, soloMac, UUID.fromString("0000534E-0000-1000-8000-00805F9B34FB"))
+        solo.start()
+        try {
+            call("sendDeviceType", mapOf("vid" to 2, "pid" to 36))
+            call("bleStartScan")
+            soloLink.advertise(-60)
+            call("bleConnect", mapOf("mac" to soloMac))
+            waitFor { "onNewDeviceOnline" in events("bleScanning") }
+            call("requestFileList")
+            waitFor { "listName" in events("deviceFileList", "event") }
+            call("sendSuccess")
+            waitFor { solo.files.acknowledged.isNotEmpty() }
+
+            val firmware = File(activity.cacheDir, "solo.bin").apply { writeBytes(ByteArray(900) { (it * 7).toByte() }) }
+            call("notraSoloOTA", mapOf("filePath" to firmware.path))
+            waitFor { solo.firmware?.contentEquals(firmware.readBytes()) == true }
+            waitFor { 100 in events("firmwareUpdate", "index") }
+        } finally {
+            solo.stop()
+        }
+    }
 }
