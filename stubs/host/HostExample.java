@@ -8,6 +8,9 @@
 package host;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -35,6 +38,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
@@ -98,6 +102,7 @@ public class HostExample {
 
     static final Map<String, SimulatedDevice> DEVICES = new LinkedHashMap<>();
     static WifiApLink ap;
+    static final Map<String, UsbDeviceLink> USB = new LinkedHashMap<>();
 
     /** The devices around the phone: the recorder (pid 28) and the pid-36 model, each advertising over BLE. */
     static void startDevices() throws java.io.IOException {
@@ -115,13 +120,22 @@ public class HostExample {
         }, "REC-AP", "12345678");
         recorder.start();
         solo.start();
+        // over USB: a second recorder (channel 2) and a receiver with a JSON attribute tree (pid 60)
+        for (SimulatedDevice device : new SimulatedDevice[]{new SimulatedDevice(2, 28, 2, true), new SimulatedDevice(2, 60, 1, false)}) {
+            String name = device.pid == 28 ? "usb-recorder" : "usb-receiver";
+            DEVICES.put(name, device);
+            USB.put(name, new UsbDeviceLink(RuntimeEnvironment.getApplication(), device));
+        }
         OUT.println("host: devices " + recorder.sn + " (recorder, C0:FF:EE:00:00:28), " + solo.sn + " (solo, C0:FF:EE:00:00:36)");
     }
 
     /**
      * What the user or a device does outside the channels: `gps on|off`, `bluetooth on|off`, `listen|cancel <channel>`,
      * `device recorder|solo silent|announce` (stops or resumes its announcements), `device recorder ap` (the recorder
-     * turns its Wi-Fi AP on and reports it).
+     * turns its Wi-Fi AP on and reports it), `device recorder bonded` (the phone's system holds the recorder bonded and
+     * connected), `usb attach|detach usb-recorder|usb-receiver` (a second recorder on channel 2, or a receiver with a
+     * JSON attribute tree, plugged in over USB), `time changed` (the user sets the phone's clock), `show <device>` (prints
+     * what the device holds: name, alias, values, firmware).
      */
     static boolean host(String[] parts, MainActivity activity, FlutterEngine engine) {
         switch (parts[0]) {
@@ -141,7 +155,32 @@ public class HostExample {
                     device.start();
                 } else if (parts[2].equals("ap")) {
                     ap.report();
+                } else if (parts[2].equals("bonded")) {
+                    BluetoothDevice bonded = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:28");
+                    Shadows.shadowOf(bonded).setBondState(BluetoothDevice.BOND_BONDED);
+                    Shadows.shadowOf(activity.getSystemService(BluetoothManager.class))
+                            .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, bonded);
                 }
+                return true;
+            case "usb":
+                OUT.println("[host] usb " + parts[1] + " " + parts[2]);
+                if (parts[1].equals("attach")) {
+                    USB.get(parts[2]).attach();
+                } else {
+                    USB.get(parts[2]).detach();
+                }
+                return true;
+            case "time":
+                OUT.println("[host] phone time changed");
+                activity.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+                return true;
+            case "show":
+                SimulatedDevice shown = DEVICES.get(parts[1]);
+                Map<Integer, String> values = new LinkedHashMap<>();
+                shown.values.forEach((id, value) -> values.put(id, Recorder.show(value)));
+                OUT.println("[device] " + parts[1] + ": name=" + shown.name + " alias=" + shown.alias + " group=" + shown.group
+                        + " values=" + values + (shown.attrs.isEmpty() ? "" : " attrs=" + Recorder.show(shown.attrs))
+                        + " firmware=" + (shown.firmware == null ? "none" : shown.firmware.length + " bytes"));
                 return true;
             case "gps":
                 OUT.println("[host] location " + parts[1]);
