@@ -29,6 +29,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 import kotlin.Unit;
@@ -95,6 +96,10 @@ public class HostExample {
                 for (Intent started; (started = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
                     OUT.println("[started] " + started + " " + started.getExtras());
                 }
+                if (activity.isInPictureInPictureMode() != pictureInPicture) {
+                    pictureInPicture = activity.isInPictureInPictureMode();
+                    OUT.println("[activity] picture-in-picture " + (pictureInPicture ? "on" : "off"));
+                }
             }
         }
         pump(1000);
@@ -102,6 +107,7 @@ public class HostExample {
 
     static final Map<String, SimulatedDevice> DEVICES = new LinkedHashMap<>();
     static WifiApLink ap;
+    static boolean pictureInPicture;
     static final Map<String, UsbDeviceLink> USB = new LinkedHashMap<>();
 
     /** The devices around the phone: the recorder (pid 28) and the pid-36 model, each advertising over BLE. */
@@ -126,6 +132,8 @@ public class HostExample {
             DEVICES.put(name, device);
             USB.put(name, new UsbDeviceLink(RuntimeEnvironment.getApplication(), device));
         }
+        // and a USB device of another vendor
+        USB.put("usb-other", new UsbDeviceLink(RuntimeEnvironment.getApplication(), new SimulatedDevice(2, 28, 3, true), 0x1234));
         OUT.println("host: devices " + recorder.sn + " (recorder, C0:FF:EE:00:00:28), " + solo.sn + " (solo, C0:FF:EE:00:00:36)");
     }
 
@@ -133,11 +141,12 @@ public class HostExample {
      * What the user or a device does outside the channels: `gps on|off`, `bluetooth on|off`, `listen|cancel <channel>`,
      * `device recorder|solo silent|announce` (stops or resumes its announcements), `device recorder ap` (the recorder
      * turns its Wi-Fi AP on and reports it), `device recorder bonded` (the phone's system holds the recorder bonded and
-     * connected), `usb attach|detach usb-recorder|usb-receiver` (a second recorder on channel 2, or a receiver with a
-     * JSON attribute tree, plugged in over USB), `time changed` (the user sets the phone's clock), `show <device>` (prints
+     * connected), `device recorder ap-closed` (the AP refuses connections, then the device reports it again),
+     * `usb attach|detach usb-recorder|usb-receiver|usb-other` (a second recorder on channel 2, a receiver with a JSON
+     * attribute tree, or a device of another vendor, plugged in over USB), `compare <file> <file>`, `time changed` (the user sets the phone's clock), `show <device>` (prints
      * what the device holds: name, alias, values, firmware).
      */
-    static boolean host(String[] parts, MainActivity activity, FlutterEngine engine) {
+    static boolean host(String[] parts, MainActivity activity, FlutterEngine engine) throws java.io.IOException {
         switch (parts[0]) {
             case "bluetooth":
                 OUT.println("[host] bluetooth " + parts[1]);
@@ -155,6 +164,9 @@ public class HostExample {
                     device.start();
                 } else if (parts[2].equals("ap")) {
                     ap.report();
+                } else if (parts[2].equals("ap-closed")) {
+                    ap.close();
+                    ap.report();
                 } else if (parts[2].equals("bonded")) {
                     BluetoothDevice bonded = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:28");
                     Shadows.shadowOf(bonded).setBondState(BluetoothDevice.BOND_BONDED);
@@ -169,6 +181,11 @@ public class HostExample {
                 } else {
                     USB.get(parts[2]).detach();
                 }
+                return true;
+            case "compare":
+                boolean same = java.util.Arrays.equals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(parts[1])),
+                        java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(parts[2])));
+                OUT.println("[host] " + parts[1] + (same ? " equals " : " differs from ") + parts[2]);
                 return true;
             case "time":
                 OUT.println("[host] phone time changed");
@@ -208,14 +225,20 @@ public class HostExample {
         return s3.endpoint();
     }
 
-    /** Runs the main looper's due tasks for the given time, so replies from background threads arrive. */
+    /**
+     * Runs the main looper for the given time, its clock moving with the real one, so replies from background threads
+     * arrive and timeouts fire.
+     */
     static void pump(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
         do {
             if (ap != null) {
                 ap.pump();
             }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }

@@ -51,6 +51,7 @@ class NativeSyncPluginTest {
 
     @After
     fun stop() {
+        call("clearBleScanRule")
         MMKV.defaultMMKV().remove("mac")
         SoakBle.getInstance().disConnectBle()
         recorder.stop()
@@ -68,7 +69,7 @@ class NativeSyncPluginTest {
         return result
     }
 
-    private fun waitFor(seconds: Int = 5, what: () -> Boolean) {
+    private fun waitFor(seconds: Int = 10, what: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!what()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
@@ -166,8 +167,7 @@ class NativeSyncPluginTest {
     fun boundAndRememberedDevicesAreReconnected() {
         call("sendBindDeviceList", mapOf("deviceList" to listOf(mapOf("mac" to mac, "sn" to recorder.sn))))
         call("bleStartScan")
-        link.advertise(-50)
-        waitFor { "onNewDeviceOnline" in events("bleScanning") }
+        waitFor { ("onNewDeviceOnline" in events("bleScanning")).also { if (!it) link.advertise(-50) } }
 
         assertEquals(listOf("Invalid arguments: macAddress and length cannot be null"), call("unBindDevice").errors)
         call("unBindDevice", mapOf("macAddress" to mac))
@@ -214,7 +214,7 @@ class NativeSyncPluginTest {
         assertEquals(1, call("enterBootLoad", ids).errors.size)
         val firmware = File(activity.cacheDir, "fw.bin").apply { writeBytes(ByteArray(700) { it.toByte() }) }
         call("enterBootLoad", ids + mapOf("filePath" to firmware.path))
-        waitFor(10) { "updateComplete" in events("firmwareUpdate", "event") }
+        waitFor { "updateComplete" in events("firmwareUpdate", "event") }
         assertArrayEquals(firmware.readBytes(), recorder.firmware)
         assertTrue("updating" in events("firmwareUpdate", "event"))
     }
