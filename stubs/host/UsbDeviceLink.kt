@@ -82,8 +82,9 @@ class UsbDeviceLink @JvmOverloads constructor(
     private fun awaitConnection(s: Int, before: UsbDeviceConnection?): UsbDeviceConnection? {
         while (session == s) {
             val c = openedConnection()
-            // claimed once the OUT pipe exists
-            if (c != null && c !== before && getField<Any?>(shadowOf(c), "outgoingDataPipedInputStream") != null) {
+            // claimed once the OUT pipe exists, if the app opened it to this device
+            val ours = getField<UsbDevice?>(CFDLinkHidManager.getInstance(), "mHidUsbDevice") == usbDevice
+            if (c != null && c !== before && ours && getField<Any?>(shadowOf(c), "outgoingDataPipedInputStream") != null) {
                 connection = c
                 return c
             }
