@@ -61,7 +61,8 @@ public class HostExample {
             ShadowLog.stream = OUT;
         }
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        System.setProperty("s3.endpoint", startS3());
+        s3Endpoint = startS3();
+        System.setProperty("s3.endpoint", s3Endpoint);
         startDevices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FlutterEngine engine = activity.getFlutterEngine();
@@ -108,6 +109,7 @@ public class HostExample {
     static final Map<String, SimulatedDevice> DEVICES = new LinkedHashMap<>();
     static WifiApLink ap;
     static boolean pictureInPicture;
+    static String s3Endpoint;
     static final Map<String, UsbDeviceLink> USB = new LinkedHashMap<>();
 
     /** The devices around the phone: the recorder (pid 28) and the pid-36 model, each advertising over BLE. */
@@ -143,7 +145,7 @@ public class HostExample {
      * turns its Wi-Fi AP on and reports it), `device recorder bonded` (the phone's system holds the recorder bonded and
      * connected), `device recorder ap-closed` (the AP refuses connections, then the device reports it again),
      * `usb attach|detach usb-recorder|usb-receiver|usb-other` (a second recorder on channel 2, a receiver with a JSON
-     * attribute tree, or a device of another vendor, plugged in over USB), `compare <file> <file>`, `time changed` (the user sets the phone's clock), `show <device>` (prints
+     * attribute tree, or a device of another vendor, plugged in over USB), `compare <file> <file>`, `s3 off|on` (the S3 service is unreachable, or back), `time changed` (the user sets the phone's clock), `show <device>` (prints
      * what the device holds: name, alias, values, firmware).
      */
     static boolean host(String[] parts, MainActivity activity, FlutterEngine engine) throws java.io.IOException {
@@ -181,6 +183,11 @@ public class HostExample {
                 } else {
                     USB.get(parts[2]).detach();
                 }
+                return true;
+            case "s3":
+                // off: the app's S3 setting points at a closed port on this machine, as if the service were down
+                OUT.println("[host] s3 " + parts[1]);
+                System.setProperty("s3.endpoint", parts[1].equals("on") ? s3Endpoint : "http://127.0.0.1:1");
                 return true;
             case "compare":
                 boolean same = java.util.Arrays.equals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(parts[1])),
