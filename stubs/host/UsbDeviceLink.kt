@@ -79,12 +79,18 @@ class UsbDeviceLink @JvmOverloads constructor(
 
     private fun openedConnection(): UsbDeviceConnection? = getField(CFDLinkHidManager.getInstance(), "mDeviceConnection")
 
+    private fun ours() = getField<UsbDevice?>(CFDLinkHidManager.getInstance(), "mHidUsbDevice") == usbDevice
+
+    /** The connection the app uses now: it may open a new one to this device (another attach rescans the bus). */
+    private fun current(c: UsbDeviceConnection): UsbDeviceConnection =
+        openedConnection()?.takeIf { it !== c && ours() && getField<Any?>(shadowOf(it), "outgoingDataPipedInputStream") != null }
+            ?.also { connection = it } ?: c
+
     private fun awaitConnection(s: Int, before: UsbDeviceConnection?): UsbDeviceConnection? {
         while (session == s) {
             val c = openedConnection()
             // claimed once the OUT pipe exists, if the app opened it to this device
-            val ours = getField<UsbDevice?>(CFDLinkHidManager.getInstance(), "mHidUsbDevice") == usbDevice
-            if (c != null && c !== before && ours && getField<Any?>(shadowOf(c), "outgoingDataPipedInputStream") != null) {
+            if (c != null && c !== before && ours() && getField<Any?>(shadowOf(c), "outgoingDataPipedInputStream") != null) {
                 connection = c
                 return c
             }
@@ -98,11 +104,13 @@ class UsbDeviceLink @JvmOverloads constructor(
         getField<Any?>(shadowOf(c), "dataListener")?.let { getField<Any>(it, "this$0") }
 
     /** One report per read the app queues: each goes into a fresh request, none into one already answered. */
-    private fun toHost(s: Int, c: UsbDeviceConnection) {
+    private fun toHost(s: Int, first: UsbDeviceConnection) {
+        var c = first
         var answered: Any? = null
         while (session == s) {
             val report = reports.poll(20, TimeUnit.MILLISECONDS) ?: continue
             while (session == s) {
+                c = current(c)
                 val request = request(c)
                 val pipe = request?.let { getField<Any?>(it, "incomingDataPipedInputStream") }
                 if (pipe != null && pipe !== answered) {
@@ -120,10 +128,12 @@ class UsbDeviceLink @JvmOverloads constructor(
     }
 
     /** What the app writes to the OUT endpoint, read as it comes (the app's writes are not flushed). */
-    private fun fromHost(s: Int, c: UsbDeviceConnection) {
-        val out = shadowOf(c).outgoingDataStream
+    private fun fromHost(s: Int, first: UsbDeviceConnection) {
+        var c = first
         val buf = ByteArray(1024)
         while (session == s) {
+            c = current(c)
+            val out = shadowOf(c).outgoingDataStream
             val n = out.available()
             if (n > 0) device.receive(buf.copyOf(out.read(buf, 0, minOf(n, buf.size)))) else Thread.sleep(2)
         }
