@@ -23,6 +23,7 @@ import com.valvolia.device.CFDLinkHidManager
 import device.SimulatedDevice
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers.getField
+import org.robolectric.util.ReflectionHelpers.setField
 import java.io.IOException
 import java.io.PipedOutputStream
 import java.util.concurrent.LinkedBlockingQueue
@@ -36,7 +37,7 @@ class UsbDeviceLink @JvmOverloads constructor(
     productId: Int = device.pid,
 ) {
     val usbDevice: UsbDevice = UsbDevice.Builder(
-        "/dev/bus/usb/001/%03d".format(device.pid), vendorId, productId, 0, 0, 0, "Simulated", "Receiver", "1.0",
+        "/dev/bus/usb/001/%03d".format(++address), vendorId, productId, 0, 0, 0, "Simulated", "Receiver", "1.0",
         arrayOf(UsbConfiguration(1, "", 0x80, 50).apply {
             setInterfaces(arrayOf(UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0).apply {
                 setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1),
@@ -46,6 +47,9 @@ class UsbDeviceLink @JvmOverloads constructor(
     ).build(object : IUsbSerialReader.Stub() {
         override fun getSerial(packageName: String?) = device.sn
     })
+
+    // each link its own bus address: UsbManager keys devices by name, and UsbDevice.equals compares names
+    private companion object { var address = 0 }
 
     private val manager get() = context.getSystemService(Context.USB_SERVICE) as UsbManager
     private val reports = LinkedBlockingQueue<ByteArray>()
@@ -81,10 +85,19 @@ class UsbDeviceLink @JvmOverloads constructor(
 
     private fun ours() = getField<UsbDevice?>(CFDLinkHidManager.getInstance(), "mHidUsbDevice") == usbDevice
 
-    /** The connection the app uses now: it may open a new one to this device (another attach rescans the bus). */
+    /**
+     * The connection the app uses now: it may open a new one to this device (another attach rescans the bus). The read
+     * it queued on the old one stays pending: Robolectric waits in queue() and only then calls requestWait on the new
+     * connection, where a real requestWait, entered before the reopen, returns that read; so the new connection is
+     * handed the pending request until the app queues its own there.
+     */
+    @Synchronized
     private fun current(c: UsbDeviceConnection): UsbDeviceConnection =
         openedConnection()?.takeIf { it !== c && ours() && getField<Any?>(shadowOf(it), "outgoingDataPipedInputStream") != null }
-            ?.also { connection = it } ?: c
+            ?.also {
+                connection = it
+                if (getField<Any?>(shadowOf(it), "dataListener") == null) setField(shadowOf(it), "dataListener", getField(shadowOf(c), "dataListener"))
+            } ?: c
 
     private fun awaitConnection(s: Int, before: UsbDeviceConnection?): UsbDeviceConnection? {
         while (session == s) {

@@ -97,12 +97,18 @@ class CFDLinkHidManagerTest {
 
     @Test
     fun deviceOfAnotherVendorIsIgnored() {
-        link = UsbDeviceLink(app, dev, 0x1234)
-        link.attach()
+        UsbDeviceLink(app, SimulatedDevice(2, 28, 3, true), 0x1234).attach()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(-1, CFDLinkHidManager.getInstance().mountHidPortNum)
         Thread.sleep(1200)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(calls.isEmpty())
+        // the recorder plugged in beside it is bound, and still answers after one more attach rescans the bus
+        val device = attach()
+        UsbDeviceLink(app, SimulatedDevice(2, 60, 3, false), 0x1234).attach()
+        Thread.sleep(500)
+        DeviceManager.queryDevicesInfo(device)
+        waitFor { device.missingAttribute() == 0 }
+        assertEquals(listOf("online 2,28,1"), calls)
     }
 }
