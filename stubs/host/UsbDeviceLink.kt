@@ -83,7 +83,9 @@ class UsbDeviceLink @JvmOverloads constructor(
 
     private fun openedConnection(): UsbDeviceConnection? = getField(CFDLinkHidManager.getInstance(), "mDeviceConnection")
 
-    private fun ours() = getField<UsbDevice?>(CFDLinkHidManager.getInstance(), "mHidUsbDevice") == usbDevice
+    /** The app opened [c] to this device and claimed its interface (the OUT pipe exists). */
+    private fun claimed(c: UsbDeviceConnection) =
+        getField<UsbDevice?>(CFDLinkHidManager.getInstance(), "mHidUsbDevice") == usbDevice && getField<Any?>(shadowOf(c), "outgoingDataPipedInputStream") != null
 
     /**
      * The connection the app uses now: it may open a new one to this device (another attach rescans the bus). The read
@@ -93,7 +95,7 @@ class UsbDeviceLink @JvmOverloads constructor(
      */
     @Synchronized
     private fun current(c: UsbDeviceConnection): UsbDeviceConnection =
-        openedConnection()?.takeIf { it !== c && ours() && getField<Any?>(shadowOf(it), "outgoingDataPipedInputStream") != null }
+        openedConnection()?.takeIf { it !== c && claimed(it) }
             ?.also {
                 connection = it
                 if (getField<Any?>(shadowOf(it), "dataListener") == null) setField(shadowOf(it), "dataListener", getField(shadowOf(c), "dataListener"))
@@ -102,8 +104,7 @@ class UsbDeviceLink @JvmOverloads constructor(
     private fun awaitConnection(s: Int, before: UsbDeviceConnection?): UsbDeviceConnection? {
         while (session == s) {
             val c = openedConnection()
-            // claimed once the OUT pipe exists, if the app opened it to this device
-            if (c != null && c !== before && ours() && getField<Any?>(shadowOf(c), "outgoingDataPipedInputStream") != null) {
+            if (c != null && c !== before && claimed(c)) {
                 connection = c
                 return c
             }
