@@ -44,8 +44,8 @@ class FileTransferListener(
     override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
         if (uploadOrDownload == DOWNLOAD_FILE) {
             // Integer division truncates to a whole percent before scaling: 512 of 1024 bytes
-            // gives 50, then 0.5. A bytesTotal of zero throws ArithmeticException.
-            val percentage = (bytesCurrent * 100 / bytesTotal)
+            // gives 50, then 0.5. A bytesTotal of zero (an empty file) counts as whole, 1.0.
+            val percentage = if (bytesTotal == 0L) 100L else (bytesCurrent * 100 / bytesTotal)
             val value = percentage / 100.0
             Log.d("AwsFileUploadHelper", "downloadFile onProgressChanged: $value")
             val holder = owner as Triple<*, *, *>
@@ -65,7 +65,7 @@ class FileTransferListener(
             }
         } else {
             // The same truncation applies: 999 of 1000 bytes reports 0.99, not 0.999.
-            val percentage = (bytesCurrent * 100 / bytesTotal)
+            val percentage = if (bytesTotal == 0L) 100L else (bytesCurrent * 100 / bytesTotal)
             val value = percentage / 100.0
             Log.d("AwsFileUploadHelper", "uploadFile onProgressChanged: $value")
             (owner as UploadCallbackHandler).onProgress(taskId, value)

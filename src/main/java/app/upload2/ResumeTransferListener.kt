@@ -23,9 +23,9 @@ class ResumeTransferListener(
         }
     }
     override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
-        // Truncates to a whole percent: 333 of 1000 bytes gives 0.33. A zero total throws
-        // ArithmeticException.
-        val value = (bytesCurrent * 100 / bytesTotal) / 100.0
+        // Truncates to a whole percent: 333 of 1000 bytes gives 0.33. A zero total (an empty
+        // file) counts as whole, 1.0.
+        val value = (if (bytesTotal == 0L) 100L else bytesCurrent * 100 / bytesTotal) / 100.0
         Log.d("AwsFileUploadHelper", "needResumeUpload onProgressChanged: $value")
         callback.onProgress(key, value)
     }
