@@ -100,14 +100,14 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                         val transfer = manager.transferOrNull()
                         if (transfer == null) {
                             Log.e(HELPER_TAG, "uploadOrResume: S3 transfer is null,")
-                            return
+                            return result.success(null)
                         }
                         Log.d(HELPER_TAG, "uploadOrResume: filePath= $path")
                         Log.d(HELPER_TAG, "uploadOrResume resume size= " + transfer.getTransfersWithType(TransferType.UPLOAD).size)
                         // When the manager resumes a transfer for this key and task id, return
                         // here so a second upload of the same file is not started.
                         if (manager.resumeUpload(key, id, callback)) {
-                            return
+                            return result.success(null)
                         }
                         Log.d(HELPER_TAG, "uploadFile.")
                         // The last listener argument is 1 for uploads and 0 for downloads.
@@ -120,6 +120,8 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                         callback.onError(id, e)
                     }
                 }
+                // Progress and errors go out as events; the call itself is answered once here.
+                result.success(null)
             }
             "downloadFileFromAws" -> {
                 val taskId = call.argument<String?>("taskId")
@@ -143,21 +145,22 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                     val transfer = manager.transferOrNull()
                     if (transfer == null) {
                         Log.e(HELPER_TAG, "downloadFile: S3 transfer is null,")
-                        return
+                        return result.success(null)
                     }
                     Log.d(HELPER_TAG, "downloadFile.")
                     transfer.download(bucketName, key, File(path))
                         .setTransferListener(FileTransferListener(manager, callback, id, 0))
                 }
+                result.success(null)
             }
             "cancelUploadFileToAws" -> {
                 val transfer = holder!!.value.transferOrNull()
                 if (transfer == null) {
                     Log.e(HELPER_TAG, "cancelTask: S3 transfer is null,")
                 } else {
-                    // TransferType.ANY cancels every transfer held by the utility, uploads and
-                    // downloads alike, not only one task.
-                    transfer.cancelAllWithType(TransferType.ANY)
+                    // TransferType.UPLOAD cancels every upload held by the utility, not only one
+                    // task; downloads keep running.
+                    transfer.cancelAllWithType(TransferType.UPLOAD)
                 }
                 // The cancel event is sent only while a Flutter listener is attached; isUpload
                 // tells it which direction was cancelled.
@@ -168,15 +171,15 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                         "error" to ""
                     ))
                 }
+                result.success(null)
             }
             "cancelDownloadFileFromAws" -> {
                 val transfer = holder!!.value.transferOrNull()
                 if (transfer == null) {
                     Log.e(HELPER_TAG, "cancelTask: S3 transfer is null,")
                 } else {
-                    // Same cancel as the upload branch; only the isUpload flag in the event
-                    // differs.
-                    transfer.cancelAllWithType(TransferType.ANY)
+                    // The same cancel for every download; uploads keep running.
+                    transfer.cancelAllWithType(TransferType.DOWNLOAD)
                 }
                 if (eventSink != null) {
                     eventSink!!.success(mapOf(
@@ -185,6 +188,7 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                         "error" to ""
                     ))
                 }
+                result.success(null)
             }
             else -> result.notImplemented()
         }
