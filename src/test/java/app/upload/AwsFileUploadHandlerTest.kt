@@ -105,6 +105,42 @@ class AwsFileUploadHandlerTest {
     }
 
     @Test
+    fun uploadsAndDownloadsAnEmptyFile() {
+        call("uploadFileToAws", "8", file("empty.bin", 0), "k/empty.bin")
+        waitFor { server.get("b", "k/empty.bin") != null && events.any { it["taskId"] == "8" && it["progress"] == 1.0 } }
+        val back = File(dir, "empty-back.bin")
+        call("downloadFileFromAws", "9", back, "k/empty.bin")
+        waitFor { events.any { it["taskId"] == "9" && it["progress"] == 1.0 } }
+        assertEquals(0L, back.length())
+        assertTrue(events.none { it["isError"] == true })
+    }
+
+    @Test
+    fun resumesUnfinishedEmptyUpload() {
+        System.setProperty("s3.endpoint", LocalS3Server().run { start(); endpoint().also { stop() } })
+        val empty = file("re.bin", 0)
+        call("uploadFileToAws", "10", empty, "k/re.bin")
+        waitFor { events.any { it["isError"] == true } }
+
+        System.setProperty("s3.endpoint", server.endpoint())
+        call("uploadFileToAws", "11", empty, "k/re.bin")
+        waitFor { server.get("b", "k/re.bin") != null && events.any { it["taskId"] == "11" && it["progress"] == 1.0 } }
+        assertEquals(listOf<Any>(), uploads("k/re.bin"))
+    }
+
+    @Test
+    fun cancellingUploadsLeavesDownloadRunning() {
+        val original = file("d.bin", 6 * 1024 * 1024)
+        call("uploadFileToAws", "12", original, "k/d.bin")
+        waitFor { server.get("b", "k/d.bin") != null && events.any { it["taskId"] == "12" && it["progress"] == 1.0 } }
+        val back = File(dir, "d-back.bin")
+        call("downloadFileFromAws", "13", back, "k/d.bin")
+        call("cancelUploadFileToAws")
+        waitFor { events.any { it["taskId"] == "13" && it["progress"] == 1.0 } }
+        assertArrayEquals(original.readBytes(), back.readBytes())
+    }
+
+    @Test
     fun cancelsAndReportsEachDirection() {
         call("uploadFileToAws", "5", file("c.bin", 6 * 1024 * 1024), "k/c.bin")
         call("cancelUploadFileToAws")
