@@ -64,7 +64,7 @@ class ChannelHandler(
                     SpeechTranslatorUtil.targetLanguage = targetLang
                 }
                 SpeechTranslatorUtil.translationConfig = translationConfig
-                Log.d("SpeechTranslatorUtil", "init: 初始化 $sourceLang ${targetLangs[0]}")
+                Log.d("SpeechTranslatorUtil", "init: 初始化 $sourceLang ${targetLangs.firstOrNull()}")
                 SpeechTranslatorUtil.createRecognizer()
             }
 
