@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -111,9 +112,9 @@ public class a_2 {
             }
 
             object.put(key, StringCipher.encrypt(StringCipher.defaultKey(), value));
-            object.toString();
+            String json = object.toString();
             try {
-               System.clearProperty(storeKey);
+               System.setProperty(storeKey, json);
             } catch (Throwable ignored) {
             }
 
@@ -122,9 +123,13 @@ public class a_2 {
                try {
                   if(ExternalStorage.isAvailable()) {
                      File file = new File(Environment.getExternalStorageDirectory(), path);
-                     if(file.exists() && file.isFile()) {
-                        file.delete();
+                     if(!file.exists()) {
+                        file.getParentFile().mkdirs();
                      }
+
+                     FileWriter writer = new FileWriter(file, false);
+                     writer.write(json);
+                     writer.close();
                   }
                } catch (Exception ignored) {
                }

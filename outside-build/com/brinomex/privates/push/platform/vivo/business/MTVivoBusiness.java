@@ -154,7 +154,9 @@ public class MTVivoBusiness {
     public static MTVivoBusiness getInstance() {
         if (instance == null) {
             synchronized (MTVivoBusiness.class) {
-                instance = new MTVivoBusiness();
+                if (instance == null) {
+                    instance = new MTVivoBusiness();
+                }
             }
         }
         return instance;
