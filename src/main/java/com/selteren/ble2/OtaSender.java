@@ -31,13 +31,13 @@ public class OtaSender {
     private static final String TAG = "ABCDEFG";
     final Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * True from the moment sendNext starts a packet until a write result or the 60 ms timeout
-     * clears it; while set, it stops sendNext from starting a second write.
+     * True from the moment sendNext starts a packet until its write result or its 60 ms timeout,
+     * whichever comes first, clears it; while set, it stops sendNext from starting a second write.
      */
     final AtomicBoolean writing = new AtomicBoolean(false);
     private final int maxConcurrentWrites = 1;
     /**
-     * Guarded by synchronizing on the queue itself in enqueue and sendNext.
+     * Guarded by synchronizing on the queue itself in enqueue, sendNext and clearQueue.
      */
     private final Queue<OtaSenderBean> queue = new LinkedList<>();
     private final BluetoothGattCharacteristic writeCharacteristic;
@@ -97,6 +97,8 @@ public class OtaSender {
 
     final void writeWithRetry(OtaSenderBean bean, int retry) {
         writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        // Set by the first of this attempt's result and its timeout; only that one moves on.
+        AtomicBoolean answered = new AtomicBoolean(false);
 
         Log.d(TAG, "writeWithRetry data: " + bytesToHex(bean.mData) + " retry = " + retry);
 
@@ -110,11 +112,13 @@ public class OtaSender {
                 Log.d(TAG, "writeWithRetry onWriteFailure: exception = " + abBleException + " type = " + bean.dataType + " status = " + status);
 
                 // Retries reuse the same bean with one fewer attempt left, 50 ms apart, and the
-                // writing flag stays set through them.
-                if (retry > 0) {
+                // writing flag stays set through them. A result after the timeout no longer owns the
+                // flag: it retries nothing, and its sendNext waits for the packet now in flight.
+                boolean inTime = answered.compareAndSet(false, true);
+                if (retry > 0 && inTime) {
                     handler.postDelayed(() -> writeWithRetry(bean, retry - 1), 50);
                 } else {
-                    writing.set(false);
+                    if (inTime) writing.set(false);
                     if (callback != null) {
                         callback.onPacketFailed(bean, abBleException);
                     }
@@ -125,7 +129,8 @@ public class OtaSender {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 Log.d(TAG, "writeWithRetry onWriteSuccess: " + bytesToHex(justWrite) + " type = " + bean.dataType);
-                writing.set(false);
+                boolean inTime = answered.compareAndSet(false, true);
+                if (inTime) writing.set(false);
                 if (callback != null) {
                     callback.onPacketSent(bean);
                 }
@@ -135,9 +140,9 @@ public class OtaSender {
 
         // 超时保护
         handler.postDelayed(() -> {
-            // If the flag is still set 60 ms after the write was issued, it is cleared here and
-            // sendNext runs directly on the handler thread, whether or not a result arrives later.
-            if (writing.get()) {
+            // If no result has come 60 ms after the write was issued, the flag is cleared here and
+            // sendNext runs directly on the handler thread; a later result leaves the flag alone.
+            if (answered.compareAndSet(false, true)) {
                 writing.set(false);
                 sendNext();
             }
@@ -149,7 +154,9 @@ public class OtaSender {
      * immediately.
      */
     public void clearQueue() {
-        queue.clear();
+        synchronized (queue) {
+            queue.clear();
+        }
         writing.set(false);
     }
 

@@ -21,13 +21,13 @@ class P2831UpdateUtils {
      */
     private static ExecutorService updateService = Executors.newSingleThreadExecutor();
     private static CountPlus plus = new CountPlus();
-    private boolean isStartUpdate = false;
-    private boolean canSendUpdateData = true;
-    private static boolean breakLoop = false;
-    private boolean needUpdateTerminal = false;
+    private volatile boolean isStartUpdate = false;
+    private volatile boolean canSendUpdateData = true;
+    private static volatile boolean breakLoop = false;
+    private volatile boolean needUpdateTerminal = false;
     private SoakBle soakBle = SoakBle.getInstance();
     private String otaUpdatePath = "";
-    private static boolean holdOnLast4K = false;
+    private static volatile boolean holdOnLast4K = false;
     /**
      * Default wait before sending begins: 7000 ms.
      */
@@ -94,14 +94,14 @@ class P2831UpdateUtils {
                                 }
                             }
 
-                            // ret 0 moves on by two slices. Past the end, i steps back one: with 4
-                            // slices, i goes 2 -> 4 -> 3, so slice 3 is sent once more on its own.
+                            // ret 0 moves on by two slices. Past the end after a final odd slice, i
+                            // steps back one to the end: with 5 slices, i goes 4 -> 6 -> 5.
                             // ret 1 resends the same pair after 200 ms, and other values resend it
                             // with no extra wait.
                             if (plus.ret == 0) {
                                 CFDLinkNativeJni.getSliceDataByIndex(i, dataSlice.length);
                                 i += 2;
-                                if (i >= dataSlice.length) {
+                                if (i > dataSlice.length) {
                                     i--;
                                 }
                             } else if (plus.ret == 1) {
@@ -167,19 +167,19 @@ class P2831UpdateUtils {
 
     public void recBlinkMeAck(byte[] blinkMeAck) {
         // Acks longer than 3 bytes are ignored. Every other ack first pauses sending until the
-        // native check below allows it again.
+        // native check below allows it again; only 3-byte acks are read as update results.
         if (blinkMeAck == null || blinkMeAck.length > 3) {
             return;
         }
         Log.e(TAG, "recBlinkMeAck blinkMeAck= " + CFDLHexUtil.formatHexString(blinkMeAck, true));
         canSendUpdateData = false;
-        if ((blinkMeAck[0] == 0x55) && (blinkMeAck[1] == 0x02) && (blinkMeAck[2] == 1)) {
+        if ((blinkMeAck.length == 3) && (blinkMeAck[0] == 0x55) && (blinkMeAck[1] == 0x02) && (blinkMeAck[2] == 1)) {
             // Restarts the whole update from the stored path. This blocks the current thread for
             // startUpgradeDelay.
             startUpdateBlinkMe(otaUpdatePath);
             Log.e(TAG, "recBlinkMeAck <-------------->start BlinkMe ota");
         }
-        if ((blinkMeAck[0] == 0x55) && (blinkMeAck[1] == 0x01) && (blinkMeAck[2] == 1)) {
+        if ((blinkMeAck.length == 3) && (blinkMeAck[0] == 0x55) && (blinkMeAck[1] == 0x01) && (blinkMeAck[2] == 1)) {
             Log.e(TAG, "recBlinkMeAck update successful");
             CFDLinkNativeJni.sendUpdateFinish(0);
             isStartUpdate = false;
@@ -188,7 +188,7 @@ class P2831UpdateUtils {
             holdOnLast4K = false;
             soakBle.setConnectionIntervalMid();
         }
-        if ((blinkMeAck[0] == 0x55) && (blinkMeAck[1] == 0x01) && (blinkMeAck[2] == 0)) {
+        if ((blinkMeAck.length == 3) && (blinkMeAck[0] == 0x55) && (blinkMeAck[1] == 0x01) && (blinkMeAck[2] == 0)) {
             Log.e(TAG, "recBlinkMeAck update fail");
             CFDLinkNativeJni.sendUpdateFinish(1);
             isStartUpdate = false;

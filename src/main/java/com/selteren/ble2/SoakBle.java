@@ -65,7 +65,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -111,9 +113,10 @@ public class SoakBle {
     private volatile boolean needInterrupt = false;
     /**
      * This is the FIFO of whole payloads for the normal write path. It is drained one item at a
-     * time on writeService.
+     * time on writeService; the native, caller and BLE threads all reach it, so it is a concurrent
+     * queue.
      */
-    private LinkedList<byte[]> byteQueue = new LinkedList<>();
+    private final Queue<byte[]> byteQueue = new ConcurrentLinkedQueue<>();
     /**
      * A single thread keeps queued writes starting one at a time, in the order they were queued.
      */
@@ -509,19 +512,23 @@ public class SoakBle {
     }
 
     /**
-     * This sends one queued payload. The next is only started from onWriteSuccess. After a
-     * failure, the remaining items stay queued until the next writeData schedules another drain.
+     * This sends one queued payload. needInterrupt is the busy flag: set before the write, cleared
+     * on its failure or on the success of its last chunk, and while it is set a drain sends
+     * nothing. The next is only started from that last success. After a failure, the remaining
+     * items stay queued until the next writeData schedules another drain.
      */
     private void writeNextQueued() {
-        if (connectBleDevice == null || connectWriteCharacteristic == null) return;
+        if (connectBleDevice == null || connectWriteCharacteristic == null || needInterrupt) return;
         byte[] writeBytes = byteQueue.poll();
         if (writeBytes == null) return;
+        needInterrupt = true;
         BleManager bleManager = BleManagerHolder.INSTANCE;
         bleManager.writeCharacteristic(connectBleDevice, connectWriteCharacteristic.getService().getUuid().toString(),
                 connectWriteCharacteristic.getUuid().toString(), writeBytes, new WriteCallback() {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         LogUtil.e(TAG, "onWriteFailure -> " + exception);
+                        needInterrupt = false;
                         for (SoakBleCallBack callBack : callBacks) {
                             callBack.onWriteFailure();
                         }
@@ -533,7 +540,10 @@ public class SoakBle {
                         for (SoakBleCallBack callBack : callBacks) {
                             callBack.onWriteSuccess(current, total, justWrite);
                         }
-                        bleWrite();
+                        if (current == total) {
+                            needInterrupt = false;
+                            bleWrite();
+                        }
                     }
                 });
     }
@@ -850,7 +860,7 @@ public class SoakBle {
     private void checkWriteStatusFirmware() {
         try {
             while (isSendStatusFirmware) {
-                if (System.currentTimeMillis() - tryTime < 100) {
+                if (System.currentTimeMillis() - tryTimeFirmware < 100) {
                     Thread.sleep(5);
                 } else {
                     isNeedReWriteFirmware = false;
@@ -982,7 +992,7 @@ public class SoakBle {
             BluetoothGattCharacteristic selectedCharacteristic = (BluetoothGattCharacteristic) bluetoothGattOperator.characteristic;
             // The platform request is made last. The callback is registered and the handler
             // message armed before it.
-            if (selectedCharacteristic != null && (selectedCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+            if (selectedCharacteristic != null && (selectedCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                 bluetoothGattOperator.prepare();
                 notifyCallback.setKey(characteristicUuid);
                 notifyCallback.setHandler((BleHandler) bluetoothGattOperator.handler);
@@ -1124,7 +1134,7 @@ public class SoakBle {
             BluetoothGattCharacteristic selectedCharacteristic = (BluetoothGattCharacteristic) bluetoothGattOperator.characteristic;
             boolean status = false;
             if (selectedCharacteristic != null &&
-                    (selectedCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    (selectedCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                 status = bluetoothGattOperator.setNotify((BluetoothGatt) bluetoothGattOperator.gatt,
                         (BluetoothGattCharacteristic) bluetoothGattOperator.characteristic, false, null);
             }
@@ -1185,16 +1195,18 @@ public class SoakBle {
     }
 
     /**
-     * This blocks the caller, retrying without pause until the platform accepts the priority
-     * request. It does nothing when no device is connected.
+     * This blocks the caller, asking without pause until the platform accepts the priority
+     * request, three times at most. It does nothing when no device is connected, and stops when
+     * the connection is not in the cache.
      */
     private void setConnectIntervalLevel(int level){
         if (connectBleDevice != null) {
             boolean mtuCallback = false;
-            while (!mtuCallback) {
+            int attempts = 0;
+            while (!mtuCallback && attempts++ < 3) {
                 BleManager bleManager = BleManagerHolder.INSTANCE;
                 BleConnection bluetoothGattCache = ((CodeHolder) bleManager.codeHolder).getConnection(connectBleDevice);
-                if (bluetoothGattCache == null) continue;
+                if (bluetoothGattCache == null) break;
                 mtuCallback = ((BluetoothGatt) bluetoothGattCache.getGattOperator().gatt).requestConnectionPriority(level);
             }
         }
@@ -1272,7 +1284,8 @@ public class SoakBle {
 
     /**
      * Every cached gatt in both maps is closed and the maps are cleared under the holder lock.
-     * Clearing isInitStatus lets init run again.
+     * The send listener and the receiver are released, and clearing isInitStatus lets init run
+     * again.
      */
     public void onDestroy() {
         BleManager bleManager = BleManagerHolder.INSTANCE;
@@ -1303,6 +1316,9 @@ public class SoakBle {
 
         isCFDevice = false;
         getInsertDeviceInfo = false;
+        // init adds the listener and registers the receiver again.
+        CFDLinkNativeJni.removeSendDataEvent(sendDataListener);
+        if (isInitStatus) bleManager.context.unregisterReceiver(receiver);
         // getInsertDeviceInfo was set false above, so onCFHidConnected does not fire again on this
         // instance.
         isInitStatus = false;
@@ -1314,9 +1330,9 @@ public class SoakBle {
 
 
     /**
-     * Turning the adapter off, or an ACL disconnect, leads to onDisconnectBleEvent(1). The ACL
-     * broadcast is not filtered by device, so any device's disconnect triggers it. Other adapter
-     * states and ACL connects are only logged.
+     * Turning the adapter off, or an ACL disconnect of the connected device, leads to
+     * onDisconnectBleEvent(1). Other devices' ACL disconnects, other adapter states and ACL
+     * connects are only logged.
      */
     public class BluetoothStatusReceiver extends BroadcastReceiver {
         private BluetoothStatusReceiver() {
@@ -1338,8 +1354,10 @@ public class SoakBle {
                         break;
                 }
             } else if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-
-                onDisconnectBleEvent(1);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device != null && device.equals(getConnectBluetoothDevice())) {
+                    onDisconnectBleEvent(1);
+                }
             }
 
         }

@@ -1,5 +1,10 @@
 package com.selteren.ble2
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.content.Intent
 import android.os.Looper
 import ble.ScanFilter
 import com.valvolia.device.CFDLinkNativeJni
@@ -13,6 +18,7 @@ import host.BleDeviceLink
 import manager.BleManagerHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,6 +31,10 @@ import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SoakBleTest {
@@ -173,5 +183,60 @@ class SoakBleTest {
         repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)) }
         assertEquals(5, args("onStartConnect").size)
         assertEquals("AA:BB:CC:DD:EE:FF", (args("onConnectFail").single()[0] as BleDevice).mac)
+    }
+
+    @Test
+    fun aWriteWaitsForTheResultOfTheOneBefore() {
+        connect(BleDeviceLink.of(recorder, "C0:FF:EE:00:00:28"))
+        // the device answers each write only when the test hands the result on
+        val shadow = shadowOf(soakBle.connectBleGatt)
+        val radio = shadow.gattCallback
+        val results = LinkedBlockingQueue<() -> Unit>()
+        val written = CopyOnWriteArrayList<ByteArray>()
+        val inFlight = AtomicInteger()
+        val most = AtomicInteger()
+        shadow.setGattCallback(object : BluetoothGattCallback() {
+            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) =
+                radio.onConnectionStateChange(g, status, state)
+            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+                val value = c.value.copyOf()
+                written.add(value)
+                most.accumulateAndGet(inFlight.incrementAndGet(), Math::max)
+                results.add { inFlight.decrementAndGet(); c.value = value; radio.onCharacteristicWrite(g, c, status) }
+            }
+        })
+        // two payloads before the first one's result; the first goes in two chunks (180 + 20)
+        soakBle.writeData(ByteArray(200) { 0x41 })
+        soakBle.writeData(byteArrayOf(0x42, 0x42))
+        while (written.none { it[0] == 0x42.toByte() }) (results.poll(2, TimeUnit.SECONDS) ?: error("no write"))()
+        assertEquals(1, most.get())
+        assertEquals(listOf(180, 20, 2), written.filter { it[0] == 0x41.toByte() || it[0] == 0x42.toByte() }.map { it.size })
+    }
+
+    @Test
+    fun aRefusedIntervalRequestDoesNotBlockForever() {
+        connect(BleDeviceLink.of(recorder, "C0:FF:EE:00:00:28"))
+        shadowOf(soakBle.connectBleGatt).setRequestConnectionPriorityResult(false)
+        val asking = thread(isDaemon = true) { soakBle.setConnectionIntervalHigh() }
+        asking.join(2000)
+        assertFalse(asking.isAlive)
+    }
+
+    @Test
+    fun onlyTheLinkedDevicesAclDisconnectEndsTheLink() {
+        val link = BleDeviceLink.of(recorder, "C0:FF:EE:00:00:28")
+        connect(link)
+        fun aclDisconnected(device: BluetoothDevice) {
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // a headset goes away
+        aclDisconnected(BleDeviceLink.adapter().getRemoteDevice("11:22:33:44:55:66"))
+        assertEquals(0, args("onDisConnected").size)
+        assertTrue(soakBle.mountPortNum > 0)
+        aclDisconnected(link.device)
+        waitFor { args("onDisConnected").isNotEmpty() }
+        assertEquals(-1, soakBle.mountPortNum)
     }
 }
