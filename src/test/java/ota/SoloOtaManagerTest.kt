@@ -1,11 +1,9 @@
 package ota
 
-import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
-import android.bluetooth.BluetoothGattCharacteristic
 import android.os.Handler
 import android.os.Looper
 import com.selteren.ble2.SoakBle
+import com.selteren.ble2.holdWriteResults
 import com.valvolia.device.CFDLinkNativeJni
 import device.SimulatedDevice
 import host.BleDeviceLink
@@ -13,7 +11,6 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 import manager.BleManagerHolder
 import org.junit.After
@@ -97,23 +94,7 @@ class SoloOtaManagerTest {
         soakBle.removeSendDataListener()
         // the Solo answers each packet 8 ms after its write: the next packet then goes out 58 ms after the one
         // before, in flight when the earlier packet's 60 ms timeout comes
-        val shadow = shadowOf(soakBle.connectBleGatt)
-        val radio = shadow.gattCallback
-        val inFlight = AtomicInteger()
-        val most = AtomicInteger()
-        shadow.setGattCallback(object : BluetoothGattCallback() {
-            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) =
-                radio.onConnectionStateChange(g, status, state)
-            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-                val value = c.value.copyOf()
-                most.accumulateAndGet(inFlight.incrementAndGet(), Math::max)
-                Handler(Looper.getMainLooper()).postDelayed({
-                    inFlight.decrementAndGet()
-                    c.value = value
-                    radio.onCharacteristicWrite(g, c, status)
-                }, 8)
-            }
-        })
+        val most = holdWriteResults(soakBle.connectBleGatt) { _, result -> Handler(Looper.getMainLooper()).postDelayed(result, 8) }
         val file = File.createTempFile("solo", ".bin").apply { writeBytes(Random(36).nextBytes(1000)) }
         notraSoloOTA(file.path)
         waitFor { events.lastOrNull() == true && solo.firmware != null }

@@ -1,9 +1,6 @@
 package com.selteren.ble2
 
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
-import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Intent
 import android.os.Looper
 import ble.ScanFilter
@@ -33,7 +30,6 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -189,22 +185,9 @@ class SoakBleTest {
     fun aWriteWaitsForTheResultOfTheOneBefore() {
         connect(BleDeviceLink.of(recorder, "C0:FF:EE:00:00:28"))
         // the device answers each write only when the test hands the result on
-        val shadow = shadowOf(soakBle.connectBleGatt)
-        val radio = shadow.gattCallback
         val results = LinkedBlockingQueue<() -> Unit>()
         val written = CopyOnWriteArrayList<ByteArray>()
-        val inFlight = AtomicInteger()
-        val most = AtomicInteger()
-        shadow.setGattCallback(object : BluetoothGattCallback() {
-            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) =
-                radio.onConnectionStateChange(g, status, state)
-            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-                val value = c.value.copyOf()
-                written.add(value)
-                most.accumulateAndGet(inFlight.incrementAndGet(), Math::max)
-                results.add { inFlight.decrementAndGet(); c.value = value; radio.onCharacteristicWrite(g, c, status) }
-            }
-        })
+        val most = holdWriteResults(soakBle.connectBleGatt) { value, result -> written.add(value); results.add(result) }
         // two payloads before the first one's result; the first goes in two chunks (180 + 20)
         soakBle.writeData(ByteArray(200) { 0x41 })
         soakBle.writeData(byteArrayOf(0x42, 0x42))
