@@ -105,7 +105,7 @@ object BoYaNotraSoloFileManager : CoroutineScope {
         successJob = null
         fileName = ""
         mmkv.clear()
-        pendingCommands.clear()
+        cancelAllPendingCommands()
         mmkvBitSet = null
         mStartTransFerTimer = 0L
     }
@@ -242,20 +242,12 @@ object BoYaNotraSoloFileManager : CoroutineScope {
             "sendValueToDevice command = ${Integer.toHexString(command)} byteArray = ${formatHexString(byteArray, true)}"
         )
 
-        // The frame goes out once here; every retry below resends this same array.
-        CFDLinkNativeJni.sendPayloadToDevice(
-            2,
-            36,
-            0x01,
-            32775,
-            byteArray
-        )
-
         // 0x82 sends are fire-and-forget: any earlier 0x82 wait is dropped and no retry job is
         // started.
         if (command == 0x82) {
             pendingCommands[0x82]?.cancel()
             pendingCommands.remove(0x82)
+            CFDLinkNativeJni.sendPayloadToDevice(2, 36, 0x01, 32775, byteArray)
             return
         }
 
@@ -266,10 +258,11 @@ object BoYaNotraSoloFileManager : CoroutineScope {
         // 启动异步等待任务
         val job = launch {
             // With the default maxRetry of 3, the frame is sent up to four times: the first send,
-            // then one resend after each of three timeouts. The failure report follows the third
-            // resend directly, about 9 s after the first send with the default 3000 ms timeout.
+            // then one resend after each of three timeouts. The failure report follows one more
+            // timeout after the third resend, about 12 s after the first send with the default
+            // 3000 ms timeout.
             var attempt = 0
-            while (attempt < maxRetry) {
+            while (attempt <= maxRetry) {
                 // 在 timeoutMs 内检测是否已从 pendingCommands 中移除
                 val success = withTimeoutOrNull(timeoutMs) {
                     // A reply normally ends this job by cancelling it from onPayload; the map
@@ -296,6 +289,7 @@ object BoYaNotraSoloFileManager : CoroutineScope {
                     Log.d(TAG, "✅ 指令 $command 成功收到响应")
                     return@launch
                 }
+                if (attempt == maxRetry) break
 
                 Log.d(TAG, "⚠️ 指令 $command 超时，重试第 ${attempt + 1} 次")
                 CFDLinkNativeJni.sendPayloadToDevice(
@@ -321,6 +315,16 @@ object BoYaNotraSoloFileManager : CoroutineScope {
             pendingCommands.remove(command)
         }
         pendingCommands[command] = job
+
+        // The frame goes out once here, after its wait is in place, so a reply that comes back at
+        // once still ends it; every retry above resends this same array.
+        CFDLinkNativeJni.sendPayloadToDevice(
+            2,
+            36,
+            0x01,
+            32775,
+            byteArray
+        )
     }
 
     fun cancelAllPendingCommands() {

@@ -7,7 +7,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * With maxRetry zero or less, the failure path runs immediately.
+ * The frame is resent after each of maxRetry timeouts, and the last resend is awaited too before the
+ * failure path runs. With maxRetry below zero, the failure path runs immediately.
  */
 suspend fun sendValueToDeviceJob(
     maxRetry: Int,
@@ -17,7 +18,7 @@ suspend fun sendValueToDeviceJob(
     byteArray: ByteArray
 ) {
 
-    repeat(maxRetry) { attempt ->
+    repeat(maxRetry + 1) { attempt ->
         // Poll until the response handler removes the command from the pending map
         val success = withTimeoutOrNull(timeoutMs) {
             while (isActive) {
@@ -32,9 +33,9 @@ suspend fun sendValueToDeviceJob(
         if (success) {
             LogUtil.d("BoYaAiRedFileManager", "✅ 指令 $command 成功收到响应")
             return
-        } else {
+        } else if (attempt < maxRetry) {
             LogUtil.d("BoYaAiRedFileManager", "⚠️ 指令 $command 超时，重试第 ${attempt + 1} 次")
-            // Each timeout resends; the resend after the final attempt is never awaited.
+            // Each timeout but the last resends; the last one waits for the final resend's reply.
             CFDLinkNativeJni.sendPayloadToDevice(2, 28, 1, 32775, byteArray)
         }
     }

@@ -172,7 +172,7 @@ class FileTransferTest {
     fun requestWithoutDeviceIsDroppedAndUnansweredOneRetriedThenFailed() {
         // no device: nothing goes out, no crash; the wait still ends in a failure report
         BoYaAiRedFileManager.requestRecordingFileName()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
         assertEquals(listOf<Int>(), sent)
         assertEquals(listOf("transFailed"), events.map { it.first })
 
@@ -213,5 +213,42 @@ class FileTransferTest {
         BoYaNotraSoloFileManager.sendSuccess() // the plugin's pid-36 sendSuccess (SendFileSuccessSuspend)
         assertEquals(listOf(file.timestamp.toString()), event("success"))
         assertEquals(listOf(file.timestamp), files.acknowledged)
+    }
+
+    @Test
+    fun soloClearEndsTheWaitItLeaves() {
+        connect(SimulatedDevice.solo())
+        SoloFileTransfer.getInstance().attach(app, plugin)
+        // a file the device does not hold: its size request is never answered
+        SoloFileTransfer.getInstance().requestFileSizeMd5(42)
+        shadowOf(Looper.getMainLooper()).idle()
+        BoYaNotraSoloFileManager.clear()
+        repeat(5) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        }
+        assertEquals(1, sent.count { it == 0x81 })
+        assertEquals(listOf<String>(), events.map { it.first })
+    }
+
+    @Test
+    fun soloAnswerThatComesWithinTheWriteEndsItsWait() {
+        connect(SimulatedDevice.solo())
+        SoloFileTransfer.getInstance().attach(app, plugin)
+        // a link that hands back the answer (size 310, 4 packets) before its write returns
+        val answer = byteArrayOf(0xAA.toByte(), 0, 0, 0, 0, 0x81.toByte(), 12, 0, 0x36, 1, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0)
+        val link = CFDLinkNativeJni.SendAppDataToMcu { buf, _ ->
+            if (buf.size > 15 && buf[1].toInt() == 0x11 && buf[14] == 0x81.toByte()) CFDLinkNativeJni.onPayload(answer)
+        }
+        CFDLinkNativeJni.addSendDataEvent(link)
+        SoloFileTransfer.getInstance().requestFileSizeMd5(42)
+        event("fileSizeAndMd5")
+        repeat(2) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        }
+        CFDLinkNativeJni.removeSendDataEvent(link)
+        assertEquals(1, sent.count { it == 0x81 })
+        assertEquals(1, events.count { it.first == "fileSizeAndMd5" })
     }
 }
