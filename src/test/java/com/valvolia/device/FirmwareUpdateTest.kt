@@ -1,6 +1,7 @@
 package com.valvolia.device
 
 import android.os.Looper
+import com.valvolia.device.utils.BOYALink3Update
 import device.SimulatedDevice
 import java.io.File
 import java.lang.reflect.Proxy
@@ -9,6 +10,7 @@ import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -107,5 +109,12 @@ class FirmwareUpdateTest {
         enterBootLoad(File(app.cacheDir, "none.bin").path)
         waitFor { calls.any { it.startsWith("onDeviceUpdateFirmwareError 2,28,1,1,") } }
         assertEquals(9, boots.size)
+    }
+
+    @Test
+    fun firmwareFileShorterThanTheRequestedRangeGivesNoData() {
+        // BOYALink3Update's read of a range the file no longer holds: tried a few times, then null
+        val file = File.createTempFile("fw_", ".bin").apply { writeBytes(ByteArray(40)) }
+        assertNull(BOYALink3Update.readFirmwareData(file, 0, 100))
     }
 }

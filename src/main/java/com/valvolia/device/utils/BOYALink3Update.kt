@@ -200,13 +200,14 @@ object BOYALink3Update {
     }
 
     /**
-     * 读取固件数据，读取失败或长度不符时重新读取
+     * 读取固件数据，读取失败或长度不符时重新读取，最多尝试 tryCount 次，仍失败返回 null
      */
-    fun readFirmwareData(file: File, offset: Int, len: Int): ByteArray {
+    fun readFirmwareData(file: File, offset: Int, len: Int, tryCount: Int = 3): ByteArray? {
         val data = readDataFromFirmware(file, offset, len)
         // Only a buffer of exactly len bytes is returned. A failed or short read is attempted
-        // again.
-        return if (data == null || data.size != len) readFirmwareData(file, offset, len) else data
+        // again while tries remain.
+        return if (data != null && data.size == len) data
+        else if (tryCount > 1) readFirmwareData(file, offset, len, tryCount - 1) else null
     }
 
     private fun readDataFromFirmware(file: File, offset: Int, len: Int): ByteArray? {
