@@ -55,8 +55,9 @@ public class FileUtils {
      * @param bytes
      * @param filePath
      * @param fileName
+     * @return 写入成功返回 true，失败返回 false
      */
-    public static void getFileByBytes(byte[] bytes, String filePath, String fileName) {
+    public static boolean getFileByBytes(byte[] bytes, String filePath, String fileName) {
         File file = null;
         FileOutputStream fos = null;
         BufferedOutputStream bos = null;
@@ -70,9 +71,12 @@ public class FileUtils {
             fos = new FileOutputStream(file);
             bos = new BufferedOutputStream(fos);
             bos.write(bytes);
+            bos.flush();
+            return true;
         } catch (Exception e) {
-            // Failures are only printed, so the caller cannot tell whether the write happened.
+            // Failures are printed and reported to the caller as false.
             e.printStackTrace();
+            return false;
         } finally {
             if (bos != null) {
                 try {
@@ -188,8 +192,8 @@ public class FileUtils {
 
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] bytes = digest.digest(bytesByFile);
-            // BigInteger drops leading zeros, so the hex string can be shorter than 32 characters.
-            md5Str = new BigInteger(1, bytes).toString(16);
+            // Zero-padded to 32 hex digits, as BigInteger alone drops leading zeros.
+            md5Str = String.format("%032x", new BigInteger(1, bytes));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -16,7 +16,8 @@ object OpusFrameUtils {
         val frames = mutableListOf<ByteArray>()
         buffer.addAll(data.toList())
         while (buffer.size - frameSize >= 0) {
-            if (buffer[0] == header[0] && buffer[1] == header[1]) {
+            // An empty header matches at every position, so the data is cut into frameSize frames.
+            if (header.indices.all { buffer[it] == header[it] }) {
                 val frame = buffer.subList(0, frameSize).toByteArray()
                 frames.add(frame)
                 repeat(frameSize) { buffer.removeAt(0) }
