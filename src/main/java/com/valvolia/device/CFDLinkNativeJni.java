@@ -56,7 +56,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -76,8 +78,8 @@ public class CFDLinkNativeJni {
 
     @SuppressLint("StaticFieldLeak")
     private static Context sContext;
-    private static final List<SendAppDataToMcu> sendAppDatas = new ArrayList<>();
-    private static final List<CFDLinkDevStatusInfo> statusInfos = new ArrayList<>();
+    private static final List<SendAppDataToMcu> sendAppDatas = new CopyOnWriteArrayList<>();
+    private static final List<CFDLinkDevStatusInfo> statusInfos = new CopyOnWriteArrayList<>();
     /**
      * When true and there is no update device, slice progress is not reported.
      */
@@ -86,7 +88,7 @@ public class CFDLinkNativeJni {
     private static CFDLinkDevice currentUpdateDevice;
     private static String transPicFilePath = "";
     private static ExecutorService bootLoaderService = Executors.newSingleThreadExecutor();
-    private static List<DeviceUpdateProgress> onProgressCallBacks = new ArrayList<>();
+    private static List<DeviceUpdateProgress> onProgressCallBacks = new CopyOnWriteArrayList<>();
     private static ExecutorService timeoutService = Executors.newSingleThreadExecutor();
     private static PhoneSystemTimeChangedReceiver timeChangedReceiver =
             new PhoneSystemTimeChangedReceiver();
@@ -132,7 +134,7 @@ public class CFDLinkNativeJni {
     /**
      * Shared formatter for slice progress; its fraction digits are set on each slice.
      */
-    private static NumberFormat nf = NumberFormat.getNumberInstance();
+    private static NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
     private static long currentTime = 0;
 
     /**

@@ -21,8 +21,8 @@ internal suspend  fun queryDevicesAttributeInfoTask() {
     } finally {
         // Runs even if a query throws, so later calls are not locked out.
         DeviceManager.mutex.withLock {
+            DeviceManager.timeOut = 3
             DeviceManager.isCanContinue = true
         }
-        DeviceManager.timeOut = 3
     }
 }
