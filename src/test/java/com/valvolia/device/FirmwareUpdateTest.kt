@@ -2,6 +2,7 @@ package com.valvolia.device
 
 import android.os.Looper
 import com.valvolia.device.utils.BOYALink3Update
+import com.valvolia.device.utils.BoYaMagicUpdate
 import device.SimulatedDevice
 import java.io.File
 import java.lang.reflect.Proxy
@@ -116,5 +117,20 @@ class FirmwareUpdateTest {
         // BOYALink3Update's read of a range the file no longer holds: tried a few times, then null
         val file = File.createTempFile("fw_", ".bin").apply { writeBytes(ByteArray(40)) }
         assertNull(BOYALink3Update.readFirmwareData(file, 0, 100))
+    }
+
+    @Test
+    fun magicUpdateReadsTheRequestedFirmwareBytes() {
+        val reported = CopyOnWriteArrayList<Int>()
+        BoYaMagicUpdate.setProgressResultCallBack(object : BoYaMagicUpdate.ProgressAndResult {
+            override fun progress(progress: Int) { reported.add(progress) }
+            override fun success() = Unit
+            override fun fail() = Unit
+        })
+        BoYaMagicUpdate.setFile(File.createTempFile("fw_", ".bin").apply { writeBytes(ByteArray(1000)) }.path)
+        // the device asks for 64 bytes from address 500
+        BoYaMagicUpdate.parseData(byteArrayOf(3, 0x92.toByte(), 8, 0xF4.toByte(), 1, 0, 0, 64, 0, 0, 0))
+        waitFor(3000) { reported.isNotEmpty() }
+        assertEquals(listOf(50), reported)
     }
 }

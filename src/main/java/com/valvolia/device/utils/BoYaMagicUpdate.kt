@@ -49,7 +49,7 @@ object BoYaMagicUpdate : CoroutineScope by MainScope() {
 
     private fun readDataFromFirmware(file: File?, offset: Int, dataLength: Int): ByteArray? {
         try {
-            RandomAccessFile(file, "").use { randomAccessFile ->
+            RandomAccessFile(file, "r").use { randomAccessFile ->
                 // 检查是否请求的数据超出了文件范围
                 if (offset + dataLength > randomAccessFile.length()) {
                     LogUtil.d(TAG, "readDataFromFirmware: Requested data exceeds file size")
