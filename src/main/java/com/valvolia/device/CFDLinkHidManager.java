@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -69,7 +70,7 @@ public class CFDLinkHidManager {
 
     private boolean isBlinkMixOrGLink;
 
-    boolean hasInterrupt = true;
+    volatile boolean hasInterrupt = true;
 
     boolean hasConnect = false;
 
@@ -106,7 +107,7 @@ public class CFDLinkHidManager {
     }
 
     private CFDLinkHidManager() {
-        hidCFDLinkEventListeners = new ArrayList<>();
+        hidCFDLinkEventListeners = new CopyOnWriteArrayList<>();
     }
 
     public static CFDLinkHidManager getInstance() {
@@ -220,6 +221,10 @@ public class CFDLinkHidManager {
     }
 
     private void initUsbData() {
+        // A bound device whose connection is open is kept; it is released on its own detach.
+        if (mHidUsbDevice != null && mDeviceConnection != null) {
+            return;
+        }
         reTryClaimInterface = 0;
         manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         deviceList = manager.getDeviceList();
@@ -265,6 +270,7 @@ public class CFDLinkHidManager {
             return;
         }
         UsbInterface usbInterface;
+        mInterface = null;
         for (int i = 0; i < mHidUsbDevice.getInterfaceCount(); i++) {
             usbInterface = mHidUsbDevice.getInterface(i);
             int interfaceClass = usbInterface.getInterfaceClass();
@@ -351,10 +357,15 @@ public class CFDLinkHidManager {
         ByteBuffer receiveBuffer = ByteBuffer.allocate(usbEpIn.getMaxPacketSize());
         usbRequest = new UsbRequest();
         while (hasInterrupt) {
-            usbRequest.initialize(mDeviceConnection, usbEpIn);
+            // Detach closes and clears the connection, so each pass reads the field once.
+            UsbDeviceConnection connection = mDeviceConnection;
+            if (connection == null) {
+                return;
+            }
+            usbRequest.initialize(connection, usbEpIn);
             receiveBuffer.clear();
             usbRequest.queue(receiveBuffer, usbEpIn.getMaxPacketSize());
-            if (mDeviceConnection.requestWait() == usbRequest) {
+            if (connection.requestWait() == usbRequest) {
                 // This is the reused backing array of receiveBuffer. Listeners receive the same
                 // array instance that the next read overwrites, and it always has the endpoint's
                 // max packet size, whatever was received.
@@ -369,6 +380,7 @@ public class CFDLinkHidManager {
                         eventListener.onReadCallback(-1, null);
 
                     }
+                    usbRequest.close();
                     return;
                 }
                 for (OnHidCFDLinkEventListener eventListener : hidCFDLinkEventListeners) {
@@ -454,6 +466,8 @@ public class CFDLinkHidManager {
                     CFDLinkNativeJni.parseCFDLinkPacket(temp, port);
                 }
             }
+            // Each pass initializes the request anew, so it is closed before the next one.
+            usbRequest.close();
         }
     }
 
@@ -906,15 +920,26 @@ public class CFDLinkHidManager {
                 LogUtil.e(TAG, "onReceive:  usb devices in-----------");
                 initUsbData();
             }
-            // Any USB detach clears the read loop, the handshake state and the native node, not
-            // only the bound device. Listeners hear onCFDisConnected only if a device was bound.
+            // Only the detach of the bound device clears the read loop, the handshake state, the
+            // connection and the native node; listeners then hear onCFDisConnected.
             if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
-                B3pHidManager.INSTANCE.detached();
-                sendHeartBeat = false;
-                hasInterrupt = false;
-                getInsertDeviceInfo = true;
-                if (mHidUsbDevice != null) {
+                UsbDevice detached = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                // B3pHidManager is given only vendor 0x2F05 product 0x0009 (see initUsbData).
+                if (detached != null && detached.getVendorId() == 0x2F05 && detached.getProductId() == 0x0009) {
+                    B3pHidManager.INSTANCE.detached();
+                }
+                if (mHidUsbDevice != null && mHidUsbDevice.equals(detached)) {
+                    sendHeartBeat = false;
+                    hasInterrupt = false;
+                    getInsertDeviceInfo = true;
+                    hasConnect = false;
+                    isBlinkMixOrGLink = false;
                     mHidUsbDevice = null;
+                    if (mDeviceConnection != null) {
+                        mDeviceConnection.releaseInterface(mInterface);
+                        mDeviceConnection.close();
+                        mDeviceConnection = null;
+                    }
                     // The native send listener is removed before the node is disconnected and
                     // deleted, so no packet is routed to a port that is going away.
                     CFDLinkNativeJni.removeSendDataEvent(sendAppDataListener);
