@@ -22,7 +22,6 @@ import com.valvolia.device.utils.FileUtils;
 import com.valvolia.device.utils.LogUtil;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;

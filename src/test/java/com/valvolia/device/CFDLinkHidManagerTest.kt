@@ -115,7 +115,7 @@ class CFDLinkHidManagerTest {
         Thread.sleep(1200)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(calls.isEmpty())
-        // the recorder plugged in beside it is bound, and still answers after one more attach rescans the bus
+        // the recorder plugged in beside it is bound, and still answers after one more attach
         val device = attach()
         UsbDeviceLink(app, SimulatedDevice(2, 60, 3, false), 0x1234).attach()
         Thread.sleep(500)
