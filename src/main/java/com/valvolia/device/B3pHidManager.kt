@@ -114,6 +114,7 @@ object B3pHidManager : CoroutineScope by MainScope() {
                 claimInterface()
             } else {
                 mDeviceConnection!!.close()
+                mDeviceConnection = null
             }
         }
     }
@@ -240,6 +241,8 @@ object B3pHidManager : CoroutineScope by MainScope() {
                         this@B3pHidManager.progressAndResult?.updateFail()
                     }
                 }
+                // Each pass initializes the request anew, so it is closed before the next one.
+                request.close()
             }
         }
     }
@@ -490,6 +493,8 @@ object B3pHidManager : CoroutineScope by MainScope() {
      * into IN and OUT by direction.
      */
     fun init(context: Context, usbDevice: UsbDevice) {
+        // The device already open stays as it is; detached() releases it.
+        if (usbDevice == mHidUsbDevice && mDeviceConnection != null) return
         hasInterrupt = true
         needInterrupt = true
         manager = context.getSystemService(Context.USB_SERVICE) as UsbManager?
@@ -527,6 +532,8 @@ object B3pHidManager : CoroutineScope by MainScope() {
                 reTryClaimInterface = 0
                 claimInterface()
                 reTryClaimInterface = 0
+                // A claim that failed every retry has closed the connection.
+                mDeviceConnection ?: return
                 // productName may be null, and toString() then passes the text "null".
                 forEachListenersForSafety(EventHid.OnConnection, mHidUsbDevice?.productName.toString())
                 startCountDown()
