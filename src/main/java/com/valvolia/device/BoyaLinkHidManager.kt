@@ -56,7 +56,8 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     /**
      * This is one shared 64-byte command buffer. Each command rewrites only its leading bytes, and
      * the rest keep whatever an earlier command left. For example, getBTConnected writes bytes 0
-     * to 4, so byte 5 still holds the previous command's value.
+     * to 4, so byte 5 still holds the previous command's value. The commands that fill and send it
+     * are synchronized, because the status timer sends from its own thread.
      */
     private var baseSendBytes = ByteArray(64) {
         0.toByte()
@@ -110,6 +111,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
             claimInterface()
         } else {
             mDeviceConnection!!.close()
+            mDeviceConnection = null
         }
     }
 
@@ -213,6 +215,8 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     }
 
     private fun initUsbData() {
+        // The device already open stays as it is; its detach releases it.
+        if (mHidUsbDevice != null && mDeviceConnection != null) return
         reTryClaimInterface = 0
         manager = mContext!!.getSystemService(Context.USB_SERVICE) as UsbManager
         deviceList = manager!!.deviceList
@@ -255,6 +259,8 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
                 reTryClaimInterface = 0
                 claimInterface()
                 reTryClaimInterface = 0
+                // A claim that failed every retry has closed the connection.
+                mDeviceConnection ?: return
 
                 readingState = true
 
@@ -312,6 +318,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     /**
      * 获取实时状态
      */
+    @Synchronized
     fun getAllStatus(){
         baseSendBytes[0] = 0x55.toByte()
         baseSendBytes[1] = 0x40.toByte()
@@ -325,6 +332,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     /**
      * 获取Sn
      */
+    @Synchronized
     fun getSNnum(){
         baseSendBytes[0] = 0x55.toByte()
         baseSendBytes[1] = 0x40.toByte()
@@ -338,6 +346,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     /**
      * 蓝牙连接个数获取
      */
+    @Synchronized
     fun getBTConnected(){
         baseSendBytes[0] = 0x55.toByte()
         baseSendBytes[1] = 0x59.toByte()
@@ -350,6 +359,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     /**
      * 获取固件版本
      */
+    @Synchronized
     fun getFWVersion(index: Int){
         baseSendBytes[0] = 0x55.toByte()
         baseSendBytes[1] = 0x5E.toByte()
@@ -358,11 +368,14 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
         baseSendBytes[3] = 0x03.toByte()
         baseSendBytes[4] = 0x00.toByte()
         sendToUsbManager(baseSendBytes)
+        // No reply handler turns status polling back on after this command.
+        enableReading()
     }
 
     /**
      * 获取 主 从tx1 tx2 版本
      */
+    @Synchronized
     fun getVersion(){
         baseSendBytes[0] = 0x55.toByte()
         baseSendBytes[1] = 0x40.toByte()
@@ -376,6 +389,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     /**
      * 进入升级状态
      */
+    @Synchronized
     fun sendEnterUpdate(index: Int) {
         // Entering update pauses status polling. None of the update replies set readingState back,
         // so polling stays off for the whole update.
@@ -391,6 +405,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     /**
      *  主从设备重启
      */
+    @Synchronized
     fun sendReStartDevice(index: Int) {
         baseSendBytes[0] = 0x55.toByte()
         baseSendBytes[1] = 0x52.toByte()
@@ -398,11 +413,14 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
         baseSendBytes[3] = 0x00.toByte()
         baseSendBytes[4] = 0x00.toByte()
         sendToUsbManager(baseSendBytes)
+        // No reply handler turns status polling back on after this command.
+        enableReading()
     }
 
     /**
      * 设置TX1增益
      */
+    @Synchronized
     fun setTx1Gain( index: Int) {
         baseSendBytes[0] = 0x55.toByte()
         baseSendBytes[1] = 0x40.toByte()
@@ -416,6 +434,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     /**
      * 设置TX2增益
      */
+    @Synchronized
     fun setTx2Gain(index: Int) {
         baseSendBytes[0] = 0x55.toByte()
         baseSendBytes[1] = 0x40.toByte()
@@ -429,6 +448,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     /**
      * TX1 静音
      */
+    @Synchronized
     fun setTx1MuteMode(index: Int) {
         baseSendBytes[0] = 0x55.toByte()
         baseSendBytes[1] = 0x40.toByte()
@@ -443,6 +463,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     /**
      * TX2 静音
      */
+    @Synchronized
     fun setTx2MuteMode(index: Int) {
         baseSendBytes[0] = 0x55.toByte()
         baseSendBytes[1] = 0x40.toByte()
@@ -457,6 +478,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     /**
      * 降噪开关
      */
+    @Synchronized
     fun setReductionNoise(index: Int) {
         baseSendBytes[0] = 0x55.toByte()
         baseSendBytes[1] = 0x40.toByte()
@@ -471,6 +493,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     /**
      * 音频输出
      */
+    @Synchronized
     fun setOutAudioMode(index: Int) {
         baseSendBytes[0] = 0x55.toByte()
         baseSendBytes[1] = 0x40.toByte()
@@ -531,9 +554,11 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
 
             val buffer = ByteBuffer.allocate(length)
             val usbRequest = UsbRequest()
-            // The request is re-initialised and queued on every pass. The loop ends only after
-            // hasInterrupt turns false and the pending requestWait has returned.
+            // The request is re-initialised, queued and closed on every pass. The loop ends only
+            // after hasInterrupt turns false and the pending requestWait has returned, or once the
+            // connection is released.
             while (hasInterrupt) {
+                mDeviceConnection ?: break
                 usbRequest.initialize(mDeviceConnection, this.usbEpIn)
                 buffer.clear()
                 usbRequest.queue(buffer, length)
@@ -635,6 +660,8 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
 
                     }
                 }
+                // Each pass initializes the request anew, so it is closed before the next one.
+                usbRequest.close()
             }
         }
     }
@@ -723,7 +750,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
         Log.e(TAG, "sendToUsb-----> send len= $len")
     }
 
-    private val onProgressCallBacks = ArrayList<DeviceUpdateProgress>()
+    private val onProgressCallBacks = CopyOnWriteArrayList<DeviceUpdateProgress>()
     private val executorService = Executors.newSingleThreadExecutor()
 
     interface DeviceUpdateProgress {
@@ -882,12 +909,15 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
             if (intent.action == "android.hardware.usb.action.USB_DEVICE_ATTACHED" || intent.action == ACTION_USB_PERMISSION) {
                 initUsbData()
             } else if (intent.action == "android.hardware.usb.action.USB_DEVICE_DETACHED") {
-                // Stops the reader loop and the status timer; OnDisConnection is sent only if a
-                // device had been found.
-                hasInterrupt = false
-                isRequestPermission = false
-                stopTimer()
-                if (mHidUsbDevice != null) {
+                // The detach of the bound device stops the reader loop and the status timer,
+                // releases its connection and sends OnDisConnection.
+                if (mHidUsbDevice != null && mHidUsbDevice == intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)) {
+                    hasInterrupt = false
+                    isRequestPermission = false
+                    stopTimer()
+                    mDeviceConnection?.releaseInterface(mInterface)
+                    mDeviceConnection?.close()
+                    mDeviceConnection = null
                     mHidUsbDevice = null
                     if (deviceDataListeners != null) {
                         forEachListenersForSafety(EventHid.OnDisConnection,0)
@@ -900,9 +930,11 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     private val nf =NumberFormat.getNumberInstance()
 
     fun startCountDown() {
-        // Each call creates a new Timer and overwrites the field. Status is polled every 1 s,
-        // after a 1 s delay, and only while readingState is true.
+        // Each call replaces the Timer in the field. Status is polled every 1 s, after a 1 s
+        // delay, and only while readingState is true.
         launch {
+            // A timer from an earlier setup stops before the new one starts.
+            timer?.cancel()
             timer = Timer("", false)
             timer?.schedule(object :TimerTask(){
                 override fun run() {
@@ -934,6 +966,12 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
 
     fun onDestroy() {
         stopTimer()
+        // The reader loop ends and the connection is released; a later init opens the device again.
+        hasInterrupt = false
+        mDeviceConnection?.releaseInterface(mInterface)
+        mDeviceConnection?.close()
+        mDeviceConnection = null
+        mHidUsbDevice = null
         if (mContext != null) {
             if (mContext != null) {
                 mContext!!.unregisterReceiver(deviceConnectReceiver)
