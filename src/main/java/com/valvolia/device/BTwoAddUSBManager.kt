@@ -21,6 +21,7 @@ import android.util.Log
 import java.io.File
 import java.nio.ByteBuffer
 import java.text.NumberFormat
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 class BTwoAddUSBManager private constructor() {
@@ -44,9 +45,10 @@ class BTwoAddUSBManager private constructor() {
             val byteBuffer = ByteBuffer.allocate(maxPacketSize)
             val usbRequest = UsbRequest()
             while (hidManager.hasInterrupt) {
-                // The same UsbRequest and buffer are reused for each read and re-initialized every
-                // pass. requestWait blocks, so clearing hasInterrupt takes effect only after the
-                // current wait returns.
+                // The same UsbRequest and buffer are reused for each read, re-initialized and closed
+                // every pass. requestWait blocks, so clearing hasInterrupt takes effect only after
+                // the current wait returns; a released connection ends the loop.
+                hidManager.mDeviceConnection ?: break
                 usbRequest.initialize(hidManager.mDeviceConnection, hidManager.usbEpIn)
                 byteBuffer.clear()
                 usbRequest.queue(byteBuffer, maxPacketSize)
@@ -135,6 +137,7 @@ class BTwoAddUSBManager private constructor() {
                         }
                     }
                 }
+                usbRequest.close()
             }
         }
 
@@ -228,9 +231,9 @@ class BTwoAddUSBManager private constructor() {
                 }
                 hidManager.needInterrupt = true
                 if (!hidManager.isNeedReWrite) {
-                    // The index advances by two slices per successful send, or by one when fewer
-                    // than two remain.
-                    sliceIndex += if (sliceIndex + 2 >= sources.size) {
+                    // The index advances past the slices the successful send carried: two, or one
+                    // when the last slice went alone.
+                    sliceIndex += if (sliceIndex + 1 >= sources.size) {
                         1
                     } else {
                         2
@@ -279,7 +282,7 @@ class BTwoAddUSBManager private constructor() {
     var deviceConnectReceiver: DeviceConnectReceiver? = null
 //endregion
     private var reTryClaimInterface:Int=0
-    private val deviceDataListeners: MutableList<DeviceDataInterface> = ArrayList()
+    private val deviceDataListeners: MutableList<DeviceDataInterface> = CopyOnWriteArrayList()
     private var mHidUsbDevice: UsbDevice? = null
     private val baseSendBytes = ByteArray(64)  //设备发送
 
@@ -293,7 +296,7 @@ class BTwoAddUSBManager private constructor() {
     private var filePath: String = "";
 
 
-    private val onProgressCallBacks: MutableList<DeviceUpdateProgress> = ArrayList()
+    private val onProgressCallBacks: MutableList<DeviceUpdateProgress> = CopyOnWriteArrayList()
     private val nf: NumberFormat = NumberFormat.getNumberInstance()
 
     private var isNeedReWrite = true
@@ -341,11 +344,14 @@ class BTwoAddUSBManager private constructor() {
                 claimInterface()
             }else{
                 mDeviceConnection!!.close()
+                mDeviceConnection = null
             }
         }
     }
 
     private fun initUsbData() {
+        // The device already open stays as it is; its detach releases it.
+        if (mHidUsbDevice != null && mDeviceConnection != null) return
         reTryClaimInterface = 0
         manager = mContext!!.getSystemService(Context.USB_SERVICE) as UsbManager
         deviceList = manager!!.deviceList
@@ -396,6 +402,8 @@ class BTwoAddUSBManager private constructor() {
                     reTryClaimInterface=0
                     claimInterface()
                     reTryClaimInterface=0
+                    // A claim that failed every retry has closed the connection.
+                    mDeviceConnection ?: return
                     deviceDataListeners.forEach {
                         it.onConnected(mHidUsbDevice?.productName.toString())
                     }
@@ -430,6 +438,10 @@ class BTwoAddUSBManager private constructor() {
 
     //USB通信发送option
     private fun sendToUsb(sendBytes: ByteArray) {
+        // Until a transfer succeeds the write counts as failed, so a writer never waits on a send
+        // that did not go out.
+        needInterrupt = false
+        isNeedReWrite = true
         if (mHidUsbDevice == null) {
             return
         }
@@ -559,6 +571,12 @@ class BTwoAddUSBManager private constructor() {
     }
 
     fun onDestroy() {
+        // The read loop ends and the connection is released; a later init opens the device again.
+        hasInterrupt = false
+        mDeviceConnection?.releaseInterface(mInterface)
+        mDeviceConnection?.close()
+        mDeviceConnection = null
+        mHidUsbDevice = null
         if (mContext != null) {
             if (mContext != null) {
                 // unregisterReceiver throws if the receiver is not registered, so call this once
@@ -622,11 +640,14 @@ class BTwoAddUSBManager private constructor() {
             if (intent.action == UsbManager.ACTION_USB_DEVICE_ATTACHED || intent.action == ACTION_USB_PERMISSION) {
                 initUsbData()
             } else if (intent.action == UsbManager.ACTION_USB_DEVICE_DETACHED) {
-                // Ends the read loop after its current wait. Listeners are told only if a device
-                // had been matched.
-                hasInterrupt = false
-                isRequestPermission = false
-                if (mHidUsbDevice != null) {
+                // The detach of the bound device ends the read loop after its current wait,
+                // releases its connection and tells the listeners.
+                if (mHidUsbDevice != null && mHidUsbDevice == intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)) {
+                    hasInterrupt = false
+                    isRequestPermission = false
+                    mDeviceConnection?.releaseInterface(mInterface)
+                    mDeviceConnection?.close()
+                    mDeviceConnection = null
                     mHidUsbDevice = null
                     deviceDataListeners?.iterator()?.forEach {
                         it.onDisConnected()
