@@ -332,12 +332,13 @@ public class CFDLinkHidManager {
         } else {
             LogUtil.e(TAG, "initUsbData:claimInterface is not true");
             // Retries immediately and recursively: the first attempt plus up to 121 more, with no
-            // delay. After that the connection is closed.
+            // delay. After that the connection is closed and dropped.
             if (reTryClaimInterface <= 120) {
                 reTryClaimInterface++;
                 claimInterface();
             } else {
                 mDeviceConnection.close();
+                mDeviceConnection = null;
             }
         }
     }
