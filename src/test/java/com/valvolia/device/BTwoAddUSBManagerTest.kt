@@ -1,15 +1,11 @@
 package com.valvolia.device
 
 import android.content.Intent
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbConstants
-import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
-import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import device.SimulatedDevice
+import host.UsbDeviceLink
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
@@ -32,14 +28,7 @@ class BTwoAddUSBManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val manager = app.getSystemService(UsbManager::class.java)
     private val usb = BTwoAddUSBManager.getInstance()
-    private val receiver = UsbDevice.Builder("/dev/bus/usb/004/001", 4310, 18435, 0, 0, 0, "Simulated", "BTwo", "1.0",
-        arrayOf(UsbConfiguration(1, "", 0x80, 50).apply {
-            setInterfaces(arrayOf(UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0).apply {
-                setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1),
-                    UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)))
-            }))
-        }), "BTWO", false, false, false, false, false
-    ).build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = "BTWO" })
+    private val receiver = UsbDeviceLink(app, SimulatedDevice(2, 28, 3, true), 4310, 18435).usbDevice
     private val calls = CopyOnWriteArrayList<String>()
 
     private val connection get() = getField<UsbDeviceConnection?>(usb, "mDeviceConnection")

@@ -1,15 +1,11 @@
 package com.valvolia.device
 
 import android.content.Intent
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbConstants
-import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
-import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import device.SimulatedDevice
+import host.UsbDeviceLink
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,14 +27,7 @@ class BoyaLinkHidManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val manager = app.getSystemService(UsbManager::class.java)
     private val hid = BoyaLinkHidManager.instance
-    private val receiver = UsbDevice.Builder("/dev/bus/usb/003/001", 0x2F05, 0x1394, 0, 0, 0, "Simulated", "BoyaLink", "1.0",
-        arrayOf(UsbConfiguration(1, "", 0x80, 50).apply {
-            setInterfaces(arrayOf(UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0).apply {
-                setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1),
-                    UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)))
-            }))
-        }), "BOYALINK", false, false, false, false, false
-    ).build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = "BOYALINK" })
+    private val receiver = UsbDeviceLink(app, SimulatedDevice(2, 28, 3, true), 0x2F05, 0x1394).usbDevice
 
     private val connection get() = getField<UsbDeviceConnection?>(hid, "mDeviceConnection")
 
