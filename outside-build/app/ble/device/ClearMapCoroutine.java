@@ -20,8 +20,8 @@ public final class ClearMapCoroutine extends j_2 implements p_2 {
     public final Map payload;
 
     public ClearMapCoroutine(DeviceBridgePlugin plugin, Map map, d_2 continuation) {
-        this.state = plugin;
         super(2, continuation);
+        this.state = plugin;
         this.payload = map;
     }
 

@@ -23,9 +23,9 @@ public final class DeviceInfoCoroutine extends j_2 implements p_2 {
     public final DeviceBridgePlugin state;
 
     public DeviceInfoCoroutine(CFDLinkDevice device, DeviceBridgePlugin plugin, d_2 continuation) {
+        super(2, continuation);
         this.device = device;
         this.state = plugin;
-        super(2, continuation);
     }
 
     @Override

@@ -18,10 +18,10 @@ public final class DeviceOnlineCoroutine extends j_2 implements p_2 {
     public final int pid;
 
     public DeviceOnlineCoroutine(DeviceBridgePlugin plugin, int vid, int pid, d_2 continuation) {
+        super(2, continuation);
         this.state = plugin;
         this.vid = vid;
         this.pid = pid;
-        super(2, continuation);
     }
 
     @Override

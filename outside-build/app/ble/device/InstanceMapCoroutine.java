@@ -22,8 +22,8 @@ public final class InstanceMapCoroutine extends j_2 implements p_2 {
     public final Object payload;
 
     public InstanceMapCoroutine(DeviceBridgePlugin plugin, Map map, d_2 continuation) {
-        this.state = plugin;
         super(2, continuation);
+        this.state = plugin;
         this.payload = map;
     }
 

@@ -20,8 +20,8 @@ public final class MapSetCoroutine extends j_2 implements p_2 {
     public final Object payload;
 
     public MapSetCoroutine(DeviceBridgePlugin plugin, Map map, d_2 continuation) {
-        this.state = plugin;
         super(2, continuation);
+        this.state = plugin;
         this.payload = map;
     }
 
