@@ -97,9 +97,10 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private lateinit var context: android.content.Context
     /**
      * Only used to reach the Application when registering ActivityLifecycleLogger in
-     * onAttachedToActivity.
+     * onAttachedToActivity and removing it in onDetachedFromActivity.
      */
     private var activity: Activity? = null
+    private val lifecycleLogger = ActivityLifecycleLogger()
 
     // -------------------------------------------------------------------------
     // 推入 Flutter 的事件通道
@@ -182,6 +183,10 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * 由 Flutter 侧通过 sendBindDeviceList 同步。
      */
     private var boundSerialNumbers = CopyOnWriteArrayList<String>()
+
+    /** 扫描被主动取消（bleCancelScan 或连接成功）后为 true，直到下一次 bleStartScan */
+    @Volatile
+    private var scanCancelled = false
 
     // -------------------------------------------------------------------------
     // Wi-Fi 相关状态
@@ -415,12 +420,12 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 )
             )
             // Each finished scan schedules another 500 ms later on a new IO scope, so scanning
-            // keeps cycling for as long as scans keep finishing.
+            // keeps cycling until the plugin cancels it (bleCancelScan or a connection).
             CoroutineScope(Dispatchers.IO).launch {
                 delay(500L)
                 // startScan is skipped when the check against STATE_SCANNING matches, for example
                 // when bleStartScan started a scan during the 500 ms delay.
-                if (BleManagerHolder.INSTANCE.scanState != ScanState.STATE_SCANNING) {
+                if (!scanCancelled && BleManagerHolder.INSTANCE.scanState != ScanState.STATE_SCANNING) {
                     SoakBle.getInstance().startScan()
                 }
             }
@@ -453,9 +458,10 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 "connectSuccessful: Device: ${device?.name}, Gatt: $gatt, Status: $status isSolo: $isSoloName"
             )
             // 连接成功后停止扫描
+            scanCancelled = true
             if (BleManagerHolder.INSTANCE.scanState == ScanState.STATE_SCANNING) {
-                // Scanning stops once any device connects; onScanFinished then fires its usual
-                // restart logic, which again tests the state first.
+                // Scanning stops once any device connects; onScanFinished then skips its restart
+                // until the next bleStartScan.
                 SoakBle.getInstance().cancelScanning()
             }
             // 非 Solo 设备设置 MTU 为 200
@@ -704,10 +710,11 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             mValue: ByteArray
         ) {
             // The value is rendered through toHexString, which formats each byte as two uppercase
-            // hex digits separated by spaces.
+            // hex digits separated by spaces; attribute 29 carries the Wi-Fi password and is not
+            // logged.
             Log.d(
                 "TAG",
-                "customWriteBoyaCommandCallBack: attid=$attId value=${mValue.toHexString()} ack=$ack"
+                "customWriteBoyaCommandCallBack: attid=$attId value=${if (attId == 29) "-" else mValue.toHexString()} ack=$ack"
             )
             // Each device-specific branch needs connectedDevice to be set; the attribute is
             // forwarded to Flutter below in every case.
@@ -852,7 +859,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             DeviceManager.setNotProcessHeartbeats(false)
             when (status) {
                 // Statuses 0 and 1 go to firmwareUpdateSink through the same helpers that the
-                // notraSoloOTA failure path uses.
+                // notraSoloOTA listener uses.
                 0 -> notifyUpgradeComplete()
                 1 -> notifyUpgradeFailed()
                 2 -> {
@@ -1261,6 +1268,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 val intentSettings = Intent(Settings.ACTION_WIFI_SETTINGS)
                 intentSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.applicationContext.startActivity(intentSettings)
+                result.success(null)
             }
 
             "getPlatformVersion" -> {
@@ -1278,6 +1286,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
                 // A running scan is cancelled before startScan, so a second bleStartScan begins a
                 // new scan instead of being ignored.
+                scanCancelled = false
                 if (BleManagerHolder.INSTANCE.scanState == ScanState.STATE_SCANNING) {
                     SoakBle.getInstance().cancelScanning()
                 }
@@ -1289,6 +1298,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     // connected over GATT, adding to the scan-based reconnect in scanningBle.
                     reconnectBondedDevice()
                 }
+                result.success(null)
             }
 
             "sendDeviceType" -> {
@@ -1317,12 +1327,14 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         SoakBle.getInstance().setScanRule(scanRule)
                     }
                 }
+                result.success(null)
             }
 
             "clearBleScanRule" -> {
                 // A default-constructed ScanFilter replaces any UUID rule that sendDeviceType set.
                 val scanRule = ScanFilter()
                 SoakBle.getInstance().setScanRule(scanRule)
+                result.success(null)
             }
 
             "isGetAttribute" -> {
@@ -1339,6 +1351,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 if (vid != null && pid != null && chId != null) {
                     requestDeviceProperties(vid, pid, chId)
                 }
+                result.success(null)
             }
 
             "bleConnect" -> {
@@ -1360,6 +1373,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 val bleDevice = BleManagerHolder.INSTANCE.bluetoothAdapter.getRemoteDevice(macAddress)
                 val bleDeviceParam = BleManagerHolder.INSTANCE.convertBleDevice(bleDevice)
                 SoakBle.getInstance().connectBle(bleDeviceParam)
+                result.success(null)
             }
 
             "disconnectBleConnect" -> {
@@ -1381,6 +1395,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // The disconnect happens either way; without forgetting, the saved MAC stays and
                 // the next scan hit that matches it reconnects the device.
                 SoakBle.getInstance().disConnectBle()
+                result.success(null)
             }
 
             "getAllBleConnectDevice" -> {
@@ -1414,9 +1429,11 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             "bleCancelScan" -> {
+                scanCancelled = true
                 if (BleManagerHolder.INSTANCE.scanState == ScanState.STATE_SCANNING) {
                     SoakBle.getInstance().cancelScanning()
                 }
+                result.success(null)
             }
 
             "sendBindDeviceList" -> {
@@ -1440,6 +1457,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 boundSerialNumbers.clear()
                 boundSerialNumbers.addAll(sns)
                 Log.i("TAG", "M_SEND_BIND_DEVICE_LIST ${boundSerialNumbers.toString()}")
+                result.success(null)
             }
 
             "requestFileList" -> {
@@ -1463,6 +1481,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         BoYaAiRedFileManager.sendValueToDevice(devicePid, 128, customData)
                     }
                 }
+                result.success(null)
             }
 
             "sendByteToDevice" -> {
@@ -1477,6 +1496,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 if (byteValue != null && attrId != null) {
                     CFDLinkNativeJni.setBOYAMicByteArrValueAttr(vid!!, pid!!, chiId!!, attrId, byteValue)
                 }
+                result.success(null)
             }
 
             "requestFileSizeMd5" -> {
@@ -1493,12 +1513,14 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // by timestampToBytes before the attribute 129 write.
                 if (devicePid == soloPid) {
                     notraSoloTransfer.requestFileSizeMd5(timestamp)
+                    result.success(null)
                     return
                 }
                 // The extra arguments 6, 60000L and false are passed to sendValueToDevice
                 // unchanged.
                 val timestampBytes = BoYaAiRedFileManager.timestampToBytes(timestamp)
                 BoYaAiRedFileManager.sendValueToDevice(devicePid, 129, timestampBytes, 6, 60000L, false)
+                result.success(null)
             }
 
             "unBindDevice" -> {
@@ -1521,9 +1543,11 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         MMKV.defaultMMKV().remove("mac")
                     }
                 }
+                result.success(null)
             }
 
             "connectWifi" -> {
+                result.success(null)
             }
 
             "sendSuccess" -> {
@@ -1531,24 +1555,27 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     CoroutineScope(Dispatchers.Main).launch {
                         SendFileSuccessSuspend()
                     }
+                    result.success(null)
                     return
                 }
                 BoYaAiRedFileManager.sendSuccess()
+                result.success(null)
             }
 
             "startCounting" -> {
+                result.success(null)
             }
 
             "requestRecordingFileName" -> {
-                // Solo models have no handler for these two requests here, so the call returns
+                // Solo models have no handler for these two requests here, so the call replies
                 // without action.
-                if (devicePid == soloPid) return
-                BoYaAiRedFileManager.requestRecordingFileName()
+                if (devicePid != soloPid) BoYaAiRedFileManager.requestRecordingFileName()
+                result.success(null)
             }
 
             "requestTagAndTime" -> {
-                if (devicePid == soloPid) return
-                BoYaAiRedFileManager.requestTagAndTime()
+                if (devicePid != soloPid) BoYaAiRedFileManager.requestTagAndTime()
+                result.success(null)
             }
 
             "requestGetFile" -> {
@@ -1562,8 +1589,8 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     )
                     return
                 }
-                // The request is dropped without a reply when h() returns an empty list; with a
-                // link, devicePid decides which manager receives timestamp and offset.
+                // The request is dropped when h() returns an empty list; with a link, devicePid
+                // decides which manager receives timestamp and offset.
                 val connected = BleManagerHolder.INSTANCE.allConnectedDevice
                 if (connected.isNotEmpty()) {
                     if (devicePid == soloPid) {
@@ -1572,6 +1599,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         BoYaAiRedFileManager.requestFile(timestamp, offset)
                     }
                 }
+                result.success(null)
             }
 
             "writeFileSucceeds" -> {
@@ -1588,9 +1616,11 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // notraSoloTransfer, which handles the other Solo file requests.
                 if (devicePid == soloPid) {
                     BoYaNotraSoloFileManager.writeFileSucceeds(fileSerialNumber)
+                    result.success(null)
                     return
                 }
                 BoYaAiRedFileManager.writeFileSucceeds(fileSerialNumber)
+                result.success(null)
             }
 
             "requestRealTimeRecordingFile" -> {
@@ -1605,6 +1635,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
                 // Sent to BoYaAiRedFileManager for every model; this request has no Solo branch.
                 BoYaAiRedFileManager.requestRealTimeRecordingFile(value)
+                result.success(null)
             }
 
             "disconnectWifi" -> {
@@ -1617,6 +1648,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     wifiSsid = ""
                     wifiPassword = ""
                 }
+                result.success(null)
             }
 
             "sendValueToDevice" -> {
@@ -1651,6 +1683,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // The write is sent for every model once attrId and value are present, whether or
                 // not a local copy was updated above.
                 CFDLinkNativeJni.setBOYAMicSingleValueAttr(vid!!, pid!!, chiId!!, attrId, value)
+                result.success(null)
             }
 
             "setDeviceAliasName" -> {
@@ -1663,8 +1696,10 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // A missing name makes the call a no-op.
                 if (name != null) {
                     CFDLinkNativeJni.setDeviceAliasName(vid!!, pid!!, chiId!!, name)
+                    result.success(null)
                     return
                 }
+                result.success(null)
             }
 
             "enterBootLoad" -> {
@@ -1714,6 +1749,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // createDevBootloaderMsgPacket call, in that order.
                 CFDLinkNativeJni.setCurrentUpdateFilePath(filePath)
                 CFDLinkNativeJni.createDevBootloaderMsgPacket(vid!!, pid!!, chiId!!, 1)
+                result.success(null)
             }
             "notraSoloOTA" -> {
                 val path = call.argument<String>("filePath")
@@ -1725,11 +1761,12 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     otaManager.startUpgrade(path, object : SoloOtaManager.UpgradeListener {
                         override fun onComplete(success: Boolean) {
                             // Cleared before any report so onDeviceOffline handles Solo offline
-                            // events normally again; on success nothing is posted from this
-                            // listener.
+                            // events normally again.
                             otaInProgress = false
                             if (!success) {
                                 notifyUpgradeFailed()
+                            } else {
+                                notifyUpgradeComplete()
                             }
                         }
 
@@ -1745,6 +1782,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         }
                     })
                 }
+                result.success(null)
             }
 
             else -> result.notImplemented()
@@ -1789,7 +1827,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         activityPluginBinding.addActivityResultListener(NoOpActivityResultListener())
 
         val app = this@NativeSyncPlugin.activity?.application
-        app?.registerActivityLifecycleCallbacks(ActivityLifecycleLogger())
+        app?.registerActivityLifecycleCallbacks(lifecycleLogger)
         BleManagerHolder.INSTANCE.initManager(activityPluginBinding.activity.application)
         BleManagerHolder.INSTANCE.maxConnectCount = 1
         SoakBle.getInstance().registerBleCallBack(bleCallback)
@@ -1829,6 +1867,10 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         SoakBle.getInstance().disConnectBle()
         SoakBle.getInstance().unRegisterBleCallBack(bleCallback)
         DeviceManager.unRegisterDeviceManagerListeners(deviceManagerListener)
+        // onAttachedToActivity registers these again on the next attach.
+        CFDLinkNativeJni.unRegisterDeviceInfo(devStatusListener)
+        context.applicationContext.unregisterReceiver(bluetoothStateReceiver)
+        activity?.application?.unregisterActivityLifecycleCallbacks(lifecycleLogger)
     }
 
     // =========================================================================

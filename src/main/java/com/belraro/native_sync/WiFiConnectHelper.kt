@@ -1,8 +1,8 @@
 /*
  * Joins a WPA2-PSK WiFi network by SSID and password, taking one of two paths by OS level. On Q
  * and above it files a NetworkRequest with a WifiNetworkSpecifier and reports through a
- * NetworkCallback; below Q it adds a WifiConfiguration, forces a reconnect and waits for a
- * network-state broadcast. Both paths first call disconnect2, which tears down the callback or
+ * NetworkCallback; below Q it adds a WifiConfiguration, forces a reconnect and waits up to 30 s
+ * for a network-state broadcast. Both paths first call disconnect2, which tears down the callback or
  * receiver left in this singleton's fields by the previous connect. All paths write the connected
  * flag, which the older plugin's WifiConnectReceiver also sets.
  */
@@ -21,6 +21,8 @@ import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import java.net.Inet4Address
 
@@ -98,7 +100,7 @@ object WiFiConnectHelper {
                     val connInfo = wifiManager.connectionInfo
                     // connectionInfo.ssid comes back quoted, so the quotes are stripped before
                     // comparing. A broadcast for any other SSID is ignored and the receiver stays
-                    // registered. Once registered, this path never calls onFailure.
+                    // registered until the timeout below.
                     val realSsid = connInfo?.ssid?.replace("\"", "")
                     if (realSsid == ssid) {
                         Log.i("WiFiConnectHelper", "已连接 WiFi: $ssid")
@@ -117,6 +119,17 @@ object WiFiConnectHelper {
         }
         context.registerReceiver(wifiReceiver, intentFilter)
         receiver = wifiReceiver
+        // A network that cannot be joined (wrong password, out of range) sends no matching
+        // broadcast, so after 30 s the receiver is dropped and onFailure is called.
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (receiver === wifiReceiver && !connected) {
+                try {
+                    context.unregisterReceiver(wifiReceiver)
+                } catch (_: Exception) {}
+                receiver = null
+                onFailure()
+            }
+        }, 30_000L)
     }
 
     // Android Q+

@@ -9,6 +9,8 @@ import android.os.Looper
 import android.provider.Settings
 import com.selteren.ble2.SoakBle
 import com.tencent.mmkv.MMKV
+import data.ScanState
+import manager.BleManagerHolder
 import com.wanmei.boyanotra.MainActivity
 import device.SimulatedDevice
 import host.BleDeviceLink
@@ -27,7 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,9 +86,9 @@ class NativeSyncPluginTest {
         streams.getValue(stream).values.mapNotNull { (it as? Map<*, *>)?.get(key) }
 
     private fun connect() {
-        call("bleStartScan")
+        assertEquals(listOf<Any?>(null), call("bleStartScan").values)
         link.advertise(-50)
-        call("bleConnect", mapOf("mac" to mac))
+        assertEquals(listOf<Any?>(null), call("bleConnect", mapOf("mac" to mac)).values)
         waitFor { "onNewDeviceOnline" in events("bleScanning") }
         call("getDeviceProperties", mapOf("vid" to 2, "pid" to 28, "chiId" to 1))
         waitFor { streams.getValue("deviceAttrChange").values.any { it is String } }
@@ -102,9 +106,9 @@ class NativeSyncPluginTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.nextStartedActivity.action)
         assertEquals(listOf<Any?>(null), call("gpsTurnOn").values)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.nextStartedActivity.action)
-        assertTrue(!call("runToSysSetting").replied())
+        assertEquals(listOf<Any?>(null), call("runToSysSetting").values)
         assertEquals(Settings.ACTION_WIFI_SETTINGS, started.nextStartedActivity.action)
-        assertTrue(!call("connectWifi").replied() && !call("startCounting").replied())
+        assertEquals(listOf<Any?>(null, null), call("connectWifi").values + call("startCounting").values)
         assertTrue(call("noSuchCommand").notImplemented)
 
         for (state in listOf(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON)) {
@@ -130,8 +134,12 @@ class NativeSyncPluginTest {
         call("bleStartScan")
         solo.advertise(-60)
         waitFor { "C0:FF:EE:00:00:36" in events("bleScanning", "mac") }
-        call("bleCancelScan")
+        assertEquals(listOf<Any?>(null), call("bleCancelScan").values)
         assertTrue("onScanFinished" in events("bleScanning"))
+        // a cancelled scan stays stopped
+        Thread.sleep(1000)
+        idle()
+        assertEquals(ScanState.STATE_IDLE, BleManagerHolder.INSTANCE.scanState)
 
         shadowOf(BleDeviceLink.adapter()).setEnabled(false)
         assertEquals(listOf("Bluetooth is not enabled: Please enable Bluetooth"), call("bleStartScan").errors)
@@ -150,14 +158,14 @@ class NativeSyncPluginTest {
 
         val ids = mapOf("vid" to 2, "pid" to 28, "chiId" to 1)
         assertEquals(listOf("Invalid arguments: attrId and value cannot be null"), call("sendValueToDevice", ids).errors)
-        call("sendValueToDevice", ids + mapOf("attrId" to 4, "value" to 30))
+        assertEquals(listOf<Any?>(null), call("sendValueToDevice", ids + mapOf("attrId" to 4, "value" to 30)).values)
         waitFor { recorder.values[4]?.get(0) == 30.toByte() && events("deviceAttrChange", "attrId").count { it == 4 } == 2 }
         call("sendByteToDevice", ids + mapOf("attrId" to 22, "byteValue" to byteArrayOf(1, 2)))
         waitFor { recorder.values[22]?.contentEquals(byteArrayOf(1, 2)) == true && events("deviceAttrChange", "attrId").count { it == 22 } == 2 }
         call("setDeviceAliasName", ids + mapOf("name" to "Studio"))
         waitFor { recorder.alias == "Studio" }
 
-        call("disconnectBleConnect", mapOf("isForgetDevice" to true))
+        assertEquals(listOf<Any?>(null), call("disconnectBleConnect", mapOf("isForgetDevice" to true)).values)
         waitFor { "onDisConnected" in events("bleScanning") }
         assertNull(MMKV.defaultMMKV().decodeString("mac"))
         waitFor { call("getAllBleConnectDevice").values == listOf(listOf<Any>()) }
@@ -192,6 +200,8 @@ class NativeSyncPluginTest {
             connect()
             ap.report()
             waitFor { "onSuccess" in events("deviceFileList", "state") }
+            // the password (12345678) stays out of the log
+            assertTrue(ShadowLog.getLogs().none { "31 32 33 34 35 36 37 38" in it.msg })
             // the device now answers over TCP
             call("sendValueToDevice", mapOf("vid" to 2, "pid" to 28, "chiId" to 1, "attrId" to 5, "value" to 9))
             waitFor { recorder.values[5]?.get(0) == 9.toByte() }
@@ -270,6 +280,9 @@ class NativeSyncPluginTest {
             call("notraSoloOTA", mapOf("filePath" to firmware.path))
             waitFor { solo.firmware?.contentEquals(firmware.readBytes()) == true }
             waitFor { 100 in events("firmwareUpdate", "index") }
+            // the sender's next step is posted 50 ms later on the main looper
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            waitFor { "updateComplete" in events("firmwareUpdate", "event") }
         } finally {
             solo.stop()
         }
