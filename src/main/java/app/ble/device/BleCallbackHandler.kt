@@ -178,9 +178,10 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
             )
         )
         // Closes the scan loop: every finished scan schedules another scan after 3 s while no
-        // device is connected. Each call creates a new scope that is never cancelled here.
+        // device is connected, unless bleCancelScan ended it. Each call creates a new scope that
+        // is never cancelled here.
         CoroutineScope(Dispatchers.IO).launch {
-            delayedScanStarter()
+            delayedScanStarter(manager)
         }
     }
 

@@ -9,6 +9,8 @@ import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.valvolia.device.CFDLinkNativeJni
 import com.valvolia.device.DeviceManager
@@ -42,8 +44,9 @@ import com.belraro.native_sync.WiFiConnectHelper
          * as attrId and value.
          */
         override fun customWriteBoyaCommandCallBack(deviceType: Int, deviceId: Int, channel: Int, attrId: Int, b1: Int, b2: Int, b3: Int, b4: Int, value: ByteArray) {
-            // Each byte prints as two hex digits, so bytes 0x0A and 0xFF log as "0a ff".
-            Log.d("TAG", "customWriteBoyaCommandCallBack: attid=$attrId value=${value.joinToString(" ") { "%02x".format(it) }}")
+            // Each byte prints as two hex digits, so bytes 0x0A and 0xFF log as "0a ff";
+            // attribute 29 carries the Wi-Fi password and is not logged.
+            Log.d("TAG", "customWriteBoyaCommandCallBack: attid=$attrId value=${if (attrId == 29) "-" else value.joinToString(" ") { "%02x".format(it) }}")
             val cfdDevice = owner.connectedDevice
             if (cfdDevice is BoYaAiRecDevice) {
                 if (attrId == 11) {
@@ -162,6 +165,17 @@ import com.belraro.native_sync.WiFiConnectHelper
                                 // broadcasts, not by a callback.
                                 context.registerReceiver(wifiReceiver, intentFilter)
                                 WiFiConnectHelper.receiver = wifiReceiver
+                                // A network that cannot be joined sends no matching broadcast, so
+                                // after 30 s the receiver is dropped and onFailure is reported.
+                                Handler(Looper.getMainLooper()).postDelayed({
+                                    if (WiFiConnectHelper.receiver === wifiReceiver && !WiFiConnectHelper.connected) {
+                                        try {
+                                            context.unregisterReceiver(wifiReceiver)
+                                        } catch (_: Exception) {}
+                                        WiFiConnectHelper.receiver = null
+                                        connectStateAction()
+                                    }
+                                }, 30_000L)
                             }
                         }
                     }

@@ -69,6 +69,8 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     /** 广播包数据，key = device address */
     internal val advertisementData = mutableMapOf<String, ByteArray>()
     private var lastState = -1
+    /** true after bleCancelScan until the next bleStartScan; onScanFinished then starts no new scan */
+    @Volatile internal var scanCancelled = false
     var lastIndex = -1
 
     // ── 内部回调 & 接收器 ─────────────────────────────────────────────────────
@@ -77,6 +79,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private val deviceManagerListener = DeviceStateListener(this)
     private val devStatusListener = CFDLinkStatusListener(this)
     private val parseResultCallback = ParseResultCallback(this)
+    private val lifecycleCallbacks = AppActivityLifecycleCallbacks()
 
     // ═════════════════════════════════════════════════════════════════════════
     // FlutterPlugin 生命周期
@@ -142,7 +145,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // Returns false for every result, so results pass on to other listeners.
         binding.addActivityResultListener(NoOpActivityResultListener())
         activity?.application?.registerActivityLifecycleCallbacks(
-            AppActivityLifecycleCallbacks()
+            lifecycleCallbacks
         )
         // BLE 初始化
         val bleManager = BleManagerHolder.INSTANCE
@@ -169,6 +172,10 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         SoakBle.getInstance().disConnectBle()
         SoakBle.getInstance().unRegisterBleCallBack(bleCallback)
         DeviceManager.unRegisterDeviceManagerListeners(deviceManagerListener)
+        // onAttachedToActivity registers these again on the next attach.
+        CFDLinkNativeJni.unRegisterDeviceInfo(devStatusListener)
+        context.applicationContext.unregisterReceiver(bluetoothStateReceiver)
+        activity?.application?.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
     }
 
     /**
@@ -195,10 +202,10 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            "setDeviceAliasName"      -> handleSetDeviceAliasName(call)
+            "setDeviceAliasName"      -> { handleSetDeviceAliasName(call); result.success(null) }
             "bleStartScan"            -> handleBleStartScan(result)
             "getAllBleConnectDevice"  -> handleGetAllConnectedDevices(result)
-            "bleCancelScan"           -> handleBleCancelScan()
+            "bleCancelScan"           -> { handleBleCancelScan(); result.success(null) }
             "bleConnect"              -> handleBleConnect(call, result)
             "bleIsOpen"               -> {
                 val bleManager = BleManagerHolder.INSTANCE
@@ -243,6 +250,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     .getSystemService(Context.WIFI_SERVICE) as WifiManager
                 result.success(wifiManager.isWifiEnabled)}
             "connectWifi" -> {
+                result.success(null)
             }
             "disconnectWifi" -> {
                 Log.d("TAG", "onMethodCall: 断开连接 "+WiFiConnectHelper.connected)
@@ -251,14 +259,17 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 if (WiFiConnectHelper.connected){
                     WiFiConnectHelper.disconnect2(context)
                 }
+                result.success(null)
             }
             "runToSysSetting" -> {
                 context.applicationContext.startActivity(
                     Intent(Settings.ACTION_WIFI_SETTINGS)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
+                result.success(null)
             }
             "startCounting" -> {
+                result.success(null)
             }
             // ── 断开连接 ──
             "disconnectBleConnect" -> {
@@ -271,7 +282,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     // disconnect, which otherwise always runs.
                     if (isForgetDevice) MMKV.defaultMMKV().remove("mac")
                     SoakBle.getInstance().disConnectBle()
-
+                    result.success(null)
                 }
                 // ── 解绑设备 ──
             }   "unBindDevice" -> {
@@ -287,6 +298,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             MMKV.defaultMMKV().remove("mac")
                         }
                     }
+                    result.success(null)
                 }
             }
             "getPlatformVersion" -> {
@@ -296,6 +308,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "sendSuccess" -> {
                 BoYaAiRedFileManager.sendSuccess()
+                result.success(null)
             }
             "requestFileList" -> {
                 val listData = byteArrayOf(0xe7.toByte(), 0x03.toByte())
@@ -306,7 +319,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     0,
                     false
                 )
-
+                result.success(null)
             }
             // ── 请求文件大小与 MD5 ──
             "requestFileSizeMd5" -> {
@@ -324,6 +337,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         60000L,
                         false
                     )
+                    result.success(null)
                 }
             }
 
@@ -337,11 +351,13 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         offset
 
                    )
+                   result.success(null)
                }
 
             }
             "requestRecordingFileName" -> {
                 BoYaAiRedFileManager.requestRecordingFileName()
+                result.success(null)
             }
             "requestGetFile" -> {
                 // The "offset" key is read into recordingFileName and "timestamp" into
@@ -354,13 +370,14 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     result.error("Invalid arguments", "offset and length cannot be null", null)
                 } else {
                     val devices = BleManagerHolder.INSTANCE.allConnectedDevice
-                    // With an empty allConnectedDevice list no request is sent and no reply is given.
+                    // With an empty allConnectedDevice list no request is sent.
                     if (devices.isNotEmpty()) {
                         BoYaAiRedFileManager.requestFile(
                             fileSerialNumber,
                             recordingFileName
                         )
                     }
+                    result.success(null)
                 }
             }
             "requestRealTimeRecordingFile" -> {
@@ -369,6 +386,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     result.error("Invalid arguments", "value and length cannot be null", null)
                 } else {
                     BoYaAiRedFileManager.requestRealTimeRecordingFile(recordingFileName)
+                    result.success(null)
                 }
             }
             "sendByteToDevice" -> {
@@ -383,6 +401,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
                     CFDLinkNativeJni.setBOYAMicByteArrValueAttr(vid!!, pid!!, chiId!!, attrId, byteValue)
                 }
+                result.success(null)
             }
 
             else -> result.notImplemented()
@@ -415,10 +434,12 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             SoakBle.getInstance().setScanRule(rule)
             // A scan already running is cancelled first, so startScan always begins a fresh scan
             // with the new rule.
+            scanCancelled = false
             if (ScanConstants.SENTINEL.first == ScanState.STATE_SCANNING) {
                 SoakBle.getInstance().cancelScanning()
             }
             SoakBle.getInstance().startScan()
+            result.success(null)
         }
     }
 
@@ -455,7 +476,9 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private fun handleBleCancelScan() {
         val mBleManager = BleManagerHolder.INSTANCE
-        // Cancels only while scanning; in any other state this is a no-op.
+        // Cancels only while scanning; in any other state this is a no-op. The scan ended here is
+        // not restarted until the next bleStartScan.
+        scanCancelled = true
         if (ScanConstants.SENTINEL.first == ScanState.STATE_SCANNING) {
             SoakBle.getInstance().cancelScanning()
         }
@@ -476,6 +499,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val bleDevice = BleDevice()
             bleDevice.device = remoteDevice
             SoakBle.getInstance().connectBle(bleDevice)
+            result.success(null)
         }
     }
 
@@ -505,6 +529,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             }
             CFDLinkNativeJni.setBOYAMicSingleValueAttr(vid!!, pid!!, chiId!!, attrId, value)
+            result.success(null)
         }
     }
 
@@ -527,6 +552,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             CFDLinkNativeJni.addOnProgressCallback(UpdateProgressListener(this))
             CFDLinkNativeJni.setCurrentUpdateFilePath(filePath)
             CFDLinkNativeJni.createDevBootloaderMsgPacket(vid, pid, chiId, 1)
+            result.success(null)
         }
     }
 

@@ -2,11 +2,14 @@ package app.ble.device
 
 import android.os.Looper
 import ble.ScanFilter
+import data.ScanState
+import manager.BleManagerHolder
 import com.selteren.ble2.SoakBle
 import com.valvolia.device.CFDLinkNativeJni
 import device.SimulatedDevice
 import host.BleDeviceLink
 import host.Recorder
+import host.WifiApLink
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.CopyOnWriteArrayList
 
 // The older plugin on a fresh engine of its own (MainActivity's engine carries NativeSyncPlugin).
@@ -61,7 +65,7 @@ class DeviceBridgePluginTest {
     fun detach() {
         plugin.onDetachedFromActivity()
         recorder.stop()
-        // the plugin never removes its status listener, which blocks the caller's thread until the main looper runs
+        // a status listener still registered blocks the caller's thread until the main looper runs
         CFDLinkNativeJni.clearDeviceInfo()
         // the plugin rescans 3 s after a scan ends; that scan, and the one after the disconnect, must not reach the next test
         if (connectedAt > 0) Thread.sleep((connectedAt + 3300 - System.currentTimeMillis()).coerceAtLeast(0))
@@ -75,7 +79,13 @@ class DeviceBridgePluginTest {
         assertEquals(listOf("Bluetooth is not enabled: Please enable Bluetooth"), call("bleStartScan").errors)
 
         shadowOf(BleDeviceLink.adapter()).setEnabled(true)
-        assertTrue(call("bleStartScan").values.isEmpty())
+        assertEquals(listOf<Any?>(null), call("bleStartScan").values)
+        // a cancelled scan stays stopped
+        assertEquals(listOf<Any?>(null), call("bleCancelScan").values)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(3300)
+        assertEquals(ScanState.STATE_IDLE, BleManagerHolder.INSTANCE.scanState)
+        call("bleStartScan")
         link.advertise(-48)
         waitFor { scanEvents("scanningBle").isNotEmpty() }
         // sn: the manufacturer element after 0xFF, as hex
@@ -83,7 +93,7 @@ class DeviceBridgePluginTest {
         assertEquals(mapOf("connectState" to "scanningBle", "name" to "Recorder", "mac" to link.device.address,
             "rssi" to -48, "sn" to sn), scanEvents("scanningBle")[0])
 
-        call("bleConnect", mapOf("mac" to link.device.address))
+        assertEquals(listOf<Any?>(null), call("bleConnect", mapOf("mac" to link.device.address)).values)
         waitFor { scanEvents("connectSuccessful").isNotEmpty() && scanEvents("onNewDeviceOnline").isNotEmpty() }
         connectedAt = System.currentTimeMillis()
         assertEquals(sn, scanEvents("connectSuccessful")[0]["sn"])
@@ -94,12 +104,19 @@ class DeviceBridgePluginTest {
         assertEquals(listOf(true), call("isGetAttribute").values)
         // each attribute the device reports reaches Dart as an onNativeEvent
         assertTrue(nativeEvents.any { (it as Map<*, *>)["attrId"] == 4 })
+        assertEquals(listOf<Any?>(null), call("sendValueToDevice", mapOf("vid" to 2, "pid" to 28, "chiId" to 1, "attrId" to 4, "value" to 30)).values)
+        // the device reports its AP; the password (12345678) stays out of the log
+        val ap = WifiApLink(recorder, { link.send(it) })
+        ap.report()
+        waitFor { nativeEvents.any { (it as Map<*, *>)["attrId"] == 29 } }
+        ap.close()
+        assertTrue(ShadowLog.getLogs().none { "31 32 33 34 35 36 37 38" in it.msg })
 
         val devices = call("getAllBleConnectDevice").values.single() as List<*>
         val device = devices.single() as Map<*, *>
         assertEquals(listOf(link.device.address, true, sn), listOf(device["mac"], device["isConnected"], device["sn"]))
 
-        call("disconnectBleConnect", mapOf("isForgetDevice" to true))
+        assertEquals(listOf<Any?>(null), call("disconnectBleConnect", mapOf("isForgetDevice" to true)).values)
         waitFor { scanEvents("onDisConnected").isNotEmpty() }
         assertEquals(listOf(emptyList<Any>()), call("getAllBleConnectDevice").values)
     }
