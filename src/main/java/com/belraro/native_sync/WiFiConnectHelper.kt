@@ -2,9 +2,9 @@
  * Joins a WPA2-PSK WiFi network by SSID and password, taking one of two paths by OS level. On Q
  * and above it files a NetworkRequest with a WifiNetworkSpecifier and reports through a
  * NetworkCallback; below Q it adds a WifiConfiguration, forces a reconnect and waits up to 30 s
- * for a network-state broadcast. Both paths first call disconnect2, which tears down the callback or
- * receiver left in this singleton's fields by the previous connect. All paths write the connected
- * flag, which the older plugin's WifiConnectReceiver also sets.
+ * for a network-state broadcast. Both paths first call disconnect2, which tears down the callback
+ * or receiver left in this singleton's fields by the previous connect. All paths write the
+ * connected flag, which the older plugin's WifiConnectReceiver also sets.
  */
 package com.belraro.native_sync
 
