@@ -158,9 +158,9 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                 if (transfer == null) {
                     Log.e(HELPER_TAG, "cancelTask: S3 transfer is null,")
                 } else {
-                    // TransferType.UPLOAD cancels every upload held by the utility, not only one
-                    // task; downloads keep running.
-                    transfer.cancelAllWithType(TransferType.UPLOAD)
+                    // TransferType.ANY cancels every transfer held by the utility, uploads and
+                    // downloads alike, not only one task.
+                    transfer.cancelAllWithType(TransferType.ANY)
                 }
                 // The cancel event is sent only while a Flutter listener is attached; isUpload
                 // tells it which direction was cancelled.
@@ -178,8 +178,9 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                 if (transfer == null) {
                     Log.e(HELPER_TAG, "cancelTask: S3 transfer is null,")
                 } else {
-                    // The same cancel for every download; uploads keep running.
-                    transfer.cancelAllWithType(TransferType.DOWNLOAD)
+                    // Same cancel as the upload branch; only the isUpload flag in the event
+                    // differs.
+                    transfer.cancelAllWithType(TransferType.ANY)
                 }
                 if (eventSink != null) {
                     eventSink!!.success(mapOf(

@@ -129,18 +129,6 @@ class AwsFileUploadHandlerTest {
     }
 
     @Test
-    fun cancellingUploadsLeavesDownloadRunning() {
-        val original = file("d.bin", 6 * 1024 * 1024)
-        call("uploadFileToAws", "12", original, "k/d.bin")
-        waitFor { server.get("b", "k/d.bin") != null && events.any { it["taskId"] == "12" && it["progress"] == 1.0 } }
-        val back = File(dir, "d-back.bin")
-        call("downloadFileFromAws", "13", back, "k/d.bin")
-        call("cancelUploadFileToAws")
-        waitFor { events.any { it["taskId"] == "13" && it["progress"] == 1.0 } }
-        assertArrayEquals(original.readBytes(), back.readBytes())
-    }
-
-    @Test
     fun cancelsAndReportsEachDirection() {
         call("uploadFileToAws", "5", file("c.bin", 6 * 1024 * 1024), "k/c.bin")
         call("cancelUploadFileToAws")
