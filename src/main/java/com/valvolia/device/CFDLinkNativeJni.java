@@ -2979,9 +2979,10 @@ public class CFDLinkNativeJni {
     public static void setDeviceAliasNameOnCh(int vid, int pid, int id, String aliasName) {
         CFDLinkDevice device = DeviceManager.INSTANCE.getCFDLinkByID(vid, pid, id);
         if (device != null) {
-            setDeviceAliasNameCh(vid, pid, id, aliasName);
-            // Tag 1 marks the coming alias reply as the result of a set, so listeners are told.
+            // Tag 1 marks the coming alias reply as the result of a set, so listeners are told; it
+            // is set before the request, which a reply can follow at once.
             device.aliasStateTag = 1;
+            setDeviceAliasNameCh(vid, pid, id, aliasName);
         }
     }
 
@@ -3004,8 +3005,8 @@ public class CFDLinkNativeJni {
     public static void setDeviceAliasName(int vid, int pid, int id, String aliasName) {
         CFDLinkDevice device = DeviceManager.INSTANCE.getCFDLinkByID(vid, pid, id);
         if (device != null) {
-            setDeviceAliasName_n(vid, pid, id, aliasName, device.characterEncoding);
             device.aliasStateTag = 1;
+            setDeviceAliasName_n(vid, pid, id, aliasName, device.characterEncoding);
         }
     }
 
