@@ -570,13 +570,20 @@ class BTwoAddUSBManager private constructor() {
         )
     }
 
-    fun onDestroy() {
-        // The read loop ends and the connection is released; a later init opens the device again.
+    /**
+     * Ends the read loop and releases the bound device's connection; a later init opens the device
+     * again.
+     */
+    private fun releaseDevice() {
         hasInterrupt = false
         mDeviceConnection?.releaseInterface(mInterface)
         mDeviceConnection?.close()
         mDeviceConnection = null
         mHidUsbDevice = null
+    }
+
+    fun onDestroy() {
+        releaseDevice()
         if (mContext != null) {
             if (mContext != null) {
                 // unregisterReceiver throws if the receiver is not registered, so call this once
@@ -643,12 +650,8 @@ class BTwoAddUSBManager private constructor() {
                 // The detach of the bound device ends the read loop after its current wait,
                 // releases its connection and tells the listeners.
                 if (mHidUsbDevice != null && mHidUsbDevice == intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)) {
-                    hasInterrupt = false
                     isRequestPermission = false
-                    mDeviceConnection?.releaseInterface(mInterface)
-                    mDeviceConnection?.close()
-                    mDeviceConnection = null
-                    mHidUsbDevice = null
+                    releaseDevice()
                     deviceDataListeners?.iterator()?.forEach {
                         it.onDisConnected()
                     }

@@ -912,13 +912,8 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
                 // The detach of the bound device stops the reader loop and the status timer,
                 // releases its connection and sends OnDisConnection.
                 if (mHidUsbDevice != null && mHidUsbDevice == intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)) {
-                    hasInterrupt = false
                     isRequestPermission = false
-                    stopTimer()
-                    mDeviceConnection?.releaseInterface(mInterface)
-                    mDeviceConnection?.close()
-                    mDeviceConnection = null
-                    mHidUsbDevice = null
+                    releaseDevice()
                     if (deviceDataListeners != null) {
                         forEachListenersForSafety(EventHid.OnDisConnection,0)
                     }
@@ -964,14 +959,21 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     }
 
 
-    fun onDestroy() {
+    /**
+     * Stops the status timer and the reader loop and releases the bound device's connection; a
+     * later init opens the device again.
+     */
+    private fun releaseDevice() {
         stopTimer()
-        // The reader loop ends and the connection is released; a later init opens the device again.
         hasInterrupt = false
         mDeviceConnection?.releaseInterface(mInterface)
         mDeviceConnection?.close()
         mDeviceConnection = null
         mHidUsbDevice = null
+    }
+
+    fun onDestroy() {
+        releaseDevice()
         if (mContext != null) {
             if (mContext != null) {
                 mContext!!.unregisterReceiver(deviceConnectReceiver)
