@@ -9,8 +9,6 @@ import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import com.valvolia.device.CFDLinkNativeJni
 import com.valvolia.device.DeviceManager
@@ -165,17 +163,8 @@ import com.belraro.native_sync.WiFiConnectHelper
                                 // broadcasts, not by a callback.
                                 context.registerReceiver(wifiReceiver, intentFilter)
                                 WiFiConnectHelper.receiver = wifiReceiver
-                                // A network that cannot be joined sends no matching broadcast, so
-                                // after 30 s the receiver is dropped and onFailure is reported.
-                                Handler(Looper.getMainLooper()).postDelayed({
-                                    if (WiFiConnectHelper.receiver === wifiReceiver && !WiFiConnectHelper.connected) {
-                                        try {
-                                            context.unregisterReceiver(wifiReceiver)
-                                        } catch (_: Exception) {}
-                                        WiFiConnectHelper.receiver = null
-                                        connectStateAction()
-                                    }
-                                }, 30_000L)
+                                // A network that cannot be joined is reported as a failure after 30 s.
+                                WiFiConnectHelper.failWithoutJoin(context, wifiReceiver, connectStateAction)
                             }
                         }
                     }

@@ -119,8 +119,15 @@ object WiFiConnectHelper {
         }
         context.registerReceiver(wifiReceiver, intentFilter)
         receiver = wifiReceiver
-        // A network that cannot be joined (wrong password, out of range) sends no matching
-        // broadcast, so after 30 s the receiver is dropped and onFailure is called.
+        failWithoutJoin(context, wifiReceiver, onFailure)
+    }
+
+    /**
+     * Below Q a network that cannot be joined (wrong password, out of range) sends no matching
+     * broadcast: 30 s after [wifiReceiver] was registered, if it is still the receiver held here and
+     * nothing was joined, it is dropped and [onFailure] is called.
+     */
+    fun failWithoutJoin(context: Context, wifiReceiver: BroadcastReceiver, onFailure: () -> Unit) {
         Handler(Looper.getMainLooper()).postDelayed({
             if (receiver === wifiReceiver && !connected) {
                 try {
