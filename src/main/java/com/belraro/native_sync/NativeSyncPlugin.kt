@@ -1696,8 +1696,6 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // A missing name makes the call a no-op.
                 if (name != null) {
                     CFDLinkNativeJni.setDeviceAliasName(vid!!, pid!!, chiId!!, name)
-                    result.success(null)
-                    return
                 }
                 result.success(null)
             }
