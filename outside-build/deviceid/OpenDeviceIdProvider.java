@@ -49,9 +49,9 @@ public final class OpenDeviceIdProvider implements DeviceIdSupplier {
         if (!serviceBound) {
             return null;
         }
-        ServiceConnectionHolder bound = (ServiceConnectionHolder) holder;
+        ServiceConnectionHolder boundHolder = (ServiceConnectionHolder) holder;
         try {
-            RemoteBinder service = (RemoteBinder) bound.service;
+            RemoteBinder service = (RemoteBinder) boundHolder.service;
             // The service can still be null right after binding; that case is treated as
             // unsupported.
             if (service != null) {
@@ -81,7 +81,7 @@ public final class OpenDeviceIdProvider implements DeviceIdSupplier {
         }
         ServiceConnectionHolder info = (ServiceConnectionHolder) holder;
 
-        if ((Context) info.context == null) {
+        if (info.context == null) {
             throw new IllegalArgumentException("Context is null, must be new OpenDeviceId first");
         }
         try {
