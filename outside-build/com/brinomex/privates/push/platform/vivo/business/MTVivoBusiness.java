@@ -191,20 +191,20 @@ public class MTVivoBusiness {
                 // onFail.
                 PushClient.getInstance(context).getRegId(new IPushQueryActionListener() {
                     @Override
-                    public void onSuccess(String s) {
-                        if (TextUtils.isEmpty(s)) {
+                    public void onSuccess(String regId) {
+                        if (TextUtils.isEmpty(regId)) {
                             MTCommonLog.d(TAG, "getRegId onTokenFailed:get token is empty");
                             onNode(context, 3003, 0, 3900, 1);
                             return;
                         }
-                        MTCommonLog.d(TAG, "getRegId onTokenSuccess:get token is " + s);
-                        onToken(context, s, 1);
+                        MTCommonLog.d(TAG, "getRegId onTokenSuccess:get token is " + regId);
+                        onToken(context, regId, 1);
                     }
 
                     @Override
-                    public void onFail(Integer integer) {
-                        MTCommonLog.d(TAG, "getRegId onTokenFailed code:" + integer);
-                        onNode(context, 3003, integer, 3900, 1);
+                    public void onFail(Integer errorCode) {
+                        MTCommonLog.d(TAG, "getRegId onTokenFailed code:" + errorCode);
+                        onNode(context, 3003, errorCode, 3900, 1);
                     }
                 });
             } else {
