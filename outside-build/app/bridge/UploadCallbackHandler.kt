@@ -23,26 +23,26 @@ import z0.e_2
     }
 
     // Transforms the point with the 4x4 matrix and widens the bounds (minX, maxX, minY, maxY) to include it.
-    fun encode(x: Double, y: Double) {
+    fun includePoint(x: Double, y: Double) {
         val matrix = this.restarterFactory as DoubleArray
         // In the non-affine case this divides by w = m3*x + m7*y + m15. With m3 = m7 = 0 and m15 =
         // 2, the ratio is 0.5, which halves both coordinates. A w of zero gives an infinite ratio.
         val ratio = if (!this.attached) 1.0 / (matrix[3] * x + matrix[7] * y + matrix[15]) else 1.0
-        val x2 = (matrix[0] * x +
+        val mappedX = (matrix[0] * x +
                 matrix[4] * y +
                 matrix[12]) * ratio
-        val y2 = (matrix[1] * x +
+        val mappedY = (matrix[1] * x +
                 matrix[5] * y +
                 matrix[13]) * ratio
-        val doubles = this.taskId as DoubleArray
+        val bounds = this.taskId as DoubleArray
         // Each axis moves at most one bound per point, so the bounds must already hold min <= max.
         when {
-            x2 < doubles[0] -> doubles[0] = x2
-            x2 > doubles[1] -> doubles[1] = x2
+            mappedX < bounds[0] -> bounds[0] = mappedX
+            mappedX > bounds[1] -> bounds[1] = mappedX
         }
         when {
-            y2 < doubles[2] -> doubles[2] = y2
-            y2 > doubles[3] -> doubles[3] = y2
+            mappedY < bounds[2] -> bounds[2] = mappedY
+            mappedY > bounds[3] -> bounds[3] = mappedY
         }
     }
 
@@ -93,21 +93,21 @@ import z0.e_2
 
     fun onSaveInstanceState(outBundle: Bundle) {
         val registry = this.taskId as o_2
-        val location = Bundle()
+        val savedState = Bundle()
         val restored = registry.e as Bundle?
         if (restored != null) {
-            location.putAll(restored)
+            savedState.putAll(restored)
         }
-        val sr = registry.d as f_2
-        val iter = o.d_2(sr)
+        val components = registry.d as f_2
+        val iter = o.d_2(components)
         // Register the iterator so that removals during saving don't break it
-        sr.c.put(iter, false)
+        components.c.put(iter, false)
         while (iter.hasNext()) {
             val entry = iter.next() as Map.Entry<*, *>
-            location.putBundle(entry.key as String, (entry.value as z0.d_2).a())
+            savedState.putBundle(entry.key as String, (entry.value as z0.d_2).a())
         }
         // When nothing is saved, the key is left out of outBundle entirely.
-        if (!location.isEmpty) {
-            outBundle.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", location)
+        if (!savedState.isEmpty) {
+            outBundle.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", savedState)
         }
     }
