@@ -1,13 +1,13 @@
 package app.chars
 
-class CharRange(start: Char, endInclusive: Char) : CharProgression((start), (endInclusive)) {
+class CharRange(start: Char, endInclusive: Char) : CharProgression(start, endInclusive) {
 
     override fun equals(other: Any?): Boolean {
         if (other is CharRange) {
             // All empty ranges are equal to each other, whatever their bounds.
-            if ((start > end) && (other.start > other.end))
+            if (start > end && other.start > other.end)
                 return true
-            return ((start == other.start) && (end == other.end))
+            return start == other.start && end == other.end
         }
         return false
     }
@@ -18,7 +18,7 @@ class CharRange(start: Char, endInclusive: Char) : CharProgression((start), (end
         // 31*97+98 = 3105.
         if (start > end)
             return -1
-        return (31 * (start.code) + (end.code))
+        return 31 * start.code + end.code
     }
 
     override fun toString(): String = "$start..$end"
