@@ -1,6 +1,5 @@
 package app.continuation
 
-import app.continuation.J_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
