@@ -1,58 +1,58 @@
 package app.ble.device;
 
-import app.continuation.A_2;
-import L4.i;
-import P4.d_2;
-import Q4.a_2;
-import R4.j_2;
-import Y4.p_2;
-import m1.e_2;
-import z4.h_2;
+import io.flutter.plugin.common.EventChannel;
+
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Tells the scan listener that a device came online, sending its vid and pid.
  */
-public final class DeviceOnlineCoroutine extends j_2 implements p_2 {
-    public final DeviceBridgePlugin state;
+public final class DeviceOnlineCoroutine extends SuspendLambda implements Function2 {
+    public final DeviceBridgePlugin plugin;
     public final int vid;
     public final int pid;
 
-    public DeviceOnlineCoroutine(DeviceBridgePlugin plugin, int vid, int pid, d_2 continuation) {
+    public DeviceOnlineCoroutine(DeviceBridgePlugin plugin, int vid, int pid, Continuation continuation) {
         super(2, continuation);
-        this.state = plugin;
+        this.plugin = plugin;
         this.vid = vid;
         this.pid = pid;
     }
 
     @Override
-    public final d_2 create(Object scope, d_2 continuation) {
-        return new DeviceOnlineCoroutine(this.state, this.vid, this.pid, continuation);
+    public final Continuation create(Object scope, Continuation continuation) {
+        return new DeviceOnlineCoroutine(this.plugin, this.vid, this.pid, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((DeviceOnlineCoroutine)this.create(((A_2)scope), ((d_2)continuation))).invokeSuspend(i.a);
+        return ((DeviceOnlineCoroutine)this.create(((CoroutineScope)scope), ((Continuation)continuation))).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        a_2 suspended = a_2.COROUTINE_SUSPENDED;
-        e_2.n(result);
+        ResultKt.throwOnFailure(result);
         // Read when the body runs; the listener may have gone since launch.
-        h_2 sink = this.state.scanSink;
-        // With no scan listener nothing is sent and null is returned instead of i.a.
+        EventChannel.EventSink sink = this.plugin.scanSink;
+        // With no scan listener nothing is sent and null is returned instead of Unit.
         if(sink == null) {
             return null;
         }
         // Three key/value pairs: vid 1234 and pid 5 give connectState=onNewDeviceOnline, vid=1234,
         // pid=5.
-        L4.d_2[] pairs = new L4.d_2[3];
-        pairs[0] = new L4.d_2("connectState", "onNewDeviceOnline");
-        Integer vidValue = new Integer(this.vid);
-        pairs[1] = new L4.d_2("vid", vidValue);
-        Integer pidValue = new Integer(this.pid);
-        pairs[2] = new L4.d_2("pid", pidValue);
-        sink.b(M4.u_2.R(pairs));
-        return i.a;
+        Pair[] pairs = new Pair[3];
+        pairs[0] = new Pair("connectState", "onNewDeviceOnline");
+        pairs[1] = new Pair("vid", new Integer(this.vid));
+        pairs[2] = new Pair("pid", new Integer(this.pid));
+        sink.success(MapsKt.mapOf(pairs));
+        return Unit.INSTANCE;
     }
 }

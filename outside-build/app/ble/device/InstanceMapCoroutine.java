@@ -1,52 +1,52 @@
 package app.ble.device;
 
-import app.continuation.A_2;
-import L4.i;
-import P4.d_2;
-import Q4.a_2;
-import R4.j_2;
-import Y4.p_2;
-import m1.e_2;
-import z4.h_2;
+import io.flutter.plugin.common.EventChannel;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
 
 import java.util.Map;
 
 /**
  * Sends its map once to the file-list sink; create() rebuilds it with the same plugin and map.
  */
-public final class InstanceMapCoroutine extends j_2 implements p_2 {
-    public final DeviceBridgePlugin state;
+public final class InstanceMapCoroutine extends SuspendLambda implements Function2 {
+    public final DeviceBridgePlugin plugin;
     /**
      * Typed Object, but only the constructor sets it, always with a Map.
      */
     public final Object payload;
 
-    public InstanceMapCoroutine(DeviceBridgePlugin plugin, Map map, d_2 continuation) {
+    public InstanceMapCoroutine(DeviceBridgePlugin plugin, Map map, Continuation continuation) {
         super(2, continuation);
-        this.state = plugin;
+        this.plugin = plugin;
         this.payload = map;
     }
 
     @Override
-    public final d_2 create(Object scope, d_2 continuation) {
-        return new InstanceMapCoroutine(this.state, ((Map)this.payload), continuation);
+    public final Continuation create(Object scope, Continuation continuation) {
+        return new InstanceMapCoroutine(this.plugin, ((Map)this.payload), continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((InstanceMapCoroutine)this.create(((A_2)scope), ((d_2)continuation))).invokeSuspend(i.a);
+        return ((InstanceMapCoroutine)this.create(((CoroutineScope)scope), ((Continuation)continuation))).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        a_2 suspended = a_2.COROUTINE_SUSPENDED;
-        e_2.n(result);
+        ResultKt.throwOnFailure(result);
         // Read when the body runs, so a cancelled file-list stream drops the map.
-        h_2 sink = this.state.fileListSink;
-        // No listener means nothing is sent; i.a is still returned.
+        EventChannel.EventSink sink = this.plugin.fileListSink;
+        // No listener means nothing is sent; Unit is still returned.
         if(sink != null) {
-            sink.b(this.payload);
+            sink.success(this.payload);
         }
-        return i.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,13 +1,14 @@
 package app.ble.device;
 
-import app.continuation.A_2;
-import L4.i;
-import P4.d_2;
-import Q4.a_2;
-import R4.j_2;
-import Y4.p_2;
-import m1.e_2;
-import z4.h_2;
+import io.flutter.plugin.common.EventChannel;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
 
 import java.util.Map;
 
@@ -15,36 +16,35 @@ import java.util.Map;
  * Sends its map once to the firmware sink; create() builds a fresh instance around the same plugin
  * and map.
  */
-public final class ReportMapCoroutine extends j_2 implements p_2 {
-    public final DeviceBridgePlugin state;
+public final class ReportMapCoroutine extends SuspendLambda implements Function2 {
+    public final DeviceBridgePlugin plugin;
     public final Map payload;
 
-    public ReportMapCoroutine(DeviceBridgePlugin plugin, Map map, d_2 continuation) {
+    public ReportMapCoroutine(DeviceBridgePlugin plugin, Map map, Continuation continuation) {
         super(2, continuation);
-        this.state = plugin;
+        this.plugin = plugin;
         this.payload = map;
     }
 
     @Override
-    public final d_2 create(Object scope, d_2 continuation) {
-        return new ReportMapCoroutine(this.state, this.payload, continuation);
+    public final Continuation create(Object scope, Continuation continuation) {
+        return new ReportMapCoroutine(this.plugin, this.payload, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((ReportMapCoroutine)this.create(((A_2)scope), ((d_2)continuation))).invokeSuspend(i.a);
+        return ((ReportMapCoroutine)this.create(((CoroutineScope)scope), ((Continuation)continuation))).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        a_2 suspended = a_2.COROUTINE_SUSPENDED;
-        e_2.n(result);
+        ResultKt.throwOnFailure(result);
         // Read when the body runs, not captured earlier, so a cancelled stream drops the map.
-        h_2 sink = this.state.firmwareSink;
-        // A null sink drops the map silently; the result is i.a regardless.
+        EventChannel.EventSink sink = this.plugin.firmwareSink;
+        // A null sink drops the map silently; the result is Unit regardless.
         if(sink != null) {
-            sink.b(this.payload);
+            sink.success(this.payload);
         }
-        return i.a;
+        return Unit.INSTANCE;
     }
 }
