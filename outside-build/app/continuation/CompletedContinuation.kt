@@ -1,6 +1,6 @@
 package app.continuation
 
-import Y4.q_2
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Holds a resumed result together with its optional cancellation handlers and cause.
@@ -8,7 +8,7 @@ import Y4.q_2
 internal data class CompletedContinuation(
     @JvmField val result: Any?,
     @JvmField val cancelHandler: CancelHandler? = null,
-    @JvmField val onCancellation: q_2? = null,
+    @JvmField val onCancellation: ((cause: Throwable, value: Any?, context: CoroutineContext) -> Unit)? = null,
     @JvmField val idempotentResume: Any? = null,
     @JvmField val cancelCause: Throwable? = null
 )
