@@ -27,8 +27,6 @@ public final class VoiceProfileRequest implements Callable {
 
     @Override
     public final Object call() {
-        VoiceProfilePhraseResult voiceProfilePhraseResult;
-        VoiceProfile voiceProfile;
         IntRef profileHandle;
         // Kind 0 creates a VoiceProfile; every other value fetches a VoiceProfilePhraseResult.
         switch (kind) {
@@ -39,14 +37,12 @@ public final class VoiceProfileRequest implements Callable {
                 // throwIfFail throws on a failing result, so no object is ever built around an
                 // unset handle.
                 Contracts.throwIfFail(VoiceProfileClient.b(this.type.getValue(), client, profileHandle, client.a, this.profileId));
-                voiceProfile = new VoiceProfile(profileHandle.getValue());
-                return voiceProfile;
+                return new VoiceProfile(profileHandle.getValue());
             default:
                 VoiceProfileClient client2 = this.client;
                 profileHandle = new IntRef(0L);
                 Contracts.throwIfFail(VoiceProfileClient.d(this.type.getValue(), client2, profileHandle, client2.a, this.profileId));
-                voiceProfilePhraseResult = new VoiceProfilePhraseResult(profileHandle.getValue());
-                return voiceProfilePhraseResult;
+                return new VoiceProfilePhraseResult(profileHandle.getValue());
         }
     }
 }

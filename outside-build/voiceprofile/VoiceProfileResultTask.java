@@ -26,35 +26,30 @@ public final class VoiceProfileResultTask implements Callable {
 
     @Override
     public final Object call() {
-        VoiceProfileEnrollmentResult voiceProfileEnrollmentResult;
-        VoiceProfileResult voiceProfileResult;
-        IntRef intRef;
+        IntRef resultHandle;
         // Kinds 0 and 1 both yield a VoiceProfileResult through different native calls; any other
         // value yields an enrollment result.
         switch (kind) {
             case 0:
-                intRef = new IntRef(0L);
+                resultHandle = new IntRef(0L);
                 VoiceProfileClient client = this.client;
                 // Passes the profile's native handle, so the profile must not be closed before
                 // this runs.
-                Contracts.throwIfFail(VoiceProfileClient.h(client, client.a, this.profile.getImpl(), intRef));
-                voiceProfileResult = new VoiceProfileResult(intRef.getValue());
-                return voiceProfileResult;
+                Contracts.throwIfFail(VoiceProfileClient.h(client, client.a, this.profile.getImpl(), resultHandle));
+                return new VoiceProfileResult(resultHandle.getValue());
             case 1:
                 VoiceProfileClient client2 = this.client;
-                intRef = new IntRef(0L);
-                Contracts.throwIfFail(VoiceProfileClient.j(client2, client2.a, this.profile.getImpl(), intRef));
-                voiceProfileResult = new VoiceProfileResult(intRef.getValue());
-                return voiceProfileResult;
+                resultHandle = new IntRef(0L);
+                Contracts.throwIfFail(VoiceProfileClient.j(client2, client2.a, this.profile.getImpl(), resultHandle));
+                return new VoiceProfileResult(resultHandle.getValue());
             default:
                 // This branch identifies the profile by id and type instead of its handle.
-                IntRef v = new IntRef(0L);
+                IntRef enrollmentHandle = new IntRef(0L);
                 VoiceProfileClient client3 = this.client;
                 String id = this.profile.getId();
                 // On failure this throws before the result object is created.
-                Contracts.throwIfFail(VoiceProfileClient.l(this.profile.getType().getValue(), client3, v, client3.a, id));
-                voiceProfileEnrollmentResult = new VoiceProfileEnrollmentResult(v.getValue());
-                return voiceProfileEnrollmentResult;
+                Contracts.throwIfFail(VoiceProfileClient.l(this.profile.getType().getValue(), client3, enrollmentHandle, client3.a, id));
+                return new VoiceProfileEnrollmentResult(enrollmentHandle.getValue());
         }
     }
 }
