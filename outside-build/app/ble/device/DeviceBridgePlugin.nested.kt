@@ -1,7 +1,7 @@
 // Moved out of src/main/java/app/ble/device/DeviceBridgePlugin.kt (members of class DeviceBridgePlugin): the six
-// nested version-A copies (StreamHandler, BleCallbackHandler, DeviceStateListener, CFDLinkStatusListener,
+// nested older copies (StreamHandler, BleCallbackHandler, DeviceStateListener, CFDLinkStatusListener,
 // NoOpActivityResultListener, UpdateProgressListener) that implemented types found nowhere and shadowed the top-level
-// files of the same names, and ParseResultCallback's four version-A methods (uncalled). The plugin now uses the
+// files of the same names, and ParseResultCallback's four older methods (uncalled). The plugin now uses the
 // top-level files; ParseResultCallback implements manager.ParseDataResult.
 
     private class StreamHandler(
@@ -217,7 +217,7 @@
         }
     }
 
-    // ParseResultCallback (inner class of DeviceBridgePlugin), its version-A methods:
+    // ParseResultCallback (inner class of DeviceBridgePlugin), its older methods:
         @RequiresApi(Build.VERSION_CODES.Q)
         override fun dataInfoGetFileNameList(
             fileNameData: ByteArray?,          // 原始数据
