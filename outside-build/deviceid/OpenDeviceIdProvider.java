@@ -42,8 +42,7 @@ public final class OpenDeviceIdProvider implements DeviceIdSupplier {
             newHolder.connection = new DeviceIdServiceConnection(newHolder);
             Intent intent = new Intent();
             intent.setClassName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService");
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            serviceBound = ((Context) newHolder.context).bindService(intent, (DeviceIdServiceConnection) newHolder.connection, 1);
+            serviceBound = ((Context) newHolder.context).bindService(intent, (DeviceIdServiceConnection) newHolder.connection, Context.BIND_AUTO_CREATE);
             bound = true;
         }
         if (!serviceBound) {
