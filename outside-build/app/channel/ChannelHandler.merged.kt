@@ -135,14 +135,12 @@ class ChannelHandler(
                 val wrapped = try {
                     // Maps the Pigeon error type to SslError's native constant
                     val nativeError = when (errorType) {
-                        // These values are SslError's constants: SSL_NOTYETVALID 0, SSL_EXPIRED 1,
-                        // SSL_IDMISMATCH 2, SSL_UNTRUSTED 3, SSL_DATE_INVALID 4 and SSL_INVALID 5.
-                        W_2.DATE_INVALID -> 4
-                        W_2.EXPIRED -> 1
-                        W_2.ID_MISMATCH -> 2
-                        W_2.INVALID -> 5
-                        W_2.NOT_YET_VALID -> 0
-                        W_2.UNTRUSTED -> 3
+                        W_2.DATE_INVALID -> SslError.SSL_DATE_INVALID
+                        W_2.EXPIRED -> SslError.SSL_EXPIRED
+                        W_2.ID_MISMATCH -> SslError.SSL_IDMISMATCH
+                        W_2.INVALID -> SslError.SSL_INVALID
+                        W_2.NOT_YET_VALID -> SslError.SSL_NOTYETVALID
+                        W_2.UNTRUSTED -> SslError.SSL_UNTRUSTED
                         // UNKNOWN has no native counterpart. The exception is caught below and
                         // sent back as an error reply.
                         W_2.UNKNOWN -> throw IllegalArgumentException("$errorType doesn't represent a native value.")
