@@ -202,10 +202,9 @@ class ChannelHandler(
      * the caller sees one exception type.
      */
     override fun e(): Any? {
-        val captured = target
         return when (kind) {
             11 -> {
-                val constructor = captured as Constructor<*>
+                val constructor = target as Constructor<*>
                 try {
                     constructor.newInstance()
                 } catch (e: InstantiationException) {
@@ -229,7 +228,7 @@ class ChannelHandler(
             }
 
             else -> {
-                val type = captured as Class<*>
+                val type = target as Class<*>
                 try {
                     K3.x_2.a.a(type)
                 } catch (e: Exception) {
@@ -350,10 +349,9 @@ class ChannelHandler(
     }
 
     override fun onComplete(task: Task<Any?>) {
-        val captured = target
         when (kind) {
             1 -> {
-                val callback = captured as D4.l_2
+                val callback = target as D4.l_2
                 if (task.isSuccessful) {
                     callback.b()
                 } else {
@@ -364,7 +362,7 @@ class ChannelHandler(
             }
 
             2 -> {
-                val callback = captured as D4.l_2
+                val callback = target as D4.l_2
                 if (task.isSuccessful) {
                     callback.c(task.result)
                 } else {
@@ -373,7 +371,7 @@ class ChannelHandler(
             }
 
             14 -> {
-                val listener = captured as q4.g_2
+                val listener = target as q4.g_2
                 // A failed task and a null response are both reported as locationServicesDisabled.
                 if (!task.isSuccessful) {
                     val disabled = O1.b_2.locationServicesDisabled
@@ -394,7 +392,7 @@ class ChannelHandler(
             }
 
             25, 26 -> {
-                val callback = captured as D4.l_2
+                val callback = target as D4.l_2
                 if (task.isSuccessful) {
                     callback.c(m1.a_2.B(task.result as N_2))
                 } else {
@@ -403,7 +401,7 @@ class ChannelHandler(
             }
 
             27 -> {
-                val callback = captured as D4.l_2
+                val callback = target as D4.l_2
                 if (task.isSuccessful) {
                     callback.b()
                 } else {
@@ -412,7 +410,7 @@ class ChannelHandler(
             }
 
             28 -> {
-                val callback = captured as D4.l_2
+                val callback = target as D4.l_2
                 if (task.isSuccessful) {
                     callback.c(task.result as String)
                 } else {
@@ -421,7 +419,7 @@ class ChannelHandler(
             }
 
             else -> {
-                val callback = captured as D4.l_2
+                val callback = target as D4.l_2
                 if (task.isSuccessful) {
                     callback.c(m1.a_2.B(task.result as N_2))
                 } else {
@@ -452,18 +450,17 @@ class ChannelHandler(
     }
 
     override fun onSuccess(value: Any?) {
-        val captured = target
         when (kind) {
             15 -> {
                 val response = value as Q2.q_2
-                val client = captured as P1.e_2
+                val client = target as P1.e_2
                 client.h(client.f)
             }
 
-            16 -> (captured as N1.f_2).a(value as Location)
-            18 -> CredentialProviderPlayServicesImpl.`$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8`(captured as W.e_2, value)
+            16 -> (target as N1.f_2).a(value as Location)
+            18 -> CredentialProviderPlayServicesImpl.`$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8`(target as W.e_2, value)
             else -> {
-                (captured as W.g_2).invoke(value)
+                (target as W.g_2).invoke(value)
             }
         }
     }
