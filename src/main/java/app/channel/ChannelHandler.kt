@@ -49,7 +49,7 @@ class ChannelHandler(
                 val onError = ActivityCallback(context, 4)
                 SpeechTranslatorUtil.onRecognised = onResult
                 SpeechTranslatorUtil.onRecognitionError = onError
-                SpeechTranslatorUtil.onRecognitionSuccess = onPartial
+                SpeechTranslatorUtil.onRecognizing = onPartial
                 SpeechTranslatorUtil.region = serviceRegion
                 SpeechTranslatorUtil.speechKey = speechKey
                 val translationConfig = SpeechTranslationConfig.fromSubscription(speechKey, serviceRegion)

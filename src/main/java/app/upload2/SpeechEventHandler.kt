@@ -18,7 +18,7 @@ class SpeechEventHandler(val eventType: Int) : EventHandler<Any> {
                 val recognizingEventArgs = event as TranslationRecognitionEventArgs
                 // A null result text is passed on as an empty string. With no callback set,
                 // nothing happens.
-                SpeechTranslatorUtil.onRecognitionSuccess?.invoke(
+                SpeechTranslatorUtil.onRecognizing?.invoke(
                     recognizingEventArgs.result.text ?: "",
                     recognizingEventArgs.result.translations
                 )

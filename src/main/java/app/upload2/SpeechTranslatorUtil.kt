@@ -36,7 +36,7 @@ object SpeechTranslatorUtil {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     var executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    var onRecognitionSuccess: ((String, Map<String, String>) -> Unit)? = null
+    var onRecognizing: ((String, Map<String, String>) -> Unit)? = null
     var onRecognised: ((String, Map<String, String>) -> Unit)? = null
     var onRecognitionError: ((String) -> Unit)? = null
 
