@@ -24,8 +24,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * One class serves many callback interfaces. kind picks the branch and target holds the object for
- * that branch, so the cast of target is valid only for the kinds that reach it.
+ * The speech, picture-in-picture and share channel. target is the MainActivity the calls act on;
+ * kind is not read here.
  */
 @Suppress("UNCHECKED_CAST")
 class ChannelHandler(
@@ -82,7 +82,7 @@ class ChannelHandler(
                         // The executor is rebuilt if it was shut down, so PCM pushed after a
                         // restart is still accepted. A single thread keeps chunks in arrival
                         // order.
-                        if ((SpeechTranslatorUtil.executor).isShutdown || (SpeechTranslatorUtil.executor).isTerminated) {
+                        if (SpeechTranslatorUtil.executor.isShutdown || SpeechTranslatorUtil.executor.isTerminated) {
                             SpeechTranslatorUtil.executor = Executors.newSingleThreadExecutor()
                         }
                         SpeechTranslatorUtil.executor.execute {
@@ -115,8 +115,7 @@ class ChannelHandler(
                     // Failures go to the onError callback with the message and are not reported
                     // through result.
                     e.printStackTrace()
-                    val err = SpeechTranslatorUtil.onRecognitionError
-                    err?.invoke(e.message.toString())
+                    SpeechTranslatorUtil.onRecognitionError?.invoke(e.message.toString())
                 }
             }
 
