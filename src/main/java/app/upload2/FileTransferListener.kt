@@ -3,7 +3,6 @@ package app.upload2
 import android.util.Log
 import app.bridge.UploadCallbackHandler
 import app.upload.AwsFileUploadHandler
-import io.flutter.plugin.common.EventChannel.EventSink
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 
@@ -50,7 +49,7 @@ class FileTransferListener(
             Log.d("AwsFileUploadHelper", "downloadFile onProgressChanged: $value")
             val holder = owner as Triple<*, *, *>
             // With no sink, download progress is dropped without notice.
-            val eventSink = (holder.first as AwsFileUploadHandler).eventSink as EventSink?
+            val eventSink = (holder.first as AwsFileUploadHandler).eventSink
             if (eventSink != null) {
                 eventSink.success(
                     mapOf(
@@ -78,7 +77,7 @@ class FileTransferListener(
             val channel = holder.first as AwsFileUploadHandler
             Log.d("AwsFileUploadChannel", "UploadCallback onError taskId= $taskId ${ex.message}")
             // Error events carry no progress or filePath, unlike progress events.
-            val eventSink = channel.eventSink as EventSink?
+            val eventSink = channel.eventSink
             if (eventSink != null) {
                 eventSink.success(
                     mapOf(
