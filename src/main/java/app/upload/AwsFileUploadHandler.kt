@@ -141,7 +141,7 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                     val path = filePath.toString()
                     val key = s3Key.toString()
                     val bucketName = bucket.toString()
-                    val callback = Triple(this, fileUuid, filePath)
+                    val owner = Triple(this, fileUuid, filePath)
                     val transfer = manager.transferOrNull()
                     if (transfer == null) {
                         Log.e(HELPER_TAG, "downloadFile: S3 transfer is null,")
@@ -149,7 +149,7 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                     }
                     Log.d(HELPER_TAG, "downloadFile.")
                     transfer.download(bucketName, key, File(path))
-                        .setTransferListener(FileTransferListener(manager, callback, id, 0))
+                        .setTransferListener(FileTransferListener(manager, owner, id, FileTransferListener.DOWNLOAD_FILE))
                 }
                 result.success(null)
             }
