@@ -24,9 +24,9 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
     var eventSink: EventChannel.EventSink? = null
     /**
      * Only kind 1 builds a transfer manager, and the method-call branches reach it through
-     * holder!!, so they assume kind 1.
+     * transferManager!!, so they assume kind 1.
      */
-    val holder: Lazy<AwsTransferManager>? = if (kind == 1) lazy { AwsTransferManager() } else null
+    val transferManager: Lazy<AwsTransferManager>? = if (kind == 1) lazy { AwsTransferManager() } else null
 
     override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink?) {
         when (kind) {
@@ -85,7 +85,7 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                 Log.d(TAG, "onMethodCall: accessKeyId= $accessKeyId")
                 // Without a secret key nothing is initialised or started.
                 if (secretAccessKey != null) {
-                    val manager = holder!!.value
+                    val manager = transferManager!!.value
                     // Credentials go to init on every call, before the transfer is looked up; a
                     // null argument becomes the text "null" through toString.
                     manager.init(context, accessKeyId.toString(), secretAccessKey, sessionToken.toString(), region.toString())
@@ -135,7 +135,7 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                 val fileUuid = call.argument<String>("fileUuid")
                 Log.d(TAG, "onMethodCall: accessKeyId= $accessKeyId")
                 if (secretAccessKey != null) {
-                    val manager = holder!!.value
+                    val manager = transferManager!!.value
                     manager.init(context, accessKeyId.toString(), secretAccessKey, sessionToken.toString(), region.toString())
                     val id = taskId.toString()
                     val path = filePath.toString()
@@ -154,7 +154,7 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                 result.success(null)
             }
             "cancelUploadFileToAws" -> {
-                val transfer = holder!!.value.transferOrNull()
+                val transfer = transferManager!!.value.transferOrNull()
                 if (transfer == null) {
                     Log.e(HELPER_TAG, "cancelTask: S3 transfer is null,")
                 } else {
@@ -174,7 +174,7 @@ class AwsFileUploadHandler(val kind: Int) : EventChannel.StreamHandler, MethodCh
                 result.success(null)
             }
             "cancelDownloadFileFromAws" -> {
-                val transfer = holder!!.value.transferOrNull()
+                val transfer = transferManager!!.value.transferOrNull()
                 if (transfer == null) {
                     Log.e(HELPER_TAG, "cancelTask: S3 transfer is null,")
                 } else {

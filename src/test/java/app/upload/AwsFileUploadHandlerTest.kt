@@ -86,7 +86,7 @@ class AwsFileUploadHandlerTest {
         assertArrayEquals(original.readBytes(), back.readBytes())
     }
 
-    private fun uploads(key: String) = channel.holder!!.value.transfer.getTransfersWithType(TransferType.UPLOAD).filter { it.key == key }
+    private fun uploads(key: String) = channel.transferManager!!.value.transfer.getTransfersWithType(TransferType.UPLOAD).filter { it.key == key }
 
     @Test
     fun resumesUnfinishedUploadOfSameKey() {
@@ -143,7 +143,7 @@ class AwsFileUploadHandlerTest {
     @Test
     fun noSecretDoesNothingAndMissingFileReportsError() {
         call("uploadFileToAws", "6", File(dir, "none.bin"), "k/none", secret = null)
-        assertFalse(channel.holder!!.isInitialized())
+        assertFalse(channel.transferManager!!.isInitialized())
         call("uploadFileToAws", "7", File(dir, "none.bin"), "k/none")
         shadowOf(Looper.getMainLooper()).idle()
         val error = events.single()
