@@ -6,18 +6,18 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 
 /**
- * Reports under the taskId passed in as key, not under the upload key.
+ * Reports under the task id, not under the upload key.
  */
 class ResumeTransferListener(
     val owner: AwsTransferManager,
     val callback: UploadCallbackHandler,
-    val key: String,
+    val taskId: String,
 ) : TransferListener {
     override fun onStateChanged(id: Int, state: TransferState) {
         Log.d("AwsFileUploadHelper", "needResumeUpload onStateChanged: $state ${Thread.currentThread().name}")
         if (state == TransferState.COMPLETED) {
             Log.d("AwsFileUploadHelper", "needResumeUpload completed.")
-            callback.onSuccess(key)
+            callback.onSuccess(taskId)
         } else if (state == TransferState.FAILED) {
             Log.e("AwsFileUploadHelper", "needResumeUpload failed.")
         }
@@ -27,10 +27,10 @@ class ResumeTransferListener(
         // file) counts as whole, 1.0.
         val value = (if (bytesTotal == 0L) 100L else bytesCurrent * 100 / bytesTotal) / 100.0
         Log.d("AwsFileUploadHelper", "needResumeUpload onProgressChanged: $value")
-        callback.onProgress(key, value)
+        callback.onProgress(taskId, value)
     }
     override fun onError(id: Int, ex: Exception) {
         Log.e("AwsFileUploadHelper", "needResumeUpload onError: ", ex)
-        callback.onError(key, ex)
+        callback.onError(taskId, ex)
     }
 }
