@@ -10,13 +10,13 @@ import com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfi
 suspend fun switchSourceLanguage(sourceLang: String) {
     try {
         // 目标语言沿用当前配置，没有配置时用上次的目标语言
-        var defaultLang: Iterable<String>
+        var targetLangs: Iterable<String>
         // Targets are read from the old config before it is replaced below.
         val currentTargetLanguages = SpeechTranslatorUtil.translationConfig?.targetLanguages
         if (currentTargetLanguages != null) {
-            defaultLang = currentTargetLanguages.toList()
+            targetLangs = currentTargetLanguages.toList()
         }else{
-            defaultLang = listOf(SpeechTranslatorUtil.targetLanguage)
+            targetLangs = listOf(SpeechTranslatorUtil.targetLanguage)
         }
 
         // A missing region becomes an empty string passed to the SDK.
@@ -39,7 +39,7 @@ suspend fun switchSourceLanguage(sourceLang: String) {
         newConfig.run {
             speechRecognitionLanguage = sourceLang
             targetLanguages.clear()
-            defaultLang.forEach { lang ->
+            targetLangs.forEach { lang ->
                 addTargetLanguage(lang)
                 // After the loop, targetLanguage holds the last target. With no targets it keeps
                 // its old value.
