@@ -9,9 +9,9 @@ import com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfi
  */
 suspend fun switchTargetLanguages(targetLangs: List<String>) {
     try {
-        val newConfig =  SpeechTranslatorUtil.translationConfig
-        // 1. 获取当前源语言（确保至少有默认值）
-        val currentSourceLang = newConfig?.speechRecognitionLanguage ?: "zh-CN"
+        val currentConfig = SpeechTranslatorUtil.translationConfig
+        // 获取当前源语言（确保至少有默认值）
+        val currentSourceLang = currentConfig?.speechRecognitionLanguage ?: "zh-CN"
 
         val region = SpeechTranslatorUtil.region ?: ""
         val subscriptionKey = SpeechTranslatorUtil.speechKey
