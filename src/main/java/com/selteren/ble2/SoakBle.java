@@ -230,7 +230,7 @@ public class SoakBle {
         // enable() only requests the change and returns at once. The check below can therefore
         // still see Bluetooth off and report onScanStarted(false).
         if (!bleManager.isBluetoothEnabled()) {
-            BluetoothAdapter bluetoothAdapter = (BluetoothAdapter) bleManager.bluetoothAdapter;
+            BluetoothAdapter bluetoothAdapter = bleManager.bluetoothAdapter;
             if (bluetoothAdapter != null) bluetoothAdapter.enable();
         }
 
@@ -271,13 +271,13 @@ public class SoakBle {
             LogUtil.w("FastBle", "Bluetooth not enable!");
             scanCallback.onScanStarted(false);
         } else {
-            UUID[] serviceUuids = new UUID[]{((ScanFilter) bleManager.scanFilter).serviceUuid};
+            UUID[] serviceUuids = new UUID[]{bleManager.scanFilter.serviceUuid};
 
             CodeHolder sentinel = ScanConstants.SENTINEL;
             // The sentinel lock ensures only one scan runs at a time. A start while not idle
             // reports onScanStarted(false).
             synchronized (sentinel) {
-                if ((ScanState) sentinel.first != ScanState.STATE_IDLE) {
+                if (sentinel.first != ScanState.STATE_IDLE) {
                     Log.w("FastBle", "scan action already exists, complete the previous scan action first");
                     scanCallback.onScanStarted(false);
                 } else {
@@ -303,27 +303,26 @@ public class SoakBle {
                     scanner.handlerThread.start();
                     scanner.handler = new BleHandler(scanner.handlerThread.getLooper(), scanner);
                     scanner.handling = true;
-                    boolean startLeScan = ((BluetoothAdapter) BleManagerHolder.INSTANCE.bluetoothAdapter)
-                            .startLeScan(null, (BleScanner) sentinel.second);
+                    boolean startLeScan = BleManagerHolder.INSTANCE.bluetoothAdapter
+                            .startLeScan(null, scanner);
                     // The state becomes scanning only if the platform accepted the scan. Otherwise
                     // it returns to idle.
                     sentinel.first = startLeScan ? ScanState.STATE_SCANNING : ScanState.STATE_IDLE;
 
-                    BleScanner startedScanner = (BleScanner) sentinel.second;
                     // Leftover results and pending messages from an earlier scan are cleared
                     // before the new timeout is posted, so an old timeout cannot end this scan.
-                    startedScanner.deviceList.clear();
-                    startedScanner.mainHandler.removeCallbacksAndMessages(null);
-                    startedScanner.handler.removeCallbacksAndMessages(null);
-                    Handler mainHandler = startedScanner.mainHandler;
+                    scanner.deviceList.clear();
+                    scanner.mainHandler.removeCallbacksAndMessages(null);
+                    scanner.handler.removeCallbacksAndMessages(null);
+                    Handler mainHandler = scanner.mainHandler;
                     if (startLeScan) {
-                        long scanTimeOut = startedScanner.scanTimeout;
+                        long scanTimeOut = scanner.scanTimeout;
                         if (scanTimeOut > 0L) {
                             mainHandler.postDelayed(new ThreadTask(0), scanTimeOut);
                         }
                     }
                     // The start result is always posted, whether or not the scan started.
-                    mainHandler.post(new ScanNotifyTask(startedScanner, startLeScan, 0));
+                    mainHandler.post(new ScanNotifyTask(scanner, startLeScan, 0));
                 }
             }
 
@@ -333,7 +332,7 @@ public class SoakBle {
     public void startScanArr() {
         BleManager bleManager = BleManagerHolder.INSTANCE;
         if (!bleManager.isBluetoothEnabled()) {
-            BluetoothAdapter bluetoothAdapter = (BluetoothAdapter) bleManager.bluetoothAdapter;
+            BluetoothAdapter bluetoothAdapter = bleManager.bluetoothAdapter;
             if (bluetoothAdapter != null) bluetoothAdapter.enable();
         }
 
@@ -380,7 +379,6 @@ public class SoakBle {
     }
 
     public void cancelScanning() {
-        BleManager bleManager = BleManagerHolder.INSTANCE;
         CodeHolder sentinel = ScanConstants.SENTINEL;
         sentinel.stopScan();
     }
@@ -690,7 +688,7 @@ public class SoakBle {
                 reConnectCount = 0;
                 isNeedInterruptCFDLinkDataRec = false;
                 needInterrupt = false;
-                CodeHolder codeHolder = (CodeHolder) BleManagerHolder.INSTANCE.codeHolder;
+                CodeHolder codeHolder = BleManagerHolder.INSTANCE.codeHolder;
                 BleConnection connection = null;
                 if (codeHolder != null) {
                     connection = codeHolder.getConnection(bleDevice);
@@ -772,7 +770,7 @@ public class SoakBle {
         }
 
         BleConnection bluetoothGattCache;
-        CodeHolder codeHolder = (CodeHolder) bleManager.codeHolder;
+        CodeHolder codeHolder = bleManager.codeHolder;
         // The cache keeps the first BleConnection stored for a device key. An existing entry is
         // not replaced.
         synchronized (codeHolder) {
@@ -983,27 +981,27 @@ public class SoakBle {
             }
         };
 
-        BleConnection bluetoothGattCache = ((CodeHolder) bleManager.codeHolder).getConnection(bleDevice);
+        BleConnection bluetoothGattCache = bleManager.codeHolder.getConnection(bleDevice);
         if (bluetoothGattCache == null) {
             notifyCallback.onNotifyFailure(new BleTextException("This device not connect!"));
         } else {
             GattOperator bluetoothGattOperator = bluetoothGattCache.getGattOperator();
             bluetoothGattOperator.select(serviceUuid, characteristicUuid);
-            BluetoothGattCharacteristic selectedCharacteristic = (BluetoothGattCharacteristic) bluetoothGattOperator.characteristic;
+            BluetoothGattCharacteristic selectedCharacteristic = bluetoothGattOperator.characteristic;
             // The platform request is made last. The callback is registered and the handler
             // message armed before it.
             if (selectedCharacteristic != null && (selectedCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                 bluetoothGattOperator.prepare();
                 notifyCallback.setKey(characteristicUuid);
-                notifyCallback.setHandler((BleHandler) bluetoothGattOperator.handler);
-                BleConnection operatorConnection = (BleConnection) bluetoothGattOperator.connection;
+                notifyCallback.setHandler(bluetoothGattOperator.handler);
+                BleConnection operatorConnection = bluetoothGattOperator.connection;
                 synchronized (operatorConnection) {
                     operatorConnection.notifyCallbacks.put(characteristicUuid, notifyCallback);
                 }
-                BleHandler operatorHandler = (BleHandler) bluetoothGattOperator.handler;
+                BleHandler operatorHandler = bluetoothGattOperator.handler;
                 operatorHandler.sendMessageDelayed(operatorHandler.obtainMessage(17, notifyCallback), 5000);
-                bluetoothGattOperator.setNotify((BluetoothGatt) bluetoothGattOperator.gatt,
-                        (BluetoothGattCharacteristic) bluetoothGattOperator.characteristic, true, notifyCallback);
+                bluetoothGattOperator.setNotify(bluetoothGattOperator.gatt,
+                        bluetoothGattOperator.characteristic, true, notifyCallback);
             } else {
                 notifyCallback.onNotifyFailure(new BleTextException("this characteristic not support notify!"));
             }
@@ -1037,21 +1035,21 @@ public class SoakBle {
             }
         };
 
-        BleConnection bluetoothGattCache = ((CodeHolder) bleManager.codeHolder).getConnection(connectBleDevice);
+        BleConnection bluetoothGattCache = bleManager.codeHolder.getConnection(connectBleDevice);
         if (bluetoothGattCache == null) {
             rssiCallback.onRssiFailure(new BleTextException("This device is not connected!"));
         } else {
             GattOperator bluetoothGattOperator = bluetoothGattCache.getGattOperator();
-            ((BleHandler) bluetoothGattOperator.handler).removeMessages(81);
-            rssiCallback.setHandler((BleHandler) bluetoothGattOperator.handler);
-            BleConnection operatorConnection = (BleConnection) bluetoothGattOperator.connection;
+            bluetoothGattOperator.handler.removeMessages(81);
+            rssiCallback.setHandler(bluetoothGattOperator.handler);
+            BleConnection operatorConnection = bluetoothGattOperator.connection;
             synchronized (operatorConnection) {
                 operatorConnection.rssiCallback = rssiCallback;
             }
-            BleHandler operatorHandler = (BleHandler) bluetoothGattOperator.handler;
+            BleHandler operatorHandler = bluetoothGattOperator.handler;
             operatorHandler.sendMessageDelayed(operatorHandler.obtainMessage(81, rssiCallback), 5000);
-            if (!((BluetoothGatt) bluetoothGattOperator.gatt).readRemoteRssi()) {
-                ((BleHandler) bluetoothGattOperator.handler).removeMessages(81);
+            if (!bluetoothGattOperator.gatt.readRemoteRssi()) {
+                bluetoothGattOperator.handler.removeMessages(81);
                 rssiCallback.onRssiFailure(new BleTextException("gatt readRemoteRssi fail"));
             }
         }
@@ -1089,28 +1087,28 @@ public class SoakBle {
             }
         };
 
-        BleConnection bluetoothGattCache = ((CodeHolder) bleManager.codeHolder).getConnection(connectBleDevice);
+        BleConnection bluetoothGattCache = bleManager.codeHolder.getConnection(connectBleDevice);
         if (bluetoothGattCache == null) {
             readCallback.onReadFailure(new BleTextException("This device is not connected!"));
         } else {
             GattOperator bluetoothGattOperator = bluetoothGattCache.getGattOperator();
             bluetoothGattOperator.select(serviceUuid, characteristicUuid);
-            BluetoothGattCharacteristic selectedCharacteristic = (BluetoothGattCharacteristic) bluetoothGattOperator.characteristic;
+            BluetoothGattCharacteristic selectedCharacteristic = bluetoothGattOperator.characteristic;
             if (selectedCharacteristic == null || (selectedCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) <= 0) {
                 readCallback.onReadFailure(new BleTextException("this characteristic not support read!"));
             } else {
-                ((BleHandler) bluetoothGattOperator.handler).removeMessages(65);
+                bluetoothGattOperator.handler.removeMessages(65);
                 readCallback.setKey(characteristicUuid);
-                readCallback.setHandler((BleHandler) bluetoothGattOperator.handler);
-                BleConnection operatorConnection = (BleConnection) bluetoothGattOperator.connection;
+                readCallback.setHandler(bluetoothGattOperator.handler);
+                BleConnection operatorConnection = bluetoothGattOperator.connection;
                 synchronized (operatorConnection) {
                     operatorConnection.readCallbacks.put(characteristicUuid, readCallback);
                 }
 
-                BleHandler operatorHandler = (BleHandler) bluetoothGattOperator.handler;
+                BleHandler operatorHandler = bluetoothGattOperator.handler;
                 operatorHandler.sendMessageDelayed(operatorHandler.obtainMessage(65, readCallback), 5000);
-                if (!((BluetoothGatt) bluetoothGattOperator.gatt).readCharacteristic((BluetoothGattCharacteristic) bluetoothGattOperator.characteristic)) {
-                    ((BleHandler) bluetoothGattOperator.handler).removeMessages(65);
+                if (!bluetoothGattOperator.gatt.readCharacteristic(bluetoothGattOperator.characteristic)) {
+                    bluetoothGattOperator.handler.removeMessages(65);
                     readCallback.onReadFailure(new BleTextException("gatt readCharacteristic fail"));
                 }
             }
@@ -1127,16 +1125,16 @@ public class SoakBle {
         BleManager bleManager = BleManagerHolder.INSTANCE;
         String serviceUuid = characteristic.getService().getUuid().toString();
         String characteristicUuid = characteristic.getUuid().toString();
-        BleConnection bluetoothGattCache = ((CodeHolder) bleManager.codeHolder).getConnection(bleDevice);
+        BleConnection bluetoothGattCache = bleManager.codeHolder.getConnection(bleDevice);
         if(bluetoothGattCache!=null){
             GattOperator bluetoothGattOperator = bluetoothGattCache.getGattOperator();
             bluetoothGattOperator.select(serviceUuid, characteristicUuid);
-            BluetoothGattCharacteristic selectedCharacteristic = (BluetoothGattCharacteristic) bluetoothGattOperator.characteristic;
+            BluetoothGattCharacteristic selectedCharacteristic = bluetoothGattOperator.characteristic;
             boolean status = false;
             if (selectedCharacteristic != null &&
                     (selectedCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                status = bluetoothGattOperator.setNotify((BluetoothGatt) bluetoothGattOperator.gatt,
-                        (BluetoothGattCharacteristic) bluetoothGattOperator.characteristic, false, null);
+                status = bluetoothGattOperator.setNotify(bluetoothGattOperator.gatt,
+                        bluetoothGattOperator.characteristic, false, null);
             }
             if (status){
                 synchronized (bluetoothGattCache) {
@@ -1205,9 +1203,9 @@ public class SoakBle {
             int attempts = 0;
             while (!mtuCallback && attempts++ < 3) {
                 BleManager bleManager = BleManagerHolder.INSTANCE;
-                BleConnection bluetoothGattCache = ((CodeHolder) bleManager.codeHolder).getConnection(connectBleDevice);
+                BleConnection bluetoothGattCache = bleManager.codeHolder.getConnection(connectBleDevice);
                 if (bluetoothGattCache == null) break;
-                mtuCallback = ((BluetoothGatt) bluetoothGattCache.getGattOperator().gatt).requestConnectionPriority(level);
+                mtuCallback = bluetoothGattCache.getGattOperator().gatt.requestConnectionPriority(level);
             }
         }
     }
@@ -1251,7 +1249,7 @@ public class SoakBle {
      */
     public BluetoothGatt getConnectBleGatt() {
         if (connectBleDevice != null) {
-            CodeHolder codeHolder = (CodeHolder) BleManagerHolder.INSTANCE.codeHolder;
+            CodeHolder codeHolder = BleManagerHolder.INSTANCE.codeHolder;
             BleConnection connection = null;
             if (codeHolder != null) {
                 connection = codeHolder.getConnection(connectBleDevice);
@@ -1290,7 +1288,7 @@ public class SoakBle {
     public void onDestroy() {
         BleManager bleManager = BleManagerHolder.INSTANCE;
         bleManager.disconnectAll();
-        CodeHolder codeHolder = (CodeHolder) bleManager.codeHolder;
+        CodeHolder codeHolder = bleManager.codeHolder;
         if (codeHolder != null) {
             synchronized (codeHolder) {
                 Iterator iterator = ((ConnectionMap) codeHolder.first).entrySet().iterator();
