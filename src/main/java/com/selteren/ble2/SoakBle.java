@@ -769,19 +769,19 @@ public class SoakBle {
             return;
         }
 
-        BleConnection bluetoothGattCache;
+        BleConnection connection;
         CodeHolder codeHolder = bleManager.codeHolder;
         // The cache keeps the first BleConnection stored for a device key. An existing entry is
         // not replaced.
         synchronized (codeHolder) {
-            bluetoothGattCache = new BleConnection(bleDevice);
-            if (!((HashMap) codeHolder.second).containsKey(bluetoothGattCache.bleDevice.getKey())) {
-                ((HashMap) codeHolder.second).put(bluetoothGattCache.bleDevice.getKey(), bluetoothGattCache);
+            connection = new BleConnection(bleDevice);
+            if (!((HashMap) codeHolder.second).containsKey(connection.bleDevice.getKey())) {
+                ((HashMap) codeHolder.second).put(connection.bleDevice.getKey(), connection);
             }
 
         }
 
-        bluetoothGattCache.connect(bleDevice, connectCallback, 0);
+        connection.connect(bleDevice, connectCallback, 0);
     }
 
     /**
@@ -981,11 +981,11 @@ public class SoakBle {
             }
         };
 
-        BleConnection bluetoothGattCache = bleManager.codeHolder.getConnection(bleDevice);
-        if (bluetoothGattCache == null) {
+        BleConnection connection = bleManager.codeHolder.getConnection(bleDevice);
+        if (connection == null) {
             notifyCallback.onNotifyFailure(new BleTextException("This device not connect!"));
         } else {
-            GattOperator bluetoothGattOperator = bluetoothGattCache.getGattOperator();
+            GattOperator bluetoothGattOperator = connection.getGattOperator();
             bluetoothGattOperator.select(serviceUuid, characteristicUuid);
             BluetoothGattCharacteristic selectedCharacteristic = bluetoothGattOperator.characteristic;
             // The platform request is made last. The callback is registered and the handler
@@ -1035,11 +1035,11 @@ public class SoakBle {
             }
         };
 
-        BleConnection bluetoothGattCache = bleManager.codeHolder.getConnection(connectBleDevice);
-        if (bluetoothGattCache == null) {
+        BleConnection connection = bleManager.codeHolder.getConnection(connectBleDevice);
+        if (connection == null) {
             rssiCallback.onRssiFailure(new BleTextException("This device is not connected!"));
         } else {
-            GattOperator bluetoothGattOperator = bluetoothGattCache.getGattOperator();
+            GattOperator bluetoothGattOperator = connection.getGattOperator();
             bluetoothGattOperator.handler.removeMessages(81);
             rssiCallback.setHandler(bluetoothGattOperator.handler);
             BleConnection operatorConnection = bluetoothGattOperator.connection;
@@ -1087,11 +1087,11 @@ public class SoakBle {
             }
         };
 
-        BleConnection bluetoothGattCache = bleManager.codeHolder.getConnection(connectBleDevice);
-        if (bluetoothGattCache == null) {
+        BleConnection connection = bleManager.codeHolder.getConnection(connectBleDevice);
+        if (connection == null) {
             readCallback.onReadFailure(new BleTextException("This device is not connected!"));
         } else {
-            GattOperator bluetoothGattOperator = bluetoothGattCache.getGattOperator();
+            GattOperator bluetoothGattOperator = connection.getGattOperator();
             bluetoothGattOperator.select(serviceUuid, characteristicUuid);
             BluetoothGattCharacteristic selectedCharacteristic = bluetoothGattOperator.characteristic;
             if (selectedCharacteristic == null || (selectedCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) <= 0) {
@@ -1125,9 +1125,9 @@ public class SoakBle {
         BleManager bleManager = BleManagerHolder.INSTANCE;
         String serviceUuid = characteristic.getService().getUuid().toString();
         String characteristicUuid = characteristic.getUuid().toString();
-        BleConnection bluetoothGattCache = bleManager.codeHolder.getConnection(bleDevice);
-        if(bluetoothGattCache!=null){
-            GattOperator bluetoothGattOperator = bluetoothGattCache.getGattOperator();
+        BleConnection connection = bleManager.codeHolder.getConnection(bleDevice);
+        if(connection!=null){
+            GattOperator bluetoothGattOperator = connection.getGattOperator();
             bluetoothGattOperator.select(serviceUuid, characteristicUuid);
             BluetoothGattCharacteristic selectedCharacteristic = bluetoothGattOperator.characteristic;
             boolean status = false;
@@ -1137,9 +1137,9 @@ public class SoakBle {
                         bluetoothGattOperator.characteristic, false, null);
             }
             if (status){
-                synchronized (bluetoothGattCache) {
-                    if (bluetoothGattCache.notifyCallbacks.containsKey(characteristicUuid)) {
-                        bluetoothGattCache.notifyCallbacks.remove(characteristicUuid);
+                synchronized (connection) {
+                    if (connection.notifyCallbacks.containsKey(characteristicUuid)) {
+                        connection.notifyCallbacks.remove(characteristicUuid);
                     }
                 }
             }
@@ -1199,13 +1199,13 @@ public class SoakBle {
      */
     private void setConnectIntervalLevel(int level){
         if (connectBleDevice != null) {
-            boolean mtuCallback = false;
+            boolean accepted = false;
             int attempts = 0;
-            while (!mtuCallback && attempts++ < 3) {
+            while (!accepted && attempts++ < 3) {
                 BleManager bleManager = BleManagerHolder.INSTANCE;
-                BleConnection bluetoothGattCache = bleManager.codeHolder.getConnection(connectBleDevice);
-                if (bluetoothGattCache == null) break;
-                mtuCallback = bluetoothGattCache.getGattOperator().gatt.requestConnectionPriority(level);
+                BleConnection connection = bleManager.codeHolder.getConnection(connectBleDevice);
+                if (connection == null) break;
+                accepted = connection.getGattOperator().gatt.requestConnectionPriority(level);
             }
         }
     }
