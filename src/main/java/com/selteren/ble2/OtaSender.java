@@ -50,9 +50,9 @@ public class OtaSender {
     OtaCallback callback;
     private int activeWrites = 0;
 
-    public OtaSender(BluetoothGattCharacteristic characteristic, BleDevice abConnectBleDevice, int retryCount) {
+    public OtaSender(BluetoothGattCharacteristic characteristic, BleDevice connectBleDevice, int retryCount) {
         this.writeCharacteristic = characteristic;
-        this.connectBleDevice = abConnectBleDevice;
+        this.connectBleDevice = connectBleDevice;
         this.retryCount = retryCount;
     }
 
@@ -104,12 +104,12 @@ public class OtaSender {
 
         BleManagerHolder.INSTANCE.writeCharacteristic(connectBleDevice, writeCharacteristic.getService().getUuid().toString(), writeCharacteristic.getUuid().toString(), bean.mData, new WriteCallback() {
             @Override
-            public void onWriteFailure(BleException abBleException) {
+            public void onWriteFailure(BleException exception) {
 
-                Log.d(TAG, "writeWithRetry onWriteFailure: exception = " + abBleException + " type = " + bean.dataType);
-                BleTextException status = (BleTextException) abBleException;
+                Log.d(TAG, "writeWithRetry onWriteFailure: exception = " + exception + " type = " + bean.dataType);
+                BleTextException status = (BleTextException) exception;
 
-                Log.d(TAG, "writeWithRetry onWriteFailure: exception = " + abBleException + " type = " + bean.dataType + " status = " + status);
+                Log.d(TAG, "writeWithRetry onWriteFailure: exception = " + exception + " type = " + bean.dataType + " status = " + status);
 
                 // Retries reuse the same bean with one fewer attempt left, 50 ms apart, and the
                 // writing flag stays set through them. A result after the timeout no longer owns the
@@ -120,7 +120,7 @@ public class OtaSender {
                 } else {
                     if (inTime) writing.set(false);
                     if (callback != null) {
-                        callback.onPacketFailed(bean, abBleException);
+                        callback.onPacketFailed(bean, exception);
                     }
                     handler.postDelayed(() -> sendNext(), 50);
                 }
@@ -183,8 +183,8 @@ public class OtaSender {
 
         void onOtaComplete();
 
-        void onPacketSent(OtaSenderBean Data);
+        void onPacketSent(OtaSenderBean data);
 
-        void onPacketFailed(OtaSenderBean Data, BleException exception);
+        void onPacketFailed(OtaSenderBean data, BleException exception);
     }
 }
