@@ -8,7 +8,7 @@ public class BlinkMeUpdateUtils {
   }
 
   public static BlinkMeUpdateUtils getInstance() {
-    return BlinkMeUpdateUtils3Holder.INSTANCE;
+    return BlinkMeUpdateUtilsHolder.INSTANCE;
   }
   /**
    * Drops the first character, then splits on dots, so "v1.2" gives 1 * 255 + 2 = 257. Fewer than
@@ -19,14 +19,14 @@ public class BlinkMeUpdateUtils {
     return Integer.parseInt(arr[0]) * 255 + Integer.parseInt(arr[1]);
   }
 
-  public static class BlinkMeUpdateUtils3Holder {
+  public static class BlinkMeUpdateUtilsHolder {
     private static final BlinkMeUpdateUtils INSTANCE = new BlinkMeUpdateUtils();
 
-    private BlinkMeUpdateUtils3Holder() {
+    private BlinkMeUpdateUtilsHolder() {
     }
   }
-  public void blockingCFDLinkData(boolean blackCFDLink) {
-    P2831UpdateUtils.getInstance().blockingCFDLinkData(blackCFDLink);
+  public void blockingCFDLinkData(boolean blockingCFDLinkData) {
+    P2831UpdateUtils.getInstance().blockingCFDLinkData(blockingCFDLinkData);
   }
 
   public boolean isStartUpdate() {
