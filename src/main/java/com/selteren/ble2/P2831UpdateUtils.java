@@ -68,21 +68,21 @@ class P2831UpdateUtils {
             int i = 0;
             while (i < dataSlice.length && !breakLoop) {
                 try {
-                    byte[] sendDate;
+                    byte[] sendData;
                     if ((i + 1) < dataSlice.length) {
-                        sendDate = new byte[64 * 2];
-                        sendDate[0] = 0x41;
-                        System.arraycopy(dataSlice[i], 0, sendDate, 1, dataSlice[i].length);
-                        sendDate[64] = 0x41;
-                        System.arraycopy(dataSlice[i + 1], 0, sendDate, 64 + 1, dataSlice[i + 1].length);
+                        sendData = new byte[64 * 2];
+                        sendData[0] = 0x41;
+                        System.arraycopy(dataSlice[i], 0, sendData, 1, dataSlice[i].length);
+                        sendData[64] = 0x41;
+                        System.arraycopy(dataSlice[i + 1], 0, sendData, 64 + 1, dataSlice[i + 1].length);
                     } else {
-                        sendDate = new byte[64];
-                        sendDate[0] = 0x41;
-                        System.arraycopy(dataSlice[i], 0, sendDate, 1, dataSlice[i].length);
+                        sendData = new byte[64];
+                        sendData[0] = 0x41;
+                        System.arraycopy(dataSlice[i], 0, sendData, 1, dataSlice[i].length);
                     }
                     if (canSendUpdateData) {
                         if (isStartUpdate) {
-                            soakBle.writeDataNotCache(sendDate, plus);
+                            soakBle.writeDataNotCache(sendData, plus);
                             Log.e(TAG, "step up: ret= " + plus.ret);
                             // -1 means no result yet. The loop polls every 1 ms until
                             // writeDataNotCache sets a result or termination is requested.
