@@ -8,6 +8,6 @@ import z4.EventSink;
                 // notify the registered sink
                 EventSink sink = ((ScanController) target).eventSink;
                 if (sink != null) {
-                    sink.onStateChanged(flag);
+                    sink.onStateChanged(success);
                 }
                 return;

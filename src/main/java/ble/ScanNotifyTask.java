@@ -5,12 +5,12 @@ import scan.ScanCallback;
 public final class ScanNotifyTask implements Runnable {
     public final int kind;
     public final Object target;
-    public final boolean flag;
+    public final boolean success;
 
-    public ScanNotifyTask(Object target, boolean flag, int kind) {
+    public ScanNotifyTask(Object target, boolean success, int kind) {
         this.kind = kind;
         this.target = target;
-        this.flag = flag;
+        this.success = success;
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class ScanNotifyTask implements Runnable {
                 ScanCallback cb = ((BleScanner) target).scanCallback;
                 // With no callback registered, the notification is dropped.
                 if (cb != null) {
-                    cb.onScanStarted(flag);
+                    cb.onScanStarted(success);
                 }
                 return;
         }
