@@ -113,7 +113,7 @@ import com.belraro.native_sync.WiFiConnectHelper
                         // add a saved configuration.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // Any earlier Wi-Fi request is released before a new one is made.
-                            WiFiConnectHelper.disconnect2(context)
+                            WiFiConnectHelper.disconnect(context)
                             val specifier = WifiNetworkSpecifier.Builder()
                                 .setSsid(wifiName)
                                 .setWpa2Passphrase(password)
@@ -132,7 +132,7 @@ import com.belraro.native_sync.WiFiConnectHelper
                             WiFiConnectHelper.networkCallback = WiFiConnectHelper.WiFiNetworkCallback(connectivityManager, wifiName, onSuccess = tcpConnectCallback, onFailure = connectStateAction)
                             connectivityManager.requestNetwork(request, WiFiConnectHelper.networkCallback!!)
                         }else{
-                            WiFiConnectHelper.disconnect2(context)
+                            WiFiConnectHelper.disconnect(context)
                             val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                             if(!wifiManager.isWifiEnabled) {
                                 // addNetwork needs Wi-Fi switched on.

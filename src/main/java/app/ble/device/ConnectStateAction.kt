@@ -28,7 +28,7 @@ class ConnectStateAction(val owner: DeviceBridgePlugin, val mode: Int) :  Functi
             }
             else -> {
                 // The Wi-Fi request is released before the disconnect is reported.
-                WiFiConnectHelper.disconnect2(owner.context)
+                WiFiConnectHelper.disconnect(owner.context)
                 val map = mapOf(
                     "event" to "apConnectState",
                     "state" to "onDisConnect"

@@ -257,7 +257,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // connected is only set true by WifiConnectReceiver or the network callback, so
                 // disconnect is attempted only after the AP's SSID has been joined.
                 if (WiFiConnectHelper.connected){
-                    WiFiConnectHelper.disconnect2(context)
+                    WiFiConnectHelper.disconnect(context)
                 }
                 result.success(null)
             }

@@ -1644,7 +1644,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // The stored SSID and password are cleared only when WiFiConnectHelper reports an
                 // AP connection; otherwise they stay as parseAndConnectWifi left them.
                 if (isConnectedAp) {
-                    WiFiConnectHelper.disconnect2(context)
+                    WiFiConnectHelper.disconnect(context)
                     wifiSsid = ""
                     wifiPassword = ""
                 }
@@ -2106,7 +2106,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         },
                         {
                             // On TCP disconnect the AP link is dropped before Flutter is told.
-                            WiFiConnectHelper.disconnect2(context)
+                            WiFiConnectHelper.disconnect(context)
                             sendEvent(
                                 mapOf(
                                     "event" to "apConnectState",

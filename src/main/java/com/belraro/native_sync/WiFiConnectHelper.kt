@@ -2,7 +2,7 @@
  * Joins a WPA2-PSK WiFi network by SSID and password, taking one of two paths by OS level. On Q
  * and above it files a NetworkRequest with a WifiNetworkSpecifier and reports through a
  * NetworkCallback; below Q it adds a WifiConfiguration, forces a reconnect and waits up to 30 s
- * for a network-state broadcast. Both paths first call disconnect2, which tears down the callback
+ * for a network-state broadcast. Both paths first call disconnect, which tears down the callback
  * or receiver left in this singleton's fields by the previous connect. All paths write the
  * connected flag, which the older plugin's WifiConnectReceiver also sets.
  */
@@ -29,11 +29,11 @@ import java.net.Inet4Address
 object WiFiConnectHelper {
 
     /**
-     * Set true on success and false by disconnect2, onLost and onUnavailable.
+     * Set true on success and false by disconnect, onLost and onUnavailable.
      */
     var connected: Boolean = false
     /**
-     * Kept so disconnect2 can unregister a legacy receiver whose matching broadcast never arrived.
+     * Kept so disconnect can unregister a legacy receiver whose matching broadcast never arrived.
      */
     internal var receiver: BroadcastReceiver? = null
 
@@ -63,7 +63,7 @@ object WiFiConnectHelper {
     ) {
 
         // 连接 WiFi 前先解绑定到已有的 WiFi
-        disconnect2(context)
+        disconnect(context)
 
         val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         if (!wifiManager.isWifiEnabled) {
@@ -106,7 +106,7 @@ object WiFiConnectHelper {
                         Log.i("WiFiConnectHelper", "已连接 WiFi: $ssid")
                         try {
                             // Unregistering here stops later broadcasts from calling onSuccess
-                            // again. The receiver field is not cleared, so a later disconnect2
+                            // again. The receiver field is not cleared, so a later disconnect
                             // unregisters it a second time, and its own catch absorbs the error.
                             context?.unregisterReceiver(this)
                         } catch (_: Exception) {}
@@ -149,7 +149,7 @@ object WiFiConnectHelper {
     ) {
 
         // 连接 WiFi 前先解绑定到已有的 WiFi
-        disconnect2(context)
+        disconnect(context)
 
         val specifier = WifiNetworkSpecifier.Builder()
             .setSsid(ssid)
@@ -163,7 +163,7 @@ object WiFiConnectHelper {
             .build()
 
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        // Stored before requestNetwork so that disconnect2 can unregister it later.
+        // Stored before requestNetwork so that disconnect can unregister it later.
         networkCallback = WiFiNetworkCallback(connectivityManager, ssid, onSuccess, onFailure)
         connectivityManager.requestNetwork(networkRequest, networkCallback!!)
     }
@@ -172,7 +172,7 @@ object WiFiConnectHelper {
     internal var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     // 断开当前 WiFi，并注销网络回调或广播接收器
-    fun disconnect2(context: Context) {
+    fun disconnect(context: Context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -203,7 +203,7 @@ object WiFiConnectHelper {
 
     // 内部封装，Q+ 网络回调
     class WiFiNetworkCallback(
-        private val cm: ConnectivityManager,
+        private val connectivityManager: ConnectivityManager,
         private val ssid: String,
         private val onSuccess: (Network?) -> Unit,
         private val onFailure: () -> Unit
@@ -213,7 +213,7 @@ object WiFiConnectHelper {
             super.onAvailable(network)
             // The IPv4 address is used only for the log line and prints as "null" when none
             // exists.
-            val linkProperties = cm.getLinkProperties(network)
+            val linkProperties = connectivityManager.getLinkProperties(network)
             val ipv4 = linkProperties?.linkAddresses
                 ?.map { it.address }
                 ?.firstOrNull { it is Inet4Address } as? Inet4Address
@@ -234,7 +234,7 @@ object WiFiConnectHelper {
 
         /**
          * Called when the request cannot be met, for example when the user dismisses the system
-         * dialog. The networkCallback field is left set, so disconnect2 still unregisters it.
+         * dialog. The networkCallback field is left set, so disconnect still unregisters it.
          */
         override fun onUnavailable() {
             super.onUnavailable()
