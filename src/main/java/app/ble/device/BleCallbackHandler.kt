@@ -1,9 +1,7 @@
 package app.ble.device
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.util.Log
 import ble.ScanConstants
@@ -78,7 +76,6 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
                 "sn" to broadcastData?.let { DeviceBridgePlugin.parseBroadcastName(it) ?: "" }
             )
         )
-        val deviceBle = BleManagerHolder.INSTANCE
         // A scan restarts only from the idle state, so a scan already running is not started
         // twice.
         if (ScanConstants.SENTINEL.state == ScanState.STATE_IDLE) {
@@ -110,7 +107,6 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
 
         DeviceManager.cleanDevice()
 
-        val deviceBle = BleManagerHolder.INSTANCE
         if (ScanConstants.SENTINEL.state == ScanState.STATE_IDLE) {
             SoakBle.getInstance().startScan()
         }
@@ -135,9 +131,9 @@ internal class BleCallbackHandler(private val manager: DeviceBridgePlugin) : Soa
         // MMKV's "mac" entry.
         if (lastConnectedDevice == bleDevice?.mac) {
             val deviceBle = BleManagerHolder.INSTANCE
-            val device: BluetoothDevice? = (deviceBle.bluetoothAdapter as BluetoothAdapter).getRemoteDevice(lastConnectedDevice)
+            val device: BluetoothDevice? = deviceBle.bluetoothAdapter.getRemoteDevice(lastConnectedDevice)
             val connectionState =
-                (deviceBle.bluetoothManager as BluetoothManager).getConnectionState(
+                deviceBle.bluetoothManager.getConnectionState(
                     device, BluetoothProfile.GATT
                 )
             // Repeated adverts from the same device trigger no second connect while GATT is

@@ -41,7 +41,7 @@ import com.belraro.native_sync.WiFiConnectHelper
          * Acts only for the recorder device type, but every reply is still forwarded to the owner
          * as attrId and value.
          */
-        override fun customWriteBoyaCommandCallBack(deviceType: Int, deviceId: Int, channel: Int, attrId: Int, b1: Int, b2: Int, b3: Int, b4: Int, value: ByteArray) {
+        override fun customWriteBoyaCommandCallBack(deviceType: Int, deviceId: Int, channel: Int, attrId: Int, dataSize: Int, ack: Int, reserved1: Int, reserved2: Int, value: ByteArray) {
             // Each byte prints as two hex digits, so bytes 0x0A and 0xFF log as "0a ff";
             // attribute 29 carries the Wi-Fi password and is not logged.
             Log.d("TAG", "customWriteBoyaCommandCallBack: attid=$attrId value=${if (attrId == 29) "-" else value.joinToString(" ") { "%02x".format(it) }}")

@@ -52,7 +52,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // ── 核心组件 ──────────────────────────────────────────────────────────────
     private lateinit var methodChannel: MethodChannel
     internal lateinit var context: Context
-    @JvmField internal var helper: Job? = null
+    @JvmField internal var watcherJob: Job? = null
     var activity: FlutterActivity?=null
 
     // ── EventChannel Sinks ────────────────────────────────────────────────────
@@ -323,13 +323,13 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             // ── 请求文件大小与 MD5 ──
             "requestFileSizeMd5" -> {
-                val recordingFileName = call.argument<Int>("timestamp")
-                if ( recordingFileName == null) {
+                val timestamp = call.argument<Int>("timestamp")
+                if ( timestamp == null) {
                     result.error("Invalid arguments", "value cannot be null", null)
                     return
                 } else {
                     val dataBytes = BoYaAiRedFileManager
-                        .timestampToBytes(recordingFileName)
+                        .timestampToBytes(timestamp)
                     BoYaAiRedFileManager.sendValueToDevice(
                         129,
                         dataBytes,
@@ -343,12 +343,12 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             // ── 当前文件传输成功或失败 ──
             "writeFileSucceeds" -> {
-                val offset = call.argument<Int>("fileSerialNumber")
-                if ( offset == null ) {
+                val fileSerialNumber = call.argument<Int>("fileSerialNumber")
+                if ( fileSerialNumber == null ) {
                     result.error("Invalid arguments", "offset and length cannot be null", null)
                 } else {
                     BoYaAiRedFileManager.writeFileSucceeds(
-                        offset
+                        fileSerialNumber
 
                    )
                    result.success(null)
@@ -360,32 +360,30 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 result.success(null)
             }
             "requestGetFile" -> {
-                // The "offset" key is read into recordingFileName and "timestamp" into
-                // fileSerialNumber. requestFile then gets the "timestamp" value first and the
-                // "offset" value second.
-                val recordingFileName = call.argument<Int>("offset")
-                val fileSerialNumber = call.argument<Int>("timestamp")
+                // requestFile gets the "timestamp" value first and the "offset" value second.
+                val offset = call.argument<Int>("offset")
+                val timestamp = call.argument<Int>("timestamp")
 
-                if (recordingFileName == null || fileSerialNumber == null) {
+                if (offset == null || timestamp == null) {
                     result.error("Invalid arguments", "offset and length cannot be null", null)
                 } else {
                     val devices = BleManagerHolder.INSTANCE.allConnectedDevice
                     // With an empty allConnectedDevice list no request is sent.
                     if (devices.isNotEmpty()) {
                         BoYaAiRedFileManager.requestFile(
-                            fileSerialNumber,
-                            recordingFileName
+                            timestamp,
+                            offset
                         )
                     }
                     result.success(null)
                 }
             }
             "requestRealTimeRecordingFile" -> {
-                val recordingFileName = call.argument<Int>("value")
-                if ( recordingFileName == null) {
+                val value = call.argument<Int>("value")
+                if ( value == null) {
                     result.error("Invalid arguments", "value and length cannot be null", null)
                 } else {
-                    BoYaAiRedFileManager.requestRealTimeRecordingFile(recordingFileName)
+                    BoYaAiRedFileManager.requestRealTimeRecordingFile(value)
                     result.success(null)
                 }
             }
@@ -435,7 +433,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // A scan already running is cancelled first, so startScan always begins a fresh scan
             // with the new rule.
             scanCancelled = false
-            if (ScanConstants.SENTINEL.first == ScanState.STATE_SCANNING) {
+            if (ScanConstants.SENTINEL.state == ScanState.STATE_SCANNING) {
                 SoakBle.getInstance().cancelScanning()
             }
             SoakBle.getInstance().startScan()
@@ -447,13 +445,13 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // connectedDevice is set on insert but never cleared on removal. If DeviceManager can no
         // longer find it by vid/pid/ch_id, the reply is an empty list instead of the BLE device
         // list.
-        val isDevice = connectedDevice != null && DeviceManager.getCFDLinkByID(connectedDevice!!.vid, connectedDevice!!.pid, connectedDevice!!.ch_id) == null;
-        if (isDevice){
+        val deviceGone = connectedDevice != null && DeviceManager.getCFDLinkByID(connectedDevice!!.vid, connectedDevice!!.pid, connectedDevice!!.ch_id) == null;
+        if (deviceGone){
             val emptyList = mutableListOf<Map<String, Any?>>()
             result.success(emptyList)
         }else{
             // Every entry reports isConnected true. sn is "" when no advertisement bytes are
-            // stored under the device's b() key or parsing fails.
+            // stored under the device's mac or parsing fails.
             val devices = BleManagerHolder.INSTANCE.allConnectedDevice.map { device ->
                 val byteData = getBroadcastData(device!!)
                val  broadcastDataStr =if (byteData!=null){
@@ -475,11 +473,10 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun handleBleCancelScan() {
-        val mBleManager = BleManagerHolder.INSTANCE
         // Cancels only while scanning; in any other state this is a no-op. The scan ended here is
         // not restarted until the next bleStartScan.
         scanCancelled = true
-        if (ScanConstants.SENTINEL.first == ScanState.STATE_SCANNING) {
+        if (ScanConstants.SENTINEL.state == ScanState.STATE_SCANNING) {
             SoakBle.getInstance().cancelScanning()
         }
     }
@@ -495,7 +492,7 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // getRemoteDevice throws IllegalArgumentException unless mac is a colon-separated
             // address with uppercase hex, e.g. "00:11:22:AA:BB:CC". The empty check above does not
             // cover this.
-            val remoteDevice = (BleManagerHolder.INSTANCE.bluetoothAdapter as BluetoothAdapter).getRemoteDevice(mac)
+            val remoteDevice = BleManagerHolder.INSTANCE.bluetoothAdapter.getRemoteDevice(mac)
             val bleDevice = BleDevice()
             bleDevice.device = remoteDevice
             SoakBle.getInstance().connectBle(bleDevice)

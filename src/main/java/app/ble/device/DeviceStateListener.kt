@@ -22,10 +22,10 @@ internal class DeviceStateListener(private val manager: DeviceBridgePlugin) : De
         }
         DeviceManager.setDeviceOfflineTimeOut(3)
         // 取消上一次的观察任务后重新启动
-        manager.helper?.cancel()
-        // The job is kept in manager.helper so the next online event can cancel it, which leaves
+        manager.watcherJob?.cancel()
+        // The job is kept in manager.watcherJob so the next online event can cancel it, which leaves
         // one watcher running at a time.
-        manager.helper = GlobalScope.launch(Dispatchers.IO) {
+        manager.watcherJob = GlobalScope.launch(Dispatchers.IO) {
             deviceUpdateWatcher(vid, pid, index, manager)
         }
     }

@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
  * Queries the device, waits up to 60 s for every attribute, then sends one snapshot; an unknown
  * device or a timeout sends nothing.
  */
-suspend fun deviceUpdateWatcher(type: Int, alias: Int, id: Int,  owner: DeviceBridgePlugin) {
-    val dev = DeviceManager.getCFDLinkByID(type, alias, id)
+suspend fun deviceUpdateWatcher(vid: Int, pid: Int, chId: Int,  owner: DeviceBridgePlugin) {
+    val dev = DeviceManager.getCFDLinkByID(vid, pid, chId)
     if (dev != null) {
         DeviceManager.queryDevicesInfo(dev)
         var missing = dev.missingAttribute()
@@ -36,9 +36,9 @@ suspend fun deviceUpdateWatcher(type: Int, alias: Int, id: Int,  owner: DeviceBr
             // Only a BoYaAiRecDevice becomes connectedDevice; attributesLoaded is set for every device.
             if (dev is BoYaAiRecDevice) owner.connectedDevice = dev
             owner.attributesLoaded = true
-            val s = Gson().toJson(dev)
-            Log.d("TAG", "onNewDeviceOnline: ${s.length}-- $s")
-            owner.attrSink?.success(s)
+            val json = Gson().toJson(dev)
+            Log.d("TAG", "onNewDeviceOnline: ${json.length}-- $json")
+            owner.attrSink?.success(json)
         }
     }
 }

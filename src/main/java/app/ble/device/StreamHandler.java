@@ -22,9 +22,9 @@ public final class StreamHandler implements EventChannel.StreamHandler {
         switch(this.kind) {
             case 0: {
                 DeviceBridgePlugin plugin = this.plugin;
-                // Kinds 0 and 1 share plugin.helper, so cancelling either stream cancels that job
+                // Kinds 0 and 1 share plugin.watcherJob, so cancelling either stream cancels that job
                 // for both.
-                Job job = plugin.helper;
+                Job job = plugin.watcherJob;
                 if(job != null) {
                     job.cancel(null);
                 }
@@ -34,7 +34,7 @@ public final class StreamHandler implements EventChannel.StreamHandler {
             }
             case 1: {
                 DeviceBridgePlugin plugin = this.plugin;
-                Job job = plugin.helper;
+                Job job = plugin.watcherJob;
                 if(job != null) {
                     job.cancel(null);
                 }
