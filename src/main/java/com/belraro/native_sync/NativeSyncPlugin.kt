@@ -166,7 +166,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // -------------------------------------------------------------------------
 
     /** 读取设备属性的异步任务 */
-    private var transferJob: Job? = null
+    private var attributesJob: Job? = null
 
     // -------------------------------------------------------------------------
     // BLE 相关状态
@@ -369,7 +369,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // MMKV 中无已保存 MAC，且设备 SN 属于已绑定设备时尝试连接
             if (mmkvMac.isNullOrEmpty() && boundSerialNumbers.contains(sn) && device != null) {
                 // The device is rebuilt from device.mac through the same chain as the saved-MAC
-                // case below so its status from l() can be tested.
+                // case below so its status from getConnectState can be tested.
                 val remoteDevice = BleManagerHolder.INSTANCE.bluetoothAdapter.getRemoteDevice(device.mac)
                 val bleDevice = BleManagerHolder.INSTANCE.convertBleDevice(remoteDevice)
                 val bleConnStatus = BleManagerHolder.INSTANCE.getConnectState(bleDevice)
@@ -382,7 +382,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             // Independent of the bound-list rule: whenever the saved value equals this device's
-            // c(), the remembered device is reconnected without needing its serial number or
+            // mac, the remembered device is reconnected without needing its serial number or
             // membership in boundSerialNumbers.
             if (mmkvMac == device?.mac) {
                 val remoteDevice = BleManagerHolder.INSTANCE.bluetoothAdapter.getRemoteDevice(mmkvMac)
@@ -452,10 +452,10 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             gatt: BluetoothGatt?,
             status: Int
         ) {
-            val isSoloName = deviceType == soloPid
+            val isSolo = deviceType == soloPid
             Log.d(
                 tag,
-                "connectSuccessful: Device: ${device?.name}, Gatt: $gatt, Status: $status isSolo: $isSoloName"
+                "connectSuccessful: Device: ${device?.name}, Gatt: $gatt, Status: $status isSolo: $isSolo"
             )
             // 连接成功后停止扫描
             scanCancelled = true
@@ -465,13 +465,13 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 SoakBle.getInstance().cancelScanning()
             }
             // 非 Solo 设备设置 MTU 为 200
-            if (!isSoloName) {
-                // Devices reported with isSoloName true keep their default MTU; others ask for 200
+            if (!isSolo) {
+                // Devices reported with isSolo true keep their default MTU; others ask for 200
                 // through EmptyMtuCallback, which ignores the outcome, so a refused MTU change is
                 // not surfaced anywhere.
                 BleManagerHolder.INSTANCE.requestMtu(device, 200, EmptyMtuCallback())
             }
-            // Storing c() under "mac" is what lets scanningBle and reconnectBondedDevice bring
+            // Storing the mac under "mac" is what lets scanningBle and reconnectBondedDevice bring
             // this device back later; bleConnect removes the key before connecting, so the value
             // tracks the last successful connection unless something has removed it since.
             MMKV.defaultMMKV().encode("mac", device?.mac)
@@ -605,8 +605,8 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 return
             }
             Log.d("TAG", "onDeviceOffline: 设备离线")
-            // The BLE link is only torn down when h() returns a non-empty list; the flag reset and
-            // command cancel below run either way.
+            // The BLE link is only torn down when allConnectedDevice is a non-empty list; the flag
+            // reset and command cancel below run either way.
             val connectedBleDevices = BleManagerHolder.INSTANCE.allConnectedDevice
             if (connectedBleDevices.isNotEmpty()) {
                 SoakBle.getInstance().disConnectBle()
@@ -707,14 +707,14 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             ack: Int,
             reserved1: Int,
             reserved2: Int,
-            mValue: ByteArray
+            value: ByteArray
         ) {
             // The value is rendered through toHexString, which formats each byte as two uppercase
             // hex digits separated by spaces; attribute 29 carries the Wi-Fi password and is not
             // logged.
             Log.d(
                 "TAG",
-                "customWriteBoyaCommandCallBack: attid=$attId value=${if (attId == 29) "-" else mValue.toHexString()} ack=$ack"
+                "customWriteBoyaCommandCallBack: attid=$attId value=${if (attId == 29) "-" else value.toHexString()} ack=$ack"
             )
             // Each device-specific branch needs connectedDevice to be set; the attribute is
             // forwarded to Flutter below in every case.
@@ -729,17 +729,17 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
                 if (it is BoYaAiRecDevice) {
 
-                    if (attId == 11 && mValue[0].toInt() == 2) {
+                    if (attId == 11 && value[0].toInt() == 2) {
                         MMKV.defaultMMKV().remove("mac")
                         SoakBle.getInstance().disConnectBle()
                     }
 
                     // Mirrors the Solo-independent cancel used on disconnect and offline: any
                     // pending file commands in BoYaAiRedFileManager are dropped.
-                    if (attId == 27 && mValue[0].toInt() == 0) {
+                    if (attId == 27 && value[0].toInt() == 0) {
                         BoYaAiRedFileManager.cancelAllPendingCommands()
                     }
-                    if (attId == 9 && mValue[0].toInt() == 2) {
+                    if (attId == 9 && value[0].toInt() == 2) {
                         // 恢复默认别名与属性
                         it.deviceAliasName = "Demo Recorder"
                         // Mirrors the device's reset locally: mic gain goes to 24, call
@@ -759,7 +759,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     }
                     // Only the cloud-transfer flag is cleared; the rest of the local device state
                     // stays as it was.
-                    if (attId == 23 && mValue[0].toInt() == 0) {
+                    if (attId == 23 && value[0].toInt() == 0) {
                         it.fileTransferredCloud = 0
                     }
                     // attId=29：设备返回 WiFi AP 连接信息（SSID + 密码）
@@ -767,7 +767,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         // The Wi-Fi join and TCP setup run asynchronously inside
                         // parseAndConnectWifi; the raw bytes, SSID and password included, are
                         // still forwarded to Flutter below.
-                        parseAndConnectWifi(mValue)
+                        parseAndConnectWifi(value)
                     }
                 }
             }
@@ -775,7 +775,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // bytes unchanged.
             val map = mapOf(
                 "attrId" to attId,
-                "value" to mValue,
+                "value" to value,
                 "ack" to ack
             )
             // runBlocking makes the calling thread wait until the sink call has run on the main
@@ -1088,7 +1088,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * 插件引擎附加时调用：
      * 1. 创建 [MethodChannel] 监听 Flutter 方法调用
      * 2. 注册所有 [EventChannel] 和对应的 [StreamHandler]，
-     *    当 Flutter 端开始监听时保存 [EventSink]；取消监听时释放 Sink（属性通道同时取消 [transferJob]）
+     *    当 Flutter 端开始监听时保存 [EventSink]；取消监听时释放 Sink（属性通道同时取消 [attributesJob]）
      */
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         // Channel names must match the Dart side exactly; because the handler is set here, calls
@@ -1103,9 +1103,9 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             override fun onCancel(arguments: Any?) {
-                // Cancelling either attribute stream also cancels transferJob, so a property
+                // Cancelling either attribute stream also cancels attributesJob, so a property
                 // request still running stops as soon as Flutter stops listening to either one.
-                transferJob?.cancel()
+                attributesJob?.cancel()
                 deviceAttrSink = null
             }
         })
@@ -1118,9 +1118,9 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             override fun onCancel(arguments: Any?) {
-                // Same cancel rule as the deviceAttrChange stream: transferJob is shared by both
+                // Same cancel rule as the deviceAttrChange stream: attributesJob is shared by both
                 // attribute streams.
-                transferJob?.cancel()
+                attributesJob?.cancel()
                 singleDeviceAttrSink = null
             }
 
@@ -1278,8 +1278,8 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             "bleStartScan" -> {
-                // Scanning is refused with an error reply when x() returns false; bleIsOpen
-                // reports the same value to Flutter.
+                // Scanning is refused with an error reply when isBluetoothEnabled is false;
+                // bleIsOpen reports the same value to Flutter.
                 if (!BleManagerHolder.INSTANCE.isBluetoothEnabled) {
                     result.error("Bluetooth is not enabled", "Please enable Bluetooth", null)
                     return
@@ -1365,14 +1365,14 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     return
                 }
                 // The saved device is forgotten before connecting, so until connectSuccessful
-                // stores the new c(), scanningBle will not reconnect the previous device by MAC.
+                // stores the new mac, scanningBle will not reconnect the previous device by MAC.
                 MMKV.defaultMMKV().remove("mac")
                 // The device object is built straight from the MAC string, so the target need not
                 // have been scanned; if it was not, scanRecordMap has no entry and its connection
                 // events carry a null sn.
-                val bleDevice = BleManagerHolder.INSTANCE.bluetoothAdapter.getRemoteDevice(macAddress)
-                val bleDeviceParam = BleManagerHolder.INSTANCE.convertBleDevice(bleDevice)
-                SoakBle.getInstance().connectBle(bleDeviceParam)
+                val remoteDevice = BleManagerHolder.INSTANCE.bluetoothAdapter.getRemoteDevice(macAddress)
+                val bleDevice = BleManagerHolder.INSTANCE.convertBleDevice(remoteDevice)
+                SoakBle.getInstance().connectBle(bleDevice)
                 result.success(null)
             }
 
@@ -1402,7 +1402,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // 向 Flutter 返回当前 BLE 已连接设备的基本信息列表
                 val deviceParam = connectedDevice
                 // When a device object is held but DeviceManager no longer knows its vid, pid and
-                // ch_id, an empty list is returned even if h() still lists a link.
+                // ch_id, an empty list is returned even if allConnectedDevice still lists a link.
                 if (deviceParam != null) {
                     if (DeviceManager.getCFDLinkByID(deviceParam.vid, deviceParam.pid, deviceParam.ch_id) == null) {
                         result.success(arrayListOf<Map<String, Any>>())
@@ -1438,13 +1438,13 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             "sendBindDeviceList" -> {
                 // Flutter 侧将已绑定设备列表同步到 native，扫描时据此自动连接
-                val m = MMKV.defaultMMKV().decodeString("mac")
+                val savedMac = MMKV.defaultMMKV().decodeString("mac")
                 // Entries whose mac equals the saved value are dropped, so boundSerialNumbers
                 // holds only other bound devices; the saved device is reconnected by its MAC
                 // instead.
                 val data = call.argument<List<Map<String, Any>>>("deviceList") ?: emptyList()
                 val filteredData = data.filter { device ->
-                    device["mac"] != m
+                    device["mac"] != savedMac
                 }
                 // Entries whose sn is missing or not a String are skipped without error.
                 val sns = filteredData.mapNotNull { device ->
@@ -1537,8 +1537,8 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     )
                     return
                 }
-                val m = MMKV.defaultMMKV().decodeString("mac")
-                m?.let {
+                val savedMac = MMKV.defaultMMKV().decodeString("mac")
+                savedMac?.let {
                     if (macAddress == it) {
                         MMKV.defaultMMKV().remove("mac")
                     }
@@ -1589,8 +1589,8 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     )
                     return
                 }
-                // The request is dropped when h() returns an empty list; with a link, devicePid
-                // decides which manager receives timestamp and offset.
+                // The request is dropped when allConnectedDevice is an empty list; with a link,
+                // devicePid decides which manager receives timestamp and offset.
                 val connected = BleManagerHolder.INSTANCE.allConnectedDevice
                 if (connected.isNotEmpty()) {
                     if (devicePid == soloPid) {
@@ -1716,8 +1716,8 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // An offline timeout of 2 is set before entering the boot loader;
                 // updateFirmwareStatus and onNewDeviceOnline set it back to 0.
                 DeviceManager.setDeviceOfflineTimeOut(2)
-                val cdfLinkDevice = DeviceManager.getCFDLinkByID(vid!!, pid!!, chiId!!)
-                CFDLinkNativeJni.setCurrentUpdateDevice(cdfLinkDevice)
+                val cfdLinkDevice = DeviceManager.getCFDLinkByID(vid!!, pid!!, chiId!!)
+                CFDLinkNativeJni.setCurrentUpdateDevice(cfdLinkDevice)
                 CFDLinkNativeJni.addOnProgressCallback(object : CFDLinkNativeJni.DeviceUpdateProgress {
                     override fun onStart() {
                         Log.d("TAG", "onStart: 开始升级")
@@ -1746,7 +1746,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // The target device and the file path are set before the final
                 // createDevBootloaderMsgPacket call, in that order.
                 CFDLinkNativeJni.setCurrentUpdateFilePath(filePath)
-                CFDLinkNativeJni.createDevBootloaderMsgPacket(vid!!, pid!!, chiId!!, 1)
+                CFDLinkNativeJni.createDevBootloaderMsgPacket(vid, pid, chiId, 1)
                 result.success(null)
             }
             "notraSoloOTA" -> {
@@ -1981,10 +1981,10 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     private fun requestDeviceProperties(vid: Int, pid: Int, chiId: Int) {
         // Cancelling first leaves at most one job from overlapping getDeviceProperties calls; the
-        // attribute streams' onCancel also cancels transferJob.
-        transferJob?.cancel()
+        // attribute streams' onCancel also cancels attributesJob.
+        attributesJob?.cancel()
         // GlobalScope ties the job to no lifecycle, so only the explicit cancel calls stop it.
-        transferJob = GlobalScope.launch(Dispatchers.IO) {
+        attributesJob = GlobalScope.launch(Dispatchers.IO) {
             WaitForAttributesSuspend(vid, pid, chiId, this@NativeSyncPlugin)()
         }
     }
@@ -1997,7 +1997,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // Only devices that BluetoothManager lists as connected on the GATT profile are checked; a
         // bonded device that is not connected is left to the scan path.
         val connectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT)
-        val conn = MMKV.defaultMMKV().decodeString("mac")
+        val savedMac = MMKV.defaultMMKV().decodeString("mac")
         for (device in connectedDevices) {
             if (device.bondState == BluetoothDevice.BOND_BONDED) {
                 Log.d(
@@ -2006,8 +2006,8 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 )
                 // A null saved value matches no address, so nothing is reconnected after the
                 // device has been forgotten.
-                if (device.address == conn) {
-                    val remoteDevice = BleManagerHolder.INSTANCE.bluetoothAdapter.getRemoteDevice(conn)
+                if (device.address == savedMac) {
+                    val remoteDevice = BleManagerHolder.INSTANCE.bluetoothAdapter.getRemoteDevice(savedMac)
                     val bleDevice = BleManagerHolder.INSTANCE.convertBleDevice(remoteDevice)
                     SoakBle.getInstance().connectBle(bleDevice)
                 }
@@ -2042,23 +2042,23 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      *
      * 数据格式：[SSID 字节...][0][密码字节...][0]
      */
-    private fun parseAndConnectWifi(mValue: ByteArray) {
+    private fun parseAndConnectWifi(value: ByteArray) {
         // Worked example: the bytes for "ab", 00, "xyz", 00 give ssidEnd 2, pwStart 3 and pwEnd 6,
         // so ssid is ab and password is xyz; bytes after the second zero are ignored.
-        val ssidEnd = mValue.indexOf(0.toByte())
+        val ssidEnd = value.indexOf(0.toByte())
         if (ssidEnd < 0) {
             Log.w("TAG", "parseAndConnectWifi: SSID 缺少终止符")
             return
         }
         // String(bytes) decodes with the platform default charset, which on Android is UTF-8.
-        val ssid = String(mValue.copyOfRange(0, ssidEnd))
+        val ssid = String(value.copyOfRange(0, ssidEnd))
         // SSID 之后为密码，0x00 作为字符串终止符
         val pwStart = ssidEnd + 1
         var pwEnd = -1
         // A zero right after the SSID terminator makes pwEnd equal pwStart and gives an empty
         // password.
-        for (i in pwStart until mValue.size) {
-            if (mValue[i].toInt() == 0x00) {
+        for (i in pwStart until value.size) {
+            if (value[i].toInt() == 0x00) {
                 pwEnd = i
                 break
             }
@@ -2069,7 +2069,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             Log.w("TAG", "parseAndConnectWifi: 密码缺少终止符")
             return
         }
-        val password = String(mValue.copyOfRange(pwStart, pwEnd))
+        val password = String(value.copyOfRange(pwStart, pwEnd))
 
         // Stored before any join attempt, so disconnectWifi later clears these values only if the
         // AP connection was made.

@@ -1,5 +1,5 @@
 /*
- * Looks up a device by type, vid and pid, asks it for its info, then polls once a second until it
+ * Looks up a device by vid, pid and chId, asks it for its info, then polls once a second until it
  * reports no missing attribute or 60 seconds pass. On success it switches to the main thread,
  * marks attributes loaded, keeps supported devices on the plugin and sends the device as JSON to
  * deviceAttrSink. On timeout it only marks them not loaded.
@@ -16,14 +16,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 internal class WaitForAttributesSuspend(
-    private val type: Int,
     private val vid: Int,
     private val pid: Int,
+    private val chId: Int,
     private val plugin: NativeSyncPlugin,
 ) {
     suspend operator fun invoke() {
         // When no device matches, nothing is queried and setAttributesLoaded is never called.
-        val device = DeviceManager.getCFDLinkByID(type, vid, pid) ?: return
+        val device = DeviceManager.getCFDLinkByID(vid, pid, chId) ?: return
         DeviceManager.queryDevicesInfo(device)
         val startTime = System.currentTimeMillis()
         val timeoutSeconds = 60
@@ -46,9 +46,9 @@ internal class WaitForAttributesSuspend(
                 plugin.connectedDevice = device
             }
             plugin.attributesLoaded = true
-            val toJson = Gson().toJson(device)
-            Log.d("TAG", "onNewDeviceOnline: " + toJson.length + "-- " + toJson)
-            plugin.deviceAttrSink?.success(toJson)
+            val json = Gson().toJson(device)
+            Log.d("TAG", "onNewDeviceOnline: " + json.length + "-- " + json)
+            plugin.deviceAttrSink?.success(json)
         }
     }
 }
