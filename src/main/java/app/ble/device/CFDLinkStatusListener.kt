@@ -12,6 +12,7 @@ import android.os.Build
 import android.util.Log
 import com.valvolia.device.CFDLinkNativeJni
 import com.valvolia.device.DeviceManager
+import com.valvolia.device.attrid.BoYaAiRecAttrId
 import com.valvolia.device.bean.BoYaAiRecDevice
 import com.valvolia.device.bean.CustomMsgId
 import com.valvolia.device.manager.BoYaAiRedFileManager
@@ -44,22 +45,22 @@ import com.belraro.native_sync.WiFiConnectHelper
         override fun customWriteBoyaCommandCallBack(deviceType: Int, deviceId: Int, channel: Int, attrId: Int, dataSize: Int, ack: Int, reserved1: Int, reserved2: Int, value: ByteArray) {
             // Each byte prints as two hex digits, so bytes 0x0A and 0xFF log as "0a ff";
             // attribute 29 carries the Wi-Fi password and is not logged.
-            Log.d("TAG", "customWriteBoyaCommandCallBack: attid=$attrId value=${if (attrId == 29) "-" else value.joinToString(" ") { "%02x".format(it) }}")
+            Log.d("TAG", "customWriteBoyaCommandCallBack: attid=$attrId value=${if (attrId == BoYaAiRecAttrId.AP_NAME_PWD) "-" else value.joinToString(" ") { "%02x".format(it) }}")
             val cfdDevice = owner.connectedDevice
             if (cfdDevice is BoYaAiRecDevice) {
-                if (attrId == 11) {
+                if (attrId == BoYaAiRecAttrId.UN_BIND) {
                     // value[0] throws on an empty array.
                     if (value[0] == 2.toByte()) {
                         MMKV.defaultMMKV().remove("mac")
                         SoakBle.getInstance().disConnectBle()
                     }
                 }
-                if(attrId == 27){
+                if(attrId == BoYaAiRecAttrId.IS_POSSIBLE_FILE_TRANSFER){
                     if(value[0] == 0.toByte()){
                         BoYaAiRedFileManager.cancelAllPendingCommands()
                     }
                 }
-                if(attrId == 9){
+                if(attrId == BoYaAiRecAttrId.FACTORY_RESET){
                     if(value[0] == 2.toByte()){
                         // Status 2 on attribute 9 resets these local settings to fixed defaults.
                         cfdDevice.deviceAliasName = "Demo Recorder"
@@ -80,7 +81,7 @@ import com.belraro.native_sync.WiFiConnectHelper
                 }
                 // Attribute 29 holds SSID then password as zero-terminated UTF-8; without a zero
                 // byte it is ignored.
-                if(attrId == 29 && value.indexOf(0.toByte()) >= 0){
+                if(attrId == BoYaAiRecAttrId.AP_NAME_PWD && value.indexOf(0.toByte()) >= 0){
                     //找到单独的 Wi-Fi 名称和密码
                     val firstNullIndex = value.indexOf(0.toByte())
                     val wifiName: String = value.copyOfRange(0, firstNullIndex).toString(

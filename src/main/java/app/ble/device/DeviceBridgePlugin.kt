@@ -19,6 +19,7 @@ import androidx.annotation.RequiresApi
 import com.belraro.native_sync.WiFiConnectHelper
 import com.valvolia.device.CFDLinkNativeJni
 import com.valvolia.device.DeviceManager
+import com.valvolia.device.attrid.BoYaAiRecAttrId
 import com.valvolia.device.bean.BoYaAiRecDevice
 import com.valvolia.device.bean.CFDLinkDevice
 import com.valvolia.device.bean.FileName
@@ -515,13 +516,13 @@ class DeviceBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // too. Other ids go to the native call only, which always runs.
             if (connectedDevice != null&&connectedDevice is BoYaAiRecDevice){
                 when(attrId){
-                    4->(connectedDevice as BoYaAiRecDevice).micGain = value
-                    5->(connectedDevice as BoYaAiRecDevice).callSensitivity = value
-                    6->(connectedDevice as BoYaAiRecDevice).recordHighFidelityFile = value
-                    7->(connectedDevice as BoYaAiRecDevice).accessViaUSB = value
-                    8->(connectedDevice as BoYaAiRecDevice).fileTransferredCloud = value
-                    12->(connectedDevice as BoYaAiRecDevice).autoDeleteTransferredFiles = value
-                    20->(connectedDevice as BoYaAiRecDevice).timeShutdown = value
+                    BoYaAiRecAttrId.MIC_GAIN->(connectedDevice as BoYaAiRecDevice).micGain = value
+                    BoYaAiRecAttrId.CALL_SENSITIVITY->(connectedDevice as BoYaAiRecDevice).callSensitivity = value
+                    BoYaAiRecAttrId.RECORD_HIGH_FIDELITY_FILE->(connectedDevice as BoYaAiRecDevice).recordHighFidelityFile = value
+                    BoYaAiRecAttrId.ACCESS_VIA_USB->(connectedDevice as BoYaAiRecDevice).accessViaUSB = value
+                    BoYaAiRecAttrId.FILE_TRANSFERRED_CLOUD->(connectedDevice as BoYaAiRecDevice).fileTransferredCloud = value
+                    BoYaAiRecAttrId.AUTO_DELETE_TRANSFERRED_FILES->(connectedDevice as BoYaAiRecDevice).autoDeleteTransferredFiles = value
+                    BoYaAiRecAttrId.TIME_SHUTDOWN->(connectedDevice as BoYaAiRecDevice).timeShutdown = value
                 }
 
             }

@@ -33,6 +33,7 @@ import com.valvolia.device.CFDLinkHidManager
 import com.valvolia.device.CFDLinkNativeJni
 import com.valvolia.device.DeviceManager
 import com.valvolia.device.DeviceManagerListener
+import com.valvolia.device.attrid.BoYaAiRecAttrId
 import com.valvolia.device.bean.BoYaAiRecDevice
 import com.valvolia.device.bean.BoyaNotraSoloAttributesBean
 import com.valvolia.device.bean.CFDLinkDevice
@@ -714,7 +715,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // logged.
             Log.d(
                 "TAG",
-                "customWriteBoyaCommandCallBack: attid=$attId value=${if (attId == 29) "-" else value.toHexString()} ack=$ack"
+                "customWriteBoyaCommandCallBack: attid=$attId value=${if (attId == BoYaAiRecAttrId.AP_NAME_PWD) "-" else value.toHexString()} ack=$ack"
             )
             // Each device-specific branch needs connectedDevice to be set; the attribute is
             // forwarded to Flutter below in every case.
@@ -729,17 +730,17 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
                 if (it is BoYaAiRecDevice) {
 
-                    if (attId == 11 && value[0].toInt() == 2) {
+                    if (attId == BoYaAiRecAttrId.UN_BIND && value[0].toInt() == 2) {
                         MMKV.defaultMMKV().remove("mac")
                         SoakBle.getInstance().disConnectBle()
                     }
 
                     // Mirrors the Solo-independent cancel used on disconnect and offline: any
                     // pending file commands in BoYaAiRedFileManager are dropped.
-                    if (attId == 27 && value[0].toInt() == 0) {
+                    if (attId == BoYaAiRecAttrId.IS_POSSIBLE_FILE_TRANSFER && value[0].toInt() == 0) {
                         BoYaAiRedFileManager.cancelAllPendingCommands()
                     }
-                    if (attId == 9 && value[0].toInt() == 2) {
+                    if (attId == BoYaAiRecAttrId.FACTORY_RESET && value[0].toInt() == 2) {
                         // 恢复默认别名与属性
                         it.deviceAliasName = "Demo Recorder"
                         // Mirrors the device's reset locally: mic gain goes to 24, call
@@ -763,7 +764,7 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         it.fileTransferredCloud = 0
                     }
                     // attId=29：设备返回 WiFi AP 连接信息（SSID + 密码）
-                    if (attId == 29) {
+                    if (attId == BoYaAiRecAttrId.AP_NAME_PWD) {
                         // The Wi-Fi join and TCP setup run asynchronously inside
                         // parseAndConnectWifi; the raw bytes, SSID and password included, are
                         // still forwarded to Flutter below.
@@ -1670,13 +1671,13 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 connectedDevice?.let {
                     if (it is BoYaAiRecDevice) {
                         when (attrId) {
-                            4 -> it.micGain = value
-                            5 -> it.callSensitivity = value
-                            6 -> it.recordHighFidelityFile = value
-                            7 -> it.accessViaUSB = value
-                            8 -> it.fileTransferredCloud = value
-                            20 -> it.timeShutdown = value
-                            12 -> it.autoDeleteTransferredFiles = value
+                            BoYaAiRecAttrId.MIC_GAIN -> it.micGain = value
+                            BoYaAiRecAttrId.CALL_SENSITIVITY -> it.callSensitivity = value
+                            BoYaAiRecAttrId.RECORD_HIGH_FIDELITY_FILE -> it.recordHighFidelityFile = value
+                            BoYaAiRecAttrId.ACCESS_VIA_USB -> it.accessViaUSB = value
+                            BoYaAiRecAttrId.FILE_TRANSFERRED_CLOUD -> it.fileTransferredCloud = value
+                            BoYaAiRecAttrId.TIME_SHUTDOWN -> it.timeShutdown = value
+                            BoYaAiRecAttrId.AUTO_DELETE_TRANSFERRED_FILES -> it.autoDeleteTransferredFiles = value
                         }
                     }
                 }
