@@ -74,7 +74,7 @@ public class CFDLinkNativeJni {
     /**
      * Used as "no port interrupted" in needInterruptPort.
      */
-    private static final int DEFAULT_INTERVAL = -1;
+    private static final int NO_INTERRUPT_PORT = -1;
 
     @SuppressLint("StaticFieldLeak")
     private static Context sContext;
@@ -116,10 +116,10 @@ public class CFDLinkNativeJni {
         }
     };
     /**
-     * Holds the port whose outgoing packets sendAck2MCU drops. It is reset to DEFAULT_INTERVAL
+     * Holds the port whose outgoing packets sendAck2MCU drops. It is reset to NO_INTERRUPT_PORT
      * when an update ends.
      */
-    private static int needInterruptPort = DEFAULT_INTERVAL;
+    private static int needInterruptPort = NO_INTERRUPT_PORT;
     private static Gson gson = new Gson();
     /**
      * Keeps the bootloader retry loop running. It is cleared by success, failure or the try limit.
@@ -633,7 +633,7 @@ public class CFDLinkNativeJni {
     /**
      * 设置需要中断的端口，该端口的数据在 {@link #sendAck2MCU(byte[], int)} 中被过滤丢弃
      * <p>
-     * {@link #DEFAULT_INTERVAL} 表示不中断任何端口，其它值则中断相应端口的数据处理
+     * {@link #NO_INTERRUPT_PORT} 表示不中断任何端口，其它值则中断相应端口的数据处理
      */
     public static void setNeedInterruptPortData(int need) {
         needInterruptPort = need;
@@ -646,7 +646,7 @@ public class CFDLinkNativeJni {
         LogUtil.e(TAG, "sendAck2MCU:-------> port=" + port + " packet=" + new Gson().toJson(data));
         for (SendAppDataToMcu sendAppData : sendAppDatas) {
             // Packets whose port equals needInterruptPort are dropped for every sender.
-            // DEFAULT_INTERVAL (-1) matches no port, so by default all packets go out.
+            // NO_INTERRUPT_PORT (-1) matches no port, so by default all packets go out.
             if (port != needInterruptPort) {
                 sendAppData.onSend(data, port);
             }
@@ -1236,13 +1236,13 @@ public class CFDLinkNativeJni {
     }
 
 
-    public static void getSliceDataByIndex(int index, final int remainSliceSize) {
+    public static void getSliceDataByIndex(int index, final int totalSliceSize) {
         if (index == 0) {
             // Index 0 marks the start time used by the duration log after the last slice.
             currentTime = System.currentTimeMillis();
         }
         LogUtil.e(TAG, "getSliceDataByIndex: cfdlinkJNI-->index= " + index + " totalSliceSize= "
-                + remainSliceSize + " isNotPushFile= " + isNotPushFile);
+                + totalSliceSize + " isNotPushFile= " + isNotPushFile);
         // Slice reports are dropped only when there is no update device and a bootloader request
         // has set isNotPushFile. A file or picture push clears that flag, so its slices are
         // reported with no update device.
@@ -1260,33 +1260,33 @@ public class CFDLinkNativeJni {
             }
             nf.setMaximumFractionDigits(2);
             for (DeviceUpdateProgress progress : onProgressCallBacks) {
-                // The last slice, index == remainSliceSize - 1, always reports "0.99". Only
+                // The last slice, index == totalSliceSize - 1, always reports "0.99". Only
                 // onUpgradeFinish reports "1", so listeners see 1 only after a successful finish.
-                if (index == remainSliceSize - 1) {
-                    progress.onDeviceUpdateProgress(index, remainSliceSize, "0.99");
+                if (index == totalSliceSize - 1) {
+                    progress.onDeviceUpdateProgress(index, totalSliceSize, "0.99");
                 } else {
                     // A total of zero reports "0" rather than dividing by zero.
-                    if (remainSliceSize == 0) {
-                        progress.onDeviceUpdateProgress(index, remainSliceSize, "0");
+                    if (totalSliceSize == 0) {
+                        progress.onDeviceUpdateProgress(index, totalSliceSize, "0");
                         continue;
                     }
                     // Progress is (index + 1) / total with at most two fraction digits. Index 23
                     // of 100 gives "0.24", and index 1 of 3 gives "0.67". Index 998 of 1000 rounds
                     // to "1" and is clamped to "0.99".
-                    if (nf.format((index * 1.0 + 1) / remainSliceSize).equals("1")) {
-                        progress.onDeviceUpdateProgress(index, remainSliceSize, "0.99");
+                    if (nf.format((index * 1.0 + 1) / totalSliceSize).equals("1")) {
+                        progress.onDeviceUpdateProgress(index, totalSliceSize, "0.99");
                     } else {
-                        progress.onDeviceUpdateProgress(index, remainSliceSize,
-                                nf.format((index * 1.0 + 1) / remainSliceSize));
+                        progress.onDeviceUpdateProgress(index, totalSliceSize,
+                                nf.format((index * 1.0 + 1) / totalSliceSize));
                     }
 
                 }
             }
             LogUtil.e(TAG, "getSliceDataByIndex: ------------index= " + index + " totalSliceSize= "
-                    + remainSliceSize);
+                    + totalSliceSize);
             // The final slice clears isNotPushFile. It also logs the time elapsed since index 0
             // stored currentTime.
-            if (index == remainSliceSize - 1) {
+            if (index == totalSliceSize - 1) {
                 long end = System.currentTimeMillis();
                 LogUtil.e(TAG, "CFDLink finish file transfer total time= " + (end - currentTime));
                 isNotPushFile = false;
@@ -1297,7 +1297,7 @@ public class CFDLinkNativeJni {
     public static void sendUpdateFinish(int status) {
         // Ending an update, on any status, re-enables all ports, drops the update device and
         // disarms the watchdog, before listeners are told.
-        needInterruptPort = DEFAULT_INTERVAL;
+        needInterruptPort = NO_INTERRUPT_PORT;
         currentUpdateDevice = null;
         currentUpgradeTransferFinishTime = 0l;
         for (CFDLinkDevStatusInfo devStatusInfo : statusInfos) {
@@ -1708,16 +1708,16 @@ public class CFDLinkNativeJni {
 
 
     public static void updateSimpleBoyaAttrsFail(int vid, int pid, int id, int msgId,
-                                                 int enumerationOfLendictionsFromSlaveToHost, int result, int resultType) {
+                                                 int attrId, int result, int resultType) {
         //暂时只支持单个设备查询的过程
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
             if (result != 0) {
-                if (trySendMsgId == enumerationOfLendictionsFromSlaveToHost) {
-                    // The retry budget is counted per msgId. The first failure of a new msgId only
+                if (trySendMsgId == attrId) {
+                    // The retry budget is counted per attrId. The first failure of a new attrId only
                     // records it and re-requests. Each further consecutive failure of that same
-                    // msgId adds one to trySendCount. With the count at 6, the next failure resets
-                    // it and gives up. So one msgId is re-requested at most 7 times before the 8th
-                    // failure stops it. A failure for a different msgId does not reset the count;
+                    // attrId adds one to trySendCount. With the count at 6, the next failure resets
+                    // it and gives up. So one attrId is re-requested at most 7 times before the 8th
+                    // failure stops it. A failure for a different attrId does not reset the count;
                     // only a result of 0 does.
                     if (trySendCount > 5) {
                         trySendCount = 0;
@@ -1726,7 +1726,7 @@ public class CFDLinkNativeJni {
                         trySendCount++;
                     }
                 }
-                trySendMsgId = enumerationOfLendictionsFromSlaveToHost;
+                trySendMsgId = attrId;
                 CFDLinkDevice device = DeviceManager.INSTANCE.getCFDLinkByID(vid, pid, id);
                 // The counting above runs for every device in the list. A re-request is sent only
                 // for these five device classes, so other devices fail without retry while still
@@ -1734,7 +1734,7 @@ public class CFDLinkNativeJni {
                 if (device instanceof BoYaMicDevice || device instanceof WiTalkFPDevice
                         || device instanceof WiTalkPPDevice || device instanceof BlinkM1Device
                         || device instanceof GLinkRxDevice) {
-                    getBOYAMicSingleValue(vid, pid, id, enumerationOfLendictionsFromSlaveToHost);
+                    getBOYAMicSingleValue(vid, pid, id, attrId);
                 }
             } else {
                 trySendCount = 0;
@@ -2591,12 +2591,12 @@ public class CFDLinkNativeJni {
         }
     }
 
-    public static void updateDeviceDescribe(int vid, int pid, int id, int i1, int i2, int i3,
-                                            int i4) {
+    public static void updateDeviceDescribe(int vid, int pid, int id, int describeId, int value,
+                                            int currentIndex, int totalLen) {
         DeviceManager manager = DeviceManager.INSTANCE;
         CFDLinkDevice device = manager.getCFDLinkByID(vid, pid, id);
         if (device != null) {
-            manager.updateCDLinkDeviceDes(vid, pid, id, i1, i2, i3, i4);
+            manager.updateCDLinkDeviceDes(vid, pid, id, describeId, value, currentIndex, totalLen);
             device.isDeviceInfoAttrs = 0;
         }
     }
@@ -3014,7 +3014,7 @@ public class CFDLinkNativeJni {
      * The second argument of onSend receives the packet's port.
      */
     public interface SendAppDataToMcu {
-        void onSend(byte[] buf, int needInterruptPort);
+        void onSend(byte[] buf, int port);
     }
 
     /**
@@ -3150,7 +3150,7 @@ public class CFDLinkNativeJni {
         /**
          * progress 为进度比例，例如 0.24 表示 24%
          */
-        void onDeviceUpdateProgress(int index, final int remainSliceSize, String progress);
+        void onDeviceUpdateProgress(int index, final int totalSliceSize, String progress);
     }
 
 }

@@ -70,7 +70,7 @@ class FirmwareUpdateTest {
         CFDLinkNativeJni.setCurrentUpdateDevice(DeviceManager.getCFDLinkByID(2, 28, 1))
         CFDLinkNativeJni.addOnProgressCallback(object : CFDLinkNativeJni.DeviceUpdateProgress {
             override fun onStart() = Unit
-            override fun onDeviceUpdateProgress(index: Int, remainSliceSize: Int, progress: String) {
+            override fun onDeviceUpdateProgress(index: Int, totalSliceSize: Int, progress: String) {
                 this@FirmwareUpdateTest.progress.add(progress)
             }
         })
