@@ -2064,7 +2064,7 @@ public class CFDLinkNativeJni {
                             // becomes 12, "-3.9" becomes -3, and values past the int range clamp
                             // to Integer.MAX_VALUE. A non-numeric string throws
                             // NumberFormatException, which is not caught here.
-                            deviceAttribute.setValue(new Double(Double.parseDouble(value)).intValue());
+                            deviceAttribute.setValue((int) Double.parseDouble(value));
                             break;
                         case 3:
                             deviceAttribute.setValue(value);
@@ -2853,11 +2853,9 @@ public class CFDLinkNativeJni {
                 // A device with a positive deviceUpdateRestartTimes gets offline timeout 1 for the
                 // upgrade. bootloaderCb or the try limit later sets it back to 0.
                 if (device.deviceUpdateRestartTimes > 0) {
-                    int offlineTimeOut = 1;
-                    DeviceManager.INSTANCE.setDeviceOfflineTimeOut(offlineTimeOut);
+                    DeviceManager.INSTANCE.setDeviceOfflineTimeOut(1);
                 } else {
-                    int currentOfflineTimeOut = 0;
-                    DeviceManager.INSTANCE.setDeviceOfflineTimeOut(currentOfflineTimeOut);
+                    DeviceManager.INSTANCE.setDeviceOfflineTimeOut(0);
                 }
                 bootLoaderService.execute(() -> {
                     // The retry loop runs while bootloaderState is true. tryTime starts at 1 and
@@ -2885,8 +2883,7 @@ public class CFDLinkNativeJni {
                             // Listeners get bootloaderCbStatus with status -1 and isTransPic
                             // false, whatever the current transfer kind.
                             if (tryTime >= BOOT_LOADER_TRY_MAX) {
-                                int currentOfflineTimeOut = 0;
-                                DeviceManager.INSTANCE.setDeviceOfflineTimeOut(currentOfflineTimeOut);
+                                DeviceManager.INSTANCE.setDeviceOfflineTimeOut(0);
                                 bootloaderState = false;
                                 for (CFDLinkDevStatusInfo devStatusInfo : statusInfos) {
                                     devStatusInfo.bootloaderCbStatus(vid, pid, id, -1, false);
