@@ -1405,75 +1405,75 @@ public class CFDLinkNativeJni {
                 } else if (device instanceof WiTalkFPDevice) {
                     switch (attrId) {
 
-                        case 1:
+                        case WiTalkNightAttrId.fpSta:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: fpSta value= " + value[0]);
                             ((WiTalkFPDevice) device).fpSta = value[0];
                             break;
-                        case 2:
+                        case WiTalkNightAttrId.fpCharging:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: fpCharging value= " + value[0]);
                             ((WiTalkFPDevice) device).fpCharging = value[0];
                             break;
-                        case 3:
+                        case WiTalkNightAttrId.ppMaxNum:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppMaxNum value= " + value[0]);
                             ((WiTalkFPDevice) device).ppMaxNum = value[0];
                             break;
-                        case 4:
+                        case WiTalkNightAttrId.ppPairNum:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppPairNum value= " + value[0]);
                             ((WiTalkFPDevice) device).ppPairNum = value[0];
                             break;
-                        case 5:
+                        case WiTalkNightAttrId.ppNetWorkStatus:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppNetWorkStatus value.length= " + value.length);
                             ((WiTalkFPDevice) device).ppNetWorkStatus = value;
                             break;
-                        case 6:
+                        case WiTalkNightAttrId.fpMute:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: fpMute value= " + value[0]);
                             ((WiTalkFPDevice) device).fpMute = value[0];
                             break;
-                        case 7:
+                        case WiTalkNightAttrId.fpCodeMatching:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: fpCodeMatching value= " + value[0]);
                             ((WiTalkFPDevice) device).fpCodeMatching = value[0];
                             break;
-                        case 8:
+                        case WiTalkNightAttrId.fpCodeClearing:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: fpCodeClearing value= " + value[0]);
                             ((WiTalkFPDevice) device).fpCodeClearing = value[0];
                             break;
-                        case 9:
+                        case WiTalkNightAttrId.DECTFrequencyBand:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: fpDECTFrequencyBand value= " + value[0]);
                             ((WiTalkFPDevice) device).fpDECTFrequencyBand = value[0];
                             break;
-                        case 10:
+                        case WiTalkNightAttrId.fpConferenceMuteControl:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: fpConferenceMuteControl value.length= " + value.length);
                             ((WiTalkFPDevice) device).fpConferenceMuteControl = value;
                             break;
-                        case 11:
+                        case WiTalkNightAttrId.fpBroadcast:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: fpBroadcast value= " + value[0]);
                             ((WiTalkFPDevice) device).fpBroadcast = value[0];
                             break;
-                        case 12:
+                        case WiTalkNightAttrId.fpMCUVersion:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: fpMCUVersion value.length= " + value.length);
                             ((WiTalkFPDevice) device).fpMCUVersion = value;
                             break;
-                        case 13:
+                        case WiTalkNightAttrId.fpAvdOrTeLinkVersion:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: fpAvdOrTeLinkVersion value.length= " + value.length);
                             ((WiTalkFPDevice) device).fpAvdOrTeLinkVersion = value;
                             break;
-                        case 14:
+                        case WiTalkNightAttrId.fpVoicePackVersion:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: fpVoicePackVersion value.length= " + value.length);
                             ((WiTalkFPDevice) device).fpVoicePackVersion = value;
                             break;
-                        case 17:
+                        case WiTalkNightAttrId.fpToSlaveUpgrade:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: FpToSlaveUpgradeStatus value.length= " + value.length);
                             ((WiTalkFPDevice) device).FpToSlaveUpgradeStatus = value[0];
                             break;
-                        case 18:
+                        case WiTalkNightAttrId.ppMicMuteControl:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppMicMuteControl value.length= " + value.length);
                             ((WiTalkFPDevice) device).ppMicMuteControl = value;
                             break;
-                        case 19:
+                        case WiTalkNightAttrId.fpUpgradeProgress:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppMicMuteControl value.length= " + value.length);
                             ((WiTalkFPDevice) device).fpUpgradeProgress = value[0];
                             break;
-                        case 20:
+                        case WiTalkNightAttrId.fpIsBelongPPConnect:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppMicMuteControl value.length= " + value.length);
                             ((WiTalkFPDevice) device).fpIsBelongPPConnect = value[0];
                             break;
@@ -1482,43 +1482,43 @@ public class CFDLinkNativeJni {
                     }
                 } else if (device instanceof WiTalkPPDevice) {
                     switch (attrId) {
-                        case 30:
+                        case WiTalkNightAttrId.ppSta:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppSta value= " + value[0]);
                             ((WiTalkPPDevice) device).ppSta = value[0];
                             break;
-                        case 31:
+                        case WiTalkNightAttrId.ppCharging:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppCharging value= " + value[0]);
                             ((WiTalkPPDevice) device).ppCharging = value[0];
                             break;
-                        case 32:
+                        case WiTalkNightAttrId.ppMCUVersion:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppMCUVersion value= " + value[0]);
                             ((WiTalkPPDevice) device).ppMCUVersion = value;
                             break;
-                        case 33:
+                        case WiTalkNightAttrId.ppAvdOrTeLinkVersion:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppAvdOrTeLinkVersion value= " + value[0]);
                             ((WiTalkPPDevice) device).ppAvdOrTeLinkVersion = value;
                             break;
-                        case 34:
+                        case WiTalkNightAttrId.ppVoicePackVersion:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppVoicePackVersion value= " + value[0]);
                             ((WiTalkPPDevice) device).ppVoicePackVersion = value;
                             break;
-                        case 35:
+                        case WiTalkNightAttrId.ppUpgradeProgress:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppUpgradeProgress value= " + value[0]);
                             ((WiTalkPPDevice) device).ppUpgradeProgress = value[0];
                             break;
-                        case 6:
+                        case WiTalkNightAttrId.fpMute:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppMute value= " + value[0]);
                             ((WiTalkPPDevice) device).ppMute = value[0];
                             break;
-                        case 9:
+                        case WiTalkNightAttrId.DECTFrequencyBand:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppDECTFrequencyBand value= " + value[0]);
                             ((WiTalkPPDevice) device).ppDECTFrequencyBand = value[0];
                             break;
-                        case 7:
+                        case WiTalkNightAttrId.fpCodeMatching:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppCodeMatching value= " + value[0]);
                             ((WiTalkPPDevice) device).ppCodeMatching = value[0];
                             break;
-                        case 37:
+                        case WiTalkNightAttrId.ppSingleNetWorkStatus:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: ppNetWorkStatus value.length= " + value.length);
                             ((WiTalkPPDevice) device).ppNetWorkStatus = value;
                             break;
@@ -1528,135 +1528,135 @@ public class CFDLinkNativeJni {
                 } else if (device instanceof BlinkM1Device) {
                     switch (attrId) {
 
-                        case 1:
+                        case BlinkM1AttrId.M1TX1GAIN:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx1 gian value= " + value[0]);
                             ((BlinkM1Device) device).tx1Gain = value[0];
                             break;
-                        case 2:
+                        case BlinkM1AttrId.M1TX1AUTOGAIN:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx1 autogian value= " + value[0]);
                             ((BlinkM1Device) device).tx1AutoGain = value[0];
                             break;
-                        case 3:
+                        case BlinkM1AttrId.M1TX1MUTEMODE:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx1 mute value= " + value[0]);
                             ((BlinkM1Device) device).tx1Mute = value[0];
                             break;
-                        case 4:
+                        case BlinkM1AttrId.M1TX1EQADJUST:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx1 eq adjust value= " + value[0]);
                             ((BlinkM1Device) device).tx1EqAdjust = value[0];
                             break;
-                        case 5:
+                        case BlinkM1AttrId.M1TX1LIMITER:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx1 limiter value= " + value[0]);
                             ((BlinkM1Device) device).tx1Limiter = value[0];
                             break;
-                        case 6:
+                        case BlinkM1AttrId.M1TX1INPUTMODE:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx1 input value= " + value[0]);
                             ((BlinkM1Device) device).tx1InputMode = value[0];
                             break;
-                        case 7:
+                        case BlinkM1AttrId.M1TX1STA:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx1 sta value= " + value[0]);
                             ((BlinkM1Device) device).tx1Sta = value[0];
                             break;
-                        case 8:
+                        case BlinkM1AttrId.M1TX1CHARGING:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx1 charging value= " + value[0]);
                             ((BlinkM1Device) device).tx1Charging = value[0];
                             break;
-                        case 9:
+                        case BlinkM1AttrId.M1TX1SIGNAL:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx1 tx1Signal value= " + value[0]);
                             ((BlinkM1Device) device).tx1Signal = value[0];
                             break;
-                        case 10:
+                        case BlinkM1AttrId.M1TX1LOWCUT:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx1 tx1LowCut value= " + value[0]);
                             ((BlinkM1Device) device).tx1LowCut = value[0];
                             break;
 
-                        case 17:
+                        case BlinkM1AttrId.M1TX2GAIN:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx2 gain value= " + value[0]);
                             ((BlinkM1Device) device).tx2Gain = value[0];
                             break;
-                        case 18:
+                        case BlinkM1AttrId.M1TX2AUTOGIAN:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx2 autogain value= " + value[0]);
                             ((BlinkM1Device) device).tx2AutoGain = value[0];
                             break;
-                        case 19:
+                        case BlinkM1AttrId.M1TX2MUTEMODE:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx2 mute value= " + value[0]);
                             ((BlinkM1Device) device).tx2Mute = value[0];
                             break;
-                        case 20:
+                        case BlinkM1AttrId.M1TX2EQADJUST:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx2 eq adjust value= " + value[0]);
                             ((BlinkM1Device) device).tx2EqAdjust = value[0];
                             break;
-                        case 21:
+                        case BlinkM1AttrId.M1TX2LIMITER:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx2 limiter value= " + value[0]);
                             ((BlinkM1Device) device).tx2Limiter = value[0];
                             break;
-                        case 22:
+                        case BlinkM1AttrId.M1TX2INPUTMODE:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx2 input value= " + value[0]);
                             ((BlinkM1Device) device).tx2InputMode = value[0];
                             break;
-                        case 23:
+                        case BlinkM1AttrId.M1TX2STA:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx2 sta value= " + value[0]);
                             ((BlinkM1Device) device).tx2Sta = value[0];
                             break;
-                        case 24:
+                        case BlinkM1AttrId.M1TX2CHARGING:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx2 charging value= " + value[0]);
                             ((BlinkM1Device) device).tx2Charging = value[0];
                             break;
-                        case 25:
+                        case BlinkM1AttrId.M1TX2SIGNAL:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx2 tx2Signal value= " + value[0]);
                             ((BlinkM1Device) device).tx2Signal = value[0];
                             break;
-                        case 26:
+                        case BlinkM1AttrId.M1TX2LOWCUT:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1tx2 tx2LowCut value= " + value[0]);
                             ((BlinkM1Device) device).tx2LowCut = value[0];
                             break;
 
 
-                        case 33:
+                        case BlinkM1AttrId.M1RXGAIN:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1Rx gain value= " + value[0]);
                             ((BlinkM1Device) device).rxGain = value[0];
                             break;
-                        case 34:
+                        case BlinkM1AttrId.M1RXREDUCTIONMODE:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1Rx reduction value= " + value[0]);
                             ((BlinkM1Device) device).reductionNoise = value[0];
                             break;
-                        case 35:
+                        case BlinkM1AttrId.M1CAHNNELMODE:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1Rx channel value= " + value[0]);
                             ((BlinkM1Device) device).channelMode = value[0];
                             break;
-                        case 36:
+                        case BlinkM1AttrId.M1PUTOUTSIDE:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1Rx speaker value= " + value[0]);
                             ((BlinkM1Device) device).openSpeaker = value[0];
                             break;
-                        case 37:
+                        case BlinkM1AttrId.RXSTA:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1Rx sta value= " + value[0]);
                             ((BlinkM1Device) device).rxSta = value[0];
                             break;
-                        case 38:
+                        case BlinkM1AttrId.RXCHARGING:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1Rx charging value= " + value[0]);
                             ((BlinkM1Device) device).rxCharging = value[0];
                             break;
 
-                        case 39:
+                        case BlinkM1AttrId.RXSAFETYTRACK:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1Rx rxSafetyStrack value= " + value[0]);
                             ((BlinkM1Device) device).rxSafetyStrack = value[0];
                             break;
-                        case 41:
+                        case BlinkM1AttrId.RXLOWCUT:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1Rx rxLowCut value= " + value[0]);
                             ((BlinkM1Device) device).rxLowCut = value[0];
                             break;
-                        case 42:
+                        case BlinkM1AttrId.RXTONEMODE:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1Rx rxToneMode value= " + value[0]);
                             ((BlinkM1Device) device).rxToneMode = value[0];
                             break;
-                        case 43:
+                        case BlinkM1AttrId.M1UPDATEPROGRESS:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1Rx m1UpdateProgress value= " + value[0]);
                             ((BlinkM1Device) device).m1UpdateProgress = value[0];
                             break;
-                        case 44:
+                        case BlinkM1AttrId.M1UPDATESTATUS:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1Rx m1UpdateStatus value= " + value[0]);
                             ((BlinkM1Device) device).m1UpdateStatus = value[0];
                             break;
-                        case 45:
+                        case BlinkM1AttrId.M1UPDATETAKETIME:
                             LogUtil.e(TAG, "updateSimpleBoyaAttrs: m1Rx m1UpdateTakeTime value= " + value[0]);
                             ((BlinkM1Device) device).m1UpdateTakeTime = value[0];
                             break;
@@ -1744,61 +1744,61 @@ public class CFDLinkNativeJni {
 
     public static void getBlinkMeRXUCGain(int vid, int pid, int id) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            getBlinkMeRxUcAttrValue(vid, pid, id, 1);
+            getBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCGAIN);
         }
     }
 
     public static void getBlinkMeRXUCChannelMode(int vid, int pid, int id) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            getBlinkMeRxUcAttrValue(vid, pid, id, 2);
+            getBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCCHANNELMODE);
         }
     }
 
     public static void getBlinkMeRXUCMuteMode(int vid, int pid, int id) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            getBlinkMeRxUcAttrValue(vid, pid, id, 3);
+            getBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCMUTEMODE);
         }
     }
 
     public static void getBlinkMeRXUCSpeakerMode(int vid, int pid, int id) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            getBlinkMeRxUcAttrValue(vid, pid, id, 4);
+            getBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCPHONESPEAKER);
         }
     }
 
     public static void getBlinkMeRXUCTX1RecordInfo(int vid, int pid, int id) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            getBlinkMeRxUcAttrValue(vid, pid, id, 5);
+            getBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCTX1RECORDINFO);
         }
     }
 
     public static void getBlinkMeRXUCTX2RecordInfo(int vid, int pid, int id) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            getBlinkMeRxUcAttrValue(vid, pid, id, 6);
+            getBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCTX2RECORDINFO);
         }
     }
 
     public static void getBlinkMeRXUCTX1SBInfo(int vid, int pid, int id) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            getBlinkMeRxUcAttrValue(vid, pid, id, 7);
+            getBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCTX1SBINFO);
         }
     }
 
     public static void getBlinkMeRXUCTX2SBInfo(int vid, int pid, int id) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            getBlinkMeRxUcAttrValue(vid, pid, id, 8);
+            getBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCTX2SBINFO);
         }
     }
 
     public static void getBlinkMeRXUCGroupSet(int vid, int pid, int id) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            getBlinkMeRxUcAttrValue(vid, pid, id, 9);
+            getBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCGROUPSET);
         }
     }
 
     public static void getBlinkMeRXUCBindInfo(int vid, int pid, int id) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            getBlinkMeRxUcAttrValue(vid, pid, id, 10);
+            getBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCBINDINFO);
         }
     }
 
@@ -1807,14 +1807,14 @@ public class CFDLinkNativeJni {
             // Signed settings go over the wire with an offset. Gain adds 12, so -12 becomes 0 and
             // 3 becomes 15. Channel gain adds 24. updateBlinkMeRXUCAttrs subtracts the same
             // offsets.
-            setBlinkMeRxUcAttrValue(vid, pid, id, 1, new byte[]{(byte) lock, (byte) (gain + 12)});
+            setBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCGAIN, new byte[]{(byte) lock, (byte) (gain + 12)});
         }
     }
 
     public static void setBlinkMeRXUCChannelMode(int vid, int pid, int id, int channelMode, int safeTrackSrc,
                                                  int channelGain) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            setBlinkMeRxUcAttrValue(vid, pid, id, 2,
+            setBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCCHANNELMODE,
                     new byte[]{(byte) channelMode, (byte) safeTrackSrc, (byte) (channelGain + 24)});
         }
     }
@@ -1823,38 +1823,38 @@ public class CFDLinkNativeJni {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
             byte[] attrs = {(byte) tx1MuteMode, (byte) tx2MuteMode};
             LogUtil.e(TAG, "setBlinkMeRXUCMuteMode: attrs = " + Arrays.toString(attrs));
-            setBlinkMeRxUcAttrValue(vid, pid, id, 3, attrs);
+            setBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCMUTEMODE, attrs);
         }
     }
 
     public static void setBlinkMeRXUCSpeakerMode(int vid, int pid, int id, int openSpeaker) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            setBlinkMeRxUcAttrValue(vid, pid, id, 4, new byte[]{(byte) openSpeaker});
+            setBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCPHONESPEAKER, new byte[]{(byte) openSpeaker});
         }
     }
 
     public static void setBlinkMeRXUCTX1RecordInfo(int vid, int pid, int id, int recordStatus) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            setBlinkMeRxUcAttrValue(vid, pid, id, 5, new byte[]{(byte) recordStatus});
+            setBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCTX1RECORDINFO, new byte[]{(byte) recordStatus});
         }
     }
 
     public static void setBlinkMeRXUCTX2RecordInfo(int vid, int pid, int id, int recordStatus) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            setBlinkMeRxUcAttrValue(vid, pid, id, 6, new byte[]{(byte) recordStatus});
+            setBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCTX2RECORDINFO, new byte[]{(byte) recordStatus});
         }
     }
 
     public static void setBlinkMeRXUCGroupSet(int vid, int pid, int id, int groupSet) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
-            setBlinkMeRxUcAttrValue(vid, pid, id, 9, new byte[]{(byte) groupSet});
+            setBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCGROUPSET, new byte[]{(byte) groupSet});
         }
     }
 
     public static void setBlinkMeRXUCBindInfo(int vid, int pid, int id, String bindInfo) {
         if (checkDeviceIsInDeviceList(vid, pid, id)) {
             // bindInfo must not be null.
-            setBlinkMeRxUcAttrValue(vid, pid, id, 10, bindInfo.getBytes(StandardCharsets.UTF_8));
+            setBlinkMeRxUcAttrValue(vid, pid, id, BlinkMeRXUcAttrId.RXUCBINDINFO, bindInfo.getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -1865,7 +1865,7 @@ public class CFDLinkNativeJni {
             CFDLinkDevice device = DeviceManager.INSTANCE.getCFDLinkByID(vid, pid, id);
             if (device instanceof BlinkMeRXUC) {
                 switch (index) {
-                    case 1:
+                    case BlinkMeRXUcAttrId.RXUCGAIN:
                         // Each index has a fixed payload length. A payload of another length
                         // returns before any field or listener is touched. A null value throws.
                         if (value.length != 2) {
@@ -1886,7 +1886,7 @@ public class CFDLinkNativeJni {
                             }
                         }
                         break;
-                    case 2:
+                    case BlinkMeRXUcAttrId.RXUCCHANNELMODE:
                         if (value.length != 3) {
                             return;
                         }
@@ -1901,7 +1901,7 @@ public class CFDLinkNativeJni {
                             }
                         }
                         break;
-                    case 3:
+                    case BlinkMeRXUcAttrId.RXUCMUTEMODE:
                         if (value.length != 2) {
                             return;
                         }
@@ -1915,7 +1915,7 @@ public class CFDLinkNativeJni {
                             }
                         }
                         break;
-                    case 4:
+                    case BlinkMeRXUcAttrId.RXUCPHONESPEAKER:
                         if (value.length != 1) {
                             return;
                         }
@@ -1929,7 +1929,7 @@ public class CFDLinkNativeJni {
                             }
                         }
                         break;
-                    case 5:
+                    case BlinkMeRXUcAttrId.RXUCTX1RECORDINFO:
                         if (value.length != 2) {
                             return;
                         }
@@ -1943,7 +1943,7 @@ public class CFDLinkNativeJni {
                             }
                         }
                         break;
-                    case 6:
+                    case BlinkMeRXUcAttrId.RXUCTX2RECORDINFO:
                         if (value.length != 2) {
                             return;
                         }
@@ -1957,7 +1957,7 @@ public class CFDLinkNativeJni {
                             }
                         }
                         break;
-                    case 7:
+                    case BlinkMeRXUcAttrId.RXUCTX1SBINFO:
                         if (value.length != 2) {
                             return;
                         }
@@ -1971,7 +1971,7 @@ public class CFDLinkNativeJni {
                             }
                         }
                         break;
-                    case 8:
+                    case BlinkMeRXUcAttrId.RXUCTX2SBINFO:
                         if (value.length != 2) {
                             return;
                         }
@@ -1985,7 +1985,7 @@ public class CFDLinkNativeJni {
                             }
                         }
                         break;
-                    case 9:
+                    case BlinkMeRXUcAttrId.RXUCGROUPSET:
                         if (value.length != 1) {
                             return;
                         }
@@ -1998,7 +1998,7 @@ public class CFDLinkNativeJni {
                             }
                         }
                         break;
-                    case 10:
+                    case BlinkMeRXUcAttrId.RXUCBINDINFO:
                         // Bind info is accepted only at 1 to 16 bytes. It is decoded with the
                         // platform default charset, while the setter encodes UTF-8.
                         if (value.length > 16 || value.length <= 0) {
@@ -2607,14 +2607,14 @@ public class CFDLinkNativeJni {
             CFDLinkDevice device = DeviceManager.INSTANCE.getCFDLinkByID(vid, pid, id);
             if (device instanceof BlinkMeRXUC) {
                 switch (attr) {
-                    case 1:
+                    case BlinkMeRXUcAttrId.RXUCGAIN:
                         ((BlinkMeRXUC) device).lock = -1;
                         ((BlinkMeRXUC) device).gain = -99;
                         for (CFDLinkDevStatusInfo status : statusInfos) {
                             status.customAttrsNotExistCallBack(vid, pid, id, errCode, CustomMsgId.RXUCGAIN);
                         }
                         break;
-                    case 2:
+                    case BlinkMeRXUcAttrId.RXUCCHANNELMODE:
                         ((BlinkMeRXUC) device).channelMode = -1;
                         ((BlinkMeRXUC) device).safeTrackSrc = -1;
                         ((BlinkMeRXUC) device).channelGain = -99;
@@ -2622,54 +2622,54 @@ public class CFDLinkNativeJni {
                             status.customAttrsNotExistCallBack(vid, pid, id, errCode, CustomMsgId.RXUCCHANNELMODE);
                         }
                         break;
-                    case 3:
+                    case BlinkMeRXUcAttrId.RXUCMUTEMODE:
                         ((BlinkMeRXUC) device).tx1MuteMode = -1;
                         ((BlinkMeRXUC) device).tx2MuteMode = -1;
                         for (CFDLinkDevStatusInfo status : statusInfos) {
                             status.customAttrsNotExistCallBack(vid, pid, id, errCode, CustomMsgId.RXUCMUTEMODE);
                         }
                         break;
-                    case 4:
+                    case BlinkMeRXUcAttrId.RXUCPHONESPEAKER:
                         ((BlinkMeRXUC) device).openSpeaker = -1;
                         for (CFDLinkDevStatusInfo status : statusInfos) {
                             status.customAttrsNotExistCallBack(vid, pid, id, errCode, CustomMsgId.RXUCPHONESPEAKER);
                         }
                         break;
-                    case 5:
+                    case BlinkMeRXUcAttrId.RXUCTX1RECORDINFO:
                         ((BlinkMeRXUC) device).tx1RecordStatus = -1;
                         ((BlinkMeRXUC) device).tx1ResidueRecordTime = -1;
                         for (CFDLinkDevStatusInfo status : statusInfos) {
                             status.customAttrsNotExistCallBack(vid, pid, id, errCode, CustomMsgId.RXUCTX1RECORDINFO);
                         }
                         break;
-                    case 6:
+                    case BlinkMeRXUcAttrId.RXUCTX2RECORDINFO:
                         ((BlinkMeRXUC) device).tx2RecordStatus = -1;
                         ((BlinkMeRXUC) device).tx2ResidueRecordTime = -1;
                         for (CFDLinkDevStatusInfo status : statusInfos) {
                             status.customAttrsNotExistCallBack(vid, pid, id, errCode, CustomMsgId.RXUCTX2RECORDINFO);
                         }
                         break;
-                    case 7:
+                    case BlinkMeRXUcAttrId.RXUCTX1SBINFO:
                         ((BlinkMeRXUC) device).tx1RSSI = -1;
                         ((BlinkMeRXUC) device).tx1Sta = -1;
                         for (CFDLinkDevStatusInfo status : statusInfos) {
                             status.customAttrsNotExistCallBack(vid, pid, id, errCode, CustomMsgId.RXUCTX1SBINFO);
                         }
                         break;
-                    case 8:
+                    case BlinkMeRXUcAttrId.RXUCTX2SBINFO:
                         ((BlinkMeRXUC) device).tx2RSSI = -1;
                         ((BlinkMeRXUC) device).tx2Sta = -1;
                         for (CFDLinkDevStatusInfo status : statusInfos) {
                             status.customAttrsNotExistCallBack(vid, pid, id, errCode, CustomMsgId.RXUCTX2SBINFO);
                         }
                         break;
-                    case 9:
+                    case BlinkMeRXUcAttrId.RXUCGROUPSET:
                         ((BlinkMeRXUC) device).groupSet = -1;
                         for (CFDLinkDevStatusInfo status : statusInfos) {
                             status.customAttrsNotExistCallBack(vid, pid, id, errCode, CustomMsgId.RXUCGROUPSET);
                         }
                         break;
-                    case 10:
+                    case BlinkMeRXUcAttrId.RXUCBINDINFO:
                         ((BlinkMeRXUC) device).bindIdInfo = null;
                         for (CFDLinkDevStatusInfo status : statusInfos) {
                             status.customAttrsNotExistCallBack(vid, pid, id, errCode, CustomMsgId.RXUCBINDINFO);
