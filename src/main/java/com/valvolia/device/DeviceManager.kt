@@ -727,14 +727,14 @@ object DeviceManager {
         devicePid: Int,
         deviceChId: Int,
         id: Int,
-        audioIn: Int,
+        value: Int,
         currentIndex: Int,
         totalLen: Int
     ) {
         val deviceInfo = getCFDLinkByID(deviceVid, devicePid, deviceChId)
         LogUtil.e(
             TAG,
-            "updateCDLinkDeviceDes: vid=$deviceVid pid= $devicePid ch_id= $deviceChId id= $id,value= $audioIn"
+            "updateCDLinkDeviceDes: vid=$deviceVid pid= $devicePid ch_id= $deviceChId id= $id,value= $value"
         )
         if (deviceInfo != null) {
             // -1 is turned into 0 on the first descriptor entry, so checks on deviceSeriesType see
@@ -743,39 +743,39 @@ object DeviceManager {
                 deviceInfo.deviceSeriesType = 0
             }
             when (id) {
-                1 -> deviceInfo.audioIn = audioIn
-                2 -> deviceInfo.audioOut = audioIn
-                3 -> deviceInfo.notPower = audioIn
-                4 -> deviceInfo.deviceType = audioIn
-                5 -> deviceInfo.setCharacterEncoding(audioIn)
-                6 -> deviceInfo.deviceAttributeType = audioIn
-                7 -> deviceInfo.deviceUpdateRestartTimes = audioIn
-                8 -> deviceInfo.deviceSeriesType = audioIn
-                9 -> deviceInfo.isFirmwareCanUpgrade = audioIn == 1
+                1 -> deviceInfo.audioIn = value
+                2 -> deviceInfo.audioOut = value
+                3 -> deviceInfo.notPower = value
+                4 -> deviceInfo.deviceType = value
+                5 -> deviceInfo.setCharacterEncoding(value)
+                6 -> deviceInfo.deviceAttributeType = value
+                7 -> deviceInfo.deviceUpdateRestartTimes = value
+                8 -> deviceInfo.deviceSeriesType = value
+                9 -> deviceInfo.isFirmwareCanUpgrade = value == 1
                 // A new bmGroup also resets groupSetAttrs to 0.
                 10 -> {
-                    deviceInfo.bmGroup = audioIn
+                    deviceInfo.bmGroup = value
                     deviceInfo.groupSetAttrs = 0
                 }
                 // Zero marks the device RX (0), any other value TX (1); txType keeps the raw
                 // value.
                 14 -> {
-                    if (audioIn == 0) {
+                    if (value == 0) {
                         deviceInfo.deviceAttributeType = 0
                     } else {
                         deviceInfo.deviceAttributeType = 1
                     }
-                    deviceInfo.txType = audioIn
+                    deviceInfo.txType = value
                 }
 
                 // Bit field. Bit 0 is old-style attribute reads, bit 1 means no attributes, bit 2
                 // means reads by attribute id. Example: 5 (0b101) sets old and id reads and clears
                 // the language flag. 1 (0b001) is old-only, which forces isCanRXGetTXAttr off.
                 15 -> {
-                    deviceInfo.isCanOldGetAttr = audioIn.and(1) == 1
-                    val bit1 = audioIn.shr(1).and(1) == 1
+                    deviceInfo.isCanOldGetAttr = value.and(1) == 1
+                    val bit1 = value.shr(1).and(1) == 1
                     deviceInfo.isNoAtrr = bit1
-                    val bit2 = audioIn.shr(2).and(1) == 1
+                    val bit2 = value.shr(2).and(1) == 1
                     LogUtil.d(TAG, "bit2 : ${if (bit2) 1 else 0}")
                     deviceInfo.isCanAttIDGetAttr = bit2
                     if (bit2)
@@ -795,7 +795,7 @@ object DeviceManager {
                 // back to false. A TX device that allows it has its own subscribe, language and
                 // need flags cleared.
                 16 -> {
-                    deviceInfo.isCanRXGetTXAttr = audioIn.and(1) == 1
+                    deviceInfo.isCanRXGetTXAttr = value.and(1) == 1
                     if (deviceInfo.isCanOldGetAttr && !deviceInfo.isCanAttIDGetAttr)
                         deviceInfo.isCanRXGetTXAttr = false
                     if (deviceInfo.isCanRXGetTXAttr && deviceInfo.deviceAttributeType == 1) {
