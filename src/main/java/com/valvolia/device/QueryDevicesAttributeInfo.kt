@@ -9,14 +9,14 @@ internal suspend  fun queryDevicesAttributeInfoTask() {
         if (!DeviceManager.isCanContinue) {
             return
         }
-        DeviceManager.timeOut = 5
+        DeviceManager.timeOut = DeviceManager.TIME_OUT_NORMAL
         DeviceManager.isCanContinue = false
     }
     try {
         LogUtil.e("DeviceManager", "queryDevicesAttributeInfo: commandQueue.size= ${DeviceManager.commandQueue.size}")
         while (!DeviceManager.commandQueue.isEmpty()) {
-            val remove = DeviceManager.commandQueue.poll()
-            remove?.let { DeviceManager.queryDeviceAttributeInfo(it) }
+            val device = DeviceManager.commandQueue.poll()
+            device?.let { DeviceManager.queryDeviceAttributeInfo(it) }
         }
     } finally {
         // Runs even if a query throws, so later calls are not locked out.

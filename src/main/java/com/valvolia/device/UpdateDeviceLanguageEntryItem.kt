@@ -6,8 +6,8 @@ import kotlinx.coroutines.delay
 internal suspend fun updateDeviceLanguageEntryTask(device:CFDLinkDevice, vid: Int, pid: Int, ch_id: Int) {
     // Waits one request interval first. For example, qps 5 gives 200 ms.
     delay((1000 / device.qps).toLong())
-    val path = device.languageEntry
-    if (path.contains("Group Set")) {
+    val languageEntry = device.languageEntry
+    if (languageEntry.contains("Group Set")) {
         CFDLinkNativeJni.getGroupSetPath(
             vid, pid, ch_id
         )
