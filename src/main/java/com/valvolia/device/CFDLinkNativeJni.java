@@ -1672,7 +1672,7 @@ public class CFDLinkNativeJni {
                 } else if (device instanceof BoYaMagicDevice) {
                     BoYaMagicAttrId.INSTANCE.combineBoyaMagicDeviceAttribute(attrId, device, value);
                 } else if (device instanceof MM1AiDevice) {
-                    MM1AiAttrId.INSTANCE.combineBoyaMagicDeviceAttribute(attrId, device, value);
+                    MM1AiAttrId.INSTANCE.combineMM1AiDeviceAttribute(attrId, device, value);
                 } else if (device instanceof WiTalkNeoFpDevice){
                     WiTalkNightNeoAttrId.INSTANCE.fpTalk9NeoDeviceAttribute(attrId, device, value);
                 } else if (device instanceof WiTalkNeoPPDevice){

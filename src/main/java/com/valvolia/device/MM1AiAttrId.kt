@@ -29,7 +29,7 @@ object MM1AiAttrId {
     /**
      * 组合属性到设备
      */
-    fun combineBoyaMagicDeviceAttribute(
+    fun combineMM1AiDeviceAttribute(
         attrId: Int,
         cfdLinkDevice: CFDLinkDevice,
         values: ByteArray

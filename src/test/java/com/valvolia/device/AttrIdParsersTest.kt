@@ -108,9 +108,9 @@ class AttrIdParsersTest {
     @Test
     fun mm1Ai() {
         val d = MM1AiDevice()
-        MM1AiAttrId.combineBoyaMagicDeviceAttribute(MM1AiAttrId.MM1_HP_GAIN, d, signed)
-        MM1AiAttrId.combineBoyaMagicDeviceAttribute(MM1AiAttrId.MM1_NOISE_REDUCTION, d, signed)
-        MM1AiAttrId.combineBoyaMagicDeviceAttribute(MM1AiAttrId.MM1_VERSION, d, raw)
+        MM1AiAttrId.combineMM1AiDeviceAttribute(MM1AiAttrId.MM1_HP_GAIN, d, signed)
+        MM1AiAttrId.combineMM1AiDeviceAttribute(MM1AiAttrId.MM1_NOISE_REDUCTION, d, signed)
+        MM1AiAttrId.combineMM1AiDeviceAttribute(MM1AiAttrId.MM1_VERSION, d, raw)
         assertEquals(-123, d.MM1_HP_GAIN)
         assertEquals(0x85.toByte(), d.MM1_NOISE_REDUCTION)
         assertArrayEquals(raw, d.MM1_VERSION)
