@@ -222,7 +222,7 @@ object BoYaAiRecAttrId {
                     // The search starts at index 1 so a zero status byte never ends the name. With
                     // no terminator the name runs to the end, and a one-byte payload gives an
                     // empty name.
-                    val  headsetNameEndIndex = (1 until values.size).find { indices -> values[indices] == 0x00.toByte() } ?: -1
+                    val  headsetNameEndIndex = (1 until values.size).find { i -> values[i] == 0x00.toByte() } ?: -1
                     val headsetNameByteArray = if (headsetNameEndIndex != -1) {
                         values.copyOfRange(headsetNameStartIndex, headsetNameEndIndex)
 

@@ -60,59 +60,59 @@ object BoYaMiniXAttrId {
             // If two ids are set to the same value, the first matching branch wins. An id that
             // matches no branch is ignored.
             if (attrId == BMG_TX1_STA) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX1_STA = values[0].toInt()
+                cfdLinkDevice.BMG_TX1_STA = values[0].toInt()
             } else if (attrId == BMG_TX1_CHARGING) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX1_CHARGING = values[0].toInt()
+                cfdLinkDevice.BMG_TX1_CHARGING = values[0].toInt()
             } else if (attrId == BMG_TX1_MUTE) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX1_MUTE = values[0].toInt()
+                cfdLinkDevice.BMG_TX1_MUTE = values[0].toInt()
             } else if (attrId == BMG_TX1_SIGNAL) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX1_SIGNAL = values[0].toInt()
+                cfdLinkDevice.BMG_TX1_SIGNAL = values[0].toInt()
             } else if (attrId == BMG_TX1_VOICE) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX1_VOICE = values[0].toInt()
+                cfdLinkDevice.BMG_TX1_VOICE = values[0].toInt()
             } else if (attrId == BMG_TX2_STA) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX2_STA = values[0].toInt()
+                cfdLinkDevice.BMG_TX2_STA = values[0].toInt()
             } else if (attrId == BMG_TX2_CHARGING) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX2_CHARGING = values[0].toInt()
+                cfdLinkDevice.BMG_TX2_CHARGING = values[0].toInt()
             } else if (attrId == BMG_TX2_MUTE) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX2_MUTE = values[0].toInt()
+                cfdLinkDevice.BMG_TX2_MUTE = values[0].toInt()
             } else if (attrId == BMG_TX2_SIGNAL) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX2_SIGNAL = values[0].toInt()
+                cfdLinkDevice.BMG_TX2_SIGNAL = values[0].toInt()
             } else if (attrId == BMG_TX2_VOICE) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX2_VOICE = values[0].toInt()
+                cfdLinkDevice.BMG_TX2_VOICE = values[0].toInt()
             } else if (attrId == BMG_TX_VOL_MODEL) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX_VOL_MODEL = values[0].toInt()
+                cfdLinkDevice.BMG_TX_VOL_MODEL = values[0].toInt()
             } else if (attrId == BMG_TX_SOUND_MODEL_DEF) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX_SOUND_MODEL_DEF = values
+                cfdLinkDevice.BMG_TX_SOUND_MODEL_DEF = values
             } else if (attrId == BMG_TX_LED_MODEL) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX_LED_MODEL = values[0].toInt()
+                cfdLinkDevice.BMG_TX_LED_MODEL = values[0].toInt()
             } else if (attrId == BMG_TX_AUTO_CLOSE_MODEL) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX_AUTO_CLOSE_MODEL = values[0].toInt()
+                cfdLinkDevice.BMG_TX_AUTO_CLOSE_MODEL = values[0].toInt()
             } else if (attrId == BMG_TX_AUTO_GAIN_MODEL) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX_AUTO_GAIN_MODEL = values[0].toInt()
+                cfdLinkDevice.BMG_TX_AUTO_GAIN_MODEL = values[0].toInt()
             } else if (attrId == BMG_TX_NOISE_REDUCE_LEVEL) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX_NOISE_REDUCE_LEVEL = values[0].toInt()
+                cfdLinkDevice.BMG_TX_NOISE_REDUCE_LEVEL = values[0].toInt()
             } else if (attrId == BMG_TX_MUTE_MODEL) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_TX_MUTE_MODEL = values[0].toInt()
+                cfdLinkDevice.BMG_TX_MUTE_MODEL = values[0].toInt()
             } else if (attrId == BMG_RX_STA) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_RX_STA = values[0].toInt()
+                cfdLinkDevice.BMG_RX_STA = values[0].toInt()
             } else if (attrId == BMG_RX_CHARGING) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_RX_CHARGING = values[0].toInt()
+                cfdLinkDevice.BMG_RX_CHARGING = values[0].toInt()
             } else if (attrId == BMG_RX_TX1_ONLINE_STATUS) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_RX_TX1_ONLINE_STATUS = values[0].toInt()
+                cfdLinkDevice.BMG_RX_TX1_ONLINE_STATUS = values[0].toInt()
             } else if (attrId == BMG_RX_TX2_ONLINE_STATUS) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_RX_TX2_ONLINE_STATUS = values[0].toInt()
+                cfdLinkDevice.BMG_RX_TX2_ONLINE_STATUS = values[0].toInt()
             } else if (attrId == BMG_RX_HP_GAIN) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_RX_HP_GAIN = values[0].toInt()
+                cfdLinkDevice.BMG_RX_HP_GAIN = values[0].toInt()
             } else if (attrId == BMG_RX_AUTO_CLOSE_MODEL) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_RX_AUTO_CLOSE_MODEL = values[0].toInt()
+                cfdLinkDevice.BMG_RX_AUTO_CLOSE_MODEL = values[0].toInt()
             } else if (attrId == BMG_RX_CHANNEL_MODE) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_RX_CHANNEL_MODE = values[0].toInt()
+                cfdLinkDevice.BMG_RX_CHANNEL_MODE = values[0].toInt()
             } else if (attrId == BMG_RX_SPEAKER) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_RX_SPEAKER = values[0].toInt()
+                cfdLinkDevice.BMG_RX_SPEAKER = values[0].toInt()
             } else if (attrId == BMG_RX_RESET) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_RX_RESET = values[0].toInt()
+                cfdLinkDevice.BMG_RX_RESET = values[0].toInt()
             } else if (attrId == BMG_RX_CAMERA_PRESETS) {
-                (cfdLinkDevice as BoYaMiniXDevice).BMG_RX_CAMERA_PRESETS = values
+                cfdLinkDevice.BMG_RX_CAMERA_PRESETS = values
             }
         }
     }

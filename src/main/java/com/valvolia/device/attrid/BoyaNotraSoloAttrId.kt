@@ -126,8 +126,7 @@ object BoyaNotraSoloAttrId {
                     if (values.size==2){
                         // Masking with 0xFF stops sign extension. For example, bytes 0x2C and 0x01
                         // give 0x2C or 0x100, which is 300.
-                        val int1 =  values[0].toInt() and 0xFF or (values[1].toInt() and 0xFF shl 8)
-                        cfdLinkDevice.mRecordingDuration = int1
+                        cfdLinkDevice.mRecordingDuration = values[0].toInt() and 0xFF or (values[1].toInt() and 0xFF shl 8)
                     }
                 }
                 AUTO_DELETE_RECORD_FILE -> cfdLinkDevice.mIsAutoDeleteRecordFile = values[0].toInt()
