@@ -16,16 +16,13 @@ data class MemSpace(
             }
 
             // 提取第一个4字节作为整型的totalSize
-            val t: ByteArray = byteArray.sliceArray(0..3)
-            val totalSize :Int = byteArrayToInt(t)
+            val totalSize :Int = byteArrayToInt(byteArray.sliceArray(0..3))
 
             // 提取第二个4字节作为整型的freeSize
-            val f: ByteArray = byteArray.sliceArray(4..7)
-            val freeSize :Int = byteArrayToInt(f)
+            val freeSize :Int = byteArrayToInt(byteArray.sliceArray(4..7))
 
             // 提取第三个4字节作为整型的waveSize
-            val w: ByteArray = byteArray.sliceArray(8..11)
-            val waveSize :Int = byteArrayToInt(w)
+            val waveSize :Int = byteArrayToInt(byteArray.sliceArray(8..11))
 
             return MemSpace(totalSize, freeSize,waveSize)
         }
