@@ -13,7 +13,7 @@ internal class UpdateProgressListener(private val manager: DeviceBridgePlugin) :
         manager.lastIndex = -1
     }
 
-    override fun onDeviceUpdateProgress(vid: Int, pid: Int, progress: String) {
+    override fun onDeviceUpdateProgress(sliceIndex: Int, totalSliceSize: Int, progress: String) {
         // progress is a fraction string: "0.457" gives 45, because toInt truncates. A non-numeric
         // string throws NumberFormatException.
         val percent = (progress.toFloat() * 100).toInt()

@@ -1728,8 +1728,8 @@ class NativeSyncPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     }
 
                     override fun onDeviceUpdateProgress(
-                        vid: Int,
-                        pid: Int,
+                        sliceIndex: Int,
+                        totalSliceSize: Int,
                         progress: String
                     ) {
                         // progress 是 0.0~1.0 的浮点字符串，将其转换为 0~100 的整数百分比
