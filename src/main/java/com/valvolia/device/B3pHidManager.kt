@@ -49,10 +49,10 @@ object B3pHidManager : CoroutineScope by MainScope() {
     private var mInterface: UsbInterface? = null
     internal var mDeviceConnection: UsbDeviceConnection? = null
     private var manager: UsbManager? = null
-    private var job: Job? = null
-    private var job1: Job? = null
-    internal var job2: Job? = null
-    internal var job3: Job? = null
+    private var readJob: Job? = null
+    private var pollJob: Job? = null
+    internal var otaJob: Job? = null
+    internal var mcuJob: Job? = null
     private var sendJob: Job? = null
 
     var hasInterrupt = true
@@ -67,20 +67,20 @@ object B3pHidManager : CoroutineScope by MainScope() {
     internal var nextPack = 0
     internal var totalPackages = 0
     private fun buildDataPacket(
-        b: Byte, bs: ByteArray
+        factor: Byte, payload: ByteArray
     ): ByteArray? {
-        val length = 1 + bs.size
-        val headerBytes = byteArrayOf(length.toByte(), b)
-        val dataCombined = headerBytes + bs
+        val length = 1 + payload.size
+        val headerBytes = byteArrayOf(length.toByte(), factor)
+        val dataCombined = headerBytes + payload
         val checksum = calculateChecksum(*dataCombined)
         // The buffer is head 1 + length 2 + factor 1 + payload + CS 1, which is 5 + payload bytes.
-        val buffer = ByteBuffer.allocate(5 + bs.size)
+        val buffer = ByteBuffer.allocate(5 + payload.size)
         buffer.put(0x55.toByte())// PackageHead 1
         buffer.putShort(length.toShort()) // LengthFactor 2
 
         //描述因子
-        buffer.put(b) // factor 1
-        buffer.put(bs)
+        buffer.put(factor) // factor 1
+        buffer.put(payload)
         buffer.put(checksum) // CS 1
         // The checksum covers only the low byte of the length, but the check also sums the
         // two-byte length. They agree only while the length fits in 255; for a longer length the
@@ -90,8 +90,7 @@ object B3pHidManager : CoroutineScope by MainScope() {
 
    private  fun determineEndpointDirection(iface: UsbInterface, index: Int) {
         val usbEp = iface.getEndpoint(index)
-        val direction = usbEp.direction
-        when (direction) {
+        when (usbEp.direction) {
             UsbConstants.USB_DIR_IN -> usbEpIn = usbEp
             UsbConstants.USB_DIR_OUT -> usbEpOut = usbEp
         }
@@ -103,8 +102,7 @@ object B3pHidManager : CoroutineScope by MainScope() {
     */
    private fun claimInterface() {
         Log.d(TAG, "claimInterface")
-        val b = mDeviceConnection!!.claimInterface(mInterface, true)
-        if (b) {
+        if (mDeviceConnection!!.claimInterface(mInterface, true)) {
             if (mDeviceConnection != null && mHidUsbDevice != null) {
                 readFromUsb()
             }
@@ -122,8 +120,8 @@ object B3pHidManager : CoroutineScope by MainScope() {
    private  fun readFromUsb() {
         mDeviceConnection ?: return
 
-        job?.cancel()
-        job = this.launch(Dispatchers.IO) {
+        readJob?.cancel()
+        readJob = this.launch(Dispatchers.IO) {
             val packageSize = usbEpIn!!.maxPacketSize
             val readBuffer = ByteBuffer.allocate(packageSize)
             val request = UsbRequest()
@@ -193,7 +191,7 @@ object B3pHidManager : CoroutineScope by MainScope() {
                     }
 
                     if (bytes[0].toInt() == 0x55 && bytes[1].toInt() == 0x02 && bytes[2].toInt() == 0x00) {
-                        job2?.cancel()
+                        otaJob?.cancel()
                         /**发送失败*/
                         this@B3pHidManager.progressAndResult?.readyFail()
                     }
@@ -203,7 +201,7 @@ object B3pHidManager : CoroutineScope by MainScope() {
                     if (bytes[0].toInt() == 0x55 && bytes[1].toInt() == 0x02 && bytes[2].toInt() == 0x01) {
                         needInterrupt = false
                         isPauseSend = false
-                        job2?.cancel()
+                        otaJob?.cancel()
                         /**发送成功*/
                         this@B3pHidManager.progressAndResult?.readySuccess()
                     }
@@ -220,9 +218,9 @@ object B3pHidManager : CoroutineScope by MainScope() {
                     // true so this read loop keeps running. needInterrupt stays false, so the
                     // one-second sys-info polling does not resume by itself.
                     if (bytes[0].toInt() == 0x55 && bytes[1].toInt() == 0x01 && bytes[2].toInt() == 0x01) {
-                        job3?.cancel()
+                        mcuJob?.cancel()
                         isPauseSend = false
-                        job2?.cancel()
+                        otaJob?.cancel()
                         hasInterrupt = true
                         needInterrupt = false
                         nextPack = 0
@@ -231,8 +229,8 @@ object B3pHidManager : CoroutineScope by MainScope() {
                     }
                     //升级失败
                     if (bytes[0].toInt() == 0x55 && bytes[1].toInt() == 0x01 && bytes[2].toInt() == 0x00) {
-                        job3?.cancel()
-                        job2?.cancel()
+                        mcuJob?.cancel()
+                        otaJob?.cancel()
                         isPauseSend = false
                         hasInterrupt = true
                         needInterrupt = false
@@ -463,10 +461,10 @@ object B3pHidManager : CoroutineScope by MainScope() {
     fun detached() {
         hasInterrupt = false
         needInterrupt = false
-        job?.cancel()
-        job1?.cancel()
-        job2?.cancel()
-        job3?.cancel()
+        readJob?.cancel()
+        pollJob?.cancel()
+        otaJob?.cancel()
+        mcuJob?.cancel()
         mHidUsbDevice = null
         mDeviceConnection?.close()
         mDeviceConnection = null
@@ -516,13 +514,13 @@ object B3pHidManager : CoroutineScope by MainScope() {
             // This path only asks for permission and opens nothing. A connection needs another
             // init after permission is granted.
             if (!manager!!.hasPermission(mHidUsbDevice)) {
-                val i = PendingIntent.getBroadcast(
+                val permissionIntent = PendingIntent.getBroadcast(
                     context,
                     0,
                     Intent("com.valvolia.device.USB_PERMISSION"),
                     PendingIntent.FLAG_IMMUTABLE
                 )
-                manager!!.requestPermission(mHidUsbDevice, i)
+                manager!!.requestPermission(mHidUsbDevice, permissionIntent)
             } else {
                 mDeviceConnection = manager!!.openDevice(mHidUsbDevice)
                 if (mDeviceConnection == null) {
@@ -549,11 +547,10 @@ object B3pHidManager : CoroutineScope by MainScope() {
     internal fun forEachListenersForSafety(
         event: EventHid, vararg args: Any
     ) {
-        val listeners = this.deviceDataListeners
-        Log.d(TAG, "forEachListenersForSafety size:" + listeners.size + ";event:" + event.name)
+        Log.d(TAG, "forEachListenersForSafety size:" + deviceDataListeners.size + ";event:" + event.name)
 
-        if (listeners.size > 0) {
-            for (listener in listeners) {
+        if (deviceDataListeners.size > 0) {
+            for (listener in deviceDataListeners) {
                 if (listener != null) {
                     when (event) {
                         EventHid.OnConnection -> listener.onConnected(args[0] as String)
@@ -575,13 +572,13 @@ object B3pHidManager : CoroutineScope by MainScope() {
 
     enum class EventHid { OnConnection, OnDisConnection, OnCallDeviceVersion, OnSysInfo }
 
-    fun sendDataToUsb(b: Byte, data: Byte = 0) {
+    fun sendDataToUsb(command: Byte, data: Byte = 0) {
         // Commands are fixed 64-byte reports of 0x55, 0x40, command and value, followed by zeros,
         // with no checksum.
         val packet = ByteArray(64) { 0 }
         packet[0] = 0x55 // PackageHead
         packet[1] = 0x40 // PackageHead
-        packet[2] = b
+        packet[2] = command
         packet[3] = data
         sendToUsb(packet)
     }
@@ -595,22 +592,20 @@ object B3pHidManager : CoroutineScope by MainScope() {
         mDeviceConnection?.bulkTransfer(usbEpOut, packet, packet.size, 0)
     }
 
-    fun registerDeviceDataInterface(hidCFDLinkEventListener: DeviceDataInterface) {
-        val listeners = this.deviceDataListeners
-        listeners.add(hidCFDLinkEventListener)
+    fun registerDeviceDataInterface(listener: DeviceDataInterface) {
+        deviceDataListeners.add(listener)
         Log.d(
-            TAG, "registerDeviceDataInterface size:" + listeners.size + ":"
-                    + hidCFDLinkEventListener
+            TAG, "registerDeviceDataInterface size:" + deviceDataListeners.size + ":"
+                    + listener
         )
     }
 
     fun unRegisterHidListener(listener: DeviceDataInterface) {
-        val listeners = this.deviceDataListeners
         Log.d(
-            TAG, "unRegisterHidListener  size:" + listeners.size + ":"
+            TAG, "unRegisterHidListener  size:" + deviceDataListeners.size + ":"
                     + listener
         )
-        listeners.remove(listener)
+        deviceDataListeners.remove(listener)
     }
 
 
@@ -626,9 +621,9 @@ object B3pHidManager : CoroutineScope by MainScope() {
         return sb.toString().trim { it <= ' ' }
     }
     fun sendOtaFwData(firmwarePath: String, isHexFile: Boolean = false) {
-        job2?.cancel()
-        job2 = this.launch(Dispatchers.IO) {
-            // The 2 s wait comes before the file is read; cancelling job2 during it sends nothing.
+        otaJob?.cancel()
+        otaJob = this.launch(Dispatchers.IO) {
+            // The 2 s wait comes before the file is read; cancelling otaJob during it sends nothing.
             delay(2000)
             val firmwareData = readFirmwareFile(firmwarePath) ?: return@launch
 
@@ -677,11 +672,11 @@ object B3pHidManager : CoroutineScope by MainScope() {
         return (0 - checksum % 256).toByte()
     }
 
-    private fun verifyChecksum(korByte: ByteArray): Boolean {
-        val lastKorByte = korByte.last()
+    private fun verifyChecksum(packet: ByteArray): Boolean {
+        val lastByte = packet.last()
         // 去掉包头和校验位后再计算校验和
-        val dataBytesWithoutCS = korByte.drop(1).dropLast(1).toByteArray()
-        return lastKorByte == calculateChecksum(*dataBytesWithoutCS)
+        val dataBytesWithoutCS = packet.drop(1).dropLast(1).toByteArray()
+        return lastByte == calculateChecksum(*dataBytesWithoutCS)
     }
 
     private fun calculateChecksum(vararg data: Byte): Byte {
@@ -703,14 +698,14 @@ object B3pHidManager : CoroutineScope by MainScope() {
 
         mHidUsbDevice ?: return
         Log.d(TAG, "发送第${index}包 :${CFDLHexUtil.formatHexString(packet, true)}")
-        val i = this.mDeviceConnection?.bulkTransfer(
+        val sent = this.mDeviceConnection?.bulkTransfer(
             usbEpOut, packet, packet.size, 0
         )
-        if (i != null && i > 0) {
+        if (sent != null && sent > 0) {
             hasInterrupt = true
-            val send = 100 * (index.toDouble() / totalPackages)
-            this.progressAndResult?.updateProgress(send.toInt())
-            Log.d(TAG, "发送成功，进度 :${send.toInt()}")
+            val progress = 100 * (index.toDouble() / totalPackages)
+            this.progressAndResult?.updateProgress(progress.toInt())
+            Log.d(TAG, "发送成功，进度 :${progress.toInt()}")
         }
     }
 
@@ -736,8 +731,8 @@ object B3pHidManager : CoroutineScope by MainScope() {
      * Requests sys info once a second until needInterrupt is cleared.
      */
     fun startCountDown() {
-        job1?.cancel()
-        job1 = launch(Dispatchers.IO) {
+        pollJob?.cancel()
+        pollJob = launch(Dispatchers.IO) {
             while (needInterrupt) {
                 delay(1000)
                 getSysInfo()
@@ -770,8 +765,8 @@ object B3pHidManager : CoroutineScope by MainScope() {
     }
 
     fun sendMcuFwData(firmwarePath: String) {
-        job3?.cancel()
-        job3 = this.launch(Dispatchers.IO) {
+        mcuJob?.cancel()
+        mcuJob = this.launch(Dispatchers.IO) {
             delay(2000)
             val firmwareData = readFirmwareFile(firmwarePath) ?: return@launch
             val packageSize = 62
@@ -821,28 +816,28 @@ object B3pHidManager : CoroutineScope by MainScope() {
             val firmwareData = this@B3pHidManager.readFirmwareFile(firmwarePath)
             //这里要根据传进来的字节数组长度算包数
             val packets = if (firmwareData != null) (firmwareData.size + 61) / 62 else 0
-            val korByte = ByteArray(64) { 0 }
-            korByte[0] = 0x55.toByte()
-            korByte[1] = 0x55.toByte()
-            korByte[2] = 0x03.toByte()
+            val command = ByteArray(64) { 0 }
+            command[0] = 0x55.toByte()
+            command[1] = 0x55.toByte()
+            command[2] = 0x03.toByte()
             //将int拆分成高八位和低8位
             val high = (packets shr 8 and 0xFF).toByte()
             val low = (packets and 0xFF).toByte()
 
-            korByte[3] = high
-            korByte[4] = low
+            command[3] = high
+            command[4] = low
 
-            val appFwCPCS: Byte = calculateMcuChecksum(korByte)
+            val appFwCPCS: Byte = calculateMcuChecksum(command)
 
             // appFwCPCS is a Byte, so toInt() sign-extends it. Bytes 5 to 7 are 0xFF when the
             // checksum is 0x80 or above and 0x00 otherwise. For example, a checksum of 0x9C gives
             // FF FF FF 9C in bytes 5 to 8.
-            korByte[5] = (appFwCPCS.toInt() shr 24 and 0xFF).toByte()
-            korByte[6] = (appFwCPCS.toInt() shr 16 and 0xFF).toByte()
-            korByte[7] = (appFwCPCS.toInt() shr 8 and 0xFF).toByte()
-            korByte[8] = appFwCPCS
+            command[5] = (appFwCPCS.toInt() shr 24 and 0xFF).toByte()
+            command[6] = (appFwCPCS.toInt() shr 16 and 0xFF).toByte()
+            command[7] = (appFwCPCS.toInt() shr 8 and 0xFF).toByte()
+            command[8] = appFwCPCS
 
-            sendToUsb(korByte)
+            sendToUsb(command)
         }
     }
 
@@ -858,11 +853,11 @@ object B3pHidManager : CoroutineScope by MainScope() {
         return newPacket
     }
 
-    private fun mcuCalculateChecksum(korByte: ByteArray): Byte {
+    private fun mcuCalculateChecksum(data: ByteArray): Byte {
         // The sum starts at 0x41 so it includes the header byte that createMcuPacket puts in front
         // of the data.
         var checksum = 0x41
-        for (byte in korByte) {
+        for (byte in data) {
             checksum += byte.toInt() and 0xFF
         }
         return (0 - checksum % 256).toByte()
@@ -883,41 +878,41 @@ object B3pHidManager : CoroutineScope by MainScope() {
      * tx2OtaUpdate sends 0x02 and rxOtaUpdate sends 0x00.
      */
     fun tx1OtaUpdate() {
-        job2?.cancel()
+        otaJob?.cancel()
         launch(Dispatchers.IO) {
             needInterrupt = false
             delay(5000)
-            val korByte = ByteArray(64) { 0 }
-            korByte[0] = 0x55.toByte()
-            korByte[1] = 0x55.toByte()
-            korByte[2] = 0x01.toByte()
-            sendToUsb(korByte)
+            val command = ByteArray(64) { 0 }
+            command[0] = 0x55.toByte()
+            command[1] = 0x55.toByte()
+            command[2] = 0x01.toByte()
+            sendToUsb(command)
         }
     }
 
     fun tx2OtaUpdate() {
-        job2?.cancel()
+        otaJob?.cancel()
         launch(Dispatchers.IO) {
             needInterrupt = false
             delay(5000)
-            val korByte = ByteArray(64) { 0 }
-            korByte[0] = 0x55.toByte()
-            korByte[1] = 0x55.toByte()
-            korByte[2] = 0x02.toByte()
-            sendToUsb(korByte)
+            val command = ByteArray(64) { 0 }
+            command[0] = 0x55.toByte()
+            command[1] = 0x55.toByte()
+            command[2] = 0x02.toByte()
+            sendToUsb(command)
         }
     }
 
     fun rxOtaUpdate() {
-        job2?.cancel()
+        otaJob?.cancel()
         launch(Dispatchers.IO) {
             needInterrupt = false
             delay(5000)
-            val korByte = ByteArray(64) { 0 }
-            korByte[0] = 0x55.toByte()
-            korByte[1] = 0x55.toByte()
-            korByte[2] = 0x00.toByte()
-            sendToUsb(korByte)
+            val command = ByteArray(64) { 0 }
+            command[0] = 0x55.toByte()
+            command[1] = 0x55.toByte()
+            command[2] = 0x00.toByte()
+            sendToUsb(command)
         }
     }
 }
