@@ -85,9 +85,9 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
         var readingState = true
 
         val instance: BoyaLinkHidManager
-            get() = CFDLinkHidManagerHolder.INSTANCE
+            get() = BoyaLinkHidManagerHolder.INSTANCE
 
-        object CFDLinkHidManagerHolder {
+        object BoyaLinkHidManagerHolder {
             @SuppressLint("StaticFieldLeak")
             val INSTANCE: BoyaLinkHidManager = BoyaLinkHidManager()
         }
@@ -148,7 +148,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
                             listener.callSpeaker(objects[0] as Int)
                         }
                         EventHid.OnCallDeviceVersion -> {
-                            listener.callDeviceVersion((objects[0] as String), (objects[1] as String),(objects[2] as String)!!)
+                            listener.callDeviceVersion((objects[0] as String), (objects[1] as String),(objects[2] as String))
                         }
                         EventHid.OnCallDeviceUpdateReady -> {
                             listener.callDeviceUpdateReady(objects[0] as Int)
@@ -182,10 +182,10 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
             return null
         }
         val sb = StringBuilder()
-        for (temp in buffer) {
+        for (byte in buffer) {
             // Each byte is masked to 0 to 255 and padded to two hex digits, so 0x0A prints as
             // "0a". The trailing space is trimmed off.
-            var str = Integer.toHexString(temp.toInt() and 0xFF)
+            var str = Integer.toHexString(byte.toInt() and 0xFF)
             if (str.length == 1) {
                 // 补0
                 str = "0$str"
@@ -207,8 +207,8 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
         val sb = StringBuilder()
         // Bytes are not zero-padded here, unlike formatHexString. So 0x01, 0xAB gives "1ab", and
         // the same text can come from different byte runs.
-        for (temp in buffer) {
-            var str = Integer.toHexString(temp.toInt() and 0xFF)
+        for (byte in buffer) {
+            var str = Integer.toHexString(byte.toInt() and 0xFF)
             sb.append(str)
         }
         return sb.toString().trim { it <= ' ' }
@@ -298,7 +298,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
         // From API 34 a receiver registered in code must declare whether it is exported. It is
         // exported so that the permission PendingIntent and the system USB broadcasts can reach
         // it.
-        if (Build.VERSION.SDK_INT >= 34) context.registerReceiver(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) context.registerReceiver(
             deviceConnectReceiver,
             filter,
             Context.RECEIVER_EXPORTED
@@ -674,10 +674,8 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
         if (mDeviceConnection == null) {
             return
         }
-        var mSendBytes: ByteArray? = null
-        mSendBytes = sendBytes
-        Log.e(TAG, "sendRollDataToUsb-> " + formatHexString(mSendBytes, true))
-        if (mSendBytes == null) {
+        Log.e(TAG, "sendRollDataToUsb-> " + formatHexString(sendBytes, true))
+        if (sendBytes == null) {
             return
         }
         // A status poll is dropped if a mute or noise-reduction command went out less than 1 s
@@ -689,7 +687,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
         }
         // The transfer times out after 100 ms. The returned length is only logged here.
         val len = mDeviceConnection!!.bulkTransfer(
-            usbEpOut, mSendBytes, mSendBytes.size, 100
+            usbEpOut, sendBytes, sendBytes.size, 100
         )
         Log.e(TAG, "sendRollDataToUsb-----> send len= $len")
     }
@@ -702,17 +700,15 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
         if (mDeviceConnection == null) {
             return
         }
-        var mSendBytes: ByteArray? = null
         this.sendBytes = sendBytes
-        mSendBytes = this.sendBytes
-        Log.e(TAG, "sendToUsb-> " + formatHexString(mSendBytes, true))
-        if (mSendBytes == null) {
+        Log.e(TAG, "sendToUsb-> " + formatHexString(sendBytes, true))
+        if (sendBytes == null) {
             return
         }
         // Unlike the other send paths, this one records the result for the firmware loop. It also
         // reports the sent packet to listeners only on success.
         val len = mDeviceConnection!!.bulkTransfer(
-            usbEpOut, mSendBytes, mSendBytes.size, 100
+            usbEpOut, sendBytes, sendBytes.size, 100
         )
         Log.e(TAG, "sendToUsb-----> send len= $len")
         if (len >= 0) {
@@ -734,18 +730,16 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
         if (mDeviceConnection == null) {
             return
         }
-        var mSendBytes: ByteArray? = null
         // Every command sent here pauses the 1 s status poll until the reader sees the matching
         // reply and sets readingState back to true. For gain, mute and noise-reduction replies
         // that happens 100 ms later through enableReading.
         readingState = false
         Log.e(TAG, "sendToUsb-> " + formatHexString(sendBytes, true))
-        mSendBytes = sendBytes
-        if (mSendBytes == null) {
+        if (sendBytes == null) {
             return
         }
         val len = mDeviceConnection!!.bulkTransfer(
-            usbEpOut, mSendBytes, mSendBytes.size, 100
+            usbEpOut, sendBytes, sendBytes.size, 100
         )
         Log.e(TAG, "sendToUsb-----> send len= $len")
     }
@@ -836,9 +830,9 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     }
 
 
-    fun registerDeviceDataInterface(hidCFDLinkEventListener: DeviceDataInterface) {
-        deviceDataListeners.add(hidCFDLinkEventListener)
-        Log.d(TAG, "registerDeviceDataInterface size:${deviceDataListeners.size}:${hidCFDLinkEventListener}")
+    fun registerDeviceDataInterface(listener: DeviceDataInterface) {
+        deviceDataListeners.add(listener)
+        Log.d(TAG, "registerDeviceDataInterface size:${deviceDataListeners.size}:${listener}")
     }
 
     fun unRegisterHidListener(listener: DeviceDataInterface) {
@@ -851,8 +845,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
             return
         }
         val file = File(path)
-        val isExist = file.exists()
-        if (isExist.not()) {
+        if (file.exists().not()) {
             // An empty path returns quietly, but a path to a file that does not exist throws.
             throw RuntimeException("firmware file must exist can join update flow")
         }
@@ -866,17 +859,17 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     }
 
     interface DeviceDataInterface {
-        fun callDeviceConnectNum(crd: Int)
-        fun callSnNum(crd: String)
+        fun callDeviceConnectNum(connectNum: Int)
+        fun callSnNum(sn: String)
         fun onConnected(message: String)
         fun onDisConnected()
-        fun callReduction(crd: Int?)
-        fun callSpeaker(crd: Int?)
+        fun callReduction(reduction: Int?)
+        fun callSpeaker(speaker: Int?)
         fun callDeviceVersion(master: String, slaveTx1: String,slaveTx2: String)
         fun callDeviceUpdateReady(status: Int)
         fun callDeviceUpdateStatus(status: Int)
-        fun sendDeviceUpdateData(status: ByteArray)
-        fun callDeviceAllStatus(crd: ByteArray)
+        fun sendDeviceUpdateData(data: ByteArray)
+        fun callDeviceAllStatus(status: ByteArray)
     }
 
 
@@ -975,9 +968,7 @@ class BoyaLinkHidManager : CoroutineScope by MainScope() {
     fun onDestroy() {
         releaseDevice()
         if (mContext != null) {
-            if (mContext != null) {
-                mContext!!.unregisterReceiver(deviceConnectReceiver)
-            }
+            mContext!!.unregisterReceiver(deviceConnectReceiver)
         }
     }
 
