@@ -64,10 +64,10 @@ class BTwoAddUSBManager private constructor() {
                         if (retArray[0].toInt() == 0x55 && retArray[1].toInt() == 0x59) {
                             // Byte 2 is a signed byte, so values above 0x7F reach listeners as
                             // negative ints.
-                            val responseStrFormat = retArray[2]
+                            val connectNum = retArray[2]
                             if (hidManager.deviceDataListeners!=null){
                                 for (item in hidManager.deviceDataListeners) {
-                                    item.callDeviceConnectNum(responseStrFormat.toInt())
+                                    item.callDeviceConnectNum(connectNum.toInt())
                                 }
                             }
 
@@ -112,20 +112,20 @@ class BTwoAddUSBManager private constructor() {
                             }
                         }
                         if (retArray[0].toInt() == 0x55 && retArray[1].toInt() == 0x02) {
-                            val responseStrFormat = retArray[2]
+                            val readyStatus = retArray[2]
                             if (hidManager.deviceDataListeners!=null){
                                 for (item in hidManager.deviceDataListeners) {
-                                    item.callDeviceUpdateReady(responseStrFormat.toInt())
+                                    item.callDeviceUpdateReady(readyStatus.toInt())
                                 }
                             }
 
                         }
                         if (retArray[0].toInt() == 0x55 && retArray[1].toInt() == 0x01) {
 
-                            val responseStrFormat = retArray[2]
+                            val updateStatus = retArray[2]
                             if (hidManager.deviceDataListeners!=null){
                                 for (item in hidManager.deviceDataListeners) {
-                                    item.callDeviceUpdateStatus(responseStrFormat.toInt())
+                                    item.callDeviceUpdateStatus(updateStatus.toInt())
                                 }
                             }
 
@@ -163,7 +163,7 @@ class BTwoAddUSBManager private constructor() {
         }
 
         fun getInstance(): BTwoAddUSBManager {
-            return CFDLinkHidManagerHolder.INSTANCE
+            return BTwoAddUSBManagerHolder.INSTANCE
         }
 
         private fun runBTwoDeviceWrite(
@@ -171,10 +171,10 @@ class BTwoAddUSBManager private constructor() {
             sources: Array<ByteArray>
         ) {
             var index = 0
-            var totalCost = System.currentTimeMillis()
+            var windowStart = System.currentTimeMillis()
             // The 10-second window restarts after each slice that sends successfully. onFail fires
             // only when no slice gets through for 10000 ms.
-            while (System.currentTimeMillis() - totalCost <= 10000) {
+            while (System.currentTimeMillis() - windowStart <= 10000) {
                 if (index < sources.size) {
                     // needInterrupt is set before the send and cleared by sendToUsb whatever the
                     // result, so only one slice is in flight at a time.
@@ -198,7 +198,7 @@ class BTwoAddUSBManager private constructor() {
                             // sent again.
                             if (!hidManager.isNeedReWrite) {
                                 index += 1
-                                totalCost = System.currentTimeMillis()
+                                windowStart = System.currentTimeMillis()
                                 continue
                             }
                         }
@@ -266,7 +266,7 @@ class BTwoAddUSBManager private constructor() {
             }
         }
 
-        object CFDLinkHidManagerHolder {
+        object BTwoAddUSBManagerHolder {
             /**
              * A holder object builds the single instance on first access. It keeps a Context,
              * hence the suppression.
@@ -554,13 +554,13 @@ class BTwoAddUSBManager private constructor() {
             // "0.25".
             if (sliceIndex == sliceSize - 1) {
                 item.onDeviceUpdateProgress(sliceIndex, sliceSize, "0.99")
-            } else if (nf.format(((1.0 * sliceIndex + 1) / (sliceSize)).toDouble()) == "1") {
+            } else if (nf.format((1.0 * sliceIndex + 1) / (sliceSize)) == "1") {
                 item.onDeviceUpdateProgress(sliceIndex, sliceSize, "0.99")
             } else {
                 item.onDeviceUpdateProgress(
                     sliceIndex,
                     sliceSize,
-                    nf.format(((1.0 * sliceIndex + 1) / (sliceSize)).toDouble())
+                    nf.format((1.0 * sliceIndex + 1) / (sliceSize))
                 )
             }
         }
@@ -585,11 +585,9 @@ class BTwoAddUSBManager private constructor() {
     fun onDestroy() {
         releaseDevice()
         if (mContext != null) {
-            if (mContext != null) {
-                // unregisterReceiver throws if the receiver is not registered, so call this once
-                // per init.
-                mContext!!.unregisterReceiver(deviceConnectReceiver)
-            }
+            // unregisterReceiver throws if the receiver is not registered, so call this once
+            // per init.
+            mContext!!.unregisterReceiver(deviceConnectReceiver)
         }
     }
 
@@ -597,8 +595,8 @@ class BTwoAddUSBManager private constructor() {
         initUsbData()
     }
 
-    fun registerDeviceDataInterface(hidCFDLinkEventListener: DeviceDataInterface) {
-        deviceDataListeners.add(hidCFDLinkEventListener)
+    fun registerDeviceDataInterface(listener: DeviceDataInterface) {
+        deviceDataListeners.add(listener)
     }
 
     fun unRegisterHidListener(listener: DeviceDataInterface) {
@@ -636,8 +634,8 @@ class BTwoAddUSBManager private constructor() {
             return
         }
         // Slices of 63 bytes leave room for the 0x41 lead byte in each 64-byte report.
-        val files :Array< ByteArray> = FileUtils.sliceBytes(fileByte,63)
-        writeUpdateFirmwareToBTwoDevice(files)
+        val slices :Array< ByteArray> = FileUtils.sliceBytes(fileByte,63)
+        writeUpdateFirmwareToBTwoDevice(slices)
     }
     //endregion
 
