@@ -118,12 +118,12 @@ public class CFDLinkHidManager {
         return port;
     }
 
-    public boolean isBelongToBoYaCentralHid(UsbDevice d) {
+    public boolean isBelongToBoYaCentralHid(UsbDevice device) {
         // The first branch is covered by the second, so any device from vendor 0x2E88 or 0x2F05
         // returns true.
-        if (d.getVendorId() == 0x2F05 && d.getProductId() == 0x1394) {
+        if (device.getVendorId() == 0x2F05 && device.getProductId() == 0x1394) {
             return true;
-        } else if (d.getVendorId() == 0x2E88 || d.getVendorId() == 0x2F05) {
+        } else if (device.getVendorId() == 0x2E88 || device.getVendorId() == 0x2F05) {
             return true;
         } else {
             return false;
@@ -472,20 +472,20 @@ public class CFDLinkHidManager {
     }
 
 
-    private void writeCombinedFirmwareLoop(byte[][] sourcesBack, int port) {
+    private void writeCombinedFirmwareLoop(byte[][] sources, int port) {
 
         int tryCount = 0;
 
         int step = 0;
 
-        while (step < sourcesBack.length) {
+        while (step < sources.length) {
             try {
                 // Up to 11 consecutive failed sends are allowed. A success resets the count, and
                 // the 12th failure abandons the rest of the image.
                 if (tryCount <= 10) {
                     byte[] temp;
 
-                    if (step + 1 < sourcesBack.length) {
+                    if (step + 1 < sources.length) {
 
                         // Two chunks share one 128-byte transfer. Each 64-byte half starts with
                         // 0x03 and holds up to 63 bytes, and a longer chunk makes arraycopy throw.
@@ -493,18 +493,18 @@ public class CFDLinkHidManager {
 
                         temp[0] = 3;
 
-                        System.arraycopy(sourcesBack[step], 0, temp, 1, sourcesBack[step].length);
+                        System.arraycopy(sources[step], 0, temp, 1, sources[step].length);
 
                         temp[64] = 3;
 
-                        System.arraycopy(sourcesBack[step + 1], 0, temp, 64 + 1, sourcesBack[step + 1].length);
+                        System.arraycopy(sources[step + 1], 0, temp, 64 + 1, sources[step + 1].length);
                     } else {
 
                         temp = new byte[64];
 
                         temp[0] = 3;
 
-                        System.arraycopy(sourcesBack[step], 0, temp, 1, sourcesBack[step].length);
+                        System.arraycopy(sources[step], 0, temp, 1, sources[step].length);
                     }
 
                     int len = sendUpdateDataToDevice(temp, port);
@@ -515,7 +515,7 @@ public class CFDLinkHidManager {
 
                         tryCount = 0;
 
-                        if (step + 2 < sourcesBack.length) {
+                        if (step + 2 < sources.length) {
 
                             step = step + 2;
 
@@ -540,13 +540,13 @@ public class CFDLinkHidManager {
         }
     }
 
-    private void writeSingleFirmwareLoop(byte[][] sourcesBack, int port) {
+    private void writeSingleFirmwareLoop(byte[][] sources, int port) {
 
         int tryCount = 0;
 
         int step = 0;
 
-        while (step < sourcesBack.length) {
+        while (step < sources.length) {
             try {
                 if (tryCount <= 10) {
 
@@ -554,7 +554,7 @@ public class CFDLinkHidManager {
 
                     temp[0] = 3;
 
-                    System.arraycopy(sourcesBack[step], 0, temp, 1, sourcesBack[step].length);
+                    System.arraycopy(sources[step], 0, temp, 1, sources[step].length);
 
                     int len = sendUpdateDataToDevice(temp, port);
 
@@ -584,7 +584,7 @@ public class CFDLinkHidManager {
         }
     }
 
-    private void writeSingleFirmwareBatchLoop(byte[][] sourcesBack, int port) {
+    private void writeSingleFirmwareBatchLoop(byte[][] sources, int port) {
 
         int tryCount = 0;
 
@@ -594,17 +594,17 @@ public class CFDLinkHidManager {
 
                 // All chunks go in one transfer of n * 64 bytes, each slot 0x03 plus the chunk.
                 // For example, 5 chunks make 320 bytes.
-                byte[] temp = new byte[sourcesBack.length * 64];
+                byte[] temp = new byte[sources.length * 64];
 
-                for (int step = 0; step < sourcesBack.length; step++) {
+                for (int step = 0; step < sources.length; step++) {
 
-                    byte[] temp1 = new byte[64];
+                    byte[] slot = new byte[64];
 
-                    temp1[0] = 3;
+                    slot[0] = 3;
 
-                    System.arraycopy(sourcesBack[step], 0, temp1, 1, sourcesBack[step].length);
+                    System.arraycopy(sources[step], 0, slot, 1, sources[step].length);
 
-                    System.arraycopy(temp1, 0, temp, step * 64, temp1.length);
+                    System.arraycopy(slot, 0, temp, step * 64, slot.length);
                 }
 
                 int len = sendUpdateDataToDevice(temp, port);
@@ -876,13 +876,13 @@ public class CFDLinkHidManager {
 
             for (int step = 0; step < sources.length; step++) {
 
-                byte[] temp1 = new byte[64];
+                byte[] slot = new byte[64];
 
-                temp1[0] = 3;
+                slot[0] = 3;
 
-                System.arraycopy(sources[step], 0, temp1, 1, sources[step].length);
+                System.arraycopy(sources[step], 0, slot, 1, sources[step].length);
 
-                System.arraycopy(temp1, 0, temp, step * 64, temp1.length);
+                System.arraycopy(slot, 0, temp, step * 64, slot.length);
             }
 
             sendUpdateDataToDevice(temp, port);
@@ -902,9 +902,9 @@ public class CFDLinkHidManager {
 
         void onCFConnectedError(int error);
 
-        void onReadCallback(int success, byte[] bytes);
+        void onReadCallback(int status, byte[] bytes);
 
-        void onWriteCallback(int success, byte[] bytes);
+        void onWriteCallback(int length, byte[] bytes);
 
     }
 

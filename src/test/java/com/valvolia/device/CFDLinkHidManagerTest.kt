@@ -131,8 +131,8 @@ class CFDLinkHidManagerTest {
             override fun onCFHidConnected() {}
             override fun onCFDisConnected() {}
             override fun onCFConnectedError(error: Int) {}
-            override fun onReadCallback(success: Int, bytes: ByteArray?) { hid.unRegisterHidListener(this) }
-            override fun onWriteCallback(success: Int, bytes: ByteArray?) {}
+            override fun onReadCallback(status: Int, bytes: ByteArray?) { hid.unRegisterHidListener(this) }
+            override fun onWriteCallback(length: Int, bytes: ByteArray?) {}
         })
         val device = attach()
         DeviceManager.queryDevicesInfo(device)
