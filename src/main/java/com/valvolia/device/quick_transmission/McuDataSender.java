@@ -4,8 +4,8 @@ import com.valvolia.device.CFDLinkNativeJni;
 
 public final class McuDataSender implements CFDLinkNativeJni.SendAppDataToMcu {
     @Override
-    public final void onSend(byte[] data, int length) {
-        // Passes every outbound buffer and its length straight to TcpClient.
-        TcpClient.send(data, length);
+    public final void onSend(byte[] data, int port) {
+        // Passes every outbound buffer and its port straight to TcpClient.
+        TcpClient.send(data, port);
     }
 }
