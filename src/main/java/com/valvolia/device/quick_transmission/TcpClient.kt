@@ -30,7 +30,7 @@ object TcpClient {
         onDisconnected: () -> Unit
     ) {
         thread(name = TAG) {
-            val s = try {
+            val tcpSocket = try {
                 val host = System.getProperty("quick_transmission.host")
                     ?: throw IOException("quick_transmission.host is not set")
                 val tcpPort = Integer.getInteger("quick_transmission.port")
@@ -43,13 +43,13 @@ object TcpClient {
                 onError(e)
                 return@thread
             }
-            socket = s
+            socket = tcpSocket
             port = CFDLinkNativeJni.addCFDLinkNode()
             CFDLinkNativeJni.addSendDataEvent(sender)
             onConnected()
             val buffer = ByteArray(1024)
             try {
-                val input = s.getInputStream()
+                val input = tcpSocket.getInputStream()
                 while (true) {
                     val n = input.read(buffer)
                     if (n < 0) break
@@ -63,7 +63,7 @@ object TcpClient {
             port = 0
             socket = null
             try {
-                s.close()
+                tcpSocket.close()
             } catch (_: IOException) {
             }
             onDisconnected()
@@ -72,10 +72,10 @@ object TcpClient {
 
     @JvmStatic
     fun send(data: ByteArray, port: Int) {
-        val s = socket ?: return
+        val tcpSocket = socket ?: return
         if (port != this.port) return
         try {
-            s.getOutputStream().write(data)
+            tcpSocket.getOutputStream().write(data)
         } catch (e: IOException) {
             Log.e(TAG, "send: ${e.message}")
         }
