@@ -213,15 +213,15 @@ object BOYALink3Update {
     private fun readDataFromFirmware(file: File, offset: Int, len: Int): ByteArray? {
         try {
             RandomAccessFile(file, "r").use { randomAccessFile ->
-                val firmwareLength = 32 // 固件头长度
+                val headerLength = 32 // 固件头长度
                 // Long sums keep offset + 32 + len from overflowing Int.
-                if (offset < 0 || len < 0 || offset.toLong() + firmwareLength + len.toLong() > randomAccessFile.length()) {
+                if (offset < 0 || len < 0 || offset.toLong() + headerLength + len.toLong() > randomAccessFile.length()) {
                     LogUtil.d(TAG, "readDataFromFirmware: Requested data exceeds file size")
                     return null
                 }
 
                 // 跳转到偏移量
-                randomAccessFile.seek((offset + firmwareLength).toLong())
+                randomAccessFile.seek((offset + headerLength).toLong())
 
                 // 读取数据
                 val data = ByteArray(len)
