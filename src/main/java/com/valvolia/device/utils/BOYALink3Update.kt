@@ -156,16 +156,15 @@ object BOYALink3Update {
 
         // Splits the firmware into chunks of at most 47 bytes, so 100 bytes go out as 47, 47 and
         // 6.
-        val maxByteRides = 47
-        val fullData = firmware
+        val maxChunkSize = 47
         var currentIndex = 0
-        val totalLength = fullData.size
+        val totalLength = firmware.size
 
         while (currentIndex < totalLength) {
             var length = totalLength - currentIndex
-            if (length >= maxByteRides) length = maxByteRides
+            if (length >= maxChunkSize) length = maxChunkSize
             val dataToSend = ByteArray(length)
-            System.arraycopy(fullData, currentIndex, dataToSend, 0, length)
+            System.arraycopy(firmware, currentIndex, dataToSend, 0, length)
             CFDLinkNativeJni.boyaLink3Update(
                 2,
                 rxPid,
