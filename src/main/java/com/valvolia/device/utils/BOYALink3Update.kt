@@ -77,7 +77,7 @@ object BOYALink3Update {
         //错误消息
         if ((data[4].toInt() and 0xFF) == 0x80) {
             // Only codes 1 and 2 report a failure. Other values are ignored.
-            when ((data[7].toInt() and 0xFF).toByte().toInt()) {
+            when (data[7].toInt()) {
                 1 -> {
                     progressAndResult?.fail(801)
                 }
@@ -134,7 +134,7 @@ object BOYALink3Update {
         if ((data[4].toInt() and 0xFF) == 0x82) {
 
             // 0 reports success. 1 and 2 map to fail codes 821 and 822.
-            when ((data[7].toInt() and 0xFF).toByte().toInt()) {
+            when (data[7].toInt()) {
                 0 -> {
                     progressAndResult?.success()
                 }
