@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 object BoYaMagicUpdate : CoroutineScope by MainScope() {
     private const val TAG = "BoYaMagicUpdate"
-    private var job: Job? = null;
+    private var job: Job? = null
     var file: File? = null
     private var progressAndResult: ProgressAndResult? = null
 
@@ -93,12 +93,12 @@ object BoYaMagicUpdate : CoroutineScope by MainScope() {
         return null
     }
 
-    internal /**
+    /**
      * 将数据拆分成最大61字节的块，并添加头部信息后发送到USB。
      *
      * @param data 要发送的数据字节数组。
      */
-    fun sendToUsb(data: ByteArray) {
+    internal fun sendToUsb(data: ByteArray) {
         // 计算需要拆分成的块的数量，每块最大61字节
         val numberOfChunks = (data.size + 60) / 61
         // 循环发送每个数据块
@@ -132,8 +132,7 @@ object BoYaMagicUpdate : CoroutineScope by MainScope() {
     fun updateRequest(startAddress: Int): ByteArray {
         val firmwareLength: Int = calculateFileSize()
         val fileHash: Int = calculateFileHash()
-        val updateRequest = byteArrayOf()
-        return updateRequest
+        return byteArrayOf()
     }
 
     fun parseData(data: ByteArray) {
@@ -185,8 +184,7 @@ object BoYaMagicUpdate : CoroutineScope by MainScope() {
      * @return 重启固件
      */
     fun reset(): ByteArray {
-        val updateRequest = byteArrayOf()
-        return updateRequest
+        return byteArrayOf()
     }
 
     fun setProgressResultCallBack(block: ProgressAndResult) {
