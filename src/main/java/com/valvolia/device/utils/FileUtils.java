@@ -99,9 +99,7 @@ public class FileUtils {
     public static long getFileSize(String filePath) {
         File file = new File(filePath);
         // File.length returns 0 for a missing file, the same as for an empty one.
-        long size = file.length();
-
-        return size;
+        return file.length();
     }
 
     /**
