@@ -206,8 +206,8 @@ class AirM4Device: CFDLinkDevice() {
      * Code 0 and unknown codes do nothing. For 7 and 8, isCanAttIDGetAttr picks between two
      * request forms.
      */
-    override fun getDeviceInfoByMissingAttribute(fail: Int) {
-        when (fail) {
+    override fun getDeviceInfoByMissingAttribute(attributeIndex: Int) {
+        when (attributeIndex) {
             1 -> {
                 CFDLinkNativeJni.requestDeviceDescribe(vid, pid, ch_id)
             }
