@@ -139,9 +139,9 @@ public class CFDLinkDevice {
      * Linear scan: with repeated names the first added wins. Returns null when nothing matches.
      */
     public DeviceAttribute getDeviceAttributeByName(String name) {
-        for (HashMap<String, DeviceAttribute> key : listAttributesByName) {
-            if (key.get(name) != null) {
-                return key.get(name);
+        for (HashMap<String, DeviceAttribute> attributeByName : listAttributesByName) {
+            if (attributeByName.get(name) != null) {
+                return attributeByName.get(name);
             }
         }
         return null;
