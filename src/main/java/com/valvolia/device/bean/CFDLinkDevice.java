@@ -481,8 +481,7 @@ public class CFDLinkDevice {
         if (deviceAttribute == null) {
             return  "" ;
         }
-        String jlVersion = "" + (String) deviceAttribute.getValue();
-        return jlVersion;
+        return "" + (String) deviceAttribute.getValue();
     }
 
     public void setGroupSetPath(byte[] groupSetPath) {
