@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.valvolia.device.CFDLinkNativeJni;
+import com.valvolia.device.utils.DeviceAttrConstant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -451,25 +452,25 @@ public class CFDLinkDevice {
 
         // Devices matched here use bmGroup and the direct group-set call instead of attribute
         // paths. Each vid/pid pair must be listed explicitly.
-        return (vid == 2 && pid == 16)
-                || (vid == 2 && pid == 17)
-                || (vid == 1 && pid == 81)
-                || (vid == 1 && pid == 87)
-                || (vid == 1 && pid == 86)
-                || (vid == 1 && pid == 89)
-                || (vid == 1 && pid == 78)
-                || (vid == 1 && pid == 83)
-                || (vid == 2 && pid == 22)
-                || (vid == 2 && pid == 20)
-                || (vid == 2 && pid == 24)
-                || (vid == 2 && pid == 26)
-                || (vid == 2 && pid == 27)
-                || (vid == 1 && pid == 73)
-                || (vid == 1 && pid == 74)
-                || (vid == 2 && pid == 29)
-                || (vid == 2 && pid == 28)
-                || (vid == 2 && pid == 31)
-                || (vid == 1 && pid == 102);
+        return (vid == 2 && pid == DeviceAttrConstant.BOYAMIC_RX_PID)
+                || (vid == 2 && pid == DeviceAttrConstant.BOYAMIC_TX_PID)
+                || (vid == 1 && pid == DeviceAttrConstant.WITALK9_1_9_MONEY_PID)
+                || (vid == 1 && pid == DeviceAttrConstant.WITALK9_1_9_PP_PID)
+                || (vid == 1 && pid == DeviceAttrConstant.WITALK9_1_9_FP_PID)
+                || (vid == 1 && pid == DeviceAttrConstant.WITALK9_2_4_PID)
+                || (vid == 1 && pid == DeviceAttrConstant.BLINK_M1_RX_PID)
+                || (vid == 1 && pid == DeviceAttrConstant.GLINK_RX_PID)
+                || (vid == 2 && pid == DeviceAttrConstant.BOYAMIC2_RX_PID)
+                || (vid == 2 && pid == DeviceAttrConstant.OMIC2_RX_PID)
+                || (vid == 2 && pid == DeviceAttrConstant.BOYAMAGIC_RX_PID)
+                || (vid == 2 && pid == DeviceAttrConstant.BOYAMAGIC_RX_PID_DU)
+                || (vid == 2 && pid == DeviceAttrConstant.MM1AI_RX_PID)
+                || (vid == 1 && pid == DeviceAttrConstant.WITALK9_NEO_FP_PID)
+                || (vid == 1 && pid == DeviceAttrConstant.WITALK9_NEO_PP_PID)
+                || (vid == 2 && pid == DeviceAttrConstant.BOYA_MINI_PRO_RX_PID)
+                || (vid == 2 && pid == DeviceAttrConstant.BOYA_AI_RECORD_RX)
+                || (vid == 2 && pid == DeviceAttrConstant.BOYA_MINI_X_RX_PID)
+                || (vid == 1 && pid == DeviceAttrConstant.SARAMONIC_AIR_SE_RX_PID);
     }
 
     /**
