@@ -4,6 +4,7 @@ import com.tencent.mmkv.MMKV
 import com.valvolia.device.CFDLinkNativeJni
 import com.valvolia.device.bean.FileName
 import com.valvolia.device.bean.TagTimeModel
+import com.valvolia.device.utils.DeviceAttrConstant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -66,7 +67,7 @@ object BoYaAiRedFileManager : CoroutineScope {
         timeoutMs: Long = 3000L,
         isTransFile: Boolean = true
     ) {
-        sendValueToDevice(28, command, data, maxRetry, timeoutMs, isTransFile)
+        sendValueToDevice(DeviceAttrConstant.BOYA_AI_RECORD_RX, command, data, maxRetry, timeoutMs, isTransFile)
     }
 
     fun sendValueToDevice(

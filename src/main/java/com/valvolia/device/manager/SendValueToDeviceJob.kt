@@ -1,6 +1,7 @@
 package com.valvolia.device.manager
 
 import com.valvolia.device.CFDLinkNativeJni
+import com.valvolia.device.utils.DeviceAttrConstant
 import com.valvolia.device.utils.LogUtil
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -36,7 +37,7 @@ suspend fun sendValueToDeviceJob(
         } else if (attempt < maxRetry) {
             LogUtil.d("BoYaAiRedFileManager", "⚠️ 指令 $command 超时，重试第 ${attempt + 1} 次")
             // Each timeout but the last resends; the last one waits for the final resend's reply.
-            CFDLinkNativeJni.sendPayloadToDevice(2, 28, 1, 32775, byteArray)
+            CFDLinkNativeJni.sendPayloadToDevice(2, DeviceAttrConstant.BOYA_AI_RECORD_RX, 1, 32775, byteArray)
         }
     }
 
