@@ -448,10 +448,10 @@ object BoYaNotraSoloFileManager : CoroutineScope {
         if (dataLen < 4 || payload.size < timestampStartIndex + dataLen) return
         val timestampBytes = payload.copyOfRange(timestampStartIndex, timestampStartIndex + dataLen)
         // 使用 ByteBuffer 转换
-        val result = ByteBuffer.wrap(timestampBytes, 0, timestampBytes.size)
+        val timestampSeconds = ByteBuffer.wrap(timestampBytes, 0, timestampBytes.size)
             .order(ByteOrder.LITTLE_ENDIAN)
             .int
-        val timestampInMillis = result.toLong() * 1000
+        val timestampInMillis = timestampSeconds.toLong() * 1000
         val date = Date(timestampInMillis)
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         val formattedDate = sdf.format(date)
