@@ -545,13 +545,12 @@ object BoYaNotraSoloFileManager : CoroutineScope {
         if (byteArray.size - 8 < dataLength) return false
 
         //验证数据完整性
-        val expectingValue = checksum
         val data = byteArray.copyOfRange(5, 8 + dataLength) // 计算整个数据包的calcValue
 
         // Masking keeps the unsigned 32-bit value so it can equal the Long built from the checksum
         // bytes.
         val calcValue = crc32CalcMethod(data).toLong() and 0xFFFFFFFFL
-        return expectingValue == calcValue
+        return checksum == calcValue
     }
 
     /**
