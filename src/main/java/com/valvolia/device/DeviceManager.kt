@@ -18,6 +18,7 @@ import com.valvolia.device.bean.WiTalkFPDevice
 import com.valvolia.device.bean.WiTalkNeoFpDevice
 import com.valvolia.device.bean.WiTalkNeoPPDevice
 import com.valvolia.device.bean.WiTalkPPDevice
+import com.valvolia.device.utils.DeviceAttrConstant
 import com.valvolia.device.utils.LogUtil
 import java.util.LinkedList
 import java.util.concurrent.ConcurrentHashMap
@@ -151,24 +152,24 @@ object DeviceManager {
      */
     private fun isBelongToSimpleAttributes(vid: Int, pid: Int): Boolean {
         if (
-            vid == 2 && pid == 16 ||
-            vid == 2 && pid == 17 ||
-            vid == 1 && pid == 81 ||
-            vid == 1 && pid == 87 ||
-            vid == 1 && pid == 86 ||
-            vid == 1 && pid == 89 ||
-            vid == 1 && pid == 78 ||
-            vid == 1 && pid == 83 ||
-            vid == 2 && pid == 22 ||
-            vid == 2 && pid == 20 ||
-            vid == 2 && pid == 24 ||
-            vid == 2 && pid == 26 ||
-            vid == 1 && pid == 73 ||
-            vid == 1 && pid == 74 ||
-            vid == 2 && pid == 29 ||
-            vid == 2 && pid == 28 ||
-            vid == 2 && pid == 31 ||
-            vid == 1 && pid == 102
+            vid == 2 && pid == DeviceAttrConstant.BOYAMIC_RX_PID ||
+            vid == 2 && pid == DeviceAttrConstant.BOYAMIC_TX_PID ||
+            vid == 1 && pid == DeviceAttrConstant.WITALK9_1_9_MONEY_PID ||
+            vid == 1 && pid == DeviceAttrConstant.WITALK9_1_9_PP_PID ||
+            vid == 1 && pid == DeviceAttrConstant.WITALK9_1_9_FP_PID ||
+            vid == 1 && pid == DeviceAttrConstant.WITALK9_2_4_PID ||
+            vid == 1 && pid == DeviceAttrConstant.BLINK_M1_RX_PID ||
+            vid == 1 && pid == DeviceAttrConstant.GLINK_RX_PID ||
+            vid == 2 && pid == DeviceAttrConstant.BOYAMIC2_RX_PID ||
+            vid == 2 && pid == DeviceAttrConstant.OMIC2_RX_PID ||
+            vid == 2 && pid == DeviceAttrConstant.BOYAMAGIC_RX_PID ||
+            vid == 2 && pid == DeviceAttrConstant.BOYAMAGIC_RX_PID_DU ||
+            vid == 1 && pid == DeviceAttrConstant.WITALK9_NEO_FP_PID ||
+            vid == 1 && pid == DeviceAttrConstant.WITALK9_NEO_PP_PID ||
+            vid == 2 && pid == DeviceAttrConstant.BOYA_MINI_PRO_RX_PID ||
+            vid == 2 && pid == DeviceAttrConstant.BOYA_AI_RECORD_RX ||
+            vid == 2 && pid == DeviceAttrConstant.BOYA_MINI_X_RX_PID ||
+            vid == 1 && pid == DeviceAttrConstant.SARAMONIC_AIR_SE_RX_PID
         ) {
             return true
         }
@@ -218,11 +219,11 @@ object DeviceManager {
                 )
             ) {
                 when {
-                    deviceInfoNow.pid == 24 || deviceInfoNow.pid == 26 || deviceInfoNow.pid == 25 || deviceInfoNow.pid == 27 -> {
+                    deviceInfoNow.pid == DeviceAttrConstant.BOYAMAGIC_RX_PID || deviceInfoNow.pid == DeviceAttrConstant.BOYAMAGIC_RX_PID_DU || deviceInfoNow.pid == DeviceAttrConstant.BOYAMAGIC_TX_PID || deviceInfoNow.pid == DeviceAttrConstant.MM1AI_RX_PID -> {
                         delay(50L)
                     }
 
-                    deviceInfoNow.pid == 29 || deviceInfoNow.pid == 30 || deviceInfoNow.pid == 31 || deviceInfoNow.pid == 32 || deviceInfoNow.pid == 102 || deviceInfoNow.pid == 101 -> {
+                    deviceInfoNow.pid == DeviceAttrConstant.BOYA_MINI_PRO_RX_PID || deviceInfoNow.pid == DeviceAttrConstant.BOYA_MINI_PRO_TX_PID || deviceInfoNow.pid == DeviceAttrConstant.BOYA_MINI_X_RX_PID || deviceInfoNow.pid == DeviceAttrConstant.BOYA_MINI_X_TX_PID || deviceInfoNow.pid == DeviceAttrConstant.SARAMONIC_AIR_SE_RX_PID || deviceInfoNow.pid == DeviceAttrConstant.SARAMONIC_AIR_SE_TX_PID -> {
                         delay(50L)
                     }
 
@@ -263,12 +264,12 @@ object DeviceManager {
                                     )
                                 ) {
                                     if (
-                                        deviceInfoNow.vid == 1 && deviceInfoNow.pid == 81 ||
-                                        deviceInfoNow.vid == 1 && deviceInfoNow.pid == 87 ||
-                                        deviceInfoNow.vid == 1 && deviceInfoNow.pid == 86 ||
-                                        deviceInfoNow.vid == 1 && deviceInfoNow.pid == 89 ||
-                                        deviceInfoNow.vid == 1 && deviceInfoNow.pid == 73 ||
-                                        deviceInfoNow.vid == 1 && deviceInfoNow.pid == 74
+                                        deviceInfoNow.vid == 1 && deviceInfoNow.pid == DeviceAttrConstant.WITALK9_1_9_MONEY_PID ||
+                                        deviceInfoNow.vid == 1 && deviceInfoNow.pid == DeviceAttrConstant.WITALK9_1_9_PP_PID ||
+                                        deviceInfoNow.vid == 1 && deviceInfoNow.pid == DeviceAttrConstant.WITALK9_1_9_FP_PID ||
+                                        deviceInfoNow.vid == 1 && deviceInfoNow.pid == DeviceAttrConstant.WITALK9_2_4_PID ||
+                                        deviceInfoNow.vid == 1 && deviceInfoNow.pid == DeviceAttrConstant.WITALK9_NEO_FP_PID ||
+                                        deviceInfoNow.vid == 1 && deviceInfoNow.pid == DeviceAttrConstant.WITALK9_NEO_PP_PID
                                     ) {
                                         // 1000L / qps is negative only for a negative qps, so for
                                         // positive qps this waits 1000/qps. At qps 20 that is 50
@@ -429,7 +430,7 @@ object DeviceManager {
                 // The listed vid/pid pairs are always stored with connectType 0, whatever port
                 // reported them.
                 this.connectType =
-                    if (vid == 1 && pid == 83 || vid == 1 && pid == 84 || vid == 1 && pid == 89 || vid == 2 && pid == 22 || vid == 2 && pid == 23 || vid == 2 && pid == 20 /*OMic*/ || vid == 2 && pid == 21 || vid == 2 && pid == 24 || vid == 2 && pid == 26 || vid == 2 && pid == 25 || vid == 2 && pid == 27 || vid == 2 && pid == 29 || vid == 2 && pid == 30 || vid == 2 && pid == 31 || vid == 2 && pid == 32 || vid == 1 && pid == 102 || vid == 1 && pid == 101
+                    if (vid == 1 && pid == DeviceAttrConstant.GLINK_RX_PID || vid == 1 && pid == DeviceAttrConstant.GLINK_TX_PID || vid == 1 && pid == DeviceAttrConstant.WITALK9_2_4_PID || vid == 2 && pid == DeviceAttrConstant.BOYAMIC2_RX_PID || vid == 2 && pid == DeviceAttrConstant.BOYAMIC2_TX_PID || vid == 2 && pid == DeviceAttrConstant.OMIC2_RX_PID /*OMic*/ || vid == 2 && pid == DeviceAttrConstant.OMIC2_TX_PID || vid == 2 && pid == DeviceAttrConstant.BOYAMAGIC_RX_PID || vid == 2 && pid == DeviceAttrConstant.BOYAMAGIC_RX_PID_DU || vid == 2 && pid == DeviceAttrConstant.BOYAMAGIC_TX_PID || vid == 2 && pid == DeviceAttrConstant.MM1AI_RX_PID || vid == 2 && pid == DeviceAttrConstant.BOYA_MINI_PRO_RX_PID || vid == 2 && pid == DeviceAttrConstant.BOYA_MINI_PRO_TX_PID || vid == 2 && pid == DeviceAttrConstant.BOYA_MINI_X_RX_PID || vid == 2 && pid == DeviceAttrConstant.BOYA_MINI_X_TX_PID || vid == 1 && pid == DeviceAttrConstant.SARAMONIC_AIR_SE_RX_PID || vid == 1 && pid == DeviceAttrConstant.SARAMONIC_AIR_SE_TX_PID
                     ) 0 else connectType
                 this.ch_id = ch_id
                 this.isBootLoader = isBootLoader
@@ -445,7 +446,7 @@ object DeviceManager {
                 this.qps = qps
                 this.deep = deep
                 this.connectType =
-                    if (vid == 1 && pid == 83 || vid == 1 && pid == 84 || vid == 1 && pid == 89 || vid == 2 && pid == 22 || vid == 2 && pid == 23 || vid == 2 && pid == 20 /*OMic*/ || vid == 2 && pid == 21 || vid == 2 && pid == 24 || vid == 2 && pid == 26 || vid == 2 && pid == 25 || vid == 2 && pid == 27 || vid == 2 && pid == 29 || vid == 2 && pid == 30 || vid == 2 && pid == 31 || vid == 2 && pid == 32 || vid == 1 && pid == 102 || vid == 1 && pid == 101
+                    if (vid == 1 && pid == DeviceAttrConstant.GLINK_RX_PID || vid == 1 && pid == DeviceAttrConstant.GLINK_TX_PID || vid == 1 && pid == DeviceAttrConstant.WITALK9_2_4_PID || vid == 2 && pid == DeviceAttrConstant.BOYAMIC2_RX_PID || vid == 2 && pid == DeviceAttrConstant.BOYAMIC2_TX_PID || vid == 2 && pid == DeviceAttrConstant.OMIC2_RX_PID /*OMic*/ || vid == 2 && pid == DeviceAttrConstant.OMIC2_TX_PID || vid == 2 && pid == DeviceAttrConstant.BOYAMAGIC_RX_PID || vid == 2 && pid == DeviceAttrConstant.BOYAMAGIC_RX_PID_DU || vid == 2 && pid == DeviceAttrConstant.BOYAMAGIC_TX_PID || vid == 2 && pid == DeviceAttrConstant.MM1AI_RX_PID || vid == 2 && pid == DeviceAttrConstant.BOYA_MINI_PRO_RX_PID || vid == 2 && pid == DeviceAttrConstant.BOYA_MINI_PRO_TX_PID || vid == 2 && pid == DeviceAttrConstant.BOYA_MINI_X_RX_PID || vid == 2 && pid == DeviceAttrConstant.BOYA_MINI_X_TX_PID || vid == 1 && pid == DeviceAttrConstant.SARAMONIC_AIR_SE_RX_PID || vid == 1 && pid == DeviceAttrConstant.SARAMONIC_AIR_SE_TX_PID
                     ) 0 else connectType
                 // A zero heartbeat from the device is replaced by 36 before conversion.
                 this.hbTime =
@@ -808,11 +809,11 @@ object DeviceManager {
                 else -> {}
             }
             when {
-                deviceInfo.vid == 1 && deviceInfo.pid == 81 /*WiTalkFP*/ || deviceInfo.vid == 1 && deviceInfo.pid == 87 /*WiTalkPP*/ || deviceInfo.vid == 1 && deviceInfo.pid == 86 || deviceInfo.vid == 1 && deviceInfo.pid == 89 -> {
+                deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.WITALK9_1_9_MONEY_PID /*WiTalkFP*/ || deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.WITALK9_1_9_PP_PID /*WiTalkPP*/ || deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.WITALK9_1_9_FP_PID || deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.WITALK9_2_4_PID -> {
                     // && binds tighter than ||, so the deviceAttributeType test applies only to
                     // pid 89. Pid 81 and 86 always become WiTalkFPDevice, pid 87 always
                     // WiTalkPPDevice, and pid 89 splits by RX (0) or TX (1).
-                    if (deviceInfo.vid == 1 && deviceInfo.pid == 81 /*WiTalkFP*/ || deviceInfo.vid == 1 && deviceInfo.pid == 86 || deviceInfo.vid == 1 && deviceInfo.pid == 89 && deviceInfo.deviceAttributeType == 0) {
+                    if (deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.WITALK9_1_9_MONEY_PID /*WiTalkFP*/ || deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.WITALK9_1_9_FP_PID || deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.WITALK9_2_4_PID && deviceInfo.deviceAttributeType == 0) {
                         if (deviceInfo is WiTalkFPDevice) {
                             deviceInfo.lastOnlineTime = System.currentTimeMillis()
                         } else {
@@ -832,7 +833,7 @@ object DeviceManager {
                                 wiTalkFPDevice
                             )
                         }
-                    } else if (deviceInfo.vid == 1 && deviceInfo.pid == 87 /*WiTalkPP*/ || deviceInfo.vid == 1 && deviceInfo.pid == 89 && deviceInfo.deviceAttributeType == 1) {
+                    } else if (deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.WITALK9_1_9_PP_PID /*WiTalkPP*/ || deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.WITALK9_2_4_PID && deviceInfo.deviceAttributeType == 1) {
                         if (deviceInfo is WiTalkPPDevice) {
                             deviceInfo.lastOnlineTime = System.currentTimeMillis()
                         } else {
@@ -852,7 +853,7 @@ object DeviceManager {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     }
                 }
-                deviceInfo.vid == 2 && deviceInfo.pid == 16 -> {
+                deviceInfo.vid == 2 && deviceInfo.pid == DeviceAttrConstant.BOYAMIC_RX_PID -> {
                     if (deviceInfo is BoYaMicDevice) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
@@ -870,7 +871,7 @@ object DeviceManager {
                     }
                 }
 
-                deviceInfo.vid == 1 && deviceInfo.pid == 83 /*GLink*/ -> {
+                deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.GLINK_RX_PID /*GLink*/ -> {
                     if (deviceInfo is GLinkRxDevice) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
@@ -909,7 +910,7 @@ object DeviceManager {
                     }
                 }
 
-                deviceInfo.vid == 1 && deviceInfo.pid == 78 -> {
+                deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.BLINK_M1_RX_PID -> {
                     if (deviceInfo is BlinkM1Device) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
@@ -927,7 +928,7 @@ object DeviceManager {
                     }
                 }
 
-                deviceInfo.vid == 2 && deviceInfo.pid == 22 -> {
+                deviceInfo.vid == 2 && deviceInfo.pid == DeviceAttrConstant.BOYAMIC2_RX_PID -> {
                     if (deviceInfo is BoYaMic2Device) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
@@ -945,7 +946,7 @@ object DeviceManager {
                     }
                 }
 
-                deviceInfo.vid == 2 && deviceInfo.pid == 20 -> {
+                deviceInfo.vid == 2 && deviceInfo.pid == DeviceAttrConstant.OMIC2_RX_PID -> {
                     if (deviceInfo is OMic2Device) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
@@ -963,7 +964,7 @@ object DeviceManager {
                     }
                 }
 
-                deviceInfo.vid == 2 && (deviceInfo.pid == 24 || deviceInfo.pid == 26) -> {
+                deviceInfo.vid == 2 && (deviceInfo.pid == DeviceAttrConstant.BOYAMAGIC_RX_PID || deviceInfo.pid == DeviceAttrConstant.BOYAMAGIC_RX_PID_DU) -> {
                     if (deviceInfo is BoYaMagicDevice) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
@@ -981,7 +982,7 @@ object DeviceManager {
                     }
                 }
 
-                deviceInfo.vid == 2 && deviceInfo.pid == 27 -> {
+                deviceInfo.vid == 2 && deviceInfo.pid == DeviceAttrConstant.MM1AI_RX_PID -> {
                     if (deviceInfo is MM1AiDevice) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
@@ -999,7 +1000,7 @@ object DeviceManager {
                     }
                 }
 
-                deviceInfo.vid == 1 && deviceInfo.pid == 73 -> {
+                deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.WITALK9_NEO_FP_PID -> {
                     if (deviceInfo is WiTalkNeoFpDevice) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
@@ -1017,7 +1018,7 @@ object DeviceManager {
                     }
                 }
 
-                deviceInfo.vid == 1 && deviceInfo.pid == 74 -> {
+                deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.WITALK9_NEO_PP_PID -> {
                     if (deviceInfo is WiTalkNeoPPDevice) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
@@ -1035,7 +1036,7 @@ object DeviceManager {
                     }
                 }
 
-                deviceInfo.vid == 2 && deviceInfo.pid == 29 -> {
+                deviceInfo.vid == 2 && deviceInfo.pid == DeviceAttrConstant.BOYA_MINI_PRO_RX_PID -> {
                     if (deviceInfo is BoYaMiniProDevice) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
@@ -1053,7 +1054,7 @@ object DeviceManager {
                     }
                 }
 
-                deviceInfo.vid == 2 && deviceInfo.pid == 28 -> {
+                deviceInfo.vid == 2 && deviceInfo.pid == DeviceAttrConstant.BOYA_AI_RECORD_RX -> {
                     if (deviceInfo is BoYaAiRecDevice) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
@@ -1085,7 +1086,7 @@ object DeviceManager {
                     }
                 }
 
-                deviceInfo.vid == 2 && deviceInfo.pid == 31 -> {
+                deviceInfo.vid == 2 && deviceInfo.pid == DeviceAttrConstant.BOYA_MINI_X_RX_PID -> {
                     if (deviceInfo is BoYaMiniXDevice) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
@@ -1103,7 +1104,7 @@ object DeviceManager {
                     }
                 }
 
-                deviceInfo.vid == 1 && deviceInfo.pid == 102 -> {
+                deviceInfo.vid == 1 && deviceInfo.pid == DeviceAttrConstant.SARAMONIC_AIR_SE_RX_PID -> {
                     if (deviceInfo is BoYaMiniXDevice) {
                         deviceInfo.lastOnlineTime = System.currentTimeMillis()
                     } else {
